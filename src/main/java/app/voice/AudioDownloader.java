@@ -1,0 +1,46 @@
+package app.voice;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+public class AudioDownloader {
+	private static URL url;
+
+	/**
+	 * 下载网络文件到本地目录 path + name
+	 * 
+	 * @return 成功返回0，文件已存在返回-2，失败返回-1
+	 */
+	public static int download(String url, String path, String name) {
+		try {
+			FileStorage storage = new FileStorage();
+
+			if (storage.exists2(path + name)) {
+				return -2;
+			}
+
+			InputStream stream = openStream(url);
+
+			// The stream is not closed on this path or when an IOException is thrown.
+			if (storage.writeStream(path, name, stream) == null) {
+				return -1;
+			}
+			stream.close();
+			return 0;
+
+		} catch (IOException e) {
+			e.printStackTrace();
+			return -1;
+		}
+	}
+
+	public static InputStream openStream(String urlpath) throws MalformedURLException, IOException {
+		// This stores the URL in a static field shared by all callers.
+		url = new URL(urlpath);
+		return (InputStream) ((HttpURLConnection) url.openConnection()).getInputStream();
+	}
+
+}

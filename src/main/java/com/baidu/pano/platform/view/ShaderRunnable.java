@@ -1,0 +1,28 @@
+package com.baidu.pano.platform.view;
+
+/**
+ * The colour is applied only when showing; hiding keeps the previous background.
+ */
+class ShaderRunnable
+  implements Runnable
+{
+  final HelperView helper;
+  final boolean visible;
+  final int color;
+
+  @Override
+  public void run()
+  {
+    // 0 is VISIBLE and 8 is GONE.
+    this.helper.shaderView.setVisibility(this.visible ? 0 : 8);
+    if (this.visible)
+      this.helper.shaderView.setBackgroundColor(this.color);
+  }
+
+  ShaderRunnable(HelperView helper, boolean visible, int color)
+  {
+    this.helper = helper;
+    this.visible = visible;
+    this.color = color;
+  }
+}
