@@ -1,0 +1,61 @@
+package com.yw.views;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.yw.acsh2.R;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class LJListViewTest {
+
+    @Test
+    public void footerLoadsMoreOnClickUntilLoadMoreIsDisabled() {
+        Application context = RuntimeEnvironment.getApplication();
+        LJListView list = new LJListView(context);
+        int[] loads = {0};
+        list.setXListViewListener(new LJListView.LoadMoreListener() {
+            @Override
+            public void onLoadMore() {
+                loads[0]++;
+            }
+
+            @Override
+            public void onRefresh() {
+            }
+        });
+        list.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, Arrays.asList("a", "b")));
+        list.setLoadMoreEnabled(true, "");
+        ListView listView = (ListView) list.getChildAt(0);
+        View footer = listView.getAdapter().getView(listView.getAdapter().getCount() - 1, null, listView);
+        TextView hint = footer.findViewById(R.id.xlistview_footer_hint_textview);
+        View progress = footer.findViewById(R.id.xlistview_footer_progressbar);
+
+        footer.performClick();
+        assertEquals(1, loads[0]);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        assertEquals(View.INVISIBLE, hint.getVisibility());
+
+        list.stopLoadMore();
+        assertEquals(View.INVISIBLE, progress.getVisibility());
+        assertEquals("Load more", hint.getText().toString());
+
+        list.setLoadMoreEnabled(false, "No more");
+        footer.performClick();
+        assertEquals(1, loads[0]);
+        assertEquals("No more", hint.getText().toString());
+    }
+}
