@@ -31,7 +31,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import ui.LoadingDialog;
-import ui.ToastUtils;
+import widget.ToastUtils;
 
 /**
  * Posts form-encoded parameters to serverPath/methodName on a worker thread and hands the text of
@@ -338,7 +338,7 @@ public class WebServiceClient {
                     worker = new Thread(requestTask);
                     worker.start();
 
-                    ToastUtils.makeToast(R.string.waring_internet_error).show();
+                    ToastUtils.makeText(R.string.waring_internet_error).show();
 
                 }
 

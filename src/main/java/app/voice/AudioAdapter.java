@@ -24,8 +24,8 @@ import java.util.TimerTask;
 import app.common.EllipsisUtils;
 import app.common.WebServiceClient;
 
-import app.widget.ConfirmDialog;
-import app.widget.ToastUtils;
+import widget.ConfirmDialog;
+import widget.ToastUtils;
 
 /**
  * 语音消息列表适配器

@@ -24,7 +24,7 @@ import model.User;
 
 import app.common.AppPreferences;
 import app.common.WebServiceClient;
-import ui.ToastUtils;
+import widget.ToastUtils;
 
 /**
  * 报警设置界面

@@ -142,17 +142,17 @@ public class App extends MultiDexApplication {
 		if (AppPreferences.getInstance().getBoolean("Privacy")) {
 			// 图片加载器初始化
 			DisplayImageOptions options = new DisplayImageOptions.Builder()
-					.y(R.drawable.head_empty)
-					.z(R.drawable.head_empty)
-					.u(true)
-					.v(true)
+					.showImageForEmptyUri(R.drawable.head_empty)
+					.showImageOnFail(R.drawable.head_empty)
+					.cacheInMemory(true)
+					.cacheOnDisk(true)
 					.build();
 
 			ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
 					.defaultDisplayImageOptions(options)
-					.y(50 * 1024 * 1024)
-					.x(100)
-					.A()
+					.diskCacheSize(50 * 1024 * 1024)
+					.diskCacheFileCount(100)
+					.writeDebugLogs()
 					.build();
 			ImageLoader.getInstance().init(config);
 

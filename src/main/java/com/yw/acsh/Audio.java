@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 import app.common.AppPreferences;
 import app.common.WebServiceClient;
-import ui.ToastUtils;
+import widget.ToastUtils;
 
 public class Audio extends BaseActivity implements WebServiceClient.ResultListener, View.OnClickListener {
 	

@@ -22,7 +22,7 @@ import model.DeviceLocation;
 import app.common.AppPreferences;
 import app.common.WebServiceClient;
 
-import util.ToastUtils;
+import widget.ToastUtils;
 
 /**
  * 日历界面
@@ -39,8 +39,8 @@ public class CalendarView extends BaseActivity implements View.OnClickListener, 
 	private DeviceLocation deviceInfo;
 
 	private void applyTitleTheme() {
-		findViewById(R.id.rl_title).setBackgroundResource(App.getInstance().getStyle().getTitleBackground());
-		findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getStyle().getTopLineBackground());
+		findViewById(R.id.rl_title).setBackgroundResource(App.getInstance().getStyle().getTopBarDrawable());
+		findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getStyle().getBackgroundColor());
 	}
 
 	/**
@@ -68,7 +68,7 @@ public class CalendarView extends BaseActivity implements View.OnClickListener, 
 					deviceInfo.setCarStopTime(response.getString("CarStopTime"));
 				} else if (code != 4) {
 					// 请求终端位置失败
-					ToastUtils.fromText(response.getString("Message")).show();
+					ToastUtils.makeText(response.getString("Message")).show();
 				}
 			}
 		} catch (JSONException e) {

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import app.common.AppPreferences;
 import app.common.WebServiceClient;
 
-import util.ToastUtils;
+import widget.ToastUtils;
 
 /**
  * Changes the login password and then updates every stored copy of it that the user chose to
@@ -38,8 +38,8 @@ public class ChangePwd extends BaseActivity implements View.OnClickListener, Web
 	private ImageView clearOldPwdIcon, clearNewPwdIcon, clearConfirmPwdIcon;
 
 	private void applyTitleTheme() {
-		findViewById(R.id.rl_title).setBackgroundResource(App.getInstance().getStyle().getTitleBackground());
-		findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getStyle().getTopLineBackground());
+		findViewById(R.id.rl_title).setBackgroundResource(App.getInstance().getStyle().getTopBarDrawable());
+		findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getStyle().getBackgroundColor());
 	}
 
 	@Override
@@ -75,7 +75,7 @@ public class ChangePwd extends BaseActivity implements View.OnClickListener, Web
 						}
 						break;
 					}
-					ToastUtils.fromRes(R.string.updated_success).show(); // 保存成功
+					ToastUtils.makeText(R.string.updated_success).show(); // 保存成功
 
 					// The service is stopped before the request, so both success and failure
 					// restart it when notifications are on.
@@ -89,7 +89,7 @@ public class ChangePwd extends BaseActivity implements View.OnClickListener, Web
 
 					this.finishWithAnimation(R.anim.push_right_in, R.anim.push_right_out);
 				} else {
-					ToastUtils.fromRes(R.string.alter_fail).show(); // 修改失败
+					ToastUtils.makeText(R.string.alter_fail).show(); // 修改失败
 
 					if (!AppPreferences.getInstance().isEnabled()) {
 						if (AppPreferences.getInstance().getBoolean("IsNoti")) {
@@ -124,7 +124,7 @@ public class ChangePwd extends BaseActivity implements View.OnClickListener, Web
 
 		// Compared after trimming, so passwords differing only in outer spaces count as equal.
 		if (!newPwd.equals(confirmPwd)) {
-			ToastUtils.fromRes(R.string.pwd_different).show();
+			ToastUtils.makeText(R.string.pwd_different).show();
 		} else {
 			// These listed common passwords are refused locally and never sent to the server.
 			if (newPwd.trim().equals("123") || newPwd.trim().equals("111") || newPwd.trim().equals("888888") || newPwd.trim().equals("666666") || newPwd.trim().equals("123123")

@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import data.ConnectionClient;
+import dao.ConnectionClient;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -64,8 +64,8 @@ public class Command extends BaseActivity implements View.OnClickListener, WebSe
 	private final int COMMAND_SET = 1;
 	private final int DEVICE_SET_FORMAT = 2;
 	private ImageLoader imageLoader = ImageLoader.getInstance();
-	private DisplayImageOptions options = new DisplayImageOptions.Builder().y(R.drawable.ic_launcher)
-			.z(R.drawable.ic_launcher).u(true).v(true).build();
+	private DisplayImageOptions options = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.ic_launcher)
+			.showImageOnFail(R.drawable.ic_launcher).cacheInMemory(true).cacheOnDisk(true).build();
 	private ConnectionClient deviceManager = new ConnectionClient();
 	private Adapter adapter;
 	private List<CommandItem> command = new ArrayList<CommandItem>();
@@ -333,9 +333,9 @@ public class Command extends BaseActivity implements View.OnClickListener, WebSe
 
 	private void applyTheme() {
 		findViewById(com.yw.acsh2.R.id.rl_title).setBackgroundResource(
-				App.getInstance().getStyle().getTitleBackground());
+				App.getInstance().getStyle().getTopBarDrawable());
 		findViewById(com.yw.acsh2.R.id.top_line).setBackgroundResource(
-				App.getInstance().getStyle().getTopLineBackground());
+				App.getInstance().getStyle().getBackgroundColor());
 	}
 
 	private void updateMsg() {
@@ -401,7 +401,7 @@ public class Command extends BaseActivity implements View.OnClickListener, WebSe
 								}
 								// The number is saved per device so the dialog is prefilled the
 								// next time it opens.
-								AppPreferences.getInstance().saveString(
+								AppPreferences.getInstance().putString2(
 										"ALAPhone DeviceID" + String.valueOf(deviceID),
 										phone);
 								// Offline activation is sent to the device by SMS

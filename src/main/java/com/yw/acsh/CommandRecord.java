@@ -76,8 +76,8 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
     }
 
     private void applyTheme() {
-        findViewById(R.id.rl_title).setBackgroundResource(App.getInstance().getStyle().getTitleBackground());
-        findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getStyle().getTopLineBackground());
+        findViewById(R.id.rl_title).setBackgroundResource(App.getInstance().getStyle().getTopBarDrawable());
+        findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getStyle().getBackgroundColor());
     }
 
     /**
@@ -138,9 +138,9 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
                     // A page shorter than 30 is taken as the last one, so load-more is switched
                     // off.
                     if (array.length() < 30) {
-                        listView.setPullLoadEnable(false, "");
+                        listView.setLoadMoreEnabled(false, "");
                     } else {
-                        listView.setPullLoadEnable(true, "");
+                        listView.setLoadMoreEnabled(true, "");
                     }
                     // 续传保存最大值ID
                     if (maxCommandId < records.get(0).getCommandId()) {
@@ -175,9 +175,9 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
                         records.add(screcord);
                     }
                     if (array.length() < 30) {
-                        listView.setPullLoadEnable(false, "");
+                        listView.setLoadMoreEnabled(false, "");
                     } else {
-                        listView.setPullLoadEnable(true, "");
+                        listView.setLoadMoreEnabled(true, "");
                     }
                     // 续传保存最大值ID
                     if (maxCommandId < records.get(0).getCommandId()) {
@@ -236,7 +236,7 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
         requestRecords(0, pageNo + 1);
         listView = (LJListView) findViewById(R.id.lv);
         // Load-more starts disabled and is turned on only after a full page of 30 arrives.
-        listView.setPullLoadEnable(false, "");
+        listView.setLoadMoreEnabled(false, "");
         listView.setPullRefreshEnable(true);
         listView.setIsAnimation(true);
         listView.setXListViewListener(new LJListView.LoadMoreListener() {

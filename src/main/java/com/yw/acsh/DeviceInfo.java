@@ -14,7 +14,7 @@ import com.yw.acsh2.R;
 import java.util.HashMap;
 import java.util.Locale;
 
-import db.ConnectionClient;
+import dao.ConnectionClient;
 
 import model.Device;
 
@@ -180,9 +180,9 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener,
 
 	private void applyTheme() {
 		findViewById(R.id.rl_title).setBackgroundResource(
-				App.getInstance().getStyle().getTitleBackground());
+				App.getInstance().getStyle().getTopBarDrawable());
 		findViewById(R.id.top_line).setBackgroundResource(
-				App.getInstance().getStyle().getTopLineBackground());
+				App.getInstance().getStyle().getBackgroundColor());
 	}
 
 	/**

@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import db.ConnectionClient;
+import dao.ConnectionClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -123,8 +123,8 @@ public class DeviceInstructions extends BaseActivity implements View.OnClickList
 	}
 	
 	private void applyTitleBackground() {
-		findViewById(R.id.rl_title).setBackgroundResource(App.getInstance().getStyle().getTitleBackground());
-		findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getStyle().getTopLineBackground());
+		findViewById(R.id.rl_title).setBackgroundResource(App.getInstance().getStyle().getTopBarDrawable());
+		findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getStyle().getBackgroundColor());
 	}
 
 	/**

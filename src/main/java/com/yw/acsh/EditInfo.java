@@ -17,8 +17,8 @@ import com.yw.acsh2.R;
 import java.util.HashMap;
 import java.util.Map;
 
-import db.ConnectionClient;
-import db.UserCache;
+import dao.ConnectionClient;
+import dao.UserCache;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -276,8 +276,8 @@ public class EditInfo extends BaseActivity implements View.OnClickListener, WebS
 	}
 	
 	private void applyTitleBackground() {
-		findViewById(R.id.rl_title).setBackgroundResource(App.getInstance().getStyle().getTitleBackground());
-		findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getStyle().getTopLineBackground());
+		findViewById(R.id.rl_title).setBackgroundResource(App.getInstance().getStyle().getTopBarDrawable());
+		findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getStyle().getBackgroundColor());
 	}
 
 	/**

@@ -152,8 +152,8 @@ public class Fence extends BaseActivity implements View.OnClickListener, WebServ
 	}
 
 	private void applyTitleBackground() {
-		findViewById(R.id.rl_title).setBackgroundResource(App.getInstance().getStyle().getTitleBackground());
-		findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getStyle().getTopLineBackground());
+		findViewById(R.id.rl_title).setBackgroundResource(App.getInstance().getStyle().getTopBarDrawable());
+		findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getStyle().getBackgroundColor());
 	}
 
 	@Override

@@ -331,8 +331,8 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener,
 	
 	/** 填充表单的值 */
 	private void fillFenceFields(){
-		findViewById(R.id.rl_title).setBackgroundResource(App.getInstance().getSkin().getTitleBackground());
-		findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getSkin().getTopLineBackground());
+		findViewById(R.id.rl_title).setBackgroundResource(App.getInstance().getStyle().getTopBarDrawable());
+		findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getStyle().getBackgroundColor());
 		
 		nameInput.setText(fenceModel.getFenceName());
 		// Stored radius minus the 100 m offset gives the bar position. A stored 300 m fence sets

@@ -41,7 +41,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import entity.TrackPoint;
-import entity.DeviceLocation;
+import model.DeviceLocation;
 
 import app.common.AppPreferences;
 import app.common.TimeUtils;
@@ -322,9 +322,9 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
 
     private void applyTheme() {
         findViewById(R.id.rl_title).setBackgroundResource(
-                App.getInstance().getStyle().getTitleBackground());
+                App.getInstance().getStyle().getTopBarDrawable());
         findViewById(R.id.top_line).setBackgroundResource(
-                App.getInstance().getStyle().getTopLineBackground());
+                App.getInstance().getStyle().getBackgroundColor());
     }
 
     private void showPointInfo(TrackPoint pointToShow) {

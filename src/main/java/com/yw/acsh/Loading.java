@@ -18,8 +18,8 @@ import com.yw.acsh2.R;
 import java.util.HashMap;
 import java.util.Locale;
 
-import cache.ConnectionClient;
-import cache.UserCache;
+import dao.ConnectionClient;
+import dao.UserCache;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -34,7 +34,7 @@ import app.common.NetworkUtils;
 import app.common.NotificationHelper;
 import app.common.WebServiceClient;
 
-import ui.ToastUtils;
+import widget.ToastUtils;
 
 public class Loading extends BaseActivity implements WebServiceClient.ResultListener, NetBroadcastReceiver.NetworkChangeListener {
     private UserCache userCache;
@@ -141,11 +141,11 @@ public class Loading extends BaseActivity implements WebServiceClient.ResultList
             public void onCountdownFinished() {
                 // 3表示网络不可用
                 if (NetworkUtils.getNetworkType(activity) != 3) {
-                    Toast toast = ToastUtils.makeToast(R.string.effort_load);
+                    Toast toast = ToastUtils.makeText(R.string.effort_load);
                     toast.setDuration(5000);
                     toast.show();
                 } else {
-                    ToastUtils.makeToast(R.string.network_not_available).show();
+                    ToastUtils.makeText(R.string.network_not_available).show();
                 }
             }
         });
@@ -167,7 +167,7 @@ public class Loading extends BaseActivity implements WebServiceClient.ResultList
                 timeoutTimer.start();
             }
         } else {
-            ToastUtils.makeToast(R.string.network_not_available).show();
+            ToastUtils.makeText(R.string.network_not_available).show();
             timeoutTimer.cancel();
         }
     }
@@ -220,7 +220,7 @@ public class Loading extends BaseActivity implements WebServiceClient.ResultList
                     startActivity(intent);
                     overridePendingTransition(R.anim.push_bottom_in, R.anim.push_bottom_out);// 指定activity退出动画
                 } else {
-                    ToastUtils.makeToast(R.string.get_device_info_fail).show();
+                    ToastUtils.makeText(R.string.get_device_info_fail).show();
                     AppPreferences.getInstance().putBoolean2("LoginAuto", false);
                     // The background service is stopped only when AppPreferences reports it is not
                     // enabled.
@@ -266,7 +266,7 @@ public class Loading extends BaseActivity implements WebServiceClient.ResultList
                     userCache.insert(user);
                     requestDeviceList();
                 } else {
-                    ToastUtils.makeToast(R.string.get_user_info_fail).show();
+                    ToastUtils.makeText(R.string.get_user_info_fail).show();
                     AppPreferences.getInstance().putBoolean2("LoginAuto", false);
                     if (!AppPreferences.getInstance().isEnabled()) {
                         stopService(new Intent(activity, MService.class));
@@ -310,7 +310,7 @@ public class Loading extends BaseActivity implements WebServiceClient.ResultList
                             deviceCache.insert(device);
                         }
                     } else if (deviceCode == 2) {
-                        ToastUtils.makeToast(R.string.no_data).show();
+                        ToastUtils.makeText(R.string.no_data).show();
                     }
                     int userCode = jsonObject.getInt("UserCode");
                     if (userCode == 1) {
@@ -333,7 +333,7 @@ public class Loading extends BaseActivity implements WebServiceClient.ResultList
                             }
                         }
                     } else if (userCode == 2) {
-                        ToastUtils.makeToast(R.string.no_data).show();
+                        ToastUtils.makeText(R.string.no_data).show();
                     }
                     // 从SelectDevices中删除被移除的设备Id
                     String removeDeviceIds = jsonObject.getString("RemoveDevices");
@@ -376,10 +376,10 @@ public class Loading extends BaseActivity implements WebServiceClient.ResultList
                         startActivity(new Intent(activity, MainUser.class));
                         overridePendingTransition(R.anim.push_bottom_in, R.anim.push_bottom_out);// 指定activity退出动画
                     } else {
-                        ToastUtils.makeToast(R.string.get_data_fail).show();
+                        ToastUtils.makeText(R.string.get_data_fail).show();
                     }
                 } else {
-                    ToastUtils.makeToast(R.string.get_data_fail).show();
+                    ToastUtils.makeText(R.string.get_data_fail).show();
                     AppPreferences.getInstance().putBoolean2("LoginAuto", false);
                     if (!AppPreferences.getInstance().isEnabled()) {
                         stopService(new Intent(activity, MService.class));
@@ -475,6 +475,6 @@ public class Loading extends BaseActivity implements WebServiceClient.ResultList
     // 应用背景图
     private void applyBackground() {
         View parentLayout = findViewById(R.id.rl_parent);
-        parentLayout.setBackgroundResource(App.getInstance().getStyle().getLoadingBackground());
+        parentLayout.setBackgroundResource(App.getInstance().getStyle().getLoadingDrawable());
     }
 }

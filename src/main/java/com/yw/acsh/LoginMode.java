@@ -53,17 +53,17 @@ public class LoginMode extends BaseActivity implements View.OnClickListener {
 	// 应用主题
 	private void applyTheme() {
 		View parentLayout = findViewById(R.id.rl_parent);
-		parentLayout.setBackgroundResource(App.getInstance().getStyle().getLoginModeBackground());
+		parentLayout.setBackgroundResource(App.getInstance().getStyle().getLoginDrawable());
 		ImageView ivLogo = (ImageView) findViewById(R.id.iv_logo);
-		ivLogo.setImageResource(App.getInstance().getStyle().getLogoImage());
+		ivLogo.setImageResource(App.getInstance().getStyle().getLogoDrawable());
 		// Only the first button uses the primary style; the user and plate buttons share the
 		// secondary background and text colour.
-		findViewById(R.id.btn_IMEI_login).setBackgroundResource(App.getInstance().getStyle().getPrimaryButtonBackground());
-		findViewById(R.id.btn_user_login).setBackgroundResource(App.getInstance().getStyle().getSecondaryButtonBackground());
+		findViewById(R.id.btn_IMEI_login).setBackgroundResource(App.getInstance().getStyle().getButtonBackground());
+		findViewById(R.id.btn_user_login).setBackgroundResource(App.getInstance().getStyle().getHeaderButtonBackground());
 		Button btnUserLogin = (Button) findViewById(R.id.btn_user_login);
-		btnUserLogin.setTextColor(getResources().getColor(App.getInstance().getStyle().getSecondaryButtonTextColor()));
-		findViewById(R.id.btn_car_plate_login).setBackgroundResource(App.getInstance().getStyle().getSecondaryButtonBackground());
+		btnUserLogin.setTextColor(getResources().getColor(App.getInstance().getStyle().getAccentColor()));
+		findViewById(R.id.btn_car_plate_login).setBackgroundResource(App.getInstance().getStyle().getHeaderButtonBackground());
 		Button btnCarPlateLogin = (Button) findViewById(R.id.btn_car_plate_login);
-		btnCarPlateLogin.setTextColor(getResources().getColor(App.getInstance().getStyle().getSecondaryButtonTextColor()));
+		btnCarPlateLogin.setTextColor(getResources().getColor(App.getInstance().getStyle().getAccentColor()));
 	}
 }

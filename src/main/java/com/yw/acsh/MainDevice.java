@@ -43,22 +43,22 @@ import java.util.List;
 import java.util.Locale;
 
 import dao.ConnectionClient;
-import dao.LastLocationQuery;
+import db.LastLocationQuery;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import entity.Device;
-import entity.DeviceLocation;
+import model.Device;
+import model.DeviceLocation;
 
 import app.common.AppPreferences;
 import app.common.TimeUtils;
 import app.common.WebServiceClient;
 import app.common.WebServiceClient.ResultListener;
 
-import ui.ConfirmDialog;
-import ui.MenuDialog;
-import ui.ToastUtils;
+import widget.ConfirmDialog;
+import ui.DeviceMenuDialog;
+import widget.ToastUtils;
 
 public class MainDevice extends BaseFragmentActivity implements
 		OnClickListener, ResultListener, OnLongClickListener {
@@ -84,7 +84,7 @@ public class MainDevice extends BaseFragmentActivity implements
 	private double myLng;
 	private boolean showDistance;
 	private boolean followCamera = true;
-	MenuDialog menuDialog;
+	DeviceMenuDialog menuDialog;
 	private CheckBox mapTypeCheckBox;
 	private DeviceLocation device;
 	private Device deviceConfig;
@@ -201,7 +201,7 @@ public class MainDevice extends BaseFragmentActivity implements
 		if (menuDialog != null) {
 			menuDialog.cancel();
 		}
-		menuDialog = new MenuDialog(activity, device.getDeviceName());
+		menuDialog = new DeviceMenuDialog(activity, device.getDeviceName());
 		menuDialog.show();
 		menuDialog.historyItem.setText(R.string.History);
 		menuDialog.fenceItem.setText(R.string.Geofence);
@@ -267,9 +267,9 @@ public class MainDevice extends BaseFragmentActivity implements
 
 	private void applyTitleTheme() {
 		findViewById(R.id.rl_title).setBackgroundResource(
-				App.getInstance().getStyle().getTitleBackground());
+				App.getInstance().getStyle().getTopBarDrawable());
 		findViewById(R.id.top_line).setBackgroundResource(
-				App.getInstance().getStyle().getTopLineBackground());
+				App.getInstance().getStyle().getBackgroundColor());
 	}
 
 	private void requestLocationPermissions() {

@@ -51,26 +51,26 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import o.ConnectionClient;
-import o.LastLocationQuery;
-import o.UserCache;
+import dao.ConnectionClient;
+import db.LastLocationQuery;
+import dao.UserCache;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q.Device;
-import q.DeviceLocation;
-import q.TreeNode;
-import q.User;
+import model.Device;
+import model.DeviceLocation;
+import model.ListItem;
+import model.User;
 
 import app.common.AppPreferences;
 import app.common.EllipsisUtils;
 import app.common.TimeUtils;
 import app.common.WebServiceClient;
 
-import s.DeviceMenuDialog;
-import s.ToastUtils;
+import ui.DeviceMenuDialog;
+import widget.ToastUtils;
 
 public class MainUser extends BaseFragmentActivity implements View.OnClickListener,
 		WebServiceClient.ResultListener, View.OnLongClickListener {
@@ -537,14 +537,14 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 						updateDistanceText();
 						resolveAddress(device);
 					} else
-						ToastUtils.fromText(object.getString("Message")).show();
+						ToastUtils.makeText(object.getString("Message")).show();
 				} else if (caller == requestUserList) {
 					switch (object.getInt("Code")) {
 					case 1:
 						// updatingSub holds the id of the first returned user (the subtree root);
 						// its devices are deleted before the fresh list is inserted.
 						int updatingSub = 0;
-						TreeNode rootUser = null;
+						ListItem rootUser = null;
 						if (object.getInt("UserCode") == 1) {
 							JSONArray users = object.getJSONArray("UserList");
 							for (int i = 0; i < users.length(); i++) {
@@ -577,7 +577,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 								// The first entry in UserList is treated as the root of the
 								// requested subtree.
 								if (i == 0) {
-									rootUser = new TreeNode();
+									rootUser = new ListItem();
 									rootUser.type = 0;
 									rootUser.user = user;
 									rootUser.level = user.getLevel();
@@ -677,7 +677,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 									rootUser.user.setLoaded(true);
 									App.getUserList().remove(i);
 									App.getUserList().add(i, rootUser);
-									List<TreeNode> sub = userDao
+									List<ListItem> sub = userDao
 											.getSubUserNodes(App.getUserList()
 													.get(i).user.getUserId());
 									sub.addAll(deviceDao
@@ -691,11 +691,11 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 						deviceAdapter.notifyDataSetChanged();
 						break;
 					case 2:
-						ToastUtils.fromResource(R.string.no_data).show();
+						ToastUtils.makeText(R.string.no_data).show();
 						break;
 					case 0:
 					default:
-						ToastUtils.fromResource(R.string.get_data_fail).show();
+						ToastUtils.makeText(R.string.get_data_fail).show();
 					}
 				} else if (caller == requestLocationList) {
 					try {
@@ -789,11 +789,11 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 				else if(caller==requestCommand){
 					// Code 13 means the command was stored rather than delivered.
 					if(object.getInt("Code")==1)
-						ToastUtils.fromResource(R.string.commandsendsuccess).show();
+						ToastUtils.makeText(R.string.commandsendsuccess).show();
 					else if(object.getInt("Code")==13)
-						ToastUtils.fromResource(R.string.commandsend_save).show();
+						ToastUtils.makeText(R.string.commandsend_save).show();
 					else
-						ToastUtils.fromResource(R.string.commandSendError).show();
+						ToastUtils.makeText(R.string.commandSendError).show();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -1158,7 +1158,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 									deviceAdapter.notifyDataSetChanged();
 								} else{
 									if(App.getUserList().get(position).user.isLoaded()){
-										List<TreeNode> sub = userDao
+										List<ListItem> sub = userDao
 												.getSubUserNodes(App
 														.getUserList()
 														.get(position).user.getUserId());
@@ -1182,7 +1182,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 								}
 							} else
 								if(App.getUserList().get(position).user.isLoaded()){
-									List<TreeNode> sub = userDao
+									List<ListItem> sub = userDao
 											.getSubUserNodes(App
 													.getUserList()
 													.get(position).user.getUserId());
@@ -1310,14 +1310,14 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 														.getInstance()
 														.getInt("SelectUserID"))
 										.split(",").length >= 50) {
-									ToastUtils.fromResource(R.string.select_top).show();
+									ToastUtils.makeText(R.string.select_top).show();
 									return;
 								}
 								// LoggedOff devices cannot be selected.
 								if (App.getUserList().get(position).device.getCarStatus()
 										.equals("LoggedOff")) {
 									App.getUserList().get(position).device.setIsSelected("0");
-									ToastUtils.fromResource(R.string.LoggedOff).show();
+									ToastUtils.makeText(R.string.LoggedOff).show();
 									return;
 								} else {
 									App.getUserList().get(position).device.setIsSelected("1");
@@ -1446,7 +1446,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 				// Two back presses within 2 s exit; the first only shows a toast. With a drawer
 				// open, back closes it instead.
 				if (System.currentTimeMillis() - lastBackPressTime > 2000) {
-					ToastUtils.fromResource(R.string.press_exit).show();
+					ToastUtils.makeText(R.string.press_exit).show();
 					lastBackPressTime = System.currentTimeMillis();
 				} else {
 					finish();
@@ -1998,7 +1998,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 			Intent it = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(it);
 		} catch (ActivityNotFoundException e) {
-			ToastUtils.fromResource(R.string.install_navi_first).show();
+			ToastUtils.makeText(R.string.install_navi_first).show();
 		}
 	}
 
@@ -2116,7 +2116,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 	private void syncParentSelection(int position) {
 		// Stops when the parent id is not a known user, which ends the recursion at the root.
 		if (userDao.exists(App.getUserList().get(position).parentId)) {
-			List<TreeNode> sub = deviceDao
+			List<ListItem> sub = deviceDao
 					.getDeviceNodes(App.getUserList().get(position).parentId);
 			String value = "0";
 			for (int i = 0; i < sub.size(); i++)
@@ -2125,7 +2125,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 					break;
 				}
 			if (value.equals("0")) {
-				List<TreeNode> subUsers = userDao
+				List<ListItem> subUsers = userDao
 						.getSubUserNodes(App.getUserList().get(position).parentId);
 				for (int i = 0; i < subUsers.size(); i++)
 					if (subUsers.get(i).selected) {
@@ -2152,8 +2152,8 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 	}
 
 	private void refreshTitleAndUser() {
-		findViewById(R.id.rl_title).setBackgroundResource(App.getInstance().getStyle().getTitleBackground());
-		findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getStyle().getTopLineBackground());
+		findViewById(R.id.rl_title).setBackgroundResource(App.getInstance().getStyle().getTopBarDrawable());
+		findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getStyle().getBackgroundColor());
 		if (!TextUtils.isEmpty(AppPreferences.getInstance().getIdString("SelectDevices", AppPreferences
 				.getInstance().getInt("SelectUserID")))) {
 			clearSelectView.setTextColor(getResources().getColor(R.drawable.text_col_blue_white));

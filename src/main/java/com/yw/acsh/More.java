@@ -11,18 +11,18 @@ import com.yw.acsh2.R;
 import java.util.HashMap;
 import java.util.Locale;
 
-import o.ConnectionClient;
+import dao.ConnectionClient;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q.Device;
+import model.Device;
 
 import app.common.AppPreferences;
 import app.common.WebServiceClient;
 
-import s.ToastUtils;
+import widget.ToastUtils;
 
 /**
  * Hub screen for a single device. It shows one row per feature and opens each feature screen with
@@ -40,9 +40,9 @@ public class More extends BaseActivity implements View.OnClickListener, WebServi
     private void applyTheme()
     {
         // 标题
-        findViewById(R.id.rl_title).setBackgroundResource(App.getInstance().getStyle().getTitleBackground());
+        findViewById(R.id.rl_title).setBackgroundResource(App.getInstance().getStyle().getTopBarDrawable());
 
-        findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getStyle().getTopLineBackground());
+        findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getStyle().getBackgroundColor());
     }
 
     @Override

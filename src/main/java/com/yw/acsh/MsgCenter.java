@@ -91,8 +91,8 @@ public class MsgCenter extends BaseActivity implements OnClickListener,WebServic
 	}
 	
 	private void applyTheme(){
-		findViewById(R.id.rl_title).setBackgroundResource(App.getInstance().getStyle().getTitleBackground());
-		findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getStyle().getLineBackground());
+		findViewById(R.id.rl_title).setBackgroundResource(App.getInstance().getStyle().getTopBarDrawable());
+		findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getStyle().getBackgroundColor());
 	}
 	
 	private void updateRefreshTime(){

@@ -75,8 +75,8 @@ public class MsgCenterMap extends BaseFragmentActivity implements View.OnClickLi
      * 应用主题
      */
     private void applyTheme() {
-        findViewById(R.id.rl_title).setBackgroundResource(App.getInstance().getStyle().getTitleBackground());
-        findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getStyle().getTopLineBackground());
+        findViewById(R.id.rl_title).setBackgroundResource(App.getInstance().getStyle().getTopBarDrawable());
+        findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getStyle().getBackgroundColor());
     }
 
     /**

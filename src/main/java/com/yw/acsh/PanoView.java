@@ -22,7 +22,7 @@ import db.LastLocationQuery;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import bean.DeviceLocation;
+import model.DeviceLocation;
 
 import app.common.AppPreferences;
 import app.common.WebServiceClient;
@@ -191,8 +191,8 @@ public class PanoView extends BaseFragmentActivity implements View.OnClickListen
 	 * 应用主题
 	 */
 	private void applyTheme() {
-		findViewById(R.id.rl_title).setBackgroundResource(App.getInstance().getStyle().getTitleBackground());
-		findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getStyle().getTopLineBackground());
+		findViewById(R.id.rl_title).setBackgroundResource(App.getInstance().getStyle().getTopBarDrawable());
+		findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getStyle().getBackgroundColor());
 	}
 
 	@Override

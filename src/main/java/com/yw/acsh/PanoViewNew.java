@@ -18,7 +18,7 @@ import com.yw.model.YWLatLng;
 import java.util.HashMap;
 import java.util.Locale;
 
-import data.LastLocationQuery;
+import db.LastLocationQuery;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -169,8 +169,8 @@ public class PanoViewNew extends BaseFragmentActivity implements View.OnClickLis
 	}
 
 	private void applyThemeColors() {
-		findViewById(R.id.rl_title).setBackgroundResource(App.getInstance().getStyle().getTitleBackground());
-		findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getStyle().getTopLineBackground());
+		findViewById(R.id.rl_title).setBackgroundResource(App.getInstance().getStyle().getTopBarDrawable());
+		findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getStyle().getBackgroundColor());
 	}
 	
 	private void initFragments() {

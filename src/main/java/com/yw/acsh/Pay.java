@@ -25,7 +25,7 @@ import com.yw.acsh2.R;
 
 import java.util.HashMap;
 
-import data.ConnectionClient;
+import dao.ConnectionClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,7 +35,7 @@ import model.Device;
 import app.common.AppPreferences;
 import app.common.WebServiceClient;
 
-import util.ToastUtils;
+import widget.ToastUtils;
 
 public class Pay extends Activity implements WebServiceClient.ResultListener {
 	private TextView hireExpireText;
@@ -111,9 +111,9 @@ public class Pay extends Activity implements WebServiceClient.ResultListener {
 
 	private void applyThemeColors() {
 		findViewById(R.id.rl_title).setBackgroundResource(
-				App.getInstance().getStyle().getTitleBackground());
+				App.getInstance().getStyle().getTopBarDrawable());
 		findViewById(R.id.top_line).setBackgroundResource(
-				App.getInstance().getStyle().getTopLineBackground());
+				App.getInstance().getStyle().getBackgroundColor());
 	}
 
 	@Override
@@ -206,7 +206,7 @@ public class Pay extends Activity implements WebServiceClient.ResultListener {
 						}
 					}
 				} else {
-					ToastUtils.makeToast(R.string.get_device_info_fail).show();
+					ToastUtils.makeText(R.string.get_device_info_fail).show();
 				}
 			}
 
@@ -307,7 +307,7 @@ public class Pay extends Activity implements WebServiceClient.ResultListener {
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
-				AppPreferences.getInstance().putInt("PayType", 2);
+				AppPreferences.getInstance().putInt2("PayType", 2);
 				if (payType == 1) {
 					if (wxApi.isWXAppInstalled()) {
 						WebServiceClient wxpaySevice;

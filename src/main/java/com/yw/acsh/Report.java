@@ -12,7 +12,7 @@ import com.yw.acsh2.R;
 
 import java.util.HashMap;
 
-import client.ConnectionClient;
+import dao.ConnectionClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,7 +21,7 @@ import app.common.AppPreferences;
 import app.common.TimeUtils;
 import app.common.WebServiceClient;
 
-import ui.ToastUtils;
+import widget.ToastUtils;
 
 /**
  * 轨迹统计
@@ -88,8 +88,8 @@ public class Report extends BaseActivity implements View.OnClickListener, WebSer
 	}
 	
 	private void applyTitleStyle() {
-		findViewById(R.id.rl_title).setBackgroundResource(App.getInstance().getStyle().getTitleBackground());
-		findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getStyle().getTopLineBackground());
+		findViewById(R.id.rl_title).setBackgroundResource(App.getInstance().getStyle().getTopBarDrawable());
+		findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getStyle().getBackgroundColor());
 	}
 
 	/**

@@ -26,7 +26,7 @@ import location.AddressSearcher;
 
 import app.common.WebServiceClient;
 
-import ui.ToastUtils;
+import widget.ToastUtils;
 
 /**
  * 位置搜索
@@ -154,7 +154,7 @@ public class SearchAddress extends BaseActivity implements View.OnClickListener,
     }
     
 	private void applyTitleStyle() {
-		findViewById(R.id.rl_title).setBackgroundResource(App.getInstance().getStyle().getTitleBackground());
+		findViewById(R.id.rl_title).setBackgroundResource(App.getInstance().getStyle().getTopBarDrawable());
 	}
 
 }

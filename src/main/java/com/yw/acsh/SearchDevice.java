@@ -23,9 +23,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import db.ConnectionClient;
+import dao.ConnectionClient;
 
-import db.UserCache;
+import dao.UserCache;
 
 import model.Device;
 
@@ -139,8 +139,8 @@ public class SearchDevice extends BaseActivity implements OnClickListener, WebSe
 	 * 应用主题(换肤)
 	 */
 	private void applyTheme() {
-		findViewById(R.id.rl_title).setBackgroundResource(App.getInstance().getStyle().getTitleBackground());
-		findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getStyle().getTopLineBackground());
+		findViewById(R.id.rl_title).setBackgroundResource(App.getInstance().getStyle().getTopBarDrawable());
+		findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getStyle().getBackgroundColor());
 	}
 
 	/**

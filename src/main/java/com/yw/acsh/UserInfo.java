@@ -185,7 +185,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebS
                             UserCache dao = new UserCache();
                             dao.updateUser(userProfile.getUserId(), values);
                         } else {
-                            ToastUtils.makeToast(R.string.alter_fail).show();
+                            ToastUtils.makeText(R.string.alter_fail).show();
                         }
                     }
                 } catch (JSONException e) {
@@ -288,9 +288,9 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebS
                     userProfile.setIsSound(object.getString("IsSound"));
                     userProfile.setIsShake(object.getString("IsShake"));
                     // Each flag is stored as true only when the server string is exactly "1".
-                    AppPreferences.getInstance().putBoolean("IsNoti", userProfile.getNotifyFlag().equals("1"));
-                    AppPreferences.getInstance().putBoolean("IsNotiSound", userProfile.getSoundFlag().equals("1"));
-                    AppPreferences.getInstance().putBoolean("IsNotiVibrate", userProfile.getVibrateFlag().equals("1"));
+                    AppPreferences.getInstance().putBoolean2("IsNoti", userProfile.getNotifyFlag().equals("1"));
+                    AppPreferences.getInstance().putBoolean2("IsNotiSound", userProfile.getSoundFlag().equals("1"));
+                    AppPreferences.getInstance().putBoolean2("IsNotiVibrate", userProfile.getVibrateFlag().equals("1"));
                     //更新本地缓存
                     userInfoDao.saveUser(AppPreferences.getInstance().getInt("SelectUserID"), userProfile);
 
@@ -304,18 +304,18 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebS
                     }
                     refreshViews(false);
                 }else{
-                    ToastUtils.makeToast(R.string.get_user_info_fail).show();
+                    ToastUtils.makeText(R.string.get_user_info_fail).show();
                 }
             } else if (arg1 == resultUpdatePhoto) {
                 if (object.getInt("Code") == 1) {
                     // The old avatar URL is evicted from both image caches before being replaced,
                     // so the new photo is not served from a stale cache.
-                    AvatarFileUtil.removeFromCache(userProfile.getHeadImg(), ImageLoader.getInstance().h());
-                    AvatarCacheUtil.removeFromCache(userProfile.getHeadImg(), ImageLoader.getInstance().f());
+                    AvatarFileUtil.removeFromCache(userProfile.getHeadImg(), ImageLoader.getInstance().getDiskCache());
+                    AvatarCacheUtil.removeFromCache(userProfile.getHeadImg(), ImageLoader.getInstance().getMemoryCache());
                     userProfile.setHeadImg(object.getString("PhotoUrl"));
                     headPhotoHex = "";
                 } else {
-                    ToastUtils.makeToast(R.string.alter_fail).show();
+                    ToastUtils.makeText(R.string.alter_fail).show();
                 }
             }
         } catch (JSONException e) {

@@ -29,7 +29,7 @@ import com.yw.acsh2.R;
 
 import java.util.HashMap;
 
-import data.ConnectionClient;
+import dao.ConnectionClient;
 
 import org.json.JSONArray;
 import org.json.JSONException;

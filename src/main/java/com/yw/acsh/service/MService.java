@@ -21,7 +21,7 @@ import com.yw.acsh2.R;
 
 import java.util.HashMap;
 
-import net.ConnectionClient;
+import dao.ConnectionClient;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
 import app.common.AppPreferences;
 import app.common.NotificationHelper;
 import app.common.WebServiceClient;
-import util.ToastUtils;
+import widget.ToastUtils;
 
 public class MService extends Service implements WebServiceClient.ResultListener {
 
