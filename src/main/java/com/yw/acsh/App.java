@@ -30,6 +30,7 @@ import app.common.AppPreferences;
 import app.common.NetworkUtils;
 import app.common.ServerConfig;
 import app.common.ThemeResources;
+import widget.ToastUtils;
 
 /**
  * 应用程序类，保存全局状态
@@ -176,6 +177,7 @@ public class App extends MultiDexApplication {
 		super.onCreate();
 		instance = this;
 		appContext = getApplicationContext();
+		ToastUtils.init(appContext);
 
 		AppBootstrap.getInstance().init(appContext);
 

@@ -95,7 +95,7 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
         if (TextUtils.isEmpty(AppPreferences.getInstance().getString("CommandRecordRefreshTime"))) {
             AppPreferences.getInstance().putString2("CommandRecordRefreshTime", TimeUtils.getCurrentTime());
         }
-        listView.setRefreshTime(TimeUtils.formatTime(AppPreferences.getInstance().getString("CommandRecordRefreshTime"),
+        listView.setRefreshTime(TimeUtils.format(AppPreferences.getInstance().getString("CommandRecordRefreshTime"),
                 ""));
     }
 
@@ -329,12 +329,12 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
             // Empty or null times are set to "" explicitly. Otherwise a recycled row would keep
             // the previous record's time.
             if (records.get(position).getSendTime() != null && records.get(position).getSendTime().length() > 0) {
-                holder.sendTimeView.setText(TimeUtils.formatServerTime(records.get(position).getSendTime()));
+                holder.sendTimeView.setText(TimeUtils.formatTime(records.get(position).getSendTime()));
             } else {
                 holder.sendTimeView.setText("");
             }
             if (records.get(position).getResponseTime() != null && records.get(position).getResponseTime().length() > 0) {
-                holder.answerTimeView.setText(TimeUtils.formatServerTime(records.get(position).getResponseTime()));
+                holder.answerTimeView.setText(TimeUtils.formatTime(records.get(position).getResponseTime()));
             } else {
                 holder.answerTimeView.setText("");
             }

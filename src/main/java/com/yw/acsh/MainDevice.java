@@ -203,24 +203,24 @@ public class MainDevice extends BaseFragmentActivity implements
 		}
 		menuDialog = new DeviceMenuDialog(activity, device.getDeviceName());
 		menuDialog.show();
-		menuDialog.historyItem.setText(R.string.History);
-		menuDialog.fenceItem.setText(R.string.Geofence);
-		menuDialog.moreItem.setText(R.string.moreThan);
-		menuDialog.historyItem.setOnClickListener(new OnClickListener() {
+		menuDialog.firstButton.setText(R.string.History);
+		menuDialog.secondButton.setText(R.string.Geofence);
+		menuDialog.thirdButton.setText(R.string.moreThan);
+		menuDialog.firstButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				menuDialog.cancel();
 				startActivity(new Intent(activity, HistoryTrack.class));
 			}
 		});
-		menuDialog.fenceItem.setOnClickListener(new OnClickListener() {
+		menuDialog.secondButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				menuDialog.cancel();
 				startActivity(new Intent(activity, Fence.class));
 			}
 		});
-		menuDialog.moreItem.setOnClickListener(new OnClickListener() {
+		menuDialog.thirdButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				menuDialog.cancel();
@@ -367,7 +367,7 @@ public class MainDevice extends BaseFragmentActivity implements
 			status = getResources().getText(R.string.Offline).toString();
 			if (Double.valueOf(device.getCarStopTime()) != 0) {
 				status += "("
-						+ TimeUtils.formatDistance(Double.valueOf(device
+						+ TimeUtils.formatDuration(Double.valueOf(device
 								.getCarStopTime())) + ")";
 			}
 		} else {
@@ -377,7 +377,7 @@ public class MainDevice extends BaseFragmentActivity implements
 				status = getResources().getText(R.string.Stop).toString();
 				if (Double.valueOf(device.getCarStopTime()) != 0) {
 					status += "("
-							+ TimeUtils.formatDistance(Double.valueOf(device
+							+ TimeUtils.formatDuration(Double.valueOf(device
 									.getCarStopTime())) + ")";
 				}
 			} else if (device.getStatus().equals("LoggedOff")) {

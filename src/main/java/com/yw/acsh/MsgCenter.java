@@ -99,11 +99,11 @@ public class MsgCenter extends BaseActivity implements OnClickListener,WebServic
 		listView.setCount(String.valueOf(messageCount));
 		listView.stopRefresh();
 		listView.stopLoadMore();
-		// Sets a refresh time on first use so formatRefreshTime always gets a stored value.
+		// Sets a refresh time on first use so format always gets a stored value.
 		if (TextUtils.isEmpty(AppPreferences.getInstance().getString("MsgRefreshTime"))) {
-			AppPreferences.getInstance().putString2("MsgRefreshTime", TimeUtils.getNowString());
+			AppPreferences.getInstance().putString2("MsgRefreshTime", TimeUtils.getCurrentTime());
 		}
-		listView.setRefreshTime(TimeUtils.formatRefreshTime(AppPreferences.getInstance().getString("MsgRefreshTime"), ""));
+		listView.setRefreshTime(TimeUtils.format(AppPreferences.getInstance().getString("MsgRefreshTime"), ""));
 	}
 
 	@Override
@@ -113,7 +113,7 @@ public class MsgCenter extends BaseActivity implements OnClickListener,WebServic
 			if (requestType == TYPE_REFRESH) {
 				int code = jsonObject.getInt("Code");
 				if (code == 1) {
-					AppPreferences.getInstance().putString2("MsgRefreshTime", TimeUtils.getNowString());
+					AppPreferences.getInstance().putString2("MsgRefreshTime", TimeUtils.getCurrentTime());
 					JSONObject json;
 					JSONArray jsonArray = jsonObject.getJSONArray("MessageList");
 					// Walks the page from last to first while inserting at index 0, so the page
@@ -158,7 +158,7 @@ public class MsgCenter extends BaseActivity implements OnClickListener,WebServic
 					}
 					adapter.notifyDataSetChanged();
 				} else if (code == 2) {
-					AppPreferences.getInstance().putString2("MsgRefreshTime", TimeUtils.getNowString());
+					AppPreferences.getInstance().putString2("MsgRefreshTime", TimeUtils.getCurrentTime());
 				} else {
 					ToastUtils.makeText(R.string.get_data_fail).show();
 				}
@@ -523,7 +523,7 @@ public class MsgCenter extends BaseActivity implements OnClickListener,WebServic
 				holder.contentView.setText(getResources().getString(R.string.produce)+" "+messages.get(position).getMessage());
 				break;
 			}
-			holder.timeView.setText(TimeUtils.formatUtcTime(messages.get(position).getDeviceUTCTime()));
+			holder.timeView.setText(TimeUtils.formatTime(messages.get(position).getDeviceUTCTime()));
 			if (deleteMode) {
 				// The checkbox state is reset from selectedIds on every bind because rows are
 				// recycled and would otherwise keep another message's check.

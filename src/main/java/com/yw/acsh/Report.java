@@ -242,13 +242,13 @@ public class Report extends BaseActivity implements View.OnClickListener, WebSer
 		btnStart = (Button) findViewById(R.id.btn_start);
 		btnEnd = (Button) findViewById(R.id.btn_end);
 		
-		btnStart.setText(TimeUtils.getDate(-2));
-		btnEnd.setText(TimeUtils.getDate(-2));
+		btnStart.setText(TimeUtils.getOffsetDateString("", -2));
+		btnEnd.setText(TimeUtils.getOffsetDateString("", -2));
 
 		// Both dates start from the same day, matching the button labels, so searching with no
 		// picks asks for a single day.
-		startDate = TimeUtils.getDate(-2);
-		endDate = TimeUtils.getDate(-2);
+		startDate = TimeUtils.getOffsetDateString("", -2);
+		endDate = TimeUtils.getOffsetDateString("", -2);
 
 		if (deviceId == -1) {
 			deviceId = AppPreferences.getInstance().getInt("SelectDeviceID");

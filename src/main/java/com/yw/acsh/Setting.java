@@ -108,7 +108,7 @@ public class Setting extends BaseActivity implements OnClickListener, WebService
 		if (quitDialog != null) quitDialog.cancel();
 		quitDialog = new ConfirmDialog(activity, R.string.quit);
 		quitDialog.show();
-		quitDialog.okButton.setOnClickListener(new OnClickListener() {
+		quitDialog.confirmButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				quitDialog.cancel();

@@ -115,7 +115,7 @@ public class CalendarDialog extends DialogFragment implements View.OnClickListen
         // the last confirmed startDate and endDate kept on this instance.
         if (TextUtils.isEmpty(startDate)) {
             startDate = TimeUtils.getOffsetDateString("", -3);
-            endDate = TimeUtils.getCurrentDateString();
+            endDate = TimeUtils.today();
         }
         preSelected.add(TimeUtils.parseDate(startDate));
         // When start equals end, only one date is preselected.
