@@ -227,7 +227,7 @@ public class PanoViewNew extends BaseFragmentActivity implements View.OnClickLis
 						mapView.addMarker(currentDevice.getLatitude(), currentDevice.getLongitude(), getMarkerIcon(currentDevice.getCarNowStatus(),
 								currentDevice.getCourse()), String.valueOf(resObj.getInt("DeviceID")), false);
 						mapView.moveToLocation(currentDevice.getLatitude(), currentDevice.getLongitude(), true);
-						panoView.setPosition(new YWLatLng(currentDevice.getLatitude(), currentDevice.getLongitude()));
+						panoView.setPanoPosition(new YWLatLng(currentDevice.getLatitude(), currentDevice.getLongitude()));
 
 						float ang = 0;
 						if (currentDevice.getCourse().equals("due north")) {
@@ -285,21 +285,21 @@ public class PanoViewNew extends BaseFragmentActivity implements View.OnClickLis
 		initFragments();
 		applyThemeColors();
 		noPanoramaText = (TextView) findViewById(R.id.tv_no_panorama);
-		panoView.setOnNoPanoramaListener(new YWPanoView.OnNoPanoramaListener() {
+		panoView.setErrorListener(new YWPanoView.ErrorListener() {
 
 			@Override
-			public void onNoPanorama(String description) {
+			public void onError(String description) {
 				Message msg = new Message();
 				messageHandler.sendMessage(msg);
 			}
 		});
-		panoView.setOnPanoCreateListener(new YWPanoView.OnPanoCreateListener() {
+		panoView.setReadyListener(new YWPanoView.ReadyListener() {
 			
 			@Override
 			public void onCreate() {				
 				double lat = getIntent().getDoubleExtra("lat",0);
 				double lng = getIntent().getDoubleExtra("lng",0);
-				panoView.setPosition(new YWLatLng(lat, lng));
+				panoView.setPanoPosition(new YWLatLng(lat, lng));
 			}
 		});
 		refreshTimer = new RefreshTimer(15000, 1000);
