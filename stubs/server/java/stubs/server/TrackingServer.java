@@ -57,7 +57,7 @@ public class TrackingServer {
     private static final String[] COURSES = {"due north", "northeast", "due east", "southeast",
             "due south", "southwest", "due west", "northwest"};
     private static final DateTimeFormatter IN = DateTimeFormatter.ofPattern("y-M-d H:m[:s]");
-    private static final DateTimeFormatter OUT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+    private static final DateTimeFormatter OUT = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss");
     private static final long MINUTE = 60000, MIN_STOP = 3 * MINUTE;
     private static final double STOP_RADIUS = 100;
 
