@@ -59,21 +59,21 @@ public class AlarmSetting extends BaseActivity implements View.OnClickListener, 
 		// reaches the server.
 		if (AppPreferences.getInstance().getInt("LoginMode") != 2) {
 			if ((cbWhetherOn.isChecked() ? "1" : "0").equals(deviceInfo
-					.getWhetherOn())
+					.getIsOpen())
 					&& (cbSound.isChecked() ? "1" : "0").equals(deviceInfo
-							.getSound())
+							.getIsSound())
 					&& (cbVibrate.isChecked() ? "1" : "0").equals(deviceInfo
-							.getShake()))
+							.getIsShake()))
 				return;
 		} else {
 			// LoginMode 2 compares against the cached user record instead of the device record.
 			// loadAlarmSettings fills only the record that matches the current mode.
 			if ((cbWhetherOn.isChecked() ? "1" : "0").equals(userInfo
-					.getWhetherOn())
+					.getIsOpen())
 					&& (cbSound.isChecked() ? "1" : "0").equals(userInfo
-							.getSound())
+							.getIsSound())
 					&& (cbVibrate.isChecked() ? "1" : "0").equals(userInfo
-							.getShake()))
+							.getIsShake()))
 				return;
 		}
 
@@ -139,25 +139,25 @@ public class AlarmSetting extends BaseActivity implements View.OnClickListener, 
 					.getInt("SelectDeviceID"));
 			// Only the exact string "1" checks a box. Any other value, including "0" or an empty
 			// string, leaves it unchecked.
-			cbSos.setChecked(deviceInfo.getSos().equals("1") ? true : false);
-			cbVibrateAlarm.setChecked(deviceInfo.getVibrate().equals("1") ? true
+			cbSos.setChecked(deviceInfo.getIsSOS().equals("1") ? true : false);
+			cbVibrateAlarm.setChecked(deviceInfo.getIsVibrate().equals("1") ? true
 					: false);
-			cbOfflineAlarm.setChecked(deviceInfo.getOffline().equals("1") ? true
+			cbOfflineAlarm.setChecked(deviceInfo.getIsOffLine().equals("1") ? true
 					: false);
-			cbLowPowerAlarm.setChecked(deviceInfo.getLowPower().equals("1") ? true
+			cbLowPowerAlarm.setChecked(deviceInfo.getIsLowbat().equals("1") ? true
 					: false);
-			cbPowerOffAlarm.setChecked(deviceInfo.getPowerOff().equals("1") ? true
+			cbPowerOffAlarm.setChecked(deviceInfo.getIsPowerOff().equals("1") ? true
 					: false);
-			cbEntryFenceAlarm.setChecked(deviceInfo.getEntryFence().equals("1") ? true
+			cbEntryFenceAlarm.setChecked(deviceInfo.getIsEnter().equals("1") ? true
 					: false);
-			cbExitFenceAlarm.setChecked(deviceInfo.getExitFence().equals("1") ? true
+			cbExitFenceAlarm.setChecked(deviceInfo.getIsExit().equals("1") ? true
 					: false);
-			cbExpireAlarm.setChecked(deviceInfo.getExpire().equals("1") ? true
+			cbExpireAlarm.setChecked(deviceInfo.getIsExpired().equals("1") ? true
 					: false);
-			cbWhetherOn.setChecked(deviceInfo.getWhetherOn().equals("1") ? true
+			cbWhetherOn.setChecked(deviceInfo.getIsOpen().equals("1") ? true
 					: false);
-			cbSound.setChecked(deviceInfo.getSound().equals("1") ? true : false);
-			cbVibrate.setChecked(deviceInfo.getShake().equals("1") ? true
+			cbSound.setChecked(deviceInfo.getIsSound().equals("1") ? true : false);
+			cbVibrate.setChecked(deviceInfo.getIsShake().equals("1") ? true
 					: false);
 		} else {
 			userSettings = new UserCache();
@@ -165,25 +165,25 @@ public class AlarmSetting extends BaseActivity implements View.OnClickListener, 
 			// SelectDeviceID as the deviceId in this same mode.
 			userInfo = userSettings.getUser(AppPreferences.getInstance()
 					.getInt("SelectUserID"));
-			cbSos.setChecked(userInfo.getSos().equals("1") ? true : false);
-			cbVibrateAlarm.setChecked(userInfo.getVibrate().equals("1") ? true
+			cbSos.setChecked(userInfo.getIsSOS().equals("1") ? true : false);
+			cbVibrateAlarm.setChecked(userInfo.getIsVibrate().equals("1") ? true
 					: false);
-			cbOfflineAlarm.setChecked(userInfo.getOffline().equals("1") ? true
+			cbOfflineAlarm.setChecked(userInfo.getIsOffLine().equals("1") ? true
 					: false);
-			cbLowPowerAlarm.setChecked(userInfo.getLowPower().equals("1") ? true
+			cbLowPowerAlarm.setChecked(userInfo.getIsLowbat().equals("1") ? true
 					: false);
-			cbPowerOffAlarm.setChecked(userInfo.getPowerOff().equals("1") ? true
+			cbPowerOffAlarm.setChecked(userInfo.getIsPowerOff().equals("1") ? true
 					: false);
-			cbEntryFenceAlarm.setChecked(userInfo.getEntryFence().equals("1") ? true
+			cbEntryFenceAlarm.setChecked(userInfo.getIsEnter().equals("1") ? true
 					: false);
-			cbExitFenceAlarm.setChecked(userInfo.getExitFence().equals("1") ? true
+			cbExitFenceAlarm.setChecked(userInfo.getIsExit().equals("1") ? true
 					: false);
-			cbExpireAlarm.setChecked(userInfo.getExpire().equals("1") ? true
+			cbExpireAlarm.setChecked(userInfo.getIsExpired().equals("1") ? true
 					: false);
-			cbWhetherOn.setChecked(userInfo.getWhetherOn().equals("1") ? true
+			cbWhetherOn.setChecked(userInfo.getIsOpen().equals("1") ? true
 					: false);
-			cbSound.setChecked(userInfo.getSound().equals("1") ? true : false);
-			cbVibrate.setChecked(userInfo.getShake().equals("1") ? true : false);
+			cbSound.setChecked(userInfo.getIsSound().equals("1") ? true : false);
+			cbVibrate.setChecked(userInfo.getIsShake().equals("1") ? true : false);
 		}
 	}
 
@@ -228,10 +228,10 @@ public class AlarmSetting extends BaseActivity implements View.OnClickListener, 
 							// code tell an off-to-on change from an on-to-off change. No service
 							// call is made when isEnabled() returns true.
 							if (cbWhetherOn.isChecked()
-									&& deviceInfo.getWhetherOn().equals("0")) {
+									&& deviceInfo.getIsOpen().equals("0")) {
 								startService(new Intent(this, MService.class));
 							} else if (!cbWhetherOn.isChecked()
-									&& deviceInfo.getWhetherOn().equals("1")) {
+									&& deviceInfo.getIsOpen().equals("1")) {
 								stopService(new Intent(activity,
 										MService.class));
 							}
@@ -243,10 +243,10 @@ public class AlarmSetting extends BaseActivity implements View.OnClickListener, 
 						// 添加或是停止推送服务
 						if (!AppPreferences.getInstance().isEnabled()) {
 							if (cbWhetherOn.isChecked()
-									&& userInfo.getWhetherOn().equals("0")) {
+									&& userInfo.getIsOpen().equals("0")) {
 								startService(new Intent(this, MService.class));
 							} else if (!cbWhetherOn.isChecked()
-									&& userInfo.getWhetherOn().equals("1")) {
+									&& userInfo.getIsOpen().equals("1")) {
 								stopService(new Intent(activity,
 										MService.class));
 							}

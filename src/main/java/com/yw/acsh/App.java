@@ -22,6 +22,7 @@ import java.util.List;
 
 import dao.ConnectionClient;
 import dao.UserCache;
+import db.DatabaseHelper;
 
 import model.ListItem;
 
@@ -56,7 +57,7 @@ public class App extends MultiDexApplication {
 	 */
 	public static List<ListItem> getUserList() {
 		// Built lazily once and cached until clearUserList() sets it to null. Order: the selected
-		// user item first (set expanded), then its sub-users, then its devices, all keyed by
+		// user item first (marked loaded), then its sub-users, then its devices, all keyed by
 		// SelectUserID.
 		if (userList == null) {
 			userList = new ArrayList<ListItem>();
@@ -66,13 +67,13 @@ public class App extends MultiDexApplication {
 
 			// The returned item is dereferenced without a null check, so a missing cached user
 			// throws here.
-			ListItem pListItem = userSettings.getUserItem(AppPreferences
+			ListItem pListItem = userSettings.getUserNode(AppPreferences
 					.getInstance().getInt("SelectUserID"));
-			pListItem.item.setExpanded(true);
+			pListItem.user.setLoaded(true);
 			userList.add(pListItem);
-			userList.addAll(userSettings.getUserList(AppPreferences
+			userList.addAll(userSettings.getSubUserNodes(AppPreferences
 					.getInstance().getInt("SelectUserID")));
-			userList.addAll(deviceSettings.getDeviceList(AppPreferences
+			userList.addAll(deviceSettings.getDeviceNodes(AppPreferences
 					.getInstance().getInt("SelectUserID")));
 		}
 		return userList;
@@ -176,6 +177,7 @@ public class App extends MultiDexApplication {
 		super.onCreate();
 		instance = this;
 		appContext = getApplicationContext();
+		DatabaseHelper.init(appContext);
 
 		AppBootstrap.getInstance().init(appContext);
 

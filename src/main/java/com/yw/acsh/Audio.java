@@ -344,9 +344,9 @@ public class Audio extends BaseActivity implements WebServiceClient.ResultListen
 		case R.id.btn_command:
 			// Command chosen by device type: 5016 and 107 ask for a duration, 162 sends YSJSOUND,
 			// and every other type sends REC with no parameter.
-			if(deviceInfo.getDeviceType() == 5016 || deviceInfo.getDeviceType() == 107){
+			if(deviceInfo.getModel() == 5016 || deviceInfo.getModel() == 107){
 				showLongAudioDialog();
-			}else if(deviceInfo.getDeviceType() == 162){
+			}else if(deviceInfo.getModel() == 162){
 				sendCommand("YSJSOUND", "");
 			}else{
 				sendCommand("REC", "");

@@ -232,7 +232,7 @@ public class Command extends BaseActivity implements View.OnClickListener, WebSe
 			// current locale, so a language change misses the cache. If the entry is missing or
 			// malformed, the JSONException skips every server entry, and the two extra items below
 			// are not added either.
-			JSONObject object = new JSONObject(AppPreferences.getInstance().getPrefixedString("DeviceSet", "Model" + device.getModelKey() + "Language" + Locale.getDefault().toString()));
+			JSONObject object = new JSONObject(AppPreferences.getInstance().getPrefixedString("DeviceSet", "Model" + device.getModel() + "Language" + Locale.getDefault().toString()));
 			JSONArray array = object.getJSONArray("set");
 			for (int i = 0; i < array.length(); i++) {
 				JSONObject temp = array.getJSONObject(i);

@@ -208,10 +208,10 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener,
 					device.setModelName(json.getString("ModelName"));
 					device.setModel(json.getInt("Model"));
 					if (json.has("ShowDW"))
-						device.setShowDw(json.getInt("ShowDW"));
+						device.setShowDW(json.getInt("ShowDW"));
 					device.setPhoneNum(json.getString("PhoneNum"));
 					device.setCarUserName(json.getString("CarUserName"));
-					device.setIsSos(json.getString("IsSOS"));
+					device.setIsSOS(json.getString("IsSOS"));
 					device.setIsVibrate(json.getString("IsVibrate"));
 					device.setIsOffLine(json.getString("IsOffLine"));
 
@@ -247,7 +247,7 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener,
 						findViewById(R.id.v_gaPhone)
 								.setVisibility(View.VISIBLE);
 					}
-					deviceStore.saveDevice(device);
+					deviceStore.updateDevice(device);
 					bindViews(false);
 				} else {
 					ToastUtils.makeText(R.string.get_device_info_fail).show();

@@ -140,7 +140,7 @@ public class DeviceInstructions extends BaseActivity implements View.OnClickList
 				if (code == 1) {
 					instructionsUrl = json.getString("InstructionsUrl");
 					if(device != null)
-						webView.loadUrl(instructionsUrl+"?modelType="+device.getModelType()+"&language="+Locale.getDefault().toString());
+						webView.loadUrl(instructionsUrl+"?modelType="+device.getModel()+"&language="+Locale.getDefault().toString());
 					else {
 						noResultView.setVisibility(View.VISIBLE);
 						findViewById(R.id.pb).setVisibility(View.GONE);

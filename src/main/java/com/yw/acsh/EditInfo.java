@@ -219,7 +219,7 @@ public class EditInfo extends BaseActivity implements View.OnClickListener, WebS
 		if (getIntent().getIntExtra("Title", 0) == R.string.Contacts) {
 			map.put("contact", input);
 		}else {
-			map.put("contact", userInfo.getContact());
+			map.put("contact", userInfo.getFirstName());
 		}
 		if (getIntent().getIntExtra("Title", 0) == R.string.PhoneNumber) {
 			map.put("cellPhone", input);
@@ -262,7 +262,7 @@ public class EditInfo extends BaseActivity implements View.OnClickListener, WebS
 			if (getIntent().getIntExtra("Title", 0) == R.string.user_name) {
 				input.setText(userInfo.getUserName());
 			}else if (getIntent().getIntExtra("Title", 0) == R.string.Contacts) {
-				input.setText(userInfo.getContact());
+				input.setText(userInfo.getFirstName());
 			}else if (getIntent().getIntExtra("Title", 0) == R.string.PhoneNumber) {
 				input.setText(userInfo.getCellPhone());
 			}else if (getIntent().getIntExtra("Title", 0) == R.string.email) {

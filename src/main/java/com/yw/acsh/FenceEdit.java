@@ -222,7 +222,7 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener,
 				if(AppPreferences.getInstance().getInt("MapTypeInt") != 2){
 					deviceLocation = new LastLocationQuery().query(deviceId);
 					if(deviceLocation != null){
-						ywMap.addDeviceMarker(deviceLocation.getLatitude(), deviceLocation.getLongitude(), getFenceIcon(deviceLocation.getStatus(), deviceLocation.getDirection()), "", false);
+						ywMap.addDeviceMarker(deviceLocation.getLatitude(), deviceLocation.getLongitude(), getFenceIcon(deviceLocation.getCarNowStatus(), deviceLocation.getCourse()), "", false);
 					}
 					if(fenceModel != null){								
 						zoomToRadius();

@@ -847,9 +847,9 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
                     infoWindowView = null;
                     map.clear();
                     if (lastLocation != null) {
-                        map.addDeviceMarker(lastLocation.getLat(),
-                                lastLocation.getLng(), directionIcon(
-                                        lastLocation.getStatus(),
+                        map.addDeviceMarker(lastLocation.getLatitude(),
+                                lastLocation.getLongitude(), directionIcon(
+                                        lastLocation.getCarNowStatus(),
                                         lastLocation.getCourse()), String.valueOf(deviceId),
                                 false);
                     }
@@ -1040,12 +1040,12 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
             public void onCreate() {
                 lastLocation = new LastLocationQuery().query(deviceId);
                 if (lastLocation != null) {
-                    map.addDeviceMarker(lastLocation.getLat(), lastLocation.getLng(),
-                            directionIcon(lastLocation.getStatus(),
+                    map.addDeviceMarker(lastLocation.getLatitude(), lastLocation.getLongitude(),
+                            directionIcon(lastLocation.getCarNowStatus(),
                                     lastLocation.getCourse()), String.valueOf(deviceId),
                             false);
-                    map.moveTo(lastLocation.getLat(),
-                            lastLocation.getLng(), true);
+                    map.moveTo(lastLocation.getLatitude(),
+                            lastLocation.getLongitude(), true);
                 } else {
                     map.moveTo(myLatitude, myLongitude, true);
                 }

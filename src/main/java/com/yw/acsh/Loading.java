@@ -245,7 +245,7 @@ public class Loading extends BaseActivity implements WebServiceClient.ResultList
                     user.setFirstName(jsonObject.getString("FirstName"));
                     user.setCellPhone(jsonObject.getString("CellPhone"));
                     user.setPrimaryEmail(jsonObject.getString("PrimaryEmail"));
-                    user.setAddress1(jsonObject.getString("Address1"));
+                    user.setAddress(jsonObject.getString("Address1"));
                     user.setIsSOS(jsonObject.getString("IsSOS"));
                     user.setIsVibrate(jsonObject.getString("IsVibrate"));
                     user.setIsOffLine(jsonObject.getString("IsOffLine"));
@@ -306,7 +306,7 @@ public class Loading extends BaseActivity implements WebServiceClient.ResultList
                             }
                             device.setParentId(deviceObject.getString("ParentId"));
                             device.setIsSelected(deviceObject.getString("IsSelected"));
-                            device.setItemType(1);
+                            device.setLevel(1);
                             deviceCache.insert(device);
                         }
                     } else if (deviceCode == 2) {
@@ -326,10 +326,10 @@ public class Loading extends BaseActivity implements WebServiceClient.ResultList
                             // The logged-in user is already cached from GetUserInfo, so that entry
                             // is updated in place; every other user is inserted as an item.
                             if (user.getUserId() != AppPreferences.getInstance().getInt("SelectUserID")) {
-                                user.setItemType(1);
+                                user.setLevel(1);
                                 userCache.insert(user);
                             } else {
-                                userCache.update(AppPreferences.getInstance().getInt("SelectUserID"), user);
+                                userCache.updateUser(AppPreferences.getInstance().getInt("SelectUserID"), user);
                             }
                         }
                     } else if (userCode == 2) {

@@ -363,7 +363,7 @@ public class MainDevice extends BaseFragmentActivity implements
 				.equals("northwest") ? getResources()
 				.getText(R.string.northwest).toString() : "";
 		String status = "";
-		if (device.getStatus().equals("Offline")) {
+		if (device.getCarNowStatus().equals("Offline")) {
 			status = getResources().getText(R.string.Offline).toString();
 			if (Double.valueOf(device.getCarStopTime()) != 0) {
 				status += "("
@@ -371,31 +371,31 @@ public class MainDevice extends BaseFragmentActivity implements
 								.getCarStopTime())) + ")";
 			}
 		} else {
-			if (device.getStatus().equals("Move")) {
+			if (device.getCarNowStatus().equals("Move")) {
 				status = getResources().getText(R.string.Move).toString();
-			} else if (device.getStatus().equals("Stop")) {
+			} else if (device.getCarNowStatus().equals("Stop")) {
 				status = getResources().getText(R.string.Stop).toString();
 				if (Double.valueOf(device.getCarStopTime()) != 0) {
 					status += "("
 							+ TimeUtils.formatDistance(Double.valueOf(device
 									.getCarStopTime())) + ")";
 				}
-			} else if (device.getStatus().equals("LoggedOff")) {
+			} else if (device.getCarNowStatus().equals("LoggedOff")) {
 				status = getResources().getText(R.string.LoggedOff).toString();
-			} else if (device.getStatus().equals("Arrears")) {
+			} else if (device.getCarNowStatus().equals("Arrears")) {
 				status = getResources().getText(R.string.Arrears).toString();
 			}
 		}
 		infoHeader = device.getDeviceName() + "\n"
 				+ getResources().getString(R.string.status)
 				+ getResources().getString(R.string.mh) + status + "\n";
-		if (!TextUtils.isEmpty(device.getCarNowStatus())) {
-			infoHeader += device.getCarNowStatus() + "\n";
+		if (!TextUtils.isEmpty(device.getStatus())) {
+			infoHeader += device.getStatus() + "\n";
 		}
 		infoHeader += getResources().getString(R.string.time)
 				+ getResources().getString(R.string.mh)
 				+ TimeUtils.formatTime(device.getDeviceUtcDate()) + "\n";
-		if (device.getStatus().equals("Move")
+		if (device.getCarNowStatus().equals("Move")
 				&& Float.valueOf(device.getSpeed()) != 0) {
 			infoHeader += getResources().getString(R.string.speed)
 					+ getResources().getString(R.string.mh)
@@ -768,7 +768,7 @@ public class MainDevice extends BaseFragmentActivity implements
 						device.setStatus(json.getString("Status"));
 						device.setCarStopTime(json.getString("CarStopTime"));
 						LastLocationQuery locationQuery = new LastLocationQuery();
-						locationQuery.store(device);
+						locationQuery.saveLocation(device);
 						if (lastLatLng.latitude != device.getLatitude()
 								|| lastLatLng.longitude != device.getLongitude()) {
 							lastLatLng.latitude = device.getLatitude();
@@ -788,7 +788,7 @@ public class MainDevice extends BaseFragmentActivity implements
 						drawTrack();
 						map.addDeviceMarker(device.getLatitude(),
 								device.getLongitude(),
-								iconForStatus(device.getStatus(),
+								iconForStatus(device.getCarNowStatus(),
 										device.getCourse()), String.valueOf(json
 										.getInt("DeviceID")), false);
 						if (hasMyLocation) {
@@ -1046,7 +1046,7 @@ public class MainDevice extends BaseFragmentActivity implements
 		openMsgCenterIfNeeded();
 		applyTitleTheme();
 		deviceConfig = new ConnectionClient().getDevice(deviceId);
-		if (deviceConfig.getLocateFlag() == 1) {
+		if (deviceConfig.getShowDW() == 1) {
 			findViewById(R.id.btn_request_location).setVisibility(View.VISIBLE);
 		} else {
 			findViewById(R.id.btn_request_location).setVisibility(View.GONE);

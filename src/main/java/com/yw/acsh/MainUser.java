@@ -126,7 +126,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 						ContentValues values = new ContentValues();
 						values.put("IsSelected",
 								App.getUserList().get(i).user.getIsSelected());
-						userDao.updateFields(App.getUserList().get(i).user.getUserId(), values);
+						userDao.updateUser(App.getUserList().get(i).user.getUserId(), values);
 					}
 				} else {
 					if (App.getUserList().get(i).device.getIsSelected().equals("1")) {
@@ -134,7 +134,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 						ContentValues values = new ContentValues();
 						values.put("IsSelected",
 								App.getUserList().get(i).device.getIsSelected());
-						deviceDao.updateFields(App.getUserList().get(i).device.getDeviceId(), values);
+						deviceDao.updateDevice(App.getUserList().get(i).device.getDeviceId(), values);
 					}
 				}
 			}
@@ -311,13 +311,13 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		View v = activity.getLayoutInflater().inflate(R.layout.marker_pop,
 				null);
 		TextView tv = (TextView) v.findViewById(R.id.tv);
-		if (device.getCarStatus().equals("Offline")) {
+		if (device.getCarNowStatus().equals("Offline")) {
 			tv.setBackgroundResource(R.drawable.pop_offline);
 			tv.setTextColor(getResources().getColor(R.color.offline));
-		} else if (device.getCarStatus().equals("Move")) {
+		} else if (device.getCarNowStatus().equals("Move")) {
 			tv.setBackgroundResource(R.drawable.pop_sport);
 			tv.setTextColor(getResources().getColor(R.color.sport));
-		} else if (device.getCarStatus().equals("Stop")) {
+		} else if (device.getCarNowStatus().equals("Stop")) {
 			tv.setBackgroundResource(R.drawable.pop_static);
 			tv.setTextColor(getResources().getColor(R.color.stop));
 		}
@@ -334,7 +334,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		// Locale string check: "zh" anywhere in, e.g., "zh_CN" sends the request to the server
 		// instead of the map geocoder.
 		if (!Locale.getDefault().toString().contains("zh")
-				&& !device.isGeocoded()) {
+				&& !device.isAddressRequested()) {
 			map.reverseGeocode(
 					device.getLatitude(),
 					device.getLongitude(),
@@ -388,7 +388,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 			client.execute(params);
 		}
 		// Set unconditionally after the request is issued, on both paths.
-		device.setGeocoded(true);
+		device.setAddressRequested(true);
 	}
 
 	private BroadcastReceiver unreadReceiver = new BroadcastReceiver() {
@@ -511,16 +511,16 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 						device.setOLng(object.getDouble("OLng"));
 						device.setCourse(object.getString("Course"));
 						device.setSpeed(object.getString("Speed"));
-						device.setCarStatus(object.getString("CarNowStatus"));
+						device.setCarNowStatus(object.getString("CarNowStatus"));
 						device.setStatus(object.getString("Status"));
-						device.setStopTime(object.getString("CarStopTime"));
+						device.setCarStopTime(object.getString("CarStopTime"));
 						locationCache.saveLocation(device);
 						map.addViewMarker(device.getLatitude(),
 								device.getLongitude(), createMarkerView(device),
 								String.valueOf(device.getDeviceId()), false);
 						map.addIconMarker(device.getLatitude(),
 								device.getLongitude(),
-								iconForStatus(device.getCarStatus(),
+								iconForStatus(device.getCarNowStatus(),
 										device.getCourse()), String
 										.valueOf(device.getDeviceId()), false);
 						// Only the currently selected device is added to the devices map and
@@ -567,7 +567,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 												"SelectUserID")) {
 									level += 1;
 									user.setLevel(level);
-									userDao.insertUser(user);
+									userDao.insert(user);
 								} else {
 									user.setLevel(level);
 									userDao.updateUser(AppPreferences.getInstance().getInt(
@@ -604,7 +604,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 										.getString("DeviceName"));
 								device.setSerialNumber(jsonDevice
 										.getString("SerialNumber"));
-								device.setCarStatus(jsonDevice
+								device.setCarNowStatus(jsonDevice
 										.getString("CarNowStatus"));
 								if (jsonDevice.has("ShowDW"))
 									device.setShowDW(jsonDevice.getInt("ShowDW"));
@@ -622,7 +622,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 								// indent (level * 50 px) in the list.
 								int level = userDao.getUser(Integer.valueOf(jsonDevice.getString("ParentId"))).getLevel();
 								device.setLevel(level + 1);
-								deviceDao.insertDevice(device);
+								deviceDao.insert(device);
 							}
 						}
 						// RemoveDevices may hold one id or a comma-separated list; those ids are
@@ -728,10 +728,10 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 									device.setOLng(jsonDevice.getDouble("OLng"));
 									device.setCourse(jsonDevice.getString("Course"));
 									device.setSpeed(jsonDevice.getString("Speed"));
-									device.setCarStatus(jsonDevice
+									device.setCarNowStatus(jsonDevice
 											.getString("CarNowStatus"));
 									device.setStatus(jsonDevice.getString("Status"));
-									device.setStopTime(jsonDevice.getString("CarStopTime"));
+									device.setCarStopTime(jsonDevice.getString("CarStopTime"));
 									locationCache.saveLocation(device);
 
 									// The address is carried over only when the position is
@@ -1065,7 +1065,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 									AppPreferences.getInstance().getInt(
 											"SelectDeviceID")).getLongitude(),
 							iconForStatus(devices.get(AppPreferences.getInstance().getInt(
-									"SelectDeviceID")).getCarStatus(),
+									"SelectDeviceID")).getCarNowStatus(),
 									devices.get(AppPreferences.getInstance().getInt(
 											"SelectDeviceID")).getCourse()),
 							String.valueOf(AppPreferences.getInstance().getInt("SelectDeviceID")),false);
@@ -1277,7 +1277,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 																App.getUserList()
 																		.get(position).device
 																		.getDeviceId())
-																.getCarStatus(),
+																.getCarNowStatus(),
 														devices.get(
 																App.getUserList()
 																		.get(position).device
@@ -1314,7 +1314,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 									return;
 								}
 								// LoggedOff devices cannot be selected.
-								if (App.getUserList().get(position).device.getCarStatus()
+								if (App.getUserList().get(position).device.getCarNowStatus()
 										.equals("LoggedOff")) {
 									App.getUserList().get(position).device.setIsSelected("0");
 									ToastUtils.makeText(R.string.LoggedOff).show();
@@ -1341,7 +1341,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 							ContentValues values = new ContentValues();
 							values.put("IsSelected",
 									addingDevice ? "1" : "0");
-							deviceDao.updateFields(App
+							deviceDao.updateDevice(App
 									.getUserList().get(position).device.getDeviceId(), values);
 							String savedDevices = AppPreferences
 									.getInstance()
@@ -1688,14 +1688,14 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 				holder.nameView.setText(EllipsisUtils
 						.ellipsize(12, App.getUserList()
 								.get(position).device.getDeviceName()));
-				if (App.getUserList().get(position).device.getCarStatus()
+				if (App.getUserList().get(position).device.getCarNowStatus()
 						.equals("Move")) {
 					holder.typeIcon
 							.setImageResource(R.drawable.ic_device_sport);
 					holder.nameView.setTextColor(getResources().getColor(
 							R.color.sport));
 				} else if (App.getUserList().get(position).device
-						.getCarStatus().equals("Stop")) {
+						.getCarNowStatus().equals("Stop")) {
 					holder.typeIcon
 							.setImageResource(R.drawable.ic_device_static);
 					holder.nameView.setTextColor(getResources().getColor(
@@ -1836,7 +1836,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 			map.removeIconMarker(device.getDeviceId());
 			map.addViewMarker(device.getLatitude(),
 					device.getLongitude(), createMarkerView(device), String.valueOf(device.getDeviceId()), false);
-			map.addIconMarker(device.getLatitude(), device.getLongitude(), iconForStatus(device.getCarStatus(),
+			map.addIconMarker(device.getLatitude(), device.getLongitude(), iconForStatus(device.getCarNowStatus(),
 					device.getCourse()), String.valueOf(device.getDeviceId()), false);
 		} else {
 			// May be null if the location has not arrived yet; only the preference is updated in
@@ -1940,22 +1940,22 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 				+ (device.getCourse().equals("northwest") ? getResources().getText(
 						R.string.northwest).toString() : "");
 		String state = "";
-		if (device.getCarStatus().equals("Offline")) {
+		if (device.getCarNowStatus().equals("Offline")) {
 			state = getResources().getText(R.string.Offline).toString();
 			// StopTime is parsed as a number; a zero duration is left out.
-			if(Double.valueOf(device.getStopTime())!=0)
-				state+="("+TimeUtils.formatDuration(Double.valueOf(device.getStopTime()))+")";
+			if(Double.valueOf(device.getCarStopTime())!=0)
+				state+="("+TimeUtils.formatDuration(Double.valueOf(device.getCarStopTime()))+")";
 		}
-		else if (device.getCarStatus().equals("Move"))
+		else if (device.getCarNowStatus().equals("Move"))
 			state = getResources().getText(R.string.Move).toString();
-		else if (device.getCarStatus().equals("Stop")){
+		else if (device.getCarNowStatus().equals("Stop")){
 			state = getResources().getText(R.string.Stop).toString();
-			if(Double.valueOf(device.getStopTime())!=0)
-				state+="("+TimeUtils.formatDuration(Double.valueOf(device.getStopTime()))+")";
+			if(Double.valueOf(device.getCarStopTime())!=0)
+				state+="("+TimeUtils.formatDuration(Double.valueOf(device.getCarStopTime()))+")";
 		}
-		else if (device.getCarStatus().equals("LoggedOff"))
+		else if (device.getCarNowStatus().equals("LoggedOff"))
 			state = getResources().getText(R.string.LoggedOff).toString();
-		else if (device.getCarStatus().equals("Arrears"))
+		else if (device.getCarNowStatus().equals("Arrears"))
 			state = getResources().getText(R.string.Arrears).toString();
 		infoText = device.getDeviceName() + "\n"
 				+ getResources().getString(R.string.status)
@@ -1967,7 +1967,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 				+ TimeUtils.formatTime(
 						device.getDeviceUtcDate()) + "\n";
 		// Speed shown only while moving and non-zero.
-		if (device.getCarStatus().equals("Move") && Float.valueOf(device.getSpeed()) != 0)
+		if (device.getCarNowStatus().equals("Move") && Float.valueOf(device.getSpeed()) != 0)
 			infoText += getResources().getString(R.string.speed)
 					+ getResources().getString(R.string.mh) + device.getSpeed()
 					+ "km/h\n";
@@ -2049,7 +2049,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 			map.addIconMarker(
 					device.getLatitude(),
 					device.getLongitude(),
-					iconForStatus(device.getCarStatus(), device.getCourse()),
+					iconForStatus(device.getCarNowStatus(), device.getCourse()),
 					String.valueOf(device.getDeviceId()), false);
 
 			if (device.getDeviceId() == AppPreferences.getInstance().getInt(
@@ -2070,7 +2070,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 			else {
 				map.addViewMarker(device.getLatitude(), device.getLongitude(), createMarkerView(device),String.valueOf(device.getDeviceId()),false);
 				map.addIconMarker(device.getLatitude(), device.getLongitude(),
-						iconForStatus(device.getCarStatus(),device.getCourse()), String.valueOf(device.getDeviceId()),false);
+						iconForStatus(device.getCarNowStatus(),device.getCourse()), String.valueOf(device.getDeviceId()),false);
 			}
 			// Runs once per device inside the loop, so the selected device's markers are added
 			// again on every iteration; with N devices it is added N more times.
@@ -2086,7 +2086,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 						devices.get(AppPreferences.getInstance().getInt("SelectDeviceID")).getLatitude(),
 						devices.get(AppPreferences.getInstance().getInt("SelectDeviceID")).getLongitude(),
 						iconForStatus(
-								devices.get(AppPreferences.getInstance().getInt("SelectDeviceID")).getCarStatus(),
+								devices.get(AppPreferences.getInstance().getInt("SelectDeviceID")).getCarNowStatus(),
 								devices.get(AppPreferences.getInstance().getInt("SelectDeviceID")).getCourse()),
 						String.valueOf(AppPreferences.getInstance().getInt("SelectDeviceID")), false);
 			}
@@ -2141,7 +2141,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 								.getUserList().get(position).parentId) {
 					ContentValues values = new ContentValues();
 					values.put("IsSelected", value);
-					userDao.updateFields(App.getUserList().get(position).parentId,
+					userDao.updateUser(App.getUserList().get(position).parentId,
 							values);
 					App.getUserList().get(i).selected = value.equals("1");
 					App.getUserList().get(i).user.setIsSelected(value);

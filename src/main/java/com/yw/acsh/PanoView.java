@@ -221,7 +221,7 @@ public class PanoView extends BaseFragmentActivity implements View.OnClickListen
 					if (lastLocation == null || currentLocation.getLatitude() != lastLocation.getLatitude() || currentLocation.getLongitude() != lastLocation.getLongitude()
 							|| !currentLocation.getCourse().equals(lastLocation.getCourse()) || !currentLocation.getCarNowStatus().equals(lastLocation.getCarNowStatus())) {
 
-						new LastLocationQuery().save(currentLocation);
+						new LastLocationQuery().saveLocation(currentLocation);
 						lastLocation = currentLocation;
 						// Only one marker is kept: the old one is cleared before the new one is
 						// added.

@@ -333,7 +333,7 @@ public class Pay extends Activity implements WebServiceClient.ResultListener {
 								.getInstance().getInt("LoginMode"));
 						wxParams.put("DeviceId", deviceId);
 						wxParams.put("ObjType", "2");
-						wxParams.put("SimNum", hireInfo.getSimNum());
+						wxParams.put("SimNum", hireInfo.getSerialNumber());
 						wxParams.put("TotalFee", String
 								.valueOf((int) (selectedAmount * 100)));
 						wxpaySevice.addListener(Pay.this);
@@ -362,7 +362,7 @@ public class Pay extends Activity implements WebServiceClient.ResultListener {
 							.getInt("LoginMode"));
 					aliParams.put("DeviceId", deviceId);
 					aliParams.put("ObjType", "2");
-					aliParams.put("SimNum", hireInfo.getSimNum());
+					aliParams.put("SimNum", hireInfo.getSerialNumber());
 					aliParams.put("WIDsubject", "爱车生活平台服务费");
 					aliParams.put("WIDtotal_fee", String.valueOf(selectedAmount));
 					alipayService.addListener(Pay.this);
@@ -375,7 +375,7 @@ public class Pay extends Activity implements WebServiceClient.ResultListener {
 		registerReceiver(payResultReceiver, intentFilter);
 		deviceNumText = (TextView) findViewById(R.id.tv_device_num);
 		hireExpireText = (TextView) findViewById(R.id.tv_hireexpiredate);
-		deviceNumText.setText(hireInfo.getSimNum());
+		deviceNumText.setText(hireInfo.getSerialNumber());
 		hireExpireText
 				.setText(hireInfo.getHireExpireDate());
 		boolean needRequest = true;

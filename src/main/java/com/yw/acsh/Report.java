@@ -255,9 +255,9 @@ public class Report extends BaseActivity implements View.OnClickListener, WebSer
 		}
 
 		applyTitleStyle();
-		// Connects using the device id after the fallback above, so it never receives -1 from the
+		// Reads the device by the id after the fallback above, so it never receives -1 from the
 		// extra.
-		new ConnectionClient().connect(deviceId);
+		new ConnectionClient().getDevice(deviceId);
 	}
 	
     public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -211,7 +211,7 @@ public class SearchDevice extends BaseActivity implements OnClickListener, WebSe
 						// Upserts by device id so a repeated search refreshes cached rows instead
 						// of adding copies.
 						if (dbHelper.exists(device.getDeviceId())) {
-							dbHelper.update(device.getDeviceId(), values);
+							dbHelper.updateDevice(device.getDeviceId(), values);
 						} else {
 							dbHelper.insert(device);
 						}

@@ -288,11 +288,11 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebS
                     userProfile.setIsSound(object.getString("IsSound"));
                     userProfile.setIsShake(object.getString("IsShake"));
                     // Each flag is stored as true only when the server string is exactly "1".
-                    AppPreferences.getInstance().putBoolean2("IsNoti", userProfile.getNotifyFlag().equals("1"));
-                    AppPreferences.getInstance().putBoolean2("IsNotiSound", userProfile.getSoundFlag().equals("1"));
-                    AppPreferences.getInstance().putBoolean2("IsNotiVibrate", userProfile.getVibrateFlag().equals("1"));
+                    AppPreferences.getInstance().putBoolean2("IsNoti", userProfile.getIsOpen().equals("1"));
+                    AppPreferences.getInstance().putBoolean2("IsNotiSound", userProfile.getIsSound().equals("1"));
+                    AppPreferences.getInstance().putBoolean2("IsNotiVibrate", userProfile.getIsShake().equals("1"));
                     //更新本地缓存
-                    userInfoDao.saveUser(AppPreferences.getInstance().getInt("SelectUserID"), userProfile);
+                    userInfoDao.updateUser(AppPreferences.getInstance().getInt("SelectUserID"), userProfile);
 
                     //仅中文环境显示
                     if (object.has("gaPhone") && (Locale.getDefault().toString().toLowerCase().contains("zh"))) {

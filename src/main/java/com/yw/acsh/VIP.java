@@ -296,7 +296,7 @@ public class VIP extends Activity {
                         params.put("LoginType", AppPreferences.getInstance().getInt("LoginMode"));
                         params.put("DeviceId", deviceId);
                         params.put("ObjType", "2");
-                        params.put("SimNum", device.getSimNum());
+                        params.put("SimNum", device.getSerialNumber());
                         params.put("TotalFee", String.valueOf((int) (payAmount * 100)));
                         params.put("ApiUrl", AppPreferences.getInstance().getString("ServerPath"));
                         client.addListener(new WebServiceClient.ResultListener() {
@@ -343,7 +343,7 @@ public class VIP extends Activity {
                     params.put("LoginType", AppPreferences.getInstance().getInt("LoginMode"));
                     params.put("DeviceId", deviceId);
                     params.put("ObjType", "2");
-                    params.put("SimNum", device.getSimNum());
+                    params.put("SimNum", device.getSerialNumber());
                     params.put("WIDsubject", "爱车生活平台设备会员费");
                     params.put("WIDtotal_fee", String.valueOf(payAmount));
                     params.put("ApiUrl", AppPreferences.getInstance().getString("ServerPath"));
