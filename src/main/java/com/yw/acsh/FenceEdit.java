@@ -143,10 +143,10 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener,
 			}
 		});
 
-		ywMap.setOnMyLocationChangeListener(new YWMap.OnMyLocationChangeListener() {
+		ywMap.setOnLocationListener(new YWMap.OnLocationListener() {
 			
 			@Override
-			public void onMyLocationChange(double latitude, double longitude) {
+			public void onLocation(double latitude, double longitude) {
 				myLatitude = latitude;
 				myLongitude = longitude;
 
@@ -215,7 +215,7 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener,
 			}
 		});
 
-		ywMap.setOnMapCreatedListener(new YWMap.OnMapCreatedListener() {
+		ywMap.setOnMapCreateListener(new YWMap.OnMapCreateListener() {
 			
 			@Override
 			public void onCreate() {
@@ -478,11 +478,11 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener,
 			if (resultCode == RESULT_OK) {
 				// Search results replace all markers, so the device marker must be re-added
 				// afterwards.
-				ywMap.clearMarkers();
+				ywMap.clearOverlays();
 				ArrayList<YWLatLng> poiList = data.getParcelableArrayListExtra("YWLatLngList");
 				// data and the list are assumed non-null when the result is OK.
 				for(int i = 0; i < poiList.size(); i++){
-					ywMap.addPoiMarker(poiList.get(i).latitude, poiList.get(i).longitude, R.drawable.poi, poiList.get(i).name, false);
+					ywMap.addDeviceMarker(poiList.get(i).latitude, poiList.get(i).longitude, R.drawable.poi, poiList.get(i).name, false);
 				}
 				if(deviceLocation != null){
 					ywMap.addDeviceMarker(deviceLocation.getLatitude(), deviceLocation.getLongitude(), R.drawable.point, "", false);
@@ -574,13 +574,13 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener,
 	
 	private void zoomToRadius(){
 		int radius = radiusSeekBar.getProgress() + 100;
-		ywMap.setZoom(ywMap.getZoomForRadius(radius));
+		ywMap.setZoomLevel(ywMap.getZoomForRadius(radius));
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Location updates start on every resume, which feeds onMyLocationChange and its two-fix
+		// Location updates start on every resume, which feeds onLocation and its two-fix
 		// camera logic.
 		ywMap.setMyLocationEnabled(true);
 	}

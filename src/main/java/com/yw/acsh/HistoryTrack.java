@@ -147,7 +147,7 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
                         }
 
                         if (stopIndexes.contains(progressBar.getProgress())) {
-                            map.addMarker(points.get(progressBar.getProgress()).getLat(),
+                            map.addDeviceMarker(points.get(progressBar.getProgress()).getLat(),
                                     points.get(progressBar.getProgress()).getLng(),
                                     R.drawable.midd_point, "Midd"
                                             + progressBar.getProgress(), false);
@@ -179,7 +179,7 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
                             if (!map.isInView(points.get(progressBar.getProgress())
                                     .getLat(), points.get(progressBar.getProgress())
                                     .getLng(), mapLayout)) {
-                                map.moveTo(points.get(progressBar.getProgress()).getLat(),
+                                map.moveCamera(points.get(progressBar.getProgress()).getLat(),
                                         points.get(progressBar.getProgress())
                                                 .getLng(), false);
                             }
@@ -202,7 +202,7 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
 
     private void drawAllPoints() {
         for (int i = 0; i < points.size(); i++) {
-            map.addMarker(points.get(i).getLat(),
+            map.addDeviceMarker(points.get(i).getLat(),
                     points.get(i).getLng(), R.drawable.history_point,
                     "",true);
         }
@@ -211,7 +211,7 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
     private void drawStopMarkers() {
         for (int j = 0; j < stopIndexes.size(); j++) {
             if (stopIndexes.get(j) < progressBar.getProgress()) {
-                map.addMarker(points.get(stopIndexes.get(j)).getLat(),
+                map.addDeviceMarker(points.get(stopIndexes.get(j)).getLat(),
                         points.get(stopIndexes.get(j)).getLng(),
                         R.drawable.midd_point, "Midd"
                                 + String.valueOf(stopIndexes.get(j)), false);
@@ -223,10 +223,10 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
 
     private void drawStartEnd() {
         if (points.size() > 0)
-            map.addMarker(points.get(0).getLat(),
+            map.addDeviceMarker(points.get(0).getLat(),
                     points.get(0).getLng(), R.drawable.start_point, "",false);
         if (points.size() >= 1) {
-            map.addMarker(points.get(points.size() - 1).getLat(), points.get(
+            map.addDeviceMarker(points.get(points.size() - 1).getLat(), points.get(
                     points.size() - 1).getLng(), R.drawable.end_point, "",false);
         }
     }
@@ -472,7 +472,7 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
             points.get(0).setMileage(0.0);
             for (int i = 1; i < points.size(); i++) {
                 double mileage = map
-                        .distance(
+                        .distanceBetween(
                                 new YWLatLng(points.get(i).getLat(), points.get(i).getLng()),
                                 new YWLatLng(points.get(i - 1).getLat(), points
                                         .get(i - 1).getLng()));
@@ -579,7 +579,7 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
 
                 if ((drawLineChanged || drawDotChanged) && points != null
                         && points.size() > 0) {
-                    map.clear();
+                    map.clearOverlays();
                     if (drawlinecb.isChecked()) {
 
                         for (int i = 0; i < progressBar.getProgress(); i++) {
@@ -807,7 +807,7 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
                     playCheckBox.setChecked(false);
                     bottomLayout.setVisibility(View.VISIBLE);
 
-                    map.clear();
+                    map.clearOverlays();
 
                     if (showDots) {
                         drawAllPoints();
@@ -835,7 +835,7 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
                                     points.get(0).getCourse()), String.valueOf(deviceId),
                             false);
                     showPointInfo(points.get(0));
-                    map.moveTo(points.get(0).getLat(),
+                    map.moveCamera(points.get(0).getLat(),
                             points.get(0).getLng(), true);
                 } else if (code == 2) {
                     if (latLngs != null)
@@ -845,7 +845,7 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
                     if (speeds != null)
                         speeds.clear();
                     infoWindowView = null;
-                    map.clear();
+                    map.clearOverlays();
                     if (lastLocation != null) {
                         map.addDeviceMarker(lastLocation.getLat(),
                                 lastLocation.getLng(), directionIcon(
@@ -948,7 +948,7 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
                         progressBar.setProgress(0);
                         playCheckBox.setChecked(true);
 
-                        map.clear();
+                        map.clearOverlays();
                         if (showDots) {
                             drawAllPoints();
                         }
@@ -963,7 +963,7 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
 
                     @Override
                     public void onStopTrackingTouch(SeekBar seekBar) {
-                        map.clear();
+                        map.clearOverlays();
                         if (showDots) {
                             drawAllPoints();
                         }
@@ -1002,7 +1002,7 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
                         if (followTrack) {
                             if (!map.isInView(points.get(progressBar.getProgress()).getLat(),
                                     points.get(progressBar.getProgress()).getLng(), mapLayout)) {
-                                map.moveTo(
+                                map.moveCamera(
                                         points.get(progressBar.getProgress())
                                                 .getLat(),
                                         points.get(progressBar.getProgress())
@@ -1044,10 +1044,10 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
                             directionIcon(lastLocation.getStatus(),
                                     lastLocation.getCourse()), String.valueOf(deviceId),
                             false);
-                    map.moveTo(lastLocation.getLat(),
+                    map.moveCamera(lastLocation.getLat(),
                             lastLocation.getLng(), true);
                 } else {
-                    map.moveTo(myLatitude, myLongitude, true);
+                    map.moveCamera(myLatitude, myLongitude, true);
                 }
             }
         });
@@ -1238,7 +1238,7 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
                 }
                 break;
             case R.id.cb_map_type:
-                map.setSatellite(mapTypeCheckBox.isChecked());
+                map.setSatelliteMode(mapTypeCheckBox.isChecked());
                 break;
         }
     }

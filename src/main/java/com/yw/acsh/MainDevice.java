@@ -129,7 +129,7 @@ public class MainDevice extends BaseFragmentActivity implements
 		}
 	}
 
-	YWMap.AddressCallback addressCallback = new YWMap.AddressCallback() {
+	YWMap.OnAddressListener addressCallback = new YWMap.OnAddressListener() {
 		@Override
 		public void onAddress(String address) {
 			device.setAddress(address.trim());
@@ -467,7 +467,7 @@ public class MainDevice extends BaseFragmentActivity implements
 							+ getResources().getString(R.string.no_data));
 				}
 				if (followCamera) {
-					map.centerOnDevice(deviceId);
+					map.showInfoWindow(deviceId);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -792,7 +792,7 @@ public class MainDevice extends BaseFragmentActivity implements
 										device.getCourse()), String.valueOf(json
 										.getInt("DeviceID")), false);
 						if (hasMyLocation) {
-							map.addMyMarker(myLat, myLng,
+							map.addMyLocationMarker(myLat, myLng,
 									R.drawable.phone_point, getResources()
 											.getString(R.string.my_location),
 									false);
@@ -842,7 +842,7 @@ public class MainDevice extends BaseFragmentActivity implements
 							firstFix = false;
 						}
 						if (followCamera) {
-							map.centerOnDevice(deviceId);
+							map.showInfoWindow(deviceId);
 						}
 					}
 				} else if (taskId == REQUEST_ADDRESS) {
@@ -871,7 +871,7 @@ public class MainDevice extends BaseFragmentActivity implements
 					}
 					refreshInfoText();
 					if (followCamera) {
-						map.centerOnDevice(deviceId);
+						map.showInfoWindow(deviceId);
 					}
 				} else if (taskId == REQUEST_COMMAND) {
 					int resultCode = json.getInt("Code");
@@ -945,13 +945,13 @@ public class MainDevice extends BaseFragmentActivity implements
 		}
 		initMapFragment();
 		requestLocation();
-		map.setLocationListener(new YWMap.LocationListener() {
+		map.setOnLocationListener(new YWMap.OnLocationListener() {
 			@Override
 			public void onLocation(double lat, double lng) {
 				myLat = lat;
 				myLng = lng;
 				hasMyLocation = true;
-				map.addMyMarker(myLat, myLng, R.drawable.phone_point,
+				map.addMyLocationMarker(myLat, myLng, R.drawable.phone_point,
 						getResources().getString(R.string.my_location), false);
 				if (lockedToMe) {
 					map.moveCamera(myLat, myLng, false);
@@ -985,13 +985,13 @@ public class MainDevice extends BaseFragmentActivity implements
 				}
 			}
 		});
-		map.setMapReadyListener(new YWMap.MapReadyListener() {
+		map.setOnMapCreateListener(new YWMap.OnMapCreateListener() {
 			@Override
 			public void onCreate() {
 				map.setCompassEnabled(false);
 			}
 		});
-		map.setMarkerClickListener(new YWMap.MarkerClickListener() {
+		map.setOnMarkerClickListener(new YWMap.OnMarkerClickListener() {
 			@Override
 			public boolean onMarkerClick(String deviceID, boolean active) {
 				if (Integer.valueOf(deviceID) == null) {
@@ -1004,7 +1004,7 @@ public class MainDevice extends BaseFragmentActivity implements
 		});
 		map.setInfoWindowAdapter(new YWMap.InfoWindowAdapter() {
 			@Override
-			public View getInfoView(String deviceID) {
+			public View getInfoWindow(String deviceID) {
 				if (Integer.valueOf(deviceID) == null) {
 					return null;
 				}
@@ -1013,9 +1013,9 @@ public class MainDevice extends BaseFragmentActivity implements
 			}
 		});
 		if (AppPreferences.getInstance().getInt("MapTypeInt") == 3) {
-			map.setMenuListener(new YWMap.MenuListener() {
+			map.setOnInfoWindowClickListener(new YWMap.OnInfoWindowClickListener() {
 				@Override
-				public void onMenu(int parentNode) {
+				public void onInfoWindowClick(int parentNode) {
 					showMenu();
 				}
 			});
@@ -1146,7 +1146,7 @@ public class MainDevice extends BaseFragmentActivity implements
 					((ImageButton)findViewById(R.id.btn_location_device)).setImageResource(R.drawable.btn_location_device);
 					((ImageButton)findViewById(R.id.btn_location_md)).setImageResource(R.drawable.btn_location_md);
 					lockedToMe = false;
-					map.setCameraLocked(true);
+					map.setGesturesEnabled(true);
 				} else {
 					if (!lockedToDevice) {
 						map.moveCamera(myLat, myLng,
@@ -1162,7 +1162,7 @@ public class MainDevice extends BaseFragmentActivity implements
 					((ImageButton)findViewById(R.id.btn_location_device)).setImageResource(R.drawable.btn_location_device);
 					((ImageButton)findViewById(R.id.btn_location_md)).setImageResource(R.drawable.btn_location_md);
 					lockedToDevice = false;
-					map.setCameraLocked(true);
+					map.setGesturesEnabled(true);
 				} else {
 					if (!lockedToMe) {
 						map.moveCamera(device.getLatitude(),
@@ -1211,11 +1211,11 @@ public class MainDevice extends BaseFragmentActivity implements
 							.getLongitude()));
 				}
 				list.add(new YWLatLng(myLat, myLng));
-				map.fitBounds(list);
+				map.zoomToPoints(list);
 			}
 			break;
 		case R.id.cb_map_type:
-			map.setMapType(mapTypeCheckBox.isChecked());
+			map.setSatelliteMode(mapTypeCheckBox.isChecked());
 			break;
 		case R.id.tv_click_refresh:
 			refreshTimer.onFinish();
@@ -1236,7 +1236,7 @@ public class MainDevice extends BaseFragmentActivity implements
 				((ImageButton)findViewById(R.id.btn_location_device)).setImageResource(R.drawable.location_device_pressed);
 				((ImageButton)findViewById(R.id.btn_location_md)).setImageResource(R.drawable.location_md_pressed);
 				map.moveCamera(myLat, myLng, map.getZoomLevel() < 12);
-				map.setCameraLocked(false);
+				map.setGesturesEnabled(false);
 			}
 			break;
 		case R.id.btn_location_device:
@@ -1248,7 +1248,7 @@ public class MainDevice extends BaseFragmentActivity implements
 				map.moveCamera(device
 						.getLatitude(), device
 						.getLongitude(), map.getZoomLevel() < 12);
-				map.setCameraLocked(false);
+				map.setGesturesEnabled(false);
 			}
 			break;
 		}

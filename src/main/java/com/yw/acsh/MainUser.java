@@ -144,11 +144,11 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 					"SelectDevices",
 					AppPreferences.getInstance().getInt("SelectUserID"), "");
 			devices.clear();
-			map.clearMarkers();
+			map.clearOverlays();
 			distanceView
 					.setText(getResources().getString(R.string.distance));
 			if (hasMyLocation)
-				map.addTitleMarker(
+				map.addMyLocationMarker(
 						myLatitude,
 						myLongitude,
 						R.drawable.phone_point,
@@ -518,7 +518,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 						map.addViewMarker(device.getLatitude(),
 								device.getLongitude(), createMarkerView(device),
 								String.valueOf(device.getDeviceId()), false);
-						map.addIconMarker(device.getLatitude(),
+						map.addDeviceMarker(device.getLatitude(),
 								device.getLongitude(),
 								iconForStatus(device.getCarStatus(),
 										device.getCourse()), String
@@ -528,7 +528,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 						if (object.getInt("DeviceID") == AppPreferences.getInstance().getInt(
 								"SelectDeviceID")) {
 							// The boolean asks for zoom only when the current zoom is below 12.
-							map.animateTo(device.getLatitude(), device.getLongitude(), map.getZoomLevel() < 12.0F);
+							map.moveCamera(device.getLatitude(), device.getLongitude(), map.getZoomLevel() < 12.0F);
 							devices.put(object.getInt("DeviceID"), device);
 							map.showInfoWindow(AppPreferences.getInstance().getInt(
 									"SelectDeviceID"));
@@ -809,9 +809,9 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		if(hasMyLocation&&devices.get(AppPreferences.getInstance().getInt("SelectDeviceID"))!=null){
 			double latitude = devices.get(AppPreferences.getInstance().getInt("SelectDeviceID")).getLatitude();
 			double longitude = devices.get(AppPreferences.getInstance().getInt("SelectDeviceID")).getLongitude();
-			map.drawLine(new YWLatLng(myLatitude,myLongitude), new YWLatLng(latitude,longitude));
+			map.showLine(new YWLatLng(myLatitude,myLongitude), new YWLatLng(latitude,longitude));
 			String distanceText;
-			double distance = map.getDistance(new YWLatLng(myLatitude,myLongitude), new YWLatLng(latitude,longitude));
+			double distance = map.distanceBetween(new YWLatLng(myLatitude,myLongitude), new YWLatLng(latitude,longitude));
 			// Above 1000 m the value is shown in whole km, rounded half up: 1499 m becomes 1.499
 			// and is shown as "1km"; 1500 m is shown as "2km". At or below 1000 m it is truncated
 			// to whole metres.
@@ -843,7 +843,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 							.getInt("SelectUserID"))))
 			{
 				devices.clear();
-				map.clearMarkers();
+				map.clearOverlays();
 			}
 			// Getting data here assumes SearchDevice always returns an intent with RESULT_OK; a
 			// null intent throws.
@@ -890,7 +890,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 					lockedToMe = false;
 					map.setGesturesEnabled(true);
 				}else if(!lockedToDevice)
-					map.animateTo(myLatitude, myLongitude,map.getZoomLevel()<12.0F);
+					map.moveCamera(myLatitude, myLongitude,map.getZoomLevel()<12.0F);
 			break;
 		case R.id.btn_location_device:
 			if (lockedToDevice) {
@@ -921,7 +921,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 			}
 			// The phone position is always included, even before any fix, when it is still 0,0.
 			coordinates.add(new YWLatLng(myLatitude, myLongitude));
-			map.zoomToSpan(coordinates);
+			map.zoomToPoints(coordinates);
 			break;
 		case R.id.tv_search_device:
 			startActivityForResult(
@@ -938,7 +938,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 			map.zoomOut();
 			break;
 		case R.id.cb_map_type:
-			map.setSatellite(mapTypeCheck.isChecked());
+			map.setSatelliteMode(mapTypeCheck.isChecked());
 			break;
 		case R.id.tv_click_refresh:
 		case R.id.tv_timer:
@@ -1015,18 +1015,18 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
 		initMap();
-		map.setOnMyLocationListener(new YWMap.OnMyLocationListener() {
+		map.setOnLocationListener(new YWMap.OnLocationListener() {
 			
 			@Override
-			public void onMyLocation(double latitude, double longitude) {
+			public void onLocation(double latitude, double longitude) {
 				myLatitude=latitude;
 				myLongitude=longitude;
 				hasMyLocation=true;
-				map.addTitleMarker(
+				map.addMyLocationMarker(
 						myLatitude,myLongitude, R.drawable.phone_point,
 						getResources().getString(R.string.my_location), false);	
 				if(lockedToMe)
-					map.animateTo(myLatitude,myLongitude,false);
+					map.moveCamera(myLatitude,myLongitude,false);
 				updateDistanceText();
 			}
 		});
@@ -1057,7 +1057,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 							createMarkerView(devices.get(AppPreferences.getInstance().getInt(
 									"SelectDeviceID"))),
 							String.valueOf(AppPreferences.getInstance().getInt("SelectDeviceID")),false);
-					map.addIconMarker(
+					map.addDeviceMarker(
 							devices.get(
 									AppPreferences.getInstance().getInt(
 											"SelectDeviceID")).getLatitude(),
@@ -1069,7 +1069,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 									devices.get(AppPreferences.getInstance().getInt(
 											"SelectDeviceID")).getCourse()),
 							String.valueOf(AppPreferences.getInstance().getInt("SelectDeviceID")),false);
-					map.selectMarker(AppPreferences.getInstance().getInt(
+					map.showInfoWindow(AppPreferences.getInstance().getInt(
 							"SelectDeviceID"));
 					updateDistanceText();
 					return true;
@@ -1093,7 +1093,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		// pollLocations returns early here, since resumed is still false until onResume.
 		if (!TextUtils.isEmpty(savedIds))
 			pollLocations();
-		map.setOnMapCreatedListener(new YWMap.OnMapCreatedListener() {
+		map.setOnMapCreateListener(new YWMap.OnMapCreateListener() {
 
 			@Override
 			public void onCreate() {
@@ -1114,7 +1114,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		map.setInfoWindowAdapter(new YWMap.InfoWindowAdapter() {
 
 			@Override
-			public View getInfoView(String p) {
+			public View getInfoWindow(String p) {
 				// Unlike the marker listener above, this one takes the same null path for a tag
 				// that parses.
 				if(Integer.valueOf(p)==null)
@@ -1207,7 +1207,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 								if (devices.get(
 										App.getUserList()
 												.get(position).device.getDeviceId()) != null) {
-									if (!map.isCentered(
+									if (!map.isInView(
 											devices.get(
 													App.getUserList()
 															.get(position).device
@@ -1217,7 +1217,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 															.get(position).device
 															.getDeviceId()).getLongitude(),
 											mapContainer)) {
-										map.animateTo(
+										map.moveCamera(
 												devices.get(
 														App.getUserList()
 																.get(position).device
@@ -1241,7 +1241,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 												App.getUserList()
 														.get(position).device
 														.getDeviceId());
-										map.removeIconMarker(
+										map.removeDeviceMarker(
 												App.getUserList()
 														.get(position).device
 														.getDeviceId());
@@ -1263,7 +1263,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 														.getUserList()
 														.get(position).device.getDeviceId()),
 												false);
-										map.addIconMarker(
+										map.addDeviceMarker(
 												devices.get(
 														App.getUserList()
 																.get(position).device
@@ -1478,7 +1478,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 						.setImageResource(R.drawable.location_device_pressed);
 				((ImageButton) findViewById(R.id.btn_location_md))
 						.setImageResource(R.drawable.location_md_pressed);
-				map.animateTo(
+				map.moveCamera(
 						 myLatitude, myLongitude, map.getZoomLevel()<12.0F);
 				map.setGesturesEnabled(false);
 			}
@@ -1494,7 +1494,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 						.setImageResource(R.drawable.btn_lock);
 				((ImageButton) findViewById(R.id.btn_location_md))
 						.setImageResource(R.drawable.location_md_pressed);
-				map.animateTo(
+				map.moveCamera(
 						device.getLatitude(), device.getLongitude(),map.getZoomLevel() < 12.0F);
 				map.setGesturesEnabled(false);
 			}
@@ -1833,10 +1833,10 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 			fetchVipInfo();
 			updateRequestButton(false);
 			map.removeViewMarker(device.getDeviceId());
-			map.removeIconMarker(device.getDeviceId());
+			map.removeDeviceMarker(device.getDeviceId());
 			map.addViewMarker(device.getLatitude(),
 					device.getLongitude(), createMarkerView(device), String.valueOf(device.getDeviceId()), false);
-			map.addIconMarker(device.getLatitude(), device.getLongitude(), iconForStatus(device.getCarStatus(),
+			map.addDeviceMarker(device.getLatitude(), device.getLongitude(), iconForStatus(device.getCarStatus(),
 					device.getCourse()), String.valueOf(device.getDeviceId()), false);
 		} else {
 			// May be null if the location has not arrived yet; only the preference is updated in
@@ -1849,7 +1849,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		}
 		updateDistanceText();
 		if (device != null) {
-			map.animateTo(device.getLatitude(), device.getLongitude(),
+			map.moveCamera(device.getLatitude(), device.getLongitude(),
 					map.getZoomLevel() < 12.0F);
 			if (followSelected)
 				map.showInfoWindow(AppPreferences.getInstance().getInt("SelectDeviceID"));
@@ -2034,9 +2034,9 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 	 * exists.
 	 */
 	private void refreshMapMarkers(boolean adjustCamera) {
-		map.clearMarkers();
+		map.clearOverlays();
 		if (hasMyLocation)
-			map.addTitleMarker(myLatitude,
+			map.addMyLocationMarker(myLatitude,
 					myLongitude, R.drawable.phone_point,
 					getResources().getString(R.string.my_location), false);
 		Iterator<Map.Entry<Integer, DeviceLocation>> it = devices.entrySet()
@@ -2046,7 +2046,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 			DeviceLocation device = entry.getValue();
 			map.addViewMarker(
 					device.getLatitude(), device.getLongitude(), createMarkerView(device),	String.valueOf(device.getDeviceId()), false);
-			map.addIconMarker(
+			map.addDeviceMarker(
 					device.getLatitude(),
 					device.getLongitude(),
 					iconForStatus(device.getCarStatus(), device.getCourse()),
@@ -2063,13 +2063,13 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 				// firstLocation is passed as the animate flag, so the first fix jumps without
 				// animation.
 				if (adjustCamera) {
-					map.animateTo(
+					map.moveCamera(
 							device.getLatitude(), device.getLongitude(), firstLocation);
 				}
 			}
 			else {
 				map.addViewMarker(device.getLatitude(), device.getLongitude(), createMarkerView(device),String.valueOf(device.getDeviceId()),false);
-				map.addIconMarker(device.getLatitude(), device.getLongitude(),
+				map.addDeviceMarker(device.getLatitude(), device.getLongitude(),
 						iconForStatus(device.getCarStatus(),device.getCourse()), String.valueOf(device.getDeviceId()),false);
 			}
 			// Runs once per device inside the loop, so the selected device's markers are added
@@ -2082,7 +2082,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 						createMarkerView(devices.get(AppPreferences.getInstance().getInt("SelectDeviceID"))),
 						String.valueOf(AppPreferences.getInstance().getInt("SelectDeviceID")),
 						false);
-				map.addIconMarker(
+				map.addDeviceMarker(
 						devices.get(AppPreferences.getInstance().getInt("SelectDeviceID")).getLatitude(),
 						devices.get(AppPreferences.getInstance().getInt("SelectDeviceID")).getLongitude(),
 						iconForStatus(

@@ -183,7 +183,7 @@ public class MsgCenterMap extends BaseFragmentActivity implements View.OnClickLi
                 finish();
                 break;
             case R.id.cb_map_type:
-                map.switchMapType(mapTypeCheck.isChecked());
+                map.setSatelliteMode(mapTypeCheck.isChecked());
                 break;
         }
     }
@@ -256,7 +256,7 @@ public class MsgCenterMap extends BaseFragmentActivity implements View.OnClickLi
             public void onCreate() {
                 // The marker id is the device ID as a string. The marker and info-window callbacks
                 // receive this id back.
-                map.addMarker(model.getLat(), model.getLng(), R.drawable.point, String.valueOf(model.getDeviceID()), false);
+                map.addDeviceMarker(model.getLat(), model.getLng(), R.drawable.point, String.valueOf(model.getDeviceID()), false);
                 map.moveCamera(model.getLat(), model.getLng(), true);
                 map.showInfoWindow(model.getDeviceID());
             }

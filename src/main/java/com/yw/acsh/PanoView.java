@@ -225,8 +225,8 @@ public class PanoView extends BaseFragmentActivity implements View.OnClickListen
 						lastLocation = currentLocation;
 						// Only one marker is kept: the old one is cleared before the new one is
 						// added.
-						map.clearMarkers();
-						map.addMarker(currentLocation.getLatitude(), currentLocation.getLongitude(), getMarkerIcon(currentLocation.getCarNowStatus(), currentLocation.getCourse()),
+						map.clearOverlays();
+						map.addDeviceMarker(currentLocation.getLatitude(), currentLocation.getLongitude(), getMarkerIcon(currentLocation.getCarNowStatus(), currentLocation.getCourse()),
 								String.valueOf(obj.getInt("DeviceID")), false);
 						map.moveCamera(currentLocation.getLatitude(), currentLocation.getLongitude(), true);
 						// This panorama call takes longitude first, then latitude.

@@ -224,9 +224,9 @@ public class PanoViewNew extends BaseFragmentActivity implements View.OnClickLis
 						llq.saveLocation(currentDevice);
 						lastDevice = currentDevice;
 						mapView.clearOverlays();
-						mapView.addMarker(currentDevice.getLatitude(), currentDevice.getLongitude(), getMarkerIcon(currentDevice.getCarNowStatus(),
+						mapView.addDeviceMarker(currentDevice.getLatitude(), currentDevice.getLongitude(), getMarkerIcon(currentDevice.getCarNowStatus(),
 								currentDevice.getCourse()), String.valueOf(resObj.getInt("DeviceID")), false);
-						mapView.moveToLocation(currentDevice.getLatitude(), currentDevice.getLongitude(), true);
+						mapView.moveCamera(currentDevice.getLatitude(), currentDevice.getLongitude(), true);
 						panoView.setPosition(new YWLatLng(currentDevice.getLatitude(), currentDevice.getLongitude()));
 
 						float ang = 0;
@@ -308,7 +308,7 @@ public class PanoViewNew extends BaseFragmentActivity implements View.OnClickLis
 			@Override
 			public void onCreate() {
 				//地图禁止移动
-				mapView.setTouchEnabled(false);			
+				mapView.setGesturesEnabled(false);			
 			}
 		});
 	}
