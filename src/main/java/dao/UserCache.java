@@ -57,10 +57,10 @@ public class UserCache {
         return user == null ? null : node(user);
     }
 
-    /** The tree rows of the users directly under the user. */
+    /** The tree rows of the users directly under the user (the logged-in user is its own parent). */
     public List<ListItem> getSubUserNodes(int userId) {
         List<ListItem> nodes = new ArrayList<ListItem>();
-        for (User user : query("ParentID = ?", userId))
+        for (User user : query("ParentID = ? AND UserID <> ParentID", userId))
             nodes.add(node(user));
         return nodes;
     }
