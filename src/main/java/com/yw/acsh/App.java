@@ -2,6 +2,7 @@ package com.yw.acsh;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 
 import androidx.multidex.MultiDexApplication;
@@ -14,6 +15,7 @@ import com.baidu.mapapi.common.BaiduMapSDKException;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.yw.acsh.service.MService;
 import com.yw.acsh2.R;
 
 import java.util.ArrayList;
@@ -187,6 +189,17 @@ public class App extends MultiDexApplication {
 		ServerConfig.enabled = isDebuggable(this);
 
 		initSdks();
+	}
+
+	/**
+	 * 登录成功后调用: the drawer's tree is built anew from this login's caches, and the alarm
+	 * service polls while notifications are on, in either login mode.
+	 */
+	public void initAfterLogin() {
+		clearUserList();
+		if (!AppPreferences.getInstance().isEnabled() && AppPreferences.getInstance().getBoolean("IsNoti")) {
+			startService(new Intent(this, MService.class));
+		}
 	}
 
 	public static void clearUserList() {
