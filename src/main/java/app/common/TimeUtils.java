@@ -9,7 +9,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import widget.ToastUtils;
+import com.yw.acsh.App;
 
 /**
  * Dates as the server and the calendar screens write them: days as "yyyy/MM/dd", times as
@@ -149,8 +149,8 @@ public class TimeUtils {
         long total = (long) minutes;
         long days = total / (24 * 60);
         long hours = total % (24 * 60) / 60;
-        return (days > 0 ? days + ToastUtils.getContext().getString(R.string.day) : "")
-                + (days > 0 || hours > 0 ? hours + ToastUtils.getContext().getString(R.string.hours) : "")
-                + total % 60 + ToastUtils.getContext().getString(R.string.minute);
+        return (days > 0 ? days + App.getInstance().getContext().getString(R.string.day) : "")
+                + (days > 0 || hours > 0 ? hours + App.getInstance().getContext().getString(R.string.hours) : "")
+                + total % 60 + App.getInstance().getContext().getString(R.string.minute);
     }
 }

@@ -33,7 +33,6 @@ import app.common.AppPreferences;
 import app.common.NetworkUtils;
 import app.common.ServerConfig;
 import app.common.ThemeResources;
-import widget.ToastUtils;
 
 /**
  * 应用程序类，保存全局状态
@@ -180,7 +179,6 @@ public class App extends MultiDexApplication {
 		super.onCreate();
 		instance = this;
 		appContext = getApplicationContext();
-		ToastUtils.init(appContext);
 		DatabaseHelper.init(appContext);
 
 		AppBootstrap.getInstance().init(appContext);
