@@ -1,0 +1,203 @@
+package com.yw.acsh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.baidu.mapapi.map.Marker;
+import com.yw.acsh2.R;
+import com.yw.maputils.YWMap;
+
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.common.AppPreferences;
+import dao.ConnectionClient;
+import model.Device;
+import stubs.server.TrackingServer;
+import widget.ConfirmDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainDeviceTest {
+    private TrackingServer server;
+    private final Locale locale = Locale.getDefault();
+
+    @Before
+    public void startServer() throws Exception {
+        server = TrackingServer.start(0, Path.of("stubs/server/sample-data.json"));
+        // the share buttons and the server's address lookup are for a Chinese locale
+        Locale.setDefault(Locale.CHINA);
+    }
+
+    @After
+    public void stopServer() {
+        Locale.setDefault(locale);
+        server.stop();
+    }
+
+    @Test
+    public void deviceLoginShowsTheDeviceWithItsStateIconAndAddress() throws Exception {
+        MainDevice activity = open(101, "358899050000101", "101101");
+        Marker marker = deviceMarker(activity);
+        // the last report of 101 in the sample data: moving west into the depot
+        assertEquals(22.5431, marker.getPosition().latitude, 1e-9);
+        assertEquals(114.0579, marker.getPosition().longitude, 1e-9);
+        assertTrue(marker.getIcon().sameAs(icon(R.drawable.m_sport_w)));
+        waitUntil(() -> infoText(activity).endsWith("Depot, Futian"));
+    }
+
+    @Test
+    public void iconFollowsStateAndHeading() throws Exception {
+        // 104 is offline, its last move went northeast
+        MainDevice activity = open(104, "358899050000104", "104104");
+        assertTrue(deviceMarker(activity).getIcon().sameAs(icon(R.drawable.m_offline_ne)));
+    }
+
+    @Test
+    public void countdownReloadsThePosition() throws Exception {
+        MainDevice activity = open(101, "358899050000101", "101101");
+        TextView timer = activity.findViewById(R.id.tv_timer);
+        int secondsLeft = Integer.parseInt(timer.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(secondsLeft - 5, Integer.parseInt(timer.getText().toString()));
+        synchronized (server) {
+            deviceData(101).put("Status", "Offline");
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        waitUntil(() -> deviceMarker(activity).getIcon().sameAs(icon(R.drawable.m_offline_w)));
+    }
+
+    @Test
+    public void distanceToThePhoneInMetresThenKilometres() throws Exception {
+        MainDevice activity = open(101, "358899050000101", "101101");
+        TextView distance = activity.findViewById(R.id.tv_distance);
+        phoneAt(activity, 22.5431, 114.0529);
+        activity.findViewById(R.id.btn_location_md).performClick();
+        assertEquals("Distance: 514m", distance.getText().toString());
+        phoneAt(activity, 22.5431, 113.9579);
+        assertEquals("Distance: 10km", distance.getText().toString());
+    }
+
+    @Test
+    public void shareForAChosenTermThenClearIt() throws Exception {
+        server.serveFixedAddresses();
+        MainDevice activity = open(101, "358899050000101", "101101");
+        activity.findViewById(R.id.btn_share_a).performClick();
+        ((RadioButton) activity.shareDialog.findViewById(R.id.rbtn_d3)).setChecked(true);
+        activity.shareDialog.findViewById(R.id.btn_b).performClick();
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        synchronized (server) {
+            assertEquals("72", server.share(101, 0).getString("Term"));
+        }
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Position of Delivery van" + activity.shareUrl, share.getStringExtra(Intent.EXTRA_TEXT));
+
+        activity.findViewById(R.id.btn_share_a).performClick();
+        activity.shareDialog.findViewById(R.id.tv_clear).performClick();
+        ((ConfirmDialog) ShadowDialog.getLatestDialog()).confirmButton.performClick();
+        waitUntil(() -> "Deleted".equals(ShadowToast.getTextOfLatestToast()));
+        synchronized (server) {
+            assertNull(server.share(101, 0));
+        }
+    }
+
+    private MainDevice open(int deviceId, String imei, String password) throws Exception {
+        // the person allowed the location permissions
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        AppPreferences prefs = AppPreferences.getInstance();
+        prefs.putString2("ServerPath", server.serverPath());
+        prefs.putString2("LoginName", imei);
+        prefs.putString2("LoginPwd", password);
+        prefs.putInt2("LoginMode", 1);
+        prefs.putString2("MapType", "Baidu");
+        prefs.putInt2("MapTypeInt", 2);
+        prefs.putInt2("SelectDeviceID", deviceId);
+        JSONObject data = deviceData(deviceId);
+        Device device = new Device();
+        device.setDeviceId(deviceId);
+        device.setDeviceName(data.getString("DeviceName"));
+        device.setShowDW(data.optInt("ShowDW"));
+        new ConnectionClient().insert(device);
+        MainDevice activity = Robolectric.buildActivity(MainDevice.class).setup().get();
+        waitUntil(() -> activity.findViewById(R.id.tv_content) != null);
+        return activity;
+    }
+
+    private static String infoText(MainDevice activity) {
+        return ((TextView) activity.findViewById(R.id.tv_content)).getText().toString();
+    }
+
+    private JSONObject deviceData(int deviceId) {
+        for (int i = 0; i < server.data().optJSONArray("devices").length(); i++) {
+            JSONObject d = server.data().optJSONArray("devices").optJSONObject(i);
+            if (d.optInt("DeviceId") == deviceId) return d;
+        }
+        return null;
+    }
+
+    private static void phoneAt(MainDevice activity, double lat, double lng) {
+        // the map asks for a fix every 5 seconds
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) activity.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Marker deviceMarker(MainDevice activity) {
+        try {
+            YWMap map = (YWMap) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            Field markers = YWMap.class.getDeclaredField("markers");
+            markers.setAccessible(true);
+            List<Marker> list = (List<Marker>) markers.get(map);
+            assertEquals(1, list.size());
+            return list.get(0);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static android.graphics.Bitmap icon(int id) {
+        return BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), id);
+    }
+
+    static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
