@@ -1,0 +1,103 @@
+package com.yw.acsh;
+
+import static com.yw.acsh.CommandTest.await;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+
+import com.yw.acsh2.R;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import app.common.AppPreferences;
+import app.voice.AudioAdapter;
+import stubs.server.TrackingServer;
+import widget.ConfirmDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioTest {
+    private TrackingServer server;
+    private ActivityController<Audio> controller;
+    private final MediaPlayer[] player = {null};
+
+    @Before
+    public void openVoices() throws Exception {
+        server = TrackingServer.start(0, Path.of("stubs/server/sample-data.json"));
+        AppPreferences.getInstance().putString2("ServerPath", server.serverPath());
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = mp);
+        controller = Robolectric.buildActivity(Audio.class, new Intent().putExtra("DeviceID", 101)).setup();
+        await(() -> adapter().getCount() == 1);
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+        server.stop();
+    }
+
+    private AudioAdapter adapter() {
+        ListView list = controller.get().findViewById(R.id.listview);
+        return (AudioAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+    }
+
+    private View row() {
+        return adapter().getView(0, null, controller.get().findViewById(R.id.listview)).findViewById(R.id.rl);
+    }
+
+    private void confirmDelete() {
+        row().performLongClick();
+        ((ConfirmDialog) ShadowDialog.getLatestDialog()).confirmButton.performClick();
+    }
+
+    @Test
+    public void voicePlaysFromItsFileDownloadedOnceAndIsDeleted() throws Exception {
+        File file = new File(controller.get().getExternalFilesDir("files"), "TestRecord/voice-1.amr");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        row().performClick();
+        await(() -> player[0].isPlaying());
+        assertEquals("#!AMR\n", Files.readString(file.toPath()));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // plays to its end
+        Files.writeString(file.toPath(), "kept");
+        row().performClick();
+        await(() -> player[0].isPlaying());
+        assertEquals("kept", Files.readString(file.toPath()));
+
+        confirmDelete();
+        await(() -> adapter().getCount() == 0);
+        synchronized (server) {
+            assertEquals(0, server.data().getJSONArray("voices").length());
+        }
+    }
+
+    @Test
+    public void voiceStaysListedWhenTheServerDoesNotDeleteIt() throws Exception {
+        synchronized (server) {
+            server.data().getJSONArray("voices").remove(0);
+        }
+        confirmDelete();
+        await(() -> controller.get().getString(R.string.del_fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, adapter().getCount());
+    }
+}

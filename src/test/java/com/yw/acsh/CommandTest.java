@@ -1,0 +1,169 @@
+package com.yw.acsh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.yw.acsh2.R;
+import com.yw.views.LJListView;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.common.AppPreferences;
+import dao.ConnectionClient;
+import model.Device;
+import stubs.server.TrackingServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommandTest {
+    private TrackingServer server;
+
+    @Before
+    public void loginAsDevice() throws Exception {
+        server = TrackingServer.start(0, Path.of("stubs/server/sample-data.json"));
+        AppPreferences p = AppPreferences.getInstance();
+        p.putString2("ServerPath", server.serverPath());
+        p.putString2("LoginName", "358899050000101");
+        p.putString2("LoginPwd", "101101");
+        p.putInt2("LoginMode", 1);
+        p.putInt2("SelectDeviceID", 101);
+        device(101, 1);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static void device(int id, int model) {
+        Device d = new Device();
+        d.setDeviceId(id);
+        d.setModel(model);
+        new ConnectionClient().insert(d);
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static List<String> names(ListAdapter adapter, ListView parent, int nameId) {
+        if (adapter instanceof HeaderViewListAdapter)
+            adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++)
+            names.add(((TextView) adapter.getView(i, null, parent).findViewById(nameId)).getText().toString());
+        return names;
+    }
+
+    private static ListView inner(CommandRecord record) {
+        return (ListView) ((LJListView) record.findViewById(R.id.lv)).getChildAt(0);
+    }
+
+    @Test
+    public void commandSentWithItsValuesShowsFirstInTheRecord() throws Exception {
+        Command command = Robolectric.buildActivity(Command.class).setup().get();
+        ListView list = command.findViewById(R.id.lv);
+        await(() -> list.getAdapter().getCount() == 5);
+        shadowOf(list).performItemClick(4);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        LinearLayout inputs = dialog.findViewById(R.id.ll);
+        LinearLayout fields = (LinearLayout) inputs.getChildAt(0);
+        EditText interval = (EditText) fields.getChildAt(1);
+        ((Spinner) fields.getChildAt(3)).setSelection(1);
+
+        interval.setText("5"); // below the field's minimum: nothing is sent
+        dialog.findViewById(R.id.btn_b).performClick();
+        assertEquals(command.getString(R.string.entered_correctly_please), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+
+        interval.setText("60");
+        dialog.findViewById(R.id.btn_b).performClick();
+        await(() -> command.getString(R.string.commandsendsuccess).equals(ShadowToast.getTextOfLatestToast()));
+        synchronized (server) {
+            assertEquals("60|Power saving", server.data().getJSONObject("commandValues").getJSONObject("101").getString("TIMER"));
+        }
+
+        command.findViewById(R.id.btn_right).performClick();
+        Intent next = shadowOf(command).getNextStartedActivity();
+        CommandRecord record = Robolectric.buildActivity(CommandRecord.class, next).setup().get();
+        await(() -> names(inner(record).getAdapter(), inner(record), R.id.tv_name).size() == 2);
+        assertEquals(List.of("Upload interval", "Arm"), names(inner(record).getAdapter(), inner(record), R.id.tv_name));
+    }
+
+    @Test
+    public void listFollowsTheStoredFormatOfTheDevicesModelAndLanguage() throws Exception {
+        AppPreferences p = AppPreferences.getInstance();
+        String language = "Language" + Locale.getDefault();
+        p.putPrefixedString("DeviceSet", "Model1" + language, format("Model one"));
+        p.putPrefixedString("DeviceSet", "Model1Languagexx", format("Other language"));
+        p.putPrefixedString("DeviceSet", "Model182" + language, format("Model 182"));
+        device(182182, 182);
+
+        Command one = Robolectric.buildActivity(Command.class).setup().get();
+        ListView list = one.findViewById(R.id.lv);
+        assertEquals(List.of("Model one"), names(list.getAdapter(), list, R.id.tv_name));
+
+        Command other = Robolectric.buildActivity(Command.class,
+                new Intent().putExtra("DeviceID", 182182)).setup().get();
+        ListView list182 = other.findViewById(R.id.lv);
+        assertEquals(List.of("Model 182", other.getString(R.string.long_audio), other.getString(R.string.offline_activation)),
+                names(list182.getAdapter(), list182, R.id.tv_name));
+    }
+
+    private static String format(String name) throws Exception {
+        return new JSONObject().put("set", new JSONArray().put(new JSONObject().put("name", name).put("pic", "sf_icon")
+                .put("type", 1).put("command", "SF").put("request", 1).put("config", "?"))).toString();
+    }
+
+    @Test
+    public void secondPageAppendsOlderRecords() throws Exception {
+        synchronized (server) {
+            JSONArray commands = server.data().getJSONArray("commands");
+            for (int id = 2; id <= 35; id++)
+                commands.put(new JSONObject().put("CommandID", id).put("DeviceID", 101).put("CommandName", "C" + id)
+                        .put("SendResult", "Sent").put("SendTime", "2025/05/13 02:00:00").put("ResultState", "").put("ResponseTime", ""));
+        }
+        CommandRecord record = Robolectric.buildActivity(CommandRecord.class).setup().get();
+        ListView list = inner(record);
+        await(() -> names(list.getAdapter(), list, R.id.tv_name).size() == 30);
+        assertEquals("C35", names(list.getAdapter(), list, R.id.tv_name).get(0));
+
+        View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        footer.performClick();
+        await(() -> names(list.getAdapter(), list, R.id.tv_name).size() == 35);
+        List<String> names = names(list.getAdapter(), list, R.id.tv_name);
+        assertEquals("C35", names.get(0));
+        assertEquals(List.of("C5", "C4", "C3", "C2", "Arm"), names.subList(30, 35));
+    }
+}
