@@ -1,0 +1,149 @@
+package com.yw.acsh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.tencent.mm.opensdk.modelpay.PayResp;
+import com.yw.acsh.wxapi.WXPayEntryActivity;
+import com.yw.acsh2.R;
+
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.common.AppPreferences;
+import stubs.server.TrackingServer;
+
+/** The WeChat pay result screen and VIPSet, against the tracking-server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PayResultTest {
+    private static TrackingServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = TrackingServer.start(0, Path.of("stubs/server/sample-data.json"));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void logIn() {
+        AppPreferences p = AppPreferences.getInstance();
+        p.putString2("ServerPath", server.serverPath());
+        p.putString2("LoginName", "demo");
+        p.putString2("LoginPwd", "demo2025");
+        p.putInt2("LoginMode", 2);
+        p.putInt2("SelectDeviceID", 101);
+    }
+
+    /** Idles the main looper while web requests and SDK threads run, until the condition holds. */
+    private static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void weChatsPaidResponseShowsSuccessThenOpensVipSet() throws Exception {
+        AppPreferences.getInstance().putInt2("PayType", 13);
+        // The intent as WeChat sends it back to <package>.wxapi.WXPayEntryActivity.
+        PayResp resp = new PayResp();
+        resp.errCode = 0;
+        Bundle extras = new Bundle();
+        resp.toBundle(extras);
+        String content = "weixin://sendresp?appid=" + AppPreferences.wechatAppId;
+        int sdkVersion = com.tencent.mm.opensdk.constants.Build.SDK_INT;
+        extras.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        extras.putString("_mmessage_content", content);
+        extras.putInt("_mmessage_sdkVersion", sdkVersion);
+        extras.putString("_mmessage_appPackage", "com.tencent.mm");
+        extras.putByteArray("_mmessage_checksum",
+                com.tencent.mm.opensdk.channel.a.a.a(content, sdkVersion, "com.tencent.mm"));
+        extras.putInt("_wxapi_command_type", 5);
+        Intent fromWeChat = new Intent().setClassName("com.yw.acsh2", "com.yw.acsh2.wxapi.WXPayEntryActivity")
+                .putExtras(extras);
+        assertEquals(WXPayEntryActivity.class.getName(), RuntimeEnvironment.getApplication()
+                .getPackageManager().resolveActivity(fromWeChat, 0).activityInfo.targetActivity);
+
+        WXPayEntryActivity shown = Robolectric.buildActivity(WXPayEntryActivity.class, fromWeChat).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown.getString(R.string.recharge_success),
+                ((TextView) shown.findViewById(R.id.textView_status)).getText().toString());
+        assertEquals(shown.getString(R.string.vip), ((TextView) shown.findViewById(R.id.tv_title)).getText().toString());
+        assertNull(shadowOf(shown).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(VIPSet.class.getName(), shadowOf(shown).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static AlertDialog openDialog(Activity screen, int row) {
+        screen.findViewById(row).performClick();
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static JSONObject vip() {
+        synchronized (server) {
+            return server.data().optJSONArray("devices").optJSONObject(0).optJSONObject("VIP");
+        }
+    }
+
+    @Test
+    public void vipSetSendsPhoneAlarmsAndRefreshAndReadsThemBack() throws Exception {
+        VIPSet set = Robolectric.buildActivity(VIPSet.class).setup().get();
+        until(() -> AppPreferences.getInstance().getInt("VIPUpload") == 10);
+
+        AlertDialog call = openDialog(set, R.id.rl_call);
+        assertEquals("13800000001", ((EditText) call.findViewById(R.id.et_phoneNumber)).getText().toString());
+        ((EditText) call.findViewById(R.id.et_phoneNumber)).setText("13900000002");
+        ((CheckBox) call.findViewById(R.id.cb1)).setChecked(false);
+        call.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> "13900000002".equals(vip().optString("VIPPhone")));
+        assertEquals("1-0-1-1-1-1-1-1", vip().optString("VIPWarnSet"));
+
+        AlertDialog refresh = openDialog(set, R.id.rl_refresh);
+        assertTrue(((CheckBox) refresh.findViewById(R.id.cb1)).isChecked());
+        ((CheckBox) refresh.findViewById(R.id.cb0)).setChecked(true);
+        refresh.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> AppPreferences.getInstance().getInt("VIPUpload") == 5);
+        assertEquals("5", vip().optString("VIPUpload"));
+        assertEquals(set.getString(R.string.updated_success), ShadowToast.getTextOfLatestToast());
+
+        AppPreferences.getInstance().putInt2("VIPUpload", 15);
+        VIPSet again = Robolectric.buildActivity(VIPSet.class).setup().get();
+        until(() -> AppPreferences.getInstance().getInt("VIPUpload") == 5);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog reopened = openDialog(again, R.id.rl_call);
+        assertEquals("13900000002", ((EditText) reopened.findViewById(R.id.et_phoneNumber)).getText().toString());
+        assertFalse(((CheckBox) reopened.findViewById(R.id.cb1)).isChecked());
+        assertTrue(((CheckBox) reopened.findViewById(R.id.cb2)).isChecked());
+        assertTrue(((CheckBox) openDialog(again, R.id.rl_refresh).findViewById(R.id.cb0)).isChecked());
+    }
+}
