@@ -18,7 +18,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.yw.acsh2.R;
-import com.yw.calendarlibrary.CalendarPickerView;
+import com.squareup.timessquare.CalendarPickerView;
 import com.yw.calendarlibrary.CustomDayView;
 
 import java.util.ArrayList;
@@ -105,6 +105,7 @@ public class CalendarDialog extends DialogFragment implements View.OnClickListen
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_calendar, container, false);
+        activity = getActivity();
         calendarView = v.findViewById(R.id.calendar);
         //更改单个日期的显示样式
         calendarView.setCustomDayView(new CustomDayView());
