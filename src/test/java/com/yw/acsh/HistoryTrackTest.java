@@ -1,0 +1,132 @@
+package com.yw.acsh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.yw.acsh2.R;
+import com.yw.maputils.YWMap;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import app.common.AppPreferences;
+import app.common.TimeUtils;
+import stubs.server.TrackingServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class HistoryTrackTest {
+
+    private TrackingServer server;
+
+    /** The stand-in with the sample data, logged in as the user demo. */
+    static TrackingServer login() throws Exception {
+        TrackingServer server = TrackingServer.start(0, Path.of("stubs/server/sample-data.json"));
+        AppPreferences.getInstance().putString2("ServerPath", server.serverPath());
+        AppPreferences.getInstance().putString2("LoginName", "demo");
+        AppPreferences.getInstance().putString2("LoginPwd", "demo2025");
+        AppPreferences.getInstance().putInt2("LoginMode", 2);
+        return server;
+    }
+
+    @Before
+    public void start() throws Exception {
+        server = login();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static HistoryTrack open() throws InterruptedException {
+        HistoryTrack activity = Robolectric.buildActivity(HistoryTrack.class,
+                new Intent().putExtra("DeviceID", 101)).setup().get();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        return activity;
+    }
+
+    /** A day picked in the calendar loads; the map starts on its first point and play steps to its last, in order. */
+    @Test
+    public void pickedDayIsDrawnAndPlayedPointByPoint() throws Exception {
+        final HistoryTrack activity = open();
+        activity.findViewById(R.id.btn_date).performClick();
+        Intent calendar = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CalendarView.class.getName(), calendar.getComponent().getClassName());
+        shadowOf(activity).receiveResult(calendar, Activity.RESULT_OK, new Intent().putExtra("Date", "2025/05/13"));
+        final SeekBar progress = activity.findViewById(R.id.sb_progress);
+        final View bottom = (View) activity.findViewById(R.id.cb_play_stop).getParent(); // the info window has an ll_bottom too
+        waitFor(() -> bottom.getVisibility() == View.VISIBLE);
+
+        assertEquals("2025/05/13", ((Button) activity.findViewById(R.id.btn_date)).getText().toString());
+        assertEquals(23, progress.getMax()); // 24 positions that day
+        YWMap map = (YWMap) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertEquals(22.5431, map.getCenterLatitude(), 1e-6);
+        assertTrue(info(activity).contains("00:00:00"));
+
+        ((SeekBar) activity.findViewById(R.id.sb_speed)).setProgress(100);
+        final CheckBox play = activity.findViewById(R.id.cb_play_stop);
+        play.setChecked(true);
+        List<String> seen = new ArrayList<String>();
+        for (int step = 1; step <= progress.getMax(); step++) {
+            final int target = step;
+            waitFor(() -> progress.getProgress() >= target);
+            assertEquals(step, progress.getProgress());
+            seen.add(info(activity));
+        }
+        assertTrue(seen.get(0).contains("00:05:00"));
+        assertTrue(seen.get(22).contains("08:55:00"));
+        waitFor(() -> !play.isChecked()); // playing stops at the last point
+    }
+
+    private static String info(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.tv_content)).getText().toString();
+    }
+
+    /** Today has no positions, and the next-day button does not go past today. */
+    @Test
+    public void emptyDayIsToldAndNextDayStopsAtToday() throws Exception {
+        HistoryTrack activity = open();
+        assertEquals(activity.getString(R.string.no_data), ShadowToast.getTextOfLatestToast());
+        Button date = activity.findViewById(R.id.btn_date);
+        String today = TimeUtils.today() + activity.getString(R.string.today_kh);
+        assertEquals(today, date.getText().toString());
+
+        activity.findViewById(R.id.btn_next).performClick();
+        assertEquals(today, date.getText().toString());
+        activity.findViewById(R.id.btn_last).performClick();
+        assertEquals(TimeUtils.getOffsetDateString("", -1), date.getText().toString());
+        activity.findViewById(R.id.btn_next).performClick();
+        activity.findViewById(R.id.btn_next).performClick();
+        assertEquals(today, date.getText().toString());
+        assertFalse(((View) activity.findViewById(R.id.cb_play_stop).getParent()).isShown());
+    }
+}
