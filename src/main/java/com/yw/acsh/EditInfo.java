@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.yw.acsh2.R;
 
 import java.util.HashMap;
-import java.util.Map;
 
 import dao.ConnectionClient;
 import dao.UserCache;
@@ -146,14 +145,14 @@ public class EditInfo extends BaseActivity implements View.OnClickListener, WebS
 		// Empty or whitespace-only input is ignored and the screen stays open.
 		if (TextUtils.isEmpty(input)) return;
 		
-		// When the value is unchanged the screen is finished, but execution continues and the
-		// update request is still sent.
+		// When the value is unchanged the screen is finished and nothing is sent.
 		if (input.equals(original)) {
 			finishWithAnimation(R.anim.push_right_in, R.anim.push_right_out);
+			return;
 		}
 		
 		WebServiceClient request = new WebServiceClient(activity, modeDevice, true, "UpdateDeviveInfo");
-		Map<String, Object> map = new HashMap<String, Object>();
+		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("loginName", AppPreferences.getInstance().getString("LoginName"));
 		map.put("password", AppPreferences.getInstance().getString("LoginPwd"));
 		// Login mode 2 sends the selected device id; other modes send the string "0".
@@ -204,10 +203,11 @@ public class EditInfo extends BaseActivity implements View.OnClickListener, WebS
 		
 		if (input.equals(original)) {
 			finishWithAnimation(R.anim.push_right_in, R.anim.push_right_out);
+			return;
 		}
 		
 		WebServiceClient request = new WebServiceClient(activity, modeUser, true, "UpdateUserInfo");
-		Map<String, Object> map = new HashMap<String, Object>();
+		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("loginName", AppPreferences.getInstance().getString("LoginName"));
 		map.put("password", AppPreferences.getInstance().getString("LoginPwd"));
 		map.put("loginType", AppPreferences.getInstance().getInt("LoginMode"));
