@@ -124,11 +124,19 @@ public class Loading extends BaseActivity implements WebServiceClient.ResultList
         map.put("loginName", AppPreferences.getInstance().getString("LoginName"));
         map.put("password", AppPreferences.getInstance().getString("LoginPwd"));
         map.put("loginType", AppPreferences.getInstance().getInt("LoginMode"));
-        // Sends true when the default locale string contains "zh". The same test forms part of the
-        // preference key in onResult, so formats are cached per language.
+        // Sends true when the default locale string contains "zh". onResult stores the formats
+        // under the locale string, the key More and Command read.
         map.put("language", Locale.getDefault().toString().contains("zh"));// 是否是中文
         client.addListener(this);
         client.execute(map);
+    }
+
+    // The server's flags (More's recharge and VIP rows, the payment and share endpoints), when the
+    // login reply carries them.
+    private void saveServerFlags(JSONObject reply) {
+        if (reply.has("IsPay")) AppPreferences.getInstance().putBoolean2("IsPay", reply.optInt("IsPay") == 1);
+        if (reply.has("IsPay2")) AppPreferences.getInstance().putBoolean2("IsPay2", reply.optInt("IsPay2") == 1);
+        if (reply.has("iServer")) AppPreferences.getInstance().putInt2("iServer", reply.optInt("iServer"));
     }
 
     // 初始化超时倒计时器
@@ -180,6 +188,7 @@ public class Loading extends BaseActivity implements WebServiceClient.ResultList
             // success; any other value clears auto login and sends the user back to LoginMode.
             if (code == codeDeviceInfo) {
                 if (jsonObject.getInt("Code") == 1) {
+                    saveServerFlags(jsonObject);
                     // In device login, the returned device becomes the selected one before it is
                     // cached.
                     AppPreferences.getInstance().putInt2("SelectDeviceID", jsonObject.getInt("DeviceId"));
@@ -236,6 +245,7 @@ public class Loading extends BaseActivity implements WebServiceClient.ResultList
                 timeoutTimer.cancel();
             } else if (code == codeUserInfo) {
                 if (jsonObject.getInt("Code") == 1) {
+                    saveServerFlags(jsonObject);
                     AppPreferences.getInstance().putInt2("SelectUserID", jsonObject.getInt("UserID"));
                     User user = new User();
                     user.setUserId(jsonObject.getInt("UserID"));
@@ -397,7 +407,7 @@ public class Loading extends BaseActivity implements WebServiceClient.ResultList
                     // one in the list is the one that remains.
                     for (int i = jsonArray.length() - 1; i >= 0; i--) {
                         JSONObject object = jsonArray.getJSONObject(i);
-                        AppPreferences.getInstance().putPrefixedString("DeviceSet", "Model" + object.getString("model") + "Language" + Locale.getDefault().toString().contains("zh"), object.toString());
+                        AppPreferences.getInstance().putPrefixedString("DeviceSet", "Model" + object.getString("model") + "Language" + Locale.getDefault().toString(), object.toString());
                     }
                 }
             }

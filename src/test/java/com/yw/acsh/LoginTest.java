@@ -1,0 +1,130 @@
+package com.yw.acsh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.yw.acsh2.R;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import app.common.AppPreferences;
+import dao.ConnectionClient;
+import model.ListItem;
+import stubs.server.TrackingServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private static TrackingServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = TrackingServer.start(0, Path.of("stubs/server/sample-data.json"));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Fills the login screen of the mode and presses Log in; returns the screen. */
+    static Login login(int mode, String name, String pwd, String serverPath) {
+        Login login = Robolectric.buildActivity(Login.class, new Intent().putExtra("loginMode", mode)).setup().get();
+        ((EditText) login.findViewById(R.id.et_name)).setText(name);
+        ((EditText) login.findViewById(R.id.et_pwd)).setText(pwd);
+        ((EditText) login.findViewById(R.id.et_server)).setText(serverPath);
+        ((CheckBox) login.findViewById(R.id.cb_privacy)).setChecked(true);
+        login.findViewById(R.id.btn_login).performClick();
+        return login;
+    }
+
+    /** Idles the main looper while the web service answers, until the activity starts another. */
+    static Intent nextStarted(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) return next;
+            Thread.sleep(25);
+        }
+        return null;
+    }
+
+    /** Logs in through Login and the Loading it hands on to; returns the screen Loading opens. */
+    private static Intent loginThroughLoading(int mode, String name, String pwd) throws InterruptedException {
+        Intent toLoading = shadowOf(login(mode, name, pwd, server.serverPath())).getNextStartedActivity();
+        assertEquals(Loading.class.getName(), toLoading.getComponent().getClassName());
+        return nextStarted(Robolectric.buildActivity(Loading.class, toLoading).setup().get());
+    }
+
+    @Test
+    public void deviceLoginOpensMainDeviceWithTheDeviceCachedAndItsCommandFormatsUnderMoresKey() throws Exception {
+        Intent main = loginThroughLoading(1, "358899050000101", "101101");
+        assertEquals(MainDevice.class.getName(), main.getComponent().getClassName());
+        assertEquals("Delivery van", new ConnectionClient().getDevice(101).getDeviceName());
+        assertEquals(101, AppPreferences.getInstance().getInt("SelectDeviceID"));
+        // GetDeviceSetFormat runs beside GetDeviceInfo; the key is the one More and Command read.
+        String key = "Model" + 1 + "Language" + Locale.getDefault().toString();
+        for (int i = 0; i < 200 && AppPreferences.getInstance().getPrefixedString("DeviceSet", key).isEmpty(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(AppPreferences.getInstance().getPrefixedString("DeviceSet", key).contains("\"model\":\"1\""));
+    }
+
+    @Test
+    public void userLoginOpensMainUserWithTheUserTreeCachedAndTheServerFlags() throws Exception {
+        Intent main = loginThroughLoading(2, "demo", "demo2025");
+        assertEquals(MainUser.class.getName(), main.getComponent().getClassName());
+        // demo first, then its sub-user driver and its devices 101 and 102
+        List<String> tree = new ArrayList<>();
+        for (ListItem item : App.getUserList()) {
+            tree.add(item.user != null ? "user" + item.user.getUserId() : "device" + item.device.getDeviceId());
+        }
+        assertEquals("user1", tree.get(0));
+        assertTrue(tree.toString(), tree.containsAll(Arrays.asList("user2", "device101", "device102")));
+        assertTrue(AppPreferences.getInstance().getBoolean("IsPay"));
+        assertEquals(1, AppPreferences.getInstance().getInt("iServer"));
+    }
+
+    @Test
+    public void wrongPasswordReturnsToLoginModeWithAutoLoginOff() throws Exception {
+        Intent next = loginThroughLoading(3, "DEMO-101", "wrong");
+        assertEquals(LoginMode.class.getName(), next.getComponent().getClassName());
+        assertFalse(AppPreferences.getInstance().getBoolean("LoginAuto"));
+    }
+
+    @Test
+    public void anEmptyFieldIsToldAndNothingIsSent() {
+        String[][] cases = {{"", "104104", "http://x", "name"}, {"358899050000104", "", "http://x", "password"},
+                {"358899050000104", "104104", "", "server"}};
+        int[] messages = {R.string.username_cannot_be_null, R.string.password_cannot_be_null, R.string.server_cannot_be_null};
+        for (int i = 0; i < cases.length; i++) {
+            Login login = login(1, cases[i][0], cases[i][1], cases[i][2]);
+            assertEquals(cases[i][3], RuntimeEnvironment.getApplication().getString(messages[i]), ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(login).getNextStartedActivity());
+        }
+        assertNotEquals("358899050000104", AppPreferences.getInstance().getString("LoginName"));
+    }
+}

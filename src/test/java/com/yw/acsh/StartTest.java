@@ -1,0 +1,50 @@
+package com.yw.acsh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.yw.acsh.broadcastreceiver.NetBroadcastReceiver;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void launcherShowsLoadingThenLoginModeWithAutoLoginOff() {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(Loading.class.getName(), launch.getComponent().getClassName());
+        Loading loading = Robolectric.buildActivity(Loading.class, launch).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400));
+        assertNull(shadowOf(loading).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(LoginMode.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void connectivityChangeReachesTheListenersThroughTheRegisteredReceiver() {
+        int[] calls = {0};
+        NetBroadcastReceiver.NetworkChangeListener listener = () -> calls[0]++;
+        NetBroadcastReceiver.listeners.add(listener);
+        try {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, calls[0]);
+        } finally {
+            NetBroadcastReceiver.listeners.remove(listener);
+        }
+    }
+}
