@@ -61,6 +61,10 @@ public class StartApp {
     private void follow(String mode) throws Exception {
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         while (next != null) {
+            if (next.getComponent() == null) {
+                System.out.println("   (starts " + next + ", outside the app)");
+                return;
+            }
             Activity screen = Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
             print(screen);
