@@ -519,8 +519,8 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener,
 	 */
 	private void saveNewFence(){
 		String name = nameInput.getText().toString().trim();
-		// An empty or all-blank name silently aborts the save with no message.
 		if(TextUtils.isEmpty(name)){
+			ToastUtils.makeText(R.string.fence_name_nil).show();
 			return;
 		}
 		WebServiceClient client = new WebServiceClient(activity, MODE_ADD, true, "SetGeoFence");
@@ -546,6 +546,7 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener,
 	private void saveFenceChanges(){
 		String name = nameInput.getText().toString().trim();
 		if(TextUtils.isEmpty(name)){
+			ToastUtils.makeText(R.string.fence_name_nil).show();
 			return;
 		}
 		WebServiceClient client = new WebServiceClient(activity, MODE_UPDATE, true, "UpdateGeoFence");

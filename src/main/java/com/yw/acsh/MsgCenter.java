@@ -2,6 +2,7 @@ package com.yw.acsh;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -356,7 +357,8 @@ public class MsgCenter extends BaseActivity implements OnClickListener,WebServic
 		listView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
-				findViewById(R.id.btn_rights).getVisibility();
+				if (findViewById(R.id.btn_rights).getVisibility() != View.VISIBLE)
+					startActivity(new Intent(activity, MsgCenterMap.class).putExtra("MsgModel", messages.get(pos - 1)));
 			}
 		});
 		applyTheme();

@@ -199,6 +199,9 @@ public class MService extends Service implements WebServiceClient.ResultListener
 
                         showNotification( msgAry.getJSONObject(msgAry.length() - 1).getInt("DeviceID"), warnObj.getString("DeviceName"), notiType, info2);
                     }
+                    // The badge of the main screens shows the count kept under the same id.
+                    int badgeId = AppPreferences.getInstance().getInt(AppPreferences.getInstance().getInt("LoginMode") == 2 ? "SelectUserID" : "SelectDeviceID");
+                    AppPreferences.getInstance().putLoginInt("UnReadMsg", badgeId, AppPreferences.getInstance().getLoginInt("UnReadMsg", badgeId) + msgAry.length());
                     if(AppPreferences.getInstance().getInt("LoginMode") == 2) {
                         AppPreferences.getInstance().putLoginInt("MaxMsgID", AppPreferences.getInstance().getInt("SelectUserID"), msgAry.getJSONObject(0).getInt("ExceptionID"));
                     }else{
