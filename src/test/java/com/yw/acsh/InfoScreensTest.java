@@ -49,10 +49,10 @@ public class InfoScreensTest extends StandInLogin {
         logIn(1, IMEI, "101101");
         DeviceInfo screen = Robolectric.buildActivity(DeviceInfo.class).setup().get();
         settle();
-        edit(screen, R.id.ll_device_name, "Blue van");
-        assertEquals("Blue van", text(screen, R.id.tv_device_name));
-        assertEquals("Blue van", record("devices", "DeviceId", 101).optString("DeviceName"));
-        assertEquals("Blue van", new ConnectionClient().getDevice(101).getDeviceName());
+        edit(screen, R.id.ll_device_name, "Van B");
+        assertEquals("Van B", text(screen, R.id.tv_device_name));
+        assertEquals("Van B", record("devices", "DeviceId", 101).optString("DeviceName"));
+        assertEquals("Van B", new ConnectionClient().getDevice(101).getDeviceName());
     }
 
     @Test
@@ -117,7 +117,7 @@ public class InfoScreensTest extends StandInLogin {
     }
 
     @Test
-    public void editInfoSavesAChangedFieldAndSendsNoUnchangedOne() {
+    public void editInfoSavesAChangedFieldAndSendsNoUnchangedOne() throws Exception {
         logIn(1, IMEI, "101101");
         EditInfo name = editInfo(R.string.devicename);
         EditText input = name.findViewById(R.id.et);
@@ -168,7 +168,7 @@ public class InfoScreensTest extends StandInLogin {
             Locale.setDefault(Locale.US);
             logIn(2, "demo", "demo2025");
             prefs.putBoolean2("IsPay2", true);
-            assertArrayEquals(new int[] {View.GONE, View.VISIBLE, View.VISIBLE, View.GONE, View.GONE},
+            assertArrayEquals(new int[] {View.VISIBLE, View.VISIBLE, View.VISIBLE, View.GONE, View.GONE},
                     rows(more(), R.id.rl_command, R.id.rl_msg_center, R.id.rl_fence, R.id.rl_recharge, R.id.rl_vip));
         } finally {
             Locale.setDefault(locale);

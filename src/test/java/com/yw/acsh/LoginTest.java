@@ -16,6 +16,9 @@ import android.widget.EditText;
 import com.yw.acsh2.R;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.AfterClass;
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.common.AppPreferences;
 import dao.ConnectionClient;
+import model.ListItem;
 import stubs.server.TrackingServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +91,21 @@ public class LoginTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(AppPreferences.getInstance().getPrefixedString("DeviceSet", key).contains("\"model\":\"1\""));
+    }
+
+    @Test
+    public void userLoginOpensMainUserWithTheUserTreeCachedAndTheServerFlags() throws Exception {
+        Intent main = loginThroughLoading(2, "demo", "demo2025");
+        assertEquals(MainUser.class.getName(), main.getComponent().getClassName());
+        // demo first, then its sub-user driver and its devices 101 and 102
+        List<String> tree = new ArrayList<>();
+        for (ListItem item : App.getUserList()) {
+            tree.add(item.user != null ? "user" + item.user.getUserId() : "device" + item.device.getDeviceId());
+        }
+        assertEquals("user1", tree.get(0));
+        assertTrue(tree.toString(), tree.containsAll(Arrays.asList("user2", "device101", "device102")));
+        assertTrue(AppPreferences.getInstance().getBoolean("IsPay"));
+        assertEquals(1, AppPreferences.getInstance().getInt("iServer"));
     }
 
     @Test

@@ -1,0 +1,178 @@
+package com.yw.acsh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.baidu.mapapi.map.Marker;
+import com.yw.acsh2.R;
+import com.yw.maputils.YWMap;
+
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.common.AppPreferences;
+import app.common.WebServiceClient;
+import model.ListItem;
+import stubs.server.TrackingServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainUserTest {
+    private TrackingServer server;
+    private final AppPreferences prefs = AppPreferences.getInstance();
+
+    @Before
+    public void startServer() throws Exception {
+        server = TrackingServer.start(0, Path.of("stubs/server/sample-data.json"));
+        prefs.putString2("ServerPath", server.serverPath());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void userLoginShowsTheTreeAndTickedDevicesOnTheMap() throws Exception {
+        MainUser activity = logIn("demo", "demo2025");
+        // names cut to the drawer's width; the user's own row takes the title's shorter cut
+        assertEquals(List.of("Demo Fle\u2026", "City Deliv\u2026", "Delivery van\u2026", "Service car"), rows(activity));
+        tick(activity, 2);
+        tick(activity, 3);
+        assertEquals("101,102", prefs.getIdString("SelectDevices", 1));
+        Map<String, Marker> markers = markers(activity);
+        assertEquals(List.of("101", "102"), new ArrayList<String>(markers.keySet()));
+        // the last reports of the sample data: 101 moving into the depot, 102 parked
+        assertEquals(22.5431, markers.get("101").getPosition().latitude, 1e-9);
+        assertEquals(114.0579, markers.get("101").getPosition().longitude, 1e-9);
+        assertEquals(22.548, markers.get("102").getPosition().latitude, 1e-9);
+        assertEquals(114.119, markers.get("102").getPosition().longitude, 1e-9);
+    }
+
+    @Test
+    public void expandingASubUserLoadsItsDevicesOnce() throws Exception {
+        MainUser activity = logIn("demo", "demo2025");
+        tap(activity, 1);
+        assertEquals(List.of("Demo Fle\u2026", "City Deliv\u2026", "Scooter", "Trailer", "Delivery van\u2026", "Service car"),
+                rows(activity));
+        tap(activity, 1);
+        assertEquals(4, rows(activity).size());
+        // a second request would now be refused; the devices come from the cache
+        prefs.putString2("LoginPwd", "wrong");
+        tap(activity, 1);
+        assertEquals(List.of("Demo Fle\u2026", "City Deliv\u2026", "Scooter", "Trailer", "Delivery van\u2026", "Service car"),
+                rows(activity));
+    }
+
+    @Test
+    public void clearingTheSelectionRemovesEveryMarker() throws Exception {
+        MainUser activity = logIn("demo", "demo2025");
+        tick(activity, 2);
+        tick(activity, 3);
+        activity.findViewById(R.id.tv_clear_select).performClick();
+        assertTrue(markers(activity).isEmpty());
+        assertEquals("", prefs.getIdString("SelectDevices", 1));
+        for (ListItem item : App.getUserList()) assertFalse(item.selected);
+    }
+
+    @Test
+    public void searchFindsOnlyTheUsersOwnDevices() throws Exception {
+        logIn("driver", "driver2025");
+        SearchDevice search = Robolectric.buildActivity(SearchDevice.class).setup().get();
+        // "e" is in all four names; Delivery van and Service car belong to the parent user
+        ((EditText) search.findViewById(R.id.et_search)).setText("e");
+        search.findViewById(R.id.btn_search).performClick();
+        settle();
+        ListView list = search.findViewById(R.id.lv);
+        List<String> found = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            found.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tv_num)).getText().toString());
+        assertEquals(List.of("358899050000103", "358899050000104"), found);
+    }
+
+    /** Auto login through Loading in user mode, then the screen it hands on to. */
+    private MainUser logIn(String name, String password) {
+        prefs.putInt2("LoginMode", 2);
+        prefs.putString2("LoginName", name);
+        prefs.putString2("LoginPwd", password);
+        prefs.putBoolean2("LoginAuto", true);
+        Loading loading = Robolectric.buildActivity(Loading.class).setup().get();
+        settle();
+        Intent next = shadowOf(loading).getNextStartedActivity();
+        assertEquals(MainUser.class.getName(), next.getComponent().getClassName());
+        MainUser activity = Robolectric.buildActivity(MainUser.class, next).setup().get();
+        settle();
+        return activity;
+    }
+
+    private static List<String> rows(MainUser activity) {
+        ListView list = activity.findViewById(R.id.lv);
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tv_name)).getText().toString());
+        return names;
+    }
+
+    private static void tap(MainUser activity, int row) {
+        ListView list = activity.findViewById(R.id.lv);
+        list.performItemClick(null, row, row);
+        settle();
+    }
+
+    private static void tick(MainUser activity, int row) {
+        tap(activity, row);
+        assertTrue(App.getUserList().get(row).selected);
+    }
+
+    /** The device markers on the map by device id. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Marker> markers(MainUser activity) throws Exception {
+        YWMap map = (YWMap) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        Field field = YWMap.class.getDeclaredField("markers");
+        field.setAccessible(true);
+        Map<String, Marker> byId = new TreeMap<String, Marker>();
+        for (Marker m : (List<Marker>) field.get(map)) byId.put(m.getTitle(), m);
+        return byId;
+    }
+
+    /** Waits for the web requests under way and hands their answers to the main looper. */
+    private static void settle() {
+        for (int round = 0; round < 50; round++) {
+            boolean busy = false;
+            try {
+                Thread.sleep(20);
+                for (Thread t : Thread.getAllStackTraces().keySet()) {
+                    for (StackTraceElement e : t.getStackTrace()) {
+                        if (e.getClassName().startsWith(WebServiceClient.class.getName())) {
+                            busy = true;
+                            t.join(10000);
+                            break;
+                        }
+                    }
+                }
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!busy) return;
+        }
+    }
+}
