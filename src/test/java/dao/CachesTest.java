@@ -4,36 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.ContentValues;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-import db.DatabaseHelper;
+import app.common.AppPreferences;
+import com.yw.acsh.App;
 import db.LastLocationQuery;
 import model.Device;
 import model.DeviceLocation;
 import model.ListItem;
 import model.User;
 
-// App is not in the build yet: the tree is built through the cache calls App.getUserList makes.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CachesTest {
     private UserCache users;
     private ConnectionClient devices;
 
     @Before
     public void openDatabase() {
-        DatabaseHelper.init(RuntimeEnvironment.getApplication());
         users = new UserCache();
         devices = new ConnectionClient();
     }
@@ -71,13 +65,9 @@ public class CachesTest {
         users.updateUser(1, user(1, "0", 0));
         users.insert(user(2, "1", 1));
 
-        // App.getUserList
-        List<ListItem> list = new ArrayList<ListItem>();
-        ListItem root = users.getUserNode(1);
-        root.user.setLoaded(true);
-        list.add(root);
-        list.addAll(users.getSubUserNodes(1));
-        list.addAll(devices.getDeviceNodes(1));
+        AppPreferences.getInstance().putInt2("SelectUserID", 1);
+        App.clearUserList();
+        List<ListItem> list = App.getUserList();
 
         assertEquals(3, list.size());
         assertEquals(1, list.get(0).user.getUserId());
