@@ -1,0 +1,124 @@
+package com.yw.acsh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.yw.acsh.service.MService;
+import com.yw.acsh2.R;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import app.common.AppPreferences;
+import bean.DeviceMessage;
+
+public class MsgCenterTest extends StandInScreenTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    private ServiceController<MService> startService() {
+        return Robolectric.buildService(MService.class).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void serviceNotifiesNewAlarmAndCountsItUnread() throws Exception {
+        login(1, "358899050000101", "101101");
+        AppPreferences.getInstance().putInt2("SelectDeviceID", 101);
+        server.addMessage(101, 3, "battery 5%");
+        ServiceController<MService> service = startService();
+        try {
+            await(() -> AppPreferences.getInstance().getLoginInt("UnReadMsg", 101) == 1);
+            Notification shown = notifications().stream()
+                    .filter(n -> "Delivery van".equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().get();
+            assertEquals(app.getString(R.string.alarmLowPower), shown.extras.getString(Notification.EXTRA_TEXT));
+            assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "ACSH2.BrodcastForUnreadMsg".equals(i.getAction())));
+        } finally {
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void wrongPasswordLogsOutAndTurnsAutoLoginOff() throws Exception {
+        login(1, "358899050000101", "changed");
+        AppPreferences.getInstance().putBoolean2("LoginAuto", true);
+        ServiceController<MService> service = startService();
+        try {
+            await(() -> !AppPreferences.getInstance().getBoolean("LoginAuto"));
+            Intent next = shadowOf(app).getNextStartedActivity();
+            assertEquals(Loading.class.getName(), next.getComponent().getClassName());
+        } finally {
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void withNotificationsOffNoServiceRuns() {
+        AppPreferences.getInstance().putBoolean2("IsNoti", false);
+        App.getInstance().initAfterLogin();
+        assertNull(shadowOf(app).getNextStartedService());
+        AppPreferences.getInstance().putBoolean2("IsNoti", true);
+        App.getInstance().initAfterLogin();
+        assertEquals(MService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    private static String row(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(R.id.tv_content)).getText().toString();
+    }
+
+    @Test
+    public void messageCentreListsDeletesAndOpensOnMap() throws Exception {
+        login(2, "demo", "demo2025");
+        server.addMessage(104, 99, "Door opened");
+        MsgCenter centre = Robolectric.buildActivity(MsgCenter.class).setup().get();
+        ListView list = (ListView) ((android.view.ViewGroup) centre.findViewById(R.id.lv)).getChildAt(0);
+        // a header row, the four alarms newest first, a footer row; each kind gives its text,
+        // an unknown kind the server's
+        await(() -> list.getCount() == 6);
+        String produce = app.getString(R.string.produce) + " ";
+        assertEquals(produce + "Door opened", row(list, 1));
+        assertEquals(produce + app.getString(R.string.alarmZoneOut) + "(Left fence Home)", row(list, 2));
+        assertEquals(produce + app.getString(R.string.Speed_Alarm), row(list, 3));
+        assertEquals(produce + app.getString(R.string.alarmSOS), row(list, 4));
+
+        list.performItemClick(null, 3, 3);
+        Intent open = shadowOf(centre).getNextStartedActivity();
+        DeviceMessage tapped = (DeviceMessage) open.getSerializableExtra("MsgModel");
+        assertEquals(2, tapped.getExceptionID());
+        MsgCenterMap map = Robolectric.buildActivity(MsgCenterMap.class, open).setup().get();
+        await(() -> map.address != null);
+        assertEquals(22.546, map.map.getCenterLatitude(), 1e-6);
+        assertTrue(map.address.startsWith(app.getString(R.string.address)));
+
+        centre.findViewById(R.id.btn_right).performClick();
+        list.performItemClick(null, 3, 3);
+        assertNull(shadowOf(centre).getNextStartedActivity());
+        CheckBox box = list.getAdapter().getView(3, null, list).findViewById(R.id.cb);
+        box.performClick();
+        centre.findViewById(R.id.btn_del).performClick();
+        await(() -> list.getCount() == 5);
+        synchronized (server) {
+            assertFalse(server.data().optJSONArray("messages").toString().contains("\"ExceptionID\":2,"));
+        }
+    }
+}
