@@ -36,11 +36,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.common.AppPreferences;
+import dao.ConnectionClient;
+import model.Device;
 import stubs.server.TrackingServer;
 
-/** The WeChat pay result screen and VIPSet, against the tracking-server stand-in. */
+/** Pay, the WeChat pay result screen and VIPSet, against the tracking-server and payment stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-public class PayResultTest {
+public class PayTest {
     private static TrackingServer server;
 
     @BeforeClass
@@ -70,6 +72,40 @@ public class PayResultTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void weChatNotInstalledOrdersNothingAndAlipayEndsUnpaid() throws Exception {
+        server.serveFixedAddresses(); // in the test: its TLS is made with the Conscrypt Robolectric installs
+        Device device = new Device();
+        device.setDeviceId(101);
+        device.setSerialNumber("358899050000101");
+        device.setHireExpireDate("2025-05-01");
+        new ConnectionClient().insert(device);
+        Pay pay = Robolectric.buildActivity(Pay.class).setup().get();
+        TextView expiry = pay.findViewById(R.id.tv_hireexpiredate);
+        until(() -> expiry.getText().toString().equals("2026-05-01"));
+
+        // WeChat is chosen first; it is not installed, so Pay sends no order (the count below holds only
+        // the Alipay one) and opens nothing.
+        pay.findViewById(R.id.button_confrim).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(pay).getNextStartedActivity());
+
+        // The Alipay SDK turns away a call within 3 s of the clock's start (Robolectric's starts near 0).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        pay.findViewById(2).performClick();
+        pay.findViewById(R.id.button_confrim).performClick();
+        until(() -> shadowOf(pay).peekNextStartedActivity() != null);
+        Intent result = shadowOf(pay).getNextStartedActivity();
+        assertEquals(0, result.getIntExtra("Result", -1));
+        assertEquals(1, server.orders().size());
+        assertFalse(server.isPaid(server.orders().get(0)));
+        assertTrue(pay.findViewById(R.id.button_confrim).isEnabled());
+
+        WXPayEntryActivity shown = Robolectric.buildActivity(WXPayEntryActivity.class, result).setup().get();
+        assertEquals(pay.getString(R.string.recharge_fail),
+                ((TextView) shown.findViewById(R.id.textView_status)).getText().toString());
     }
 
     @Test
