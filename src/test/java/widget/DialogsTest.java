@@ -10,56 +10,43 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.yw.acsh.StandInLogin;
 import com.yw.acsh2.R;
 
-import java.nio.file.Path;
 import java.util.HashMap;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.common.AppPreferences;
 import app.common.WebServiceClient;
-import stubs.server.TrackingServer;
 import ui.LoadingDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class DialogsTest {
+public class DialogsTest extends StandInLogin {
 
     private final Activity activity = Robolectric.setupActivity(Activity.class);
 
     /** Every screen's request shows the wait dialog, which goes when the answer arrives. */
     @Test
     public void webServiceClientShowsTheWaitDialogUntilTheAnswer() throws Exception {
-        TrackingServer server = TrackingServer.start(0, Path.of("stubs/server/sample-data.json"));
-        try {
-            AppPreferences.getInstance().putString2("ServerPath", server.serverPath());
-            final String[] answer = {null};
-            WebServiceClient client = new WebServiceClient(activity, 1, true, "GetDeviceInfo");
-            client.addListener((method, id, result) -> answer[0] = result);
-            HashMap<String, Object> params = new HashMap<>();
-            params.put("loginName", "DEMO-101");
-            params.put("password", "101101");
-            params.put("loginType", 3);
-            params.put("deviceId", 101);
-            client.execute(params);
-            for (Thread t : Thread.getAllStackTraces().keySet())
-                if (t.getName().startsWith("Thread-")) t.join(10000);
-            shadowOf(Looper.getMainLooper()).idle();
+        final String[] answer = {null};
+        WebServiceClient client = new WebServiceClient(activity, 1, true, "GetDeviceInfo");
+        client.addListener((method, id, result) -> answer[0] = result);
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("loginName", "DEMO-101");
+        params.put("password", "101101");
+        params.put("loginType", 3);
+        params.put("deviceId", 101);
+        client.execute(params);
+        settle();
 
-            Dialog wait = ShadowDialog.getLatestDialog();
-            assertTrue(wait instanceof LoadingDialog);
-            assertEquals("Please wait…", ((TextView) wait.findViewById(R.id.tv_message)).getText().toString());
-            assertTrue(answer[0].contains("Delivery van"));
-            assertTrue(shadowOf(wait).hasBeenDismissed());
-        } finally {
-            server.stop();
-        }
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait instanceof LoadingDialog);
+        assertEquals("Please wait…", ((TextView) wait.findViewById(R.id.tv_message)).getText().toString());
+        assertTrue(answer[0].contains("Delivery van"));
+        assertTrue(shadowOf(wait).hasBeenDismissed());
     }
 
     /** DeviceInfo and UserInfo prefill the field before show() and read the entry on OK. */

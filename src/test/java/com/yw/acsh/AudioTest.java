@@ -1,6 +1,5 @@
 package com.yw.acsh;
 
-import static com.yw.acsh.CommandTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,36 +14,27 @@ import com.yw.acsh2.R;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import app.common.AppPreferences;
 import app.voice.AudioAdapter;
-import stubs.server.TrackingServer;
 import widget.ConfirmDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class AudioTest {
-    private TrackingServer server;
+public class AudioTest extends StandInLogin {
     private ActivityController<Audio> controller;
     private final MediaPlayer[] player = {null};
 
     @Before
     public void openVoices() throws Exception {
-        server = TrackingServer.start(0, Path.of("stubs/server/sample-data.json"));
-        AppPreferences.getInstance().putString2("ServerPath", server.serverPath());
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = mp);
         controller = Robolectric.buildActivity(Audio.class, new Intent().putExtra("DeviceID", 101)).setup();
         await(() -> adapter().getCount() == 1);
@@ -53,7 +43,6 @@ public class AudioTest {
     @After
     public void close() {
         controller.pause().stop().destroy();
-        server.stop();
     }
 
     private AudioAdapter adapter() {

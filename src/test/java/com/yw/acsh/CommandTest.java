@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -19,47 +18,28 @@ import android.widget.TextView;
 import com.yw.acsh2.R;
 import com.yw.views.LJListView;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import app.common.AppPreferences;
 import dao.ConnectionClient;
 import model.Device;
-import stubs.server.TrackingServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class CommandTest {
-    private TrackingServer server;
+public class CommandTest extends StandInLogin {
 
     @Before
-    public void loginAsDevice() throws Exception {
-        server = TrackingServer.start(0, Path.of("stubs/server/sample-data.json"));
-        AppPreferences p = AppPreferences.getInstance();
-        p.putString2("ServerPath", server.serverPath());
-        p.putString2("LoginName", "358899050000101");
-        p.putString2("LoginPwd", "101101");
-        p.putInt2("LoginMode", 1);
-        p.putInt2("SelectDeviceID", 101);
+    public void loginAsDevice() {
+        setLogin(1, IMEI, "101101");
+        prefs.putInt2("SelectDeviceID", 101);
         device(101, 1);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private static void device(int id, int model) {
@@ -67,14 +47,6 @@ public class CommandTest {
         d.setDeviceId(id);
         d.setModel(model);
         new ConnectionClient().insert(d);
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static List<String> names(ListAdapter adapter, ListView parent, int nameId) {
@@ -123,11 +95,10 @@ public class CommandTest {
 
     @Test
     public void listFollowsTheStoredFormatOfTheDevicesModelAndLanguage() throws Exception {
-        AppPreferences p = AppPreferences.getInstance();
         String language = "Language" + Locale.getDefault();
-        p.putPrefixedString("DeviceSet", "Model1" + language, format("Model one"));
-        p.putPrefixedString("DeviceSet", "Model1Languagexx", format("Other language"));
-        p.putPrefixedString("DeviceSet", "Model182" + language, format("Model 182"));
+        prefs.putPrefixedString("DeviceSet", "Model1" + language, format("Model one"));
+        prefs.putPrefixedString("DeviceSet", "Model1Languagexx", format("Other language"));
+        prefs.putPrefixedString("DeviceSet", "Model182" + language, format("Model 182"));
         device(182182, 182);
 
         Command one = Robolectric.buildActivity(Command.class).setup().get();

@@ -22,13 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import app.common.AppPreferences;
-
-public class FenceTest extends StandInScreenTest {
+public class FenceTest extends StandInLogin {
 
     private Fence openList() throws Exception {
-        login(1, "358899050000101", "101101");
-        AppPreferences.getInstance().putInt2("SelectDeviceID", 101);
+        setLogin(1, IMEI, "101101");
+        prefs.putString2("MapType", "Baidu");
+        prefs.putInt2("SelectDeviceID", 101);
         Fence fence = Robolectric.buildActivity(Fence.class).setup().get();
         ListView list = fence.findViewById(R.id.lv);
         await(() -> list.getAdapter().getCount() == 1);

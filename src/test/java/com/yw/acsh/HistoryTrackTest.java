@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -17,60 +16,27 @@ import android.widget.TextView;
 import com.yw.acsh2.R;
 import com.yw.maputils.YWMap;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import app.common.AppPreferences;
 import app.common.TimeUtils;
-import stubs.server.TrackingServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class HistoryTrackTest {
-
-    private TrackingServer server;
-
-    /** The stand-in with the sample data, logged in as the user demo. */
-    static TrackingServer login() throws Exception {
-        TrackingServer server = TrackingServer.start(0, Path.of("stubs/server/sample-data.json"));
-        AppPreferences.getInstance().putString2("ServerPath", server.serverPath());
-        AppPreferences.getInstance().putString2("LoginName", "demo");
-        AppPreferences.getInstance().putString2("LoginPwd", "demo2025");
-        AppPreferences.getInstance().putInt2("LoginMode", 2);
-        return server;
-    }
+public class HistoryTrackTest extends StandInLogin {
 
     @Before
-    public void start() throws Exception {
-        server = login();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
+    public void loginAsDemo() {
+        setLogin(2, "demo", "demo2025");
     }
 
     private static HistoryTrack open() throws InterruptedException {
         HistoryTrack activity = Robolectric.buildActivity(HistoryTrack.class,
                 new Intent().putExtra("DeviceID", 101)).setup().get();
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
         return activity;
     }
 
@@ -84,7 +50,7 @@ public class HistoryTrackTest {
         shadowOf(activity).receiveResult(calendar, Activity.RESULT_OK, new Intent().putExtra("Date", "2025/05/13"));
         final SeekBar progress = activity.findViewById(R.id.sb_progress);
         final View bottom = (View) activity.findViewById(R.id.cb_play_stop).getParent(); // the info window has an ll_bottom too
-        waitFor(() -> bottom.getVisibility() == View.VISIBLE);
+        await(() -> bottom.getVisibility() == View.VISIBLE);
 
         assertEquals("2025/05/13", ((Button) activity.findViewById(R.id.btn_date)).getText().toString());
         assertEquals(23, progress.getMax()); // 24 positions that day
@@ -98,13 +64,13 @@ public class HistoryTrackTest {
         List<String> seen = new ArrayList<String>();
         for (int step = 1; step <= progress.getMax(); step++) {
             final int target = step;
-            waitFor(() -> progress.getProgress() >= target);
+            await(() -> progress.getProgress() >= target);
             assertEquals(step, progress.getProgress());
             seen.add(info(activity));
         }
         assertTrue(seen.get(0).contains("00:05:00"));
         assertTrue(seen.get(22).contains("08:55:00"));
-        waitFor(() -> !play.isChecked()); // playing stops at the last point
+        await(() -> !play.isChecked()); // playing stops at the last point
     }
 
     private static String info(Activity activity) {

@@ -7,47 +7,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.yw.acsh2.R;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import app.common.AppPreferences;
 import dao.ConnectionClient;
 import model.ListItem;
-import stubs.server.TrackingServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-    private static TrackingServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TrackingServer.start(0, Path.of("stubs/server/sample-data.json"));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class LoginTest extends StandInLogin {
 
     /** Fills the login screen of the mode and presses Log in; returns the screen. */
     static Login login(int mode, String name, String pwd, String serverPath) {
@@ -60,22 +39,13 @@ public class LoginTest {
         return login;
     }
 
-    /** Idles the main looper while the web service answers, until the activity starts another. */
-    static Intent nextStarted(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) return next;
-            Thread.sleep(25);
-        }
-        return null;
-    }
-
     /** Logs in through Login and the Loading it hands on to; returns the screen Loading opens. */
-    private static Intent loginThroughLoading(int mode, String name, String pwd) throws InterruptedException {
+    private Intent loginThroughLoading(int mode, String name, String pwd) throws InterruptedException {
         Intent toLoading = shadowOf(login(mode, name, pwd, server.serverPath())).getNextStartedActivity();
         assertEquals(Loading.class.getName(), toLoading.getComponent().getClassName());
-        return nextStarted(Robolectric.buildActivity(Loading.class, toLoading).setup().get());
+        Loading loading = Robolectric.buildActivity(Loading.class, toLoading).setup().get();
+        await(() -> shadowOf(loading).peekNextStartedActivity() != null);
+        return shadowOf(loading).getNextStartedActivity();
     }
 
     @Test
@@ -83,14 +53,11 @@ public class LoginTest {
         Intent main = loginThroughLoading(1, "358899050000101", "101101");
         assertEquals(MainDevice.class.getName(), main.getComponent().getClassName());
         assertEquals("Delivery van", new ConnectionClient().getDevice(101).getDeviceName());
-        assertEquals(101, AppPreferences.getInstance().getInt("SelectDeviceID"));
+        assertEquals(101, prefs.getInt("SelectDeviceID"));
         // GetDeviceSetFormat runs beside GetDeviceInfo; the key is the one More and Command read.
         String key = "Model" + 1 + "Language" + Locale.getDefault().toString();
-        for (int i = 0; i < 200 && AppPreferences.getInstance().getPrefixedString("DeviceSet", key).isEmpty(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(AppPreferences.getInstance().getPrefixedString("DeviceSet", key).contains("\"model\":\"1\""));
+        await(() -> !prefs.getPrefixedString("DeviceSet", key).isEmpty());
+        assertTrue(prefs.getPrefixedString("DeviceSet", key).contains("\"model\":\"1\""));
     }
 
     @Test
@@ -104,15 +71,15 @@ public class LoginTest {
         }
         assertEquals("user1", tree.get(0));
         assertTrue(tree.toString(), tree.containsAll(Arrays.asList("user2", "device101", "device102")));
-        assertTrue(AppPreferences.getInstance().getBoolean("IsPay"));
-        assertEquals(1, AppPreferences.getInstance().getInt("iServer"));
+        assertTrue(prefs.getBoolean("IsPay"));
+        assertEquals(1, prefs.getInt("iServer"));
     }
 
     @Test
     public void wrongPasswordReturnsToLoginModeWithAutoLoginOff() throws Exception {
         Intent next = loginThroughLoading(3, "DEMO-101", "wrong");
         assertEquals(LoginMode.class.getName(), next.getComponent().getClassName());
-        assertFalse(AppPreferences.getInstance().getBoolean("LoginAuto"));
+        assertFalse(prefs.getBoolean("LoginAuto"));
     }
 
     @Test
@@ -125,6 +92,6 @@ public class LoginTest {
             assertEquals(cases[i][3], RuntimeEnvironment.getApplication().getString(messages[i]), ShadowToast.getTextOfLatestToast());
             assertNull(shadowOf(login).getNextStartedActivity());
         }
-        assertNotEquals("358899050000104", AppPreferences.getInstance().getString("LoginName"));
+        assertNotEquals("358899050000104", prefs.getString("LoginName"));
     }
 }

@@ -20,45 +20,35 @@ import com.yw.acsh2.R;
 import com.yw.maputils.YWMap;
 
 import java.lang.reflect.Field;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import app.common.AppPreferences;
 import dao.ConnectionClient;
 import model.Device;
-import stubs.server.TrackingServer;
 import widget.ConfirmDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainDeviceTest {
-    private TrackingServer server;
+public class MainDeviceTest extends StandInLogin {
     private final Locale locale = Locale.getDefault();
 
     @Before
-    public void startServer() throws Exception {
-        server = TrackingServer.start(0, Path.of("stubs/server/sample-data.json"));
+    public void chineseLocale() {
         // the share buttons and the server's address lookup are for a Chinese locale
         Locale.setDefault(Locale.CHINA);
     }
 
     @After
-    public void stopServer() {
+    public void restoreLocale() {
         Locale.setDefault(locale);
-        server.stop();
     }
 
     @Test
@@ -69,7 +59,7 @@ public class MainDeviceTest {
         assertEquals(22.5431, marker.getPosition().latitude, 1e-9);
         assertEquals(114.0579, marker.getPosition().longitude, 1e-9);
         assertTrue(marker.getIcon().sameAs(icon(R.drawable.m_sport_w)));
-        waitUntil(() -> infoText(activity).endsWith("Depot, Futian"));
+        await(() -> infoText(activity).endsWith("Depot, Futian"));
     }
 
     @Test
@@ -87,10 +77,10 @@ public class MainDeviceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(secondsLeft - 5, Integer.parseInt(timer.getText().toString()));
         synchronized (server) {
-            deviceData(101).put("Status", "Offline");
+            record("devices", "DeviceId", 101).put("Status", "Offline");
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        waitUntil(() -> deviceMarker(activity).getIcon().sameAs(icon(R.drawable.m_offline_w)));
+        await(() -> deviceMarker(activity).getIcon().sameAs(icon(R.drawable.m_offline_w)));
     }
 
     @Test
@@ -111,7 +101,7 @@ public class MainDeviceTest {
         activity.findViewById(R.id.btn_share_a).performClick();
         ((RadioButton) activity.shareDialog.findViewById(R.id.rbtn_d3)).setChecked(true);
         activity.shareDialog.findViewById(R.id.btn_b).performClick();
-        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         synchronized (server) {
             assertEquals("72", server.share(101, 0).getString("Term"));
         }
@@ -122,7 +112,7 @@ public class MainDeviceTest {
         activity.findViewById(R.id.btn_share_a).performClick();
         activity.shareDialog.findViewById(R.id.tv_clear).performClick();
         ((ConfirmDialog) ShadowDialog.getLatestDialog()).confirmButton.performClick();
-        waitUntil(() -> "Deleted".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "Deleted".equals(ShadowToast.getTextOfLatestToast()));
         synchronized (server) {
             assertNull(server.share(101, 0));
         }
@@ -132,35 +122,23 @@ public class MainDeviceTest {
         // the person allowed the location permissions
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
-        AppPreferences prefs = AppPreferences.getInstance();
-        prefs.putString2("ServerPath", server.serverPath());
-        prefs.putString2("LoginName", imei);
-        prefs.putString2("LoginPwd", password);
-        prefs.putInt2("LoginMode", 1);
+        setLogin(1, imei, password);
         prefs.putString2("MapType", "Baidu");
         prefs.putInt2("MapTypeInt", 2);
         prefs.putInt2("SelectDeviceID", deviceId);
-        JSONObject data = deviceData(deviceId);
+        JSONObject data = record("devices", "DeviceId", deviceId);
         Device device = new Device();
         device.setDeviceId(deviceId);
         device.setDeviceName(data.getString("DeviceName"));
         device.setShowDW(data.optInt("ShowDW"));
         new ConnectionClient().insert(device);
         MainDevice activity = Robolectric.buildActivity(MainDevice.class).setup().get();
-        waitUntil(() -> activity.findViewById(R.id.tv_content) != null);
+        await(() -> activity.findViewById(R.id.tv_content) != null);
         return activity;
     }
 
     private static String infoText(MainDevice activity) {
         return ((TextView) activity.findViewById(R.id.tv_content)).getText().toString();
-    }
-
-    private JSONObject deviceData(int deviceId) {
-        for (int i = 0; i < server.data().optJSONArray("devices").length(); i++) {
-            JSONObject d = server.data().optJSONArray("devices").optJSONObject(i);
-            if (d.optInt("DeviceId") == deviceId) return d;
-        }
-        return null;
     }
 
     private static void phoneAt(MainDevice activity, double lat, double lng) {
@@ -191,13 +169,5 @@ public class MainDeviceTest {
 
     private static android.graphics.Bitmap icon(int id) {
         return BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), id);
-    }
-
-    static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,39 +15,17 @@ import com.yw.acsh2.R;
 import com.yw.maputils.YWMap;
 
 import java.lang.reflect.Field;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-import app.common.AppPreferences;
-import app.common.WebServiceClient;
 import model.ListItem;
-import stubs.server.TrackingServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainUserTest {
-    private TrackingServer server;
-    private final AppPreferences prefs = AppPreferences.getInstance();
-
-    @Before
-    public void startServer() throws Exception {
-        server = TrackingServer.start(0, Path.of("stubs/server/sample-data.json"));
-        prefs.putString2("ServerPath", server.serverPath());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class MainUserTest extends StandInLogin {
 
     @Test
     public void userLoginShowsTheTreeAndTickedDevicesOnTheMap() throws Exception {
@@ -110,12 +87,7 @@ public class MainUserTest {
 
     /** Auto login through Loading in user mode, then the screen it hands on to. */
     private MainUser logIn(String name, String password) {
-        prefs.putInt2("LoginMode", 2);
-        prefs.putString2("LoginName", name);
-        prefs.putString2("LoginPwd", password);
-        prefs.putBoolean2("LoginAuto", true);
-        Loading loading = Robolectric.buildActivity(Loading.class).setup().get();
-        settle();
+        Loading loading = logIn(2, name, password);
         Intent next = shadowOf(loading).getNextStartedActivity();
         assertEquals(MainUser.class.getName(), next.getComponent().getClassName());
         MainUser activity = Robolectric.buildActivity(MainUser.class, next).setup().get();
@@ -151,28 +123,5 @@ public class MainUserTest {
         Map<String, Marker> byId = new TreeMap<String, Marker>();
         for (Marker m : (List<Marker>) field.get(map)) byId.put(m.getTitle(), m);
         return byId;
-    }
-
-    /** Waits for the web requests under way and hands their answers to the main looper. */
-    private static void settle() {
-        for (int round = 0; round < 50; round++) {
-            boolean busy = false;
-            try {
-                Thread.sleep(20);
-                for (Thread t : Thread.getAllStackTraces().keySet()) {
-                    for (StackTraceElement e : t.getStackTrace()) {
-                        if (e.getClassName().startsWith(WebServiceClient.class.getName())) {
-                            busy = true;
-                            t.join(10000);
-                            break;
-                        }
-                    }
-                }
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            if (!busy) return;
-        }
     }
 }

@@ -21,16 +21,21 @@ import com.yw.acsh2.R;
 
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import app.common.AppPreferences;
 import bean.DeviceMessage;
 
-public class MsgCenterTest extends StandInScreenTest {
+public class MsgCenterTest extends StandInLogin {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void baiduMap() {
+        prefs.putString2("MapType", "Baidu");
+    }
 
     private List<Notification> notifications() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
@@ -42,12 +47,12 @@ public class MsgCenterTest extends StandInScreenTest {
 
     @Test
     public void serviceNotifiesNewAlarmAndCountsItUnread() throws Exception {
-        login(1, "358899050000101", "101101");
-        AppPreferences.getInstance().putInt2("SelectDeviceID", 101);
+        setLogin(1, IMEI, "101101");
+        prefs.putInt2("SelectDeviceID", 101);
         server.addMessage(101, 3, "battery 5%");
         ServiceController<MService> service = startService();
         try {
-            await(() -> AppPreferences.getInstance().getLoginInt("UnReadMsg", 101) == 1);
+            await(() -> prefs.getLoginInt("UnReadMsg", 101) == 1);
             Notification shown = notifications().stream()
                     .filter(n -> "Delivery van".equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().get();
             assertEquals(app.getString(R.string.alarmLowPower), shown.extras.getString(Notification.EXTRA_TEXT));
@@ -59,11 +64,11 @@ public class MsgCenterTest extends StandInScreenTest {
 
     @Test
     public void wrongPasswordLogsOutAndTurnsAutoLoginOff() throws Exception {
-        login(1, "358899050000101", "changed");
-        AppPreferences.getInstance().putBoolean2("LoginAuto", true);
+        setLogin(1, IMEI, "changed");
+        prefs.putBoolean2("LoginAuto", true);
         ServiceController<MService> service = startService();
         try {
-            await(() -> !AppPreferences.getInstance().getBoolean("LoginAuto"));
+            await(() -> !prefs.getBoolean("LoginAuto"));
             Intent next = shadowOf(app).getNextStartedActivity();
             assertEquals(Loading.class.getName(), next.getComponent().getClassName());
         } finally {
@@ -73,10 +78,10 @@ public class MsgCenterTest extends StandInScreenTest {
 
     @Test
     public void withNotificationsOffNoServiceRuns() {
-        AppPreferences.getInstance().putBoolean2("IsNoti", false);
+        prefs.putBoolean2("IsNoti", false);
         App.getInstance().initAfterLogin();
         assertNull(shadowOf(app).getNextStartedService());
-        AppPreferences.getInstance().putBoolean2("IsNoti", true);
+        prefs.putBoolean2("IsNoti", true);
         App.getInstance().initAfterLogin();
         assertEquals(MService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
@@ -88,7 +93,7 @@ public class MsgCenterTest extends StandInScreenTest {
 
     @Test
     public void messageCentreListsDeletesAndOpensOnMap() throws Exception {
-        login(2, "demo", "demo2025");
+        setLogin(2, "demo", "demo2025");
         server.addMessage(104, 99, "Door opened");
         MsgCenter centre = Robolectric.buildActivity(MsgCenter.class).setup().get();
         ListView list = (ListView) ((android.view.ViewGroup) centre.findViewById(R.id.lv)).getChildAt(0);

@@ -19,62 +19,30 @@ import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.yw.acsh.wxapi.WXPayEntryActivity;
 import com.yw.acsh2.R;
 
-import java.nio.file.Path;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.common.AppPreferences;
-import stubs.server.TrackingServer;
 
 /** The WeChat pay result screen and VIPSet, against the tracking-server stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class PayResultTest {
-    private static TrackingServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TrackingServer.start(0, Path.of("stubs/server/sample-data.json"));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class PayResultTest extends StandInLogin {
 
     @Before
-    public void logIn() {
-        AppPreferences p = AppPreferences.getInstance();
-        p.putString2("ServerPath", server.serverPath());
-        p.putString2("LoginName", "demo");
-        p.putString2("LoginPwd", "demo2025");
-        p.putInt2("LoginMode", 2);
-        p.putInt2("SelectDeviceID", 101);
-    }
-
-    /** Idles the main looper while web requests and SDK threads run, until the condition holds. */
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
+    public void loginAsDemo() {
+        setLogin(2, "demo", "demo2025");
+        prefs.putInt2("SelectDeviceID", 101);
     }
 
     @Test
     public void weChatsPaidResponseShowsSuccessThenOpensVipSet() throws Exception {
-        AppPreferences.getInstance().putInt2("PayType", 13);
+        prefs.putInt2("PayType", 13);
         // The intent as WeChat sends it back to <package>.wxapi.WXPayEntryActivity.
         PayResp resp = new PayResp();
         resp.errCode = 0;
@@ -109,7 +77,7 @@ public class PayResultTest {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static JSONObject vip() {
+    private JSONObject vip() {
         synchronized (server) {
             return server.data().optJSONArray("devices").optJSONObject(0).optJSONObject("VIP");
         }
@@ -118,27 +86,27 @@ public class PayResultTest {
     @Test
     public void vipSetSendsPhoneAlarmsAndRefreshAndReadsThemBack() throws Exception {
         VIPSet set = Robolectric.buildActivity(VIPSet.class).setup().get();
-        until(() -> AppPreferences.getInstance().getInt("VIPUpload") == 10);
+        await(() -> prefs.getInt("VIPUpload") == 10);
 
         AlertDialog call = openDialog(set, R.id.rl_call);
         assertEquals("13800000001", ((EditText) call.findViewById(R.id.et_phoneNumber)).getText().toString());
         ((EditText) call.findViewById(R.id.et_phoneNumber)).setText("13900000002");
         ((CheckBox) call.findViewById(R.id.cb1)).setChecked(false);
         call.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        until(() -> "13900000002".equals(vip().optString("VIPPhone")));
+        await(() -> "13900000002".equals(vip().optString("VIPPhone")));
         assertEquals("1-0-1-1-1-1-1-1", vip().optString("VIPWarnSet"));
 
         AlertDialog refresh = openDialog(set, R.id.rl_refresh);
         assertTrue(((CheckBox) refresh.findViewById(R.id.cb1)).isChecked());
         ((CheckBox) refresh.findViewById(R.id.cb0)).setChecked(true);
         refresh.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        until(() -> AppPreferences.getInstance().getInt("VIPUpload") == 5);
+        await(() -> prefs.getInt("VIPUpload") == 5);
         assertEquals("5", vip().optString("VIPUpload"));
         assertEquals(set.getString(R.string.updated_success), ShadowToast.getTextOfLatestToast());
 
-        AppPreferences.getInstance().putInt2("VIPUpload", 15);
+        prefs.putInt2("VIPUpload", 15);
         VIPSet again = Robolectric.buildActivity(VIPSet.class).setup().get();
-        until(() -> AppPreferences.getInstance().getInt("VIPUpload") == 5);
+        await(() -> prefs.getInt("VIPUpload") == 5);
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog reopened = openDialog(again, R.id.rl_call);
         assertEquals("13900000002", ((EditText) reopened.findViewById(R.id.et_phoneNumber)).getText().toString());

@@ -1,6 +1,5 @@
 package com.yw.acsh;
 
-import static com.yw.acsh.HistoryTrackTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,31 +12,19 @@ import android.widget.TextView;
 
 import com.yw.acsh2.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.server.TrackingServer;
+public class ReportTest extends StandInLogin {
 
-@RunWith(RobolectricTestRunner.class)
-public class ReportTest {
-
-    private TrackingServer server;
     private Report report;
 
     @Before
-    public void open() throws Exception {
-        server = HistoryTrackTest.login();
+    public void open() {
+        setLogin(2, "demo", "demo2025");
         report = Robolectric.buildActivity(Report.class, new Intent().putExtra("DeviceID", 101)).setup().get();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     private void pick(int button, String date) {
@@ -49,7 +36,7 @@ public class ReportTest {
 
     private ListView search() throws InterruptedException {
         report.findViewById(R.id.btn_search).performClick();
-        waitFor(() -> shadowOf(report).peekNextStartedActivity() != null);
+        await(() -> shadowOf(report).peekNextStartedActivity() != null);
         Intent shown = shadowOf(report).getNextStartedActivity();
         ReportView view = Robolectric.buildActivity(ReportView.class, shown).setup().get();
         ListView list = view.findViewById(R.id.listView);
@@ -92,7 +79,7 @@ public class ReportTest {
         pick(R.id.btn_end, "2025/06/13");
         pick(R.id.btn_start, "2025/06/12");
         report.findViewById(R.id.btn_search).performClick();
-        waitFor(() -> report.getString(R.string.NoHistoryData).equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> report.getString(R.string.NoHistoryData).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(report).getNextStartedActivity());
     }
 }

@@ -1,5 +1,6 @@
 package com.yw.acsh;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -8,6 +9,7 @@ import app.common.AppPreferences;
 import app.common.WebServiceClient;
 
 import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -20,7 +22,8 @@ import stubs.server.TrackingServer;
 
 /**
  * Runs the screens' tests against the tracking-server stand-in, logged in the way a start with
- * auto login does it (Loading fills the device and user caches).
+ * auto login does it (Loading fills the device and user caches), or with only the login saved
+ * that the screens' own requests send.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class StandInLogin {
@@ -40,11 +43,16 @@ public abstract class StandInLogin {
         server.stop();
     }
 
-    /** Starts Loading with auto login for mode 1 (IMEI), 2 (user) or 3 (plate) and lets it finish. */
-    protected Loading logIn(int mode, String name, String password) {
+    /** Saves the login of mode 1 (IMEI), 2 (user) or 3 (plate) that the requests send. */
+    protected void setLogin(int mode, String name, String password) {
         prefs.putInt2("LoginMode", mode);
         prefs.putString2("LoginName", name);
         prefs.putString2("LoginPwd", password);
+    }
+
+    /** Starts Loading with auto login for the mode and lets it finish. */
+    protected Loading logIn(int mode, String name, String password) {
+        setLogin(mode, name, password);
         prefs.putBoolean2("LoginAuto", true);
         Loading loading = Robolectric.buildActivity(Loading.class).setup().get();
         settle();
@@ -72,6 +80,15 @@ public abstract class StandInLogin {
             shadowOf(Looper.getMainLooper()).idle();
             if (!busy) return;
         }
+    }
+
+    /** Runs the main looper until the condition holds, as other threads' answers arrive there. */
+    protected static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     /** The stand-in's record of a device (by DeviceId) or a user (by UserID). */
