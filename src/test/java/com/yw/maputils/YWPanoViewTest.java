@@ -9,6 +9,7 @@ import android.os.Looper;
 import androidx.fragment.app.FragmentActivity;
 
 import com.baidu.lbsapi.panoramaview.PanoramaView;
+import com.google.android.gms.maps.StreetViewPanoramaFragment;
 import com.yw.acsh2.R;
 import com.yw.model.YWLatLng;
 
@@ -40,5 +41,15 @@ public class YWPanoViewTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(pano.getView().findViewById(R.id.panorama) instanceof PanoramaView);
         assertEquals(1, errors.size());
+    }
+
+    @Test
+    public void mapTypeThreeHostsGooglesStreetView() {
+        AppPreferences.getInstance().putInt2("MapTypeInt", 3);
+        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        YWPanoView pano = new YWPanoView();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, pano).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.panorama) instanceof StreetViewPanoramaFragment);
     }
 }
