@@ -72,6 +72,7 @@ public class MainDeviceTest extends StandInLogin {
     @Test
     public void countdownReloadsThePosition() throws Exception {
         MainDevice activity = open(101, "358899050000101", "101101");
+        settle();
         TextView timer = activity.findViewById(R.id.tv_timer);
         int secondsLeft = Integer.parseInt(timer.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
