@@ -2,16 +2,13 @@ package com.yw.audio;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.Gravity;
 import android.view.MotionEvent;
-import android.widget.AbsListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.yw.acsh2.R;
+import com.yw.views.LJListViewHeader;
 
 /**
- * ListView with a pull-down header: pulling the top of the list down past the header's height and
+ * ListView with the pull-down header of LJListView: pulling the top of the list down past the header's height and
  * letting go calls OnRefreshListener.onRefresh; the header stays until onRefreshComplete.
  */
 public class MListView extends ListView {
@@ -24,7 +21,7 @@ public class MListView extends ListView {
 	private static final int RELEASE = 2;
 	private static final int REFRESHING = 3;
 
-	private TextView header;
+	private LJListViewHeader header;
 	private int headerHeight;
 	private int state = DONE;
 	private float startY = -1;
@@ -33,10 +30,7 @@ public class MListView extends ListView {
 	public MListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		headerHeight = (int) (48 * context.getResources().getDisplayMetrics().density);
-		header = new TextView(context);
-		header.setGravity(Gravity.CENTER);
-		header.setText(R.string.header_hint_normal);
-		header.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 0));
+		header = new LJListViewHeader(context);
 		addHeaderView(header, null, false);
 	}
 
@@ -46,13 +40,8 @@ public class MListView extends ListView {
 
 	public void onRefreshComplete() {
 		state = DONE;
-		header.setText(R.string.header_hint_normal);
-		setHeaderHeight(0);
-	}
-
-	private void setHeaderHeight(int height) {
-		header.getLayoutParams().height = height;
-		header.requestLayout();
+		header.setState(LJListViewHeader.STATE_NORMAL);
+		header.setVisiableHeight(0);
 	}
 
 	private boolean atTop() {
@@ -75,8 +64,8 @@ public class MListView extends ListView {
 				int height = (int) ((ev.getY() - startY) / 2);
 				if (height > 0) {
 					state = height >= headerHeight ? RELEASE : PULL;
-					header.setText(state == RELEASE ? R.string.header_hint_ready : R.string.header_hint_normal);
-					setHeaderHeight(height);
+					header.setState(state == RELEASE ? LJListViewHeader.STATE_READY : LJListViewHeader.STATE_NORMAL);
+					header.setVisiableHeight(height);
 					return true;
 				}
 			}
@@ -86,13 +75,13 @@ public class MListView extends ListView {
 			startY = -1;
 			if (state == RELEASE) {
 				state = REFRESHING;
-				header.setText(R.string.header_hint_loading);
-				setHeaderHeight(headerHeight);
+				header.setState(LJListViewHeader.STATE_LOADING);
+				header.setVisiableHeight(headerHeight);
 				if (listener != null)
 					listener.onRefresh();
 			} else if (state == PULL) {
 				state = DONE;
-				setHeaderHeight(0);
+				header.setVisiableHeight(0);
 			}
 			break;
 		}
