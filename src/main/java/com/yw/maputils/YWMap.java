@@ -34,6 +34,7 @@ import com.yw.model.YWLatLng;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -425,29 +426,27 @@ public class YWMap extends Fragment {
 
 	// Lines and distance
 
-	/** A line through the points, in the given colour or blue when null. */
-	public void drawPolyline(List<YWLatLng> points, Integer color) {
+	private Overlay addPolyline(List<YWLatLng> points, int color) {
 		List<LatLng> latLngs = new ArrayList<LatLng>();
 		for (YWLatLng p : points) {
 			latLngs.add(new LatLng(p.latitude, p.longitude));
 		}
-		baiduMap.addOverlay(new PolylineOptions().points(latLngs).color(color == null ? Color.BLUE : color));
+		return baiduMap.addOverlay(new PolylineOptions().points(latLngs).color(color));
+	}
+
+	/** A line through the points, in the given colour or blue when null. */
+	public void drawPolyline(List<YWLatLng> points, Integer color) {
+		addPolyline(points, color == null ? Color.BLUE : color);
 	}
 
 	public void addLine(double lat1, double lng1, double lat2, double lng2) {
-		List<YWLatLng> points = new ArrayList<YWLatLng>();
-		points.add(new YWLatLng(lat1, lng1));
-		points.add(new YWLatLng(lat2, lng2));
-		drawPolyline(points, null);
+		drawPolyline(Arrays.asList(new YWLatLng(lat1, lng1), new YWLatLng(lat2, lng2)), null);
 	}
 
 	/** The one line between two points (phone and device), replacing the previous one. */
 	public void showLine(YWLatLng from, YWLatLng to) {
 		clearLine();
-		List<LatLng> points = new ArrayList<LatLng>();
-		points.add(new LatLng(from.latitude, from.longitude));
-		points.add(new LatLng(to.latitude, to.longitude));
-		line = baiduMap.addOverlay(new PolylineOptions().points(points).color(Color.RED));
+		line = addPolyline(Arrays.asList(from, to), Color.RED);
 	}
 
 	public void clearLine() {
