@@ -95,9 +95,6 @@ public class AddressSearcher {
 	}
 
 	private List<Address> lookUp(String text) {
-		if (!Geocoder.isPresent()) {
-			return new ArrayList<Address>();
-		}
 		try {
 			List<Address> found = geocoder.getFromLocationName(text, MAX_RESULTS);
 			return found == null ? new ArrayList<Address>() : found;
