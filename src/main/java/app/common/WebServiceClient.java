@@ -357,7 +357,7 @@ public class WebServiceClient {
      * previous parameters. Example: {a=1} gives "a=1&key=" followed by signKey. The key parameter
      * is added unless the map already holds "Key" or "key".
      */
-    private void buildBody(HashMap<String, Object> map  ) {
+    private void buildBody(Map<String, Object> map  ) {
 
         Iterator it = map.entrySet().iterator();
         while (it.hasNext()){
@@ -435,7 +435,7 @@ public class WebServiceClient {
     /**
      * Each call starts a new thread.
      */
-    public void execute(HashMap<String, Object> map) {
+    public void execute(Map<String, Object> map) {
         synchronous = false;
         buildBody(map);
 

@@ -16,6 +16,7 @@ import com.yw.acsh2.R;
 
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 import dao.ConnectionClient;
 
@@ -111,7 +112,7 @@ public class DeviceInstructions extends BaseActivity implements View.OnClickList
 	 */
 	private void loadInstructions() {
 		WebServiceClient request = new WebServiceClient(activity, requestType, false, "GetInstructionsUrl");
-		HashMap<String, Object> map = new HashMap<String, Object>();
+		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("loginName", AppPreferences.getInstance().getString("LoginName"));
 		map.put("password", AppPreferences.getInstance().getString("LoginPwd"));
 		map.put("loginType", AppPreferences.getInstance().getInt("LoginMode"));

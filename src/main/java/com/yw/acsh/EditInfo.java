@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.yw.acsh2.R;
 
 import java.util.HashMap;
+import java.util.Map;
 
 import dao.ConnectionClient;
 import dao.UserCache;
@@ -152,7 +153,7 @@ public class EditInfo extends BaseActivity implements View.OnClickListener, WebS
 		}
 		
 		WebServiceClient request = new WebServiceClient(activity, modeDevice, true, "UpdateDeviveInfo");
-		HashMap<String, Object> map = new HashMap<String, Object>();
+		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("loginName", AppPreferences.getInstance().getString("LoginName"));
 		map.put("password", AppPreferences.getInstance().getString("LoginPwd"));
 		// Login mode 2 sends the selected device id; other modes send the string "0".
@@ -207,7 +208,7 @@ public class EditInfo extends BaseActivity implements View.OnClickListener, WebS
 		}
 		
 		WebServiceClient request = new WebServiceClient(activity, modeUser, true, "UpdateUserInfo");
-		HashMap<String, Object> map = new HashMap<String, Object>();
+		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("loginName", AppPreferences.getInstance().getString("LoginName"));
 		map.put("password", AppPreferences.getInstance().getString("LoginPwd"));
 		map.put("loginType", AppPreferences.getInstance().getInt("LoginMode"));

@@ -21,6 +21,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -105,7 +106,7 @@ public class Fence extends BaseActivity implements View.OnClickListener, WebServ
 
 	private void deleteFence() {
 		WebServiceClient request = new WebServiceClient(activity, 1, true, "DelGeoFence");
-		HashMap<String, Object> map = new HashMap<String, Object>();
+		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("loginName", AppPreferences.getInstance().getString("LoginName"));
 		map.put("password", AppPreferences.getInstance().getString("LoginPwd"));
 		map.put("loginType", AppPreferences.getInstance().getInt("LoginMode"));
@@ -119,7 +120,7 @@ public class Fence extends BaseActivity implements View.OnClickListener, WebServ
 
 	private void loadFences() {
 		WebServiceClient request = new WebServiceClient(activity, typeDefault, true, "GetGeofenceList");
-		HashMap<String, Object> map = new HashMap<String, Object>();
+		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("loginName", AppPreferences.getInstance().getString("LoginName"));
 		map.put("password", AppPreferences.getInstance().getString("LoginPwd"));
 		// Login mode 2 sends the device id; other modes send the string "0".
