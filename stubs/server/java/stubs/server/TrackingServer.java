@@ -161,10 +161,6 @@ public class TrackingServer {
         listen(https);
     }
 
-    public int port() {
-        return port;
-    }
-
     /** The value the app stores as its ServerPath preference. */
     public String serverPath() {
         return "http://127.0.0.1:" + port + "/service.asmx";
