@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -39,6 +40,7 @@ import app.common.PhotoCompressor;
 import app.common.WebServiceClient;
 
 import widget.EditDialog;
+import widget.MessageDialog;
 import widget.ToastUtils;
 
 /**
@@ -417,6 +419,32 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebS
                     }
                 });
                 dialog4.show();
+                break;
+            case R.id.iv_head:
+                // The camera writes photoName on external storage, which request 0 reads back; the
+                // album hands a picked image to request 1.
+                final MessageDialog photoDialog = new MessageDialog(activity, R.string.alter_head, true);
+                photoDialog.show();
+                photoDialog.leftButton.setText(R.string.camera);
+                photoDialog.leftButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        photoDialog.dismiss();
+                        photoName = System.currentTimeMillis() + ".jpg";
+                        Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
+                                Uri.fromFile(new File(Environment.getExternalStorageDirectory(), photoName)));
+                        startActivityForResult(cameraIntent, 0);
+                    }
+                });
+                photoDialog.rightButton.setText(R.string.album);
+                photoDialog.rightButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        photoDialog.dismiss();
+                        startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 1);
+                    }
+                });
                 break;
             case R.id.rl_gaPhone:
                 Intent phoneIntent = new Intent(this, BindPhoneAct.class);

@@ -3,15 +3,21 @@ package com.yw.acsh;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.yw.acsh2.R;
@@ -19,15 +25,19 @@ import com.yw.acsh2.R;
 import dao.ConnectionClient;
 import dao.UserCache;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import widget.EditDialog;
+import widget.MessageDialog;
 
 public class InfoScreensTest extends StandInLogin {
 
@@ -85,18 +95,50 @@ public class InfoScreensTest extends StandInLogin {
     }
 
     @Test
-    public void aCroppedHeadPhotoIsSent() {
+    public void aHeadPhotoFromTheCameraOrTheAlbumIsCroppedSentAndShown() throws Exception {
         UserInfo screen = userInfo();
-        Intent crop = new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
-        screen.onActivityResult(2, Activity.RESULT_OK, crop);
+        ShadowActivity shadow = shadowOf(screen);
+        screen.findViewById(R.id.iv_head).performClick();
+        ((MessageDialog) ShadowDialog.getLatestDialog()).rightButton.performClick();
+        Intent album = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, album.getAction());
+        shadow.receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        assertEquals("content://media/external/images/media/7", shadow.getNextStartedActivityForResult().intent.getDataString());
+
+        screen.findViewById(R.id.iv_head).performClick();
+        ((MessageDialog) ShadowDialog.getLatestDialog()).leftButton.performClick();
+        Intent camera = shadow.getNextStartedActivityForResult().intent;
+        File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        photo.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadow.receiveResult(camera, Activity.RESULT_OK, null);
+        Intent crop = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(Uri.fromFile(photo), crop.getData());
+        Bitmap cropped = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        shadow.receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
         settle();
         assertTrue(record("users", "UserID", 1).optString("HeadImg").endsWith(".png"));
+        assertSame(cropped, ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.iv_head)).getDrawable()).getBitmap());
     }
 
     @Test
     public void aPhoneIsBoundWithTheCodeTheServerSent() {
-        logIn(1, IMEI, "101101");
-        Intent intent = new Intent(App.getInstance(), BindPhoneAct.class).putExtra("ID", 101).putExtra("TypeID", 1);
+        Locale locale = Locale.getDefault();
+        Intent intent;
+        try {
+            // the bind row is for a Chinese locale; the device has no phone bound yet
+            Locale.setDefault(Locale.CHINA);
+            logIn(1, IMEI, "101101");
+            DeviceInfo info = Robolectric.buildActivity(DeviceInfo.class).setup().get();
+            settle();
+            assertEquals(View.VISIBLE, info.findViewById(R.id.ll_gaPhone).getVisibility());
+            info.findViewById(R.id.ll_gaPhone).performClick();
+            intent = shadowOf(info).getNextStartedActivity();
+        } finally {
+            Locale.setDefault(locale);
+        }
         BindPhoneAct screen = Robolectric.buildActivity(BindPhoneAct.class, intent).setup().get();
         ((EditText) screen.findViewById(R.id.et_phone)).setText("13912345678");
         screen.findViewById(R.id.bt_get_code).performClick();
