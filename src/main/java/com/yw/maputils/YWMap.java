@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -138,7 +139,10 @@ public class YWMap extends Fragment {
 			@Override
 			public boolean onMarkerClick(Marker marker) {
 				String id = marker.getTitle();
-				if (markerClickListener != null) {
+				// The phone's own marker has no id: its tap shows its title and goes no further.
+				if (marker == myLocationMarker) {
+					Toast.makeText(getActivity(), id, Toast.LENGTH_SHORT).show();
+				} else if (markerClickListener != null) {
 					if (markerClickListener.onMarkerClick(id, id.equals(infoWindowId))) {
 						showInfoWindow(marker);
 					} else if (id.equals(infoWindowId)) {

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -82,6 +83,12 @@ public class YWMapTest {
         tap(view, p.x, p.y - 5);
         assertEquals("[click 7 false, click 7 true]", events.toString());
         assertEquals(null, info.getParent());
+        // the phone's own marker keeps its tap: it shows its title and the screen is not told
+        map.addMyLocationMarker(22.501, 114.0, R.drawable.m_sport_n, "My location", false);
+        Point me = view.getMap().getProjection().toScreenLocation(new LatLng(22.501, 114.0));
+        tap(view, me.x, me.y - 5);
+        assertEquals("My location", ShadowToast.getTextOfLatestToast());
+        assertEquals("[click 7 false, click 7 true]", events.toString());
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(22.6);
