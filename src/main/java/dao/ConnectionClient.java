@@ -33,7 +33,7 @@ public class ConnectionClient {
     }
 
     public void insert(Device device) {
-        db.insert("device", null, toValues(device));
+        db.insertWithOnConflict("device", null, toValues(device), SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     /** Writes only the given columns of one device. */

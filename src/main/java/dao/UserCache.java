@@ -34,7 +34,7 @@ public class UserCache {
     }
 
     public void insert(User user) {
-        db.insert("user", null, toValues(user));
+        db.insertWithOnConflict("user", null, toValues(user), SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     /** Writes only the given columns of one user. */

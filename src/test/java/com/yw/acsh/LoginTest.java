@@ -58,6 +58,13 @@ public class LoginTest extends StandInLogin {
         String key = "Model" + 1 + "Language" + Locale.getDefault().toString();
         await(() -> !prefs.getPrefixedString("DeviceSet", key).isEmpty());
         assertTrue(prefs.getPrefixedString("DeviceSet", key).contains("\"model\":\"1\""));
+
+        // the next login writes what the server now says over the cached device
+        synchronized (server) {
+            record("devices", "DeviceId", 101).put("DeviceName", "Night van");
+        }
+        loginThroughLoading(1, "358899050000101", "101101");
+        assertEquals("Night van", new ConnectionClient().getDevice(101).getDeviceName());
     }
 
     @Test
