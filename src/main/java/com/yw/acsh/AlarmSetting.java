@@ -20,6 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import model.Device;
+import model.TreeMember;
 import model.User;
 
 import app.common.AppPreferences;
@@ -54,28 +55,30 @@ public class AlarmSetting extends BaseActivity implements View.OnClickListener, 
 	 * 提交设置报警
 	 */
 	private void submitAlarmSettings() {
-		// Returns early when the three notification flags (open, sound, shake) match the cached
-		// record. The eight alarm-type boxes are not compared, so changing only those boxes never
-		// reaches the server.
-		if (AppPreferences.getInstance().getInt("LoginMode") != 2) {
-			if ((cbWhetherOn.isChecked() ? "1" : "0").equals(deviceInfo
-					.getIsOpen())
-					&& (cbSound.isChecked() ? "1" : "0").equals(deviceInfo
-							.getIsSound())
-					&& (cbVibrate.isChecked() ? "1" : "0").equals(deviceInfo
-							.getIsShake()))
-				return;
-		} else {
-			// LoginMode 2 compares against the cached user record instead of the device record.
-			// loadAlarmSettings fills only the record that matches the current mode.
-			if ((cbWhetherOn.isChecked() ? "1" : "0").equals(userInfo
-					.getIsOpen())
-					&& (cbSound.isChecked() ? "1" : "0").equals(userInfo
-							.getIsSound())
-					&& (cbVibrate.isChecked() ? "1" : "0").equals(userInfo
-							.getIsShake()))
-				return;
-		}
+		// Thirteen dash-joined flags in a fixed order. The order here is not the same as the order
+		// of the checkboxes or of the ContentValues keys. The last two positions are always sent
+		// as 1. Example: only SOS and open checked gives "1-0-0-1-0-0-0-0-0-0-0-1-1".
+		String alarmSet = (cbWhetherOn.isChecked() ? "1" : "0")
+						+ "-" + (cbSound.isChecked() ? "1" : "0")
+						+ "-" + (cbVibrate.isChecked() ? "1" : "0")
+						+ "-" + (cbSos.isChecked() ? "1" : "0")
+						+ "-" + (cbOfflineAlarm.isChecked() ? "1" : "0")
+						+ "-" + (cbLowPowerAlarm.isChecked() ? "1" : "0")
+						+ "-" + (cbEntryFenceAlarm.isChecked() ? "1" : "0")
+						+ "-" + (cbExitFenceAlarm.isChecked() ? "1" : "0")
+						+ "-" + (cbPowerOffAlarm.isChecked() ? "1" : "0")
+						+ "-" + (cbExpireAlarm.isChecked() ? "1" : "0")
+						+ "-" + (cbVibrateAlarm.isChecked() ? "1" : "0")
+						+ "-" + 1
+						+ "-" + 1;
+		// Returns early when every box matches the cached record: the user's with LoginMode 2, else
+		// the device's. loadAlarmSettings fills only the record that matches the current mode.
+		TreeMember saved = AppPreferences.getInstance().getInt("LoginMode") != 2 ? deviceInfo : userInfo;
+		if (alarmSet.equals(saved.getIsOpen() + "-" + saved.getIsSound() + "-" + saved.getIsShake() + "-"
+				+ saved.getIsSOS() + "-" + saved.getIsOffLine() + "-" + saved.getIsLowbat() + "-"
+				+ saved.getIsEnter() + "-" + saved.getIsExit() + "-" + saved.getIsPowerOff() + "-"
+				+ saved.getIsExpired() + "-" + saved.getIsVibrate() + "-1-1"))
+			return;
 
 		// Mode 0 routes the reply to the mode == 0 branch of onResult, which saves the values
 		// locally and closes the screen.
@@ -101,24 +104,7 @@ public class AlarmSetting extends BaseActivity implements View.OnClickListener, 
 		// the mode check above.
 		parameters.put("TypeId",
 				(AppPreferences.getInstance().getInt("LoginMode") == 2) ? 0 : 1);
-		// Thirteen dash-joined flags in a fixed order. The order here is not the same as the order
-		// of the checkboxes or of the ContentValues keys. The last two positions are always sent
-		// as 1. Example: only SOS and open checked gives "1-0-0-1-0-0-0-0-0-0-0-1-1".
-		parameters.put("alarmSet",
-				(cbWhetherOn.isChecked() ? "1" : "0")
-						+ "-" + (cbSound.isChecked() ? "1" : "0")
-						+ "-" + (cbVibrate.isChecked() ? "1" : "0")
-						+ "-" + (cbSos.isChecked() ? "1" : "0")
-						+ "-" + (cbOfflineAlarm.isChecked() ? "1" : "0")
-						+ "-" + (cbLowPowerAlarm.isChecked() ? "1" : "0")
-						+ "-" + (cbEntryFenceAlarm.isChecked() ? "1" : "0")
-						+ "-" + (cbExitFenceAlarm.isChecked() ? "1" : "0")
-						+ "-" + (cbPowerOffAlarm.isChecked() ? "1" : "0")
-						+ "-" + (cbExpireAlarm.isChecked() ? "1" : "0")
-						+ "-" + (cbVibrateAlarm.isChecked() ? "1" : "0")
-						+ "-" + 1
-						+ "-" + 1
-		);
+		parameters.put("alarmSet", alarmSet);
 		client.addListener(this);
 		client.execute(parameters);
 	}

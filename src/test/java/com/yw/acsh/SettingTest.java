@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -15,6 +17,9 @@ import app.common.ThemeResources;
 
 import com.yw.acsh2.R;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -41,6 +46,21 @@ public class SettingTest extends StandInLogin {
         Loading loading = Robolectric.buildActivity(Loading.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(LoginMode.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theInstructionsRowOpensTheHelpPageThatTheServerAnswers() throws Exception {
+        server.serveFixedAddresses();
+        logIn(1, IMEI, "101101");
+        Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
+        settle();
+        setting.findViewById(R.id.rl_instructions).performClick();
+        Intent open = shadowOf(setting).getNextStartedActivity();
+        AppInstructions help = Robolectric.buildActivity(AppInstructions.class, open).setup().get();
+        String url = shadowOf((WebView) help.findViewById(R.id.web)).getLastLoadedUrl();
+        try (InputStream page = new URL(url).openStream()) {
+            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("<body>"));
+        }
     }
 
     private ChangePwd changePassword(String old, String repeat1, String repeat2) {
@@ -83,13 +103,17 @@ public class SettingTest extends StandInLogin {
     public void savedAlarmSettingsComeBackOnTheNextOpening() {
         logIn(1, IMEI, "101101");
         AlarmSetting screen = Robolectric.buildActivity(AlarmSetting.class).setup().get();
-        ((CheckBox) screen.findViewById(R.id.cb_whether_on)).setChecked(false);
-        ((CheckBox) screen.findViewById(R.id.cb_sound)).setChecked(false);
         ((CheckBox) screen.findViewById(R.id.cb_sos_alarm)).setChecked(false);
         screen.findViewById(R.id.btn_right).performClick();
         settle();
         assertTrue(screen.isFinishing());
         assertEquals("0", record("devices", "DeviceId", 101).optString("IsSOS"));
+
+        screen = Robolectric.buildActivity(AlarmSetting.class).setup().get();
+        ((CheckBox) screen.findViewById(R.id.cb_whether_on)).setChecked(false);
+        ((CheckBox) screen.findViewById(R.id.cb_sound)).setChecked(false);
+        screen.findViewById(R.id.btn_right).performClick();
+        settle();
         assertFalse(prefs.getBoolean("IsNoti"));
 
         Activity again = Robolectric.buildActivity(AlarmSetting.class).setup().get();
