@@ -4,8 +4,9 @@
  * the way app.common.WebServiceClient reads replies (the JSON text inside a <string> element, gzip
  * when the request asks for it), from a data file of users, devices, positions, alarm messages,
  * geofences, commands and voice messages, and keeps what the app writes in memory. It also answers
- * the share and payment services the code names at fixed addresses (stubs/server/hosts points those
- * names at this machine); payment orders stay unpaid unless markPaid says otherwise.
+ * the share and payment services and the app's help page that the code names at fixed addresses
+ * (stubs/server/hosts points those names at this machine); payment orders stay unpaid unless
+ * markPaid says otherwise.
  */
 package stubs.server;
 
@@ -91,14 +92,14 @@ public class TrackingServer {
         }
         for (JSONObject u : list("users")) {
             fill(u, "UserName", u.optString("LoginName"), "HeadImg", "", "FirstName", "", "CellPhone", "",
-                    "PrimaryEmail", "", "Address1", "", "ParentID", 0);
+                    "PrimaryEmail", "", "Address1", "", "ParentID", 0, "gaPhone", "");
             for (String f : FLAGS) fill(u, f, "1");
         }
         JSONObject positions = data.optJSONObject("positions");
         int id = 1;
         for (JSONObject d : list("devices")) {
             fill(d, "DeviceName", d.optString("SerialNumber"), "CellPhone", "", "CarNum", "", "PhoneNum", "",
-                    "CarUserName", "", "HireExpireDate", "", "Model", 0, "ModelName", "");
+                    "CarUserName", "", "HireExpireDate", "", "Model", 0, "ModelName", "", "gaPhone", "");
             for (String f : FLAGS) fill(d, f, "1");
             if (!d.has("VIP")) d.put("VIP", new JSONObject());
             fill(d.optJSONObject("VIP"), "IsVIP", "0", "VIPAddress", "0", "VIPUpload", "15", "VIPMsg", "",
@@ -139,6 +140,7 @@ public class TrackingServer {
         }
         files.put("/files/instructions.html", ("<html><body><p>"
                 + data.optString("instructions", "Instructions for this tracker.") + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
+        files.put("/acsh2.html", "<html><body><p>Help for this app.</p></body></html>".getBytes(StandardCharsets.UTF_8));
     }
 
     /** Starts on 127.0.0.1:port (0 = any free port) with the given data file. */
@@ -534,7 +536,8 @@ public class TrackingServer {
                 rows = rows.subList(0, Math.min(rows.size(), Integer.parseInt(p.get("pageSize"))));
                 JSONArray list = new JSONArray();
                 for (JSONObject m : rows) list.put(new JSONObject(m.toString()).put("DeviceName",
-                        find("devices", "DeviceId", m.optString("DeviceID")).optString("DeviceName")));
+                        find("devices", "DeviceId", m.optString("DeviceID")).optString("DeviceName"))
+                        .put("DeviceUTCTime", format(time(m.optString("DeviceUTCTime")), ZoneOffset.UTC)));
                 return rows.isEmpty() ? fail(2) : r.put("MessageList", list).toString();
             }
             case "DeleteExceptionMessage":
@@ -548,11 +551,11 @@ public class TrackingServer {
             case "GetVIPInfo":
                 return vip == null ? state(1) : copy(vip, new JSONObject().put("state", 0)).toString();
             case "UpdateVIPPhone":
-                if (vip == null) return state(1);
+                if (vip == null || !"1".equals(vip.optString("IsVIP"))) return state(1);
                 vip.put("VIPPhone", p.get("VIPPhone")).put("VIPWarnSet", p.get("VIPWarnSet"));
                 return state(2005);
             case "UpdateVIPInfo":
-                if (vip == null) return state(1);
+                if (vip == null || !"1".equals(vip.optString("IsVIP"))) return state(1);
                 vip.put("0".equals(p.get("MethodType")) ? "VIPAddress" : "VIPUpload", p.get("VIPParameter"));
                 return state(2005);
             case "WxPay":
@@ -659,7 +662,7 @@ public class TrackingServer {
         return new JSONObject().put("DeviceID", d.optInt("DeviceId")).put("DeviceName", d.optString("DeviceName"))
                 .put("DeviceUtcDate", format(q.t, ZoneOffset.UTC)).put("Latitude", q.lat).put("Longitude", q.lng)
                 .put("OLat", q.lat).put("OLng", q.lng).put("Course", q.course).put("Speed", q.speed == Math.rint(q.speed) ? String.valueOf((long) q.speed) : String.valueOf(q.speed))
-                .put("CarNowStatus", status(d)).put("Status", status(d))
+                .put("CarNowStatus", status(d)).put("Status", d.optString("Status"))
                 .put("CarStopTime", String.valueOf(q.speed > 0 ? 0 : (q.t - track.get(i).t) / MINUTE));
     }
 
@@ -673,7 +676,7 @@ public class TrackingServer {
 
     private String status(JSONObject d) {
         List<Pos> track = tracks.get(d.optInt("DeviceId"));
-        if (!d.optString("Status").isEmpty()) return d.optString("Status");
+        if (!d.optString("CarNowStatus").isEmpty()) return d.optString("CarNowStatus");
         return track.isEmpty() ? "Offline" : track.get(track.size() - 1).speed > 0 ? "Move" : "Stop";
     }
 
@@ -694,7 +697,7 @@ public class TrackingServer {
     private JSONArray voices(List<JSONObject> voices, String base) throws JSONException {
         JSONArray arr = new JSONArray();
         for (JSONObject v : voices) arr.put(new JSONObject().put("VoiceId", v.optString("VoiceId"))
-                .put("Path", base + "/files/voice-" + v.optString("VoiceId") + ".amr").put("CreateTime", v.optString("CreateTime"))
+                .put("Path", base + "/files/voice-" + v.optString("VoiceId") + ".amr").put("CreateTime", format(time(v.optString("CreateTime")), ZoneOffset.UTC))
                 .put("Length", v.optString("Length", "0")).put("Source", v.optString("Source", "1")));
         return arr;
     }

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.yw.acsh2.R;
 
@@ -63,6 +64,8 @@ public class AudioTest extends StandInLogin {
     public void voicePlaysFromItsFileDownloadedOnceAndIsDeleted() throws Exception {
         File file = new File(controller.get().getExternalFilesDir("files"), "TestRecord/voice-1.amr");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        View item = adapter().getView(0, null, controller.get().findViewById(R.id.listview));
+        assertEquals("2025/05/14 02:30:00", ((TextView) item.findViewById(R.id.tv_sendtime)).getText().toString());
         row().performClick();
         await(() -> player[0].isPlaying());
         assertEquals("#!AMR\n", Files.readString(file.toPath()));

@@ -60,6 +60,8 @@ public class MainDeviceTest extends StandInLogin {
         assertEquals(114.0579, marker.getPosition().longitude, 1e-9);
         assertTrue(marker.getIcon().sameAs(icon(R.drawable.m_sport_w)));
         await(() -> infoText(activity).endsWith("Depot, Futian"));
+        // no status description in the data: the time follows the state line
+        assertTrue(infoText(activity).split("\n")[2].startsWith(activity.getString(R.string.time)));
     }
 
     @Test
@@ -78,7 +80,7 @@ public class MainDeviceTest extends StandInLogin {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(secondsLeft - 5, Integer.parseInt(timer.getText().toString()));
         synchronized (server) {
-            record("devices", "DeviceId", 101).put("Status", "Offline");
+            record("devices", "DeviceId", 101).put("CarNowStatus", "Offline");
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         await(() -> deviceMarker(activity).getIcon().sameAs(icon(R.drawable.m_offline_w)));

@@ -20,7 +20,9 @@ import com.yw.acsh.service.MService;
 import com.yw.acsh2.R;
 
 import java.util.List;
+import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,10 +33,18 @@ import bean.DeviceMessage;
 
 public class MsgCenterTest extends StandInLogin {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void baiduMap() {
         prefs.putString2("MapType", "Baidu");
+        // the phone's zone, not the server's UTC
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
     }
 
     private List<Notification> notifications() {
@@ -105,6 +115,8 @@ public class MsgCenterTest extends StandInLogin {
         assertEquals(produce + app.getString(R.string.alarmZoneOut) + "(Left fence Home)", row(list, 2));
         assertEquals(produce + app.getString(R.string.Speed_Alarm), row(list, 3));
         assertEquals(produce + app.getString(R.string.alarmSOS), row(list, 4));
+        View speeding = list.getAdapter().getView(3, null, list);
+        assertEquals("2025-05-14 08:15:00", ((TextView) speeding.findViewById(R.id.tv_time)).getText().toString());
 
         list.performItemClick(null, 3, 3);
         Intent open = shadowOf(centre).getNextStartedActivity();
@@ -114,6 +126,7 @@ public class MsgCenterTest extends StandInLogin {
         await(() -> map.address != null);
         assertEquals(22.546, map.map.getCenterLatitude(), 1e-6);
         assertTrue(map.address.startsWith(app.getString(R.string.address)));
+        assertTrue(map.infoText, map.infoText.contains("2025-05-14 08:15:00"));
 
         centre.findViewById(R.id.btn_right).performClick();
         list.performItemClick(null, 3, 3);

@@ -149,5 +149,15 @@ public class PayTest extends StandInLogin {
         assertFalse(((CheckBox) reopened.findViewById(R.id.cb1)).isChecked());
         assertTrue(((CheckBox) reopened.findViewById(R.id.cb2)).isChecked());
         assertTrue(((CheckBox) openDialog(again, R.id.rl_refresh).findViewById(R.id.cb0)).isChecked());
+
+        // a device that is not VIP keeps its settings
+        synchronized (server) {
+            vip().put("IsVIP", "0");
+        }
+        AlertDialog refused = openDialog(again, R.id.rl_refresh);
+        ((CheckBox) refused.findViewById(R.id.cb1)).setChecked(true);
+        refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> again.getString(R.string.alter_fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("5", vip().optString("VIPUpload"));
     }
 }
