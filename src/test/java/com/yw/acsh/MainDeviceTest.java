@@ -12,6 +12,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,6 +120,32 @@ public class MainDeviceTest extends StandInLogin {
         synchronized (server) {
             assertNull(server.share(101, 0));
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // measures the buttons' texts, as a device does
+    public void titleBarButtonsKeepTheirTapsWithTheUnreadBadgeShown() throws Exception {
+        // the unread count is kept per login mode
+        setLogin(1, "358899050000101", "101101");
+        prefs.putLoginInt("UnReadMsg", 101, 7);
+        MainDevice activity = open(101, "358899050000101", "101101");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_unread_msg).getVisibility());
+        tapCentre(activity, R.id.btn_left);
+        assertEquals(Setting.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        tapCentre(activity, R.id.btn_right);
+        assertEquals(MsgCenter.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static void tapCentre(MainDevice activity, int id) {
+        View view = activity.findViewById(id);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private MainDevice open(int deviceId, String imei, String password) throws Exception {
