@@ -111,7 +111,7 @@ public class MainDeviceTest extends StandInLogin {
         }
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("Position of Delivery van" + activity.shareUrl, share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Position of Delivery van " + activity.shareUrl, share.getStringExtra(Intent.EXTRA_TEXT));
 
         activity.findViewById(R.id.btn_share_a).performClick();
         activity.shareDialog.findViewById(R.id.tv_clear).performClick();
