@@ -19,7 +19,6 @@ public class CommandWeb extends BaseActivity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.command_web);
-		App.getInstance().addActivity(this);
 		findViewById(R.id.btn_left).setOnClickListener(this);
 		findViewById(R.id.rl_title).setBackgroundResource(App.getInstance().getStyle().getTopBarDrawable());
 		webView = (WebView) findViewById(R.id.wv);
