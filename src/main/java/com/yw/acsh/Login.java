@@ -95,8 +95,10 @@ public class Login extends BaseActivity implements View.OnClickListener {
 				prefs.putString2("MapType", MAP_NAMES[i]);
 			}
 		}
-		prefs.putBoolean2("Privacy", true);
-		App.getInstance().initSdks();
+		if (!prefs.getBoolean("Privacy")) {
+			prefs.putBoolean2("Privacy", true);
+			App.getInstance().initSdks();
+		}
 		// Loading logs in with the stored values: the main screen on success, LoginMode with auto
 		// login off on failure.
 		prefs.putBoolean2("LoginAuto", true);
