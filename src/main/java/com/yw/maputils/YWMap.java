@@ -145,9 +145,8 @@ public class YWMap extends Fragment {
 				} else if (markerClickListener != null) {
 					if (markerClickListener.onMarkerClick(id, id.equals(infoWindowId))) {
 						showInfoWindow(marker);
-					} else if (id.equals(infoWindowId)) {
-						baiduMap.hideInfoWindow();
-						infoWindowId = null;
+					} else {
+						hideInfoWindow(id);
 					}
 				}
 				return true;
@@ -352,7 +351,11 @@ public class YWMap extends Fragment {
 	}
 
 	public void hideInfoWindow(int id) {
-		if (String.valueOf(id).equals(infoWindowId)) {
+		hideInfoWindow(String.valueOf(id));
+	}
+
+	private void hideInfoWindow(String id) {
+		if (id.equals(infoWindowId)) {
 			baiduMap.hideInfoWindow();
 			infoWindowId = null;
 		}
