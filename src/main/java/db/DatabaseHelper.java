@@ -38,6 +38,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return c.getInt(c.getColumnIndexOrThrow(column));
     }
 
+    public static double real(Cursor c, String column) {
+        return c.getDouble(c.getColumnIndexOrThrow(column));
+    }
+
     /** Puts the text fields whose value is set, by column. */
     public static void putTexts(ContentValues values, String[][] columnsAndValues) {
         for (String[] t : columnsAndValues)

@@ -1,5 +1,7 @@
 package db;
 
+import static db.DatabaseHelper.number;
+import static db.DatabaseHelper.real;
 import static db.DatabaseHelper.text;
 
 import android.content.ContentValues;
@@ -41,13 +43,13 @@ public class LastLocationQuery {
             if (!c.moveToFirst())
                 return null;
             DeviceLocation l = new DeviceLocation();
-            l.setDeviceId(DatabaseHelper.number(c, "DeviceID"));
+            l.setDeviceId(number(c, "DeviceID"));
             l.setDeviceName(text(c, "DeviceName"));
             l.setDeviceUtcDate(text(c, "DeviceUtcDate"));
-            l.setLatitude(c.getDouble(c.getColumnIndexOrThrow("Latitude")));
-            l.setLongitude(c.getDouble(c.getColumnIndexOrThrow("Longitude")));
-            l.setOLat(c.getDouble(c.getColumnIndexOrThrow("OLat")));
-            l.setOLng(c.getDouble(c.getColumnIndexOrThrow("OLng")));
+            l.setLatitude(real(c, "Latitude"));
+            l.setLongitude(real(c, "Longitude"));
+            l.setOLat(real(c, "OLat"));
+            l.setOLng(real(c, "OLng"));
             l.setCourse(text(c, "Course"));
             l.setSpeed(text(c, "Speed"));
             l.setCarNowStatus(text(c, "CarNowStatus"));
