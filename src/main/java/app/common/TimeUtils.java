@@ -138,7 +138,7 @@ public class TimeUtils {
      * A server (UTC) time shown in local time.
      */
     public static String formatTime(String utcTime) {
-        return format(utcToLocal(utcTime), "");
+        return convert(utcTime, utc(DAY_TIME), local(DISPLAY));
     }
 
     /**
