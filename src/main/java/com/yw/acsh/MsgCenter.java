@@ -357,7 +357,7 @@ public class MsgCenter extends BaseActivity implements OnClickListener,WebServic
 		listView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
-				if (findViewById(R.id.btn_rights).getVisibility() != View.VISIBLE)
+				if (pos > 0 && findViewById(R.id.btn_rights).getVisibility() != View.VISIBLE)
 					startActivity(new Intent(activity, MsgCenterMap.class).putExtra("MsgModel", messages.get(pos - 1)));
 			}
 		});

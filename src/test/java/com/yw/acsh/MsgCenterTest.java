@@ -11,10 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.yw.acsh.service.MService;
 import com.yw.acsh2.R;
@@ -96,11 +94,6 @@ public class MsgCenterTest extends StandInLogin {
         assertEquals(MService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
-    private static String row(ListView list, int position) {
-        View row = list.getAdapter().getView(position, null, list);
-        return ((TextView) row.findViewById(R.id.tv_content)).getText().toString();
-    }
-
     @Test
     public void messageCentreListsDeletesAndOpensOnMap() throws Exception {
         setLogin(2, "demo", "demo2025");
@@ -111,13 +104,14 @@ public class MsgCenterTest extends StandInLogin {
         // an unknown kind the server's
         await(() -> list.getCount() == 6);
         String produce = app.getString(R.string.produce) + " ";
-        assertEquals(produce + "Door opened", row(list, 1));
-        assertEquals(produce + app.getString(R.string.alarmZoneOut) + "(Left fence Home)", row(list, 2));
-        assertEquals(produce + app.getString(R.string.Speed_Alarm), row(list, 3));
-        assertEquals(produce + app.getString(R.string.alarmSOS), row(list, 4));
-        View speeding = list.getAdapter().getView(3, null, list);
-        assertEquals("2025-05-14 08:15:00", ((TextView) speeding.findViewById(R.id.tv_time)).getText().toString());
+        assertEquals(produce + "Door opened", text(list, 1, R.id.tv_content));
+        assertEquals(produce + app.getString(R.string.alarmZoneOut) + "(Left fence Home)", text(list, 2, R.id.tv_content));
+        assertEquals(produce + app.getString(R.string.Speed_Alarm), text(list, 3, R.id.tv_content));
+        assertEquals(produce + app.getString(R.string.alarmSOS), text(list, 4, R.id.tv_content));
+        assertEquals("2025-05-14 08:15:00", text(list, 3, R.id.tv_time));
 
+        list.performItemClick(null, 0, 0); // the header row, shown while refreshing
+        assertNull(shadowOf(centre).getNextStartedActivity());
         list.performItemClick(null, 3, 3);
         Intent open = shadowOf(centre).getNextStartedActivity();
         DeviceMessage tapped = (DeviceMessage) open.getSerializableExtra("MsgModel");
