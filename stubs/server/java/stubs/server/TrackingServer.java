@@ -372,7 +372,8 @@ public class TrackingServer {
                 return dev == null ? fail(0) : copy(dev, r).toString();
             case "GetDeviceList": {
                 int userId = Integer.parseInt(p.get("userId"));
-                if (l.user == null || !subtree(l.user.optInt("UserID")).contains(userId)) return fail(0);
+                Set<Integer> tree = l.user == null ? null : subtree(l.user.optInt("UserID"));
+                if (tree == null || !tree.contains(userId)) return fail(0);
                 JSONObject u = find("users", "UserID", String.valueOf(userId));
                 JSONArray users = new JSONArray().put(userEntry(u, u == l.user ? userId : u.optInt("ParentID")));
                 for (JSONObject sub : filter("users", s -> s.optInt("ParentID") == userId)) users.put(userEntry(sub, userId));
@@ -381,7 +382,7 @@ public class TrackingServer {
                 for (JSONObject d : filter("devices", d -> d.optInt("ParentId") == userId)) devices.put(deviceEntry(d, selected));
                 List<String> gone = new ArrayList<>();
                 for (String id : selected) if (!id.isEmpty() && filter("devices", d -> d.optString("DeviceId").equals(id)
-                        && subtree(l.user.optInt("UserID")).contains(d.optInt("ParentId"))).isEmpty()) gone.add(id);
+                        && tree.contains(d.optInt("ParentId"))).isEmpty()) gone.add(id);
                 return r.put("UserCode", 1).put("UserList", users).put("DeviceCode", devices.length() > 0 ? 1 : 2)
                         .put("DeviceList", devices).put("RemoveDevices", String.join(",", gone)).toString();
             }
@@ -435,12 +436,17 @@ public class TrackingServer {
                 return r.toString();
             case "GetInstructionsUrl":
                 return r.put("InstructionsUrl", base + "/files/instructions.html").toString();
-            case "GetLocation":
-                return dev == null || location(dev) == null ? fail(2) : copy(location(dev), r).toString();
+            case "GetLocation": {
+                JSONObject location = dev == null ? null : location(dev);
+                return location == null ? fail(2) : copy(location, r).toString();
+            }
             case "GetLocationList": {
                 JSONArray locations = new JSONArray();
                 List<String> ids = Arrays.asList(p.get("deviceIds").split(","));
-                for (JSONObject d : scope(l)) if (ids.contains(d.optString("DeviceId")) && location(d) != null) locations.put(location(d));
+                for (JSONObject d : scope(l)) {
+                    JSONObject location = ids.contains(d.optString("DeviceId")) ? location(d) : null;
+                    if (location != null) locations.put(location);
+                }
                 return locations.length() == 0 ? fail(2) : r.put("LocationList", locations).toString();
             }
             case "GetAddress":
@@ -535,14 +541,15 @@ public class TrackingServer {
                 rows.sort(Comparator.comparingInt((JSONObject m) -> m.optInt("ExceptionID")).reversed());
                 rows = rows.subList(0, Math.min(rows.size(), Integer.parseInt(p.get("pageSize"))));
                 JSONArray list = new JSONArray();
-                for (JSONObject m : rows) list.put(new JSONObject(m.toString()).put("DeviceName",
+                for (JSONObject m : rows) list.put(copy(m, new JSONObject()).put("DeviceName",
                         find("devices", "DeviceId", m.optString("DeviceID")).optString("DeviceName"))
                         .put("DeviceUTCTime", format(time(m.optString("DeviceUTCTime")), ZoneOffset.UTC)));
                 return rows.isEmpty() ? fail(2) : r.put("MessageList", list).toString();
             }
             case "DeleteExceptionMessage":
                 for (String id : p.get("exceptionIds").split(",")) {
-                    if (!filter("messages", m -> m.optString("ExceptionID").equals(id) && mine.contains(m.optInt("DeviceID"))).isEmpty()) remove("messages", "ExceptionID", id);
+                    JSONObject m = find("messages", "ExceptionID", id);
+                    if (m != null && mine.contains(m.optInt("DeviceID"))) remove("messages", "ExceptionID", id);
                 }
                 return r.toString();
             case "GetReport":
