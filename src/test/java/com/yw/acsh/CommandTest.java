@@ -8,17 +8,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.yw.acsh2.R;
 import com.yw.views.LJListView;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -47,15 +43,6 @@ public class CommandTest extends StandInLogin {
         d.setDeviceId(id);
         d.setModel(model);
         new ConnectionClient().insert(d);
-    }
-
-    private static List<String> names(ListAdapter adapter, ListView parent, int nameId) {
-        if (adapter instanceof HeaderViewListAdapter)
-            adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++)
-            names.add(((TextView) adapter.getView(i, null, parent).findViewById(nameId)).getText().toString());
-        return names;
     }
 
     private static ListView inner(CommandRecord record) {
@@ -89,8 +76,8 @@ public class CommandTest extends StandInLogin {
         command.findViewById(R.id.btn_right).performClick();
         Intent next = shadowOf(command).getNextStartedActivity();
         CommandRecord record = Robolectric.buildActivity(CommandRecord.class, next).setup().get();
-        await(() -> names(inner(record).getAdapter(), inner(record), R.id.tv_name).size() == 2);
-        assertEquals(List.of("Upload interval", "Arm"), names(inner(record).getAdapter(), inner(record), R.id.tv_name));
+        await(() -> names(inner(record), R.id.tv_name).size() == 2);
+        assertEquals(List.of("Upload interval", "Arm"), names(inner(record), R.id.tv_name));
     }
 
     @Test
@@ -103,13 +90,13 @@ public class CommandTest extends StandInLogin {
 
         Command one = Robolectric.buildActivity(Command.class).setup().get();
         ListView list = one.findViewById(R.id.lv);
-        assertEquals(List.of("Model one"), names(list.getAdapter(), list, R.id.tv_name));
+        assertEquals(List.of("Model one"), names(list, R.id.tv_name));
 
         Command other = Robolectric.buildActivity(Command.class,
                 new Intent().putExtra("DeviceID", 182182)).setup().get();
         ListView list182 = other.findViewById(R.id.lv);
         assertEquals(List.of("Model 182", other.getString(R.string.long_audio), other.getString(R.string.offline_activation)),
-                names(list182.getAdapter(), list182, R.id.tv_name));
+                names(list182, R.id.tv_name));
     }
 
     private static String format(String name) throws Exception {
@@ -127,13 +114,13 @@ public class CommandTest extends StandInLogin {
         }
         CommandRecord record = Robolectric.buildActivity(CommandRecord.class).setup().get();
         ListView list = inner(record);
-        await(() -> names(list.getAdapter(), list, R.id.tv_name).size() == 30);
-        assertEquals("C35", names(list.getAdapter(), list, R.id.tv_name).get(0));
+        await(() -> names(list, R.id.tv_name).size() == 30);
+        assertEquals("C35", names(list, R.id.tv_name).get(0));
 
         View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
         footer.performClick();
-        await(() -> names(list.getAdapter(), list, R.id.tv_name).size() == 35);
-        List<String> names = names(list.getAdapter(), list, R.id.tv_name);
+        await(() -> names(list, R.id.tv_name).size() == 35);
+        List<String> names = names(list, R.id.tv_name);
         assertEquals("C35", names.get(0));
         assertEquals(List.of("C5", "C4", "C3", "C2", "Arm"), names.subList(30, 35));
     }

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.yw.acsh2.R;
 import com.yw.maputils.YWMap;
@@ -56,7 +55,7 @@ public class HistoryTrackTest extends StandInLogin {
         assertEquals(23, progress.getMax()); // 24 positions that day
         YWMap map = (YWMap) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertEquals(22.5431, map.getCenterLatitude(), 1e-6);
-        assertTrue(info(activity).contains("00:00:00"));
+        assertTrue(text(activity, R.id.tv_content).contains("00:00:00"));
 
         ((SeekBar) activity.findViewById(R.id.sb_speed)).setProgress(100);
         final CheckBox play = activity.findViewById(R.id.cb_play_stop);
@@ -66,15 +65,11 @@ public class HistoryTrackTest extends StandInLogin {
             final int target = step;
             await(() -> progress.getProgress() >= target);
             assertEquals(step, progress.getProgress());
-            seen.add(info(activity));
+            seen.add(text(activity, R.id.tv_content));
         }
         assertTrue(seen.get(0).contains("00:05:00"));
         assertTrue(seen.get(22).contains("08:55:00"));
         await(() -> !play.isChecked()); // playing stops at the last point
-    }
-
-    private static String info(Activity activity) {
-        return ((TextView) activity.findViewById(R.id.tv_content)).getText().toString();
     }
 
     /** Today has no positions, and the next-day button does not go past today. */

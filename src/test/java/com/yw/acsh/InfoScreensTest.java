@@ -18,7 +18,6 @@ import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.yw.acsh2.R;
 
@@ -48,10 +47,6 @@ public class InfoScreensTest extends StandInLogin {
         ((EditDialog) dialog).editText.setText(value);
         dialog.findViewById(R.id.btn_confirm).performClick();
         settle();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test

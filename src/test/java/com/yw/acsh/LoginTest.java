@@ -50,7 +50,7 @@ public class LoginTest extends StandInLogin {
 
     @Test
     public void deviceLoginOpensMainDeviceWithTheDeviceCachedAndItsCommandFormatsUnderMoresKey() throws Exception {
-        Intent main = loginThroughLoading(1, "358899050000101", "101101");
+        Intent main = loginThroughLoading(1, IMEI, "101101");
         assertEquals(MainDevice.class.getName(), main.getComponent().getClassName());
         assertEquals("Delivery van", new ConnectionClient().getDevice(101).getDeviceName());
         assertEquals(101, prefs.getInt("SelectDeviceID"));
@@ -63,7 +63,7 @@ public class LoginTest extends StandInLogin {
         synchronized (server) {
             record("devices", "DeviceId", 101).put("DeviceName", "Night van");
         }
-        loginThroughLoading(1, "358899050000101", "101101");
+        loginThroughLoading(1, IMEI, "101101");
         assertEquals("Night van", new ConnectionClient().getDevice(101).getDeviceName());
     }
 

@@ -19,9 +19,7 @@ import android.widget.TextView;
 
 import com.baidu.mapapi.map.Marker;
 import com.yw.acsh2.R;
-import com.yw.maputils.YWMap;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
@@ -56,15 +54,15 @@ public class MainDeviceTest extends StandInLogin {
 
     @Test
     public void deviceLoginShowsTheDeviceWithItsStateIconAndAddress() throws Exception {
-        MainDevice activity = open(101, "358899050000101", "101101");
+        MainDevice activity = open(101, IMEI, "101101");
         Marker marker = deviceMarker(activity);
         // the last report of 101 in the sample data: moving west into the depot
         assertEquals(22.5431, marker.getPosition().latitude, 1e-9);
         assertEquals(114.0579, marker.getPosition().longitude, 1e-9);
         assertTrue(marker.getIcon().sameAs(icon(R.drawable.m_sport_w)));
-        await(() -> infoText(activity).endsWith("Depot, Futian"));
+        await(() -> text(activity, R.id.tv_content).endsWith("Depot, Futian"));
         // no status description in the data: the time follows the state line
-        assertTrue(infoText(activity).split("\n")[2].startsWith(activity.getString(R.string.time)));
+        assertTrue(text(activity, R.id.tv_content).split("\n")[2].startsWith(activity.getString(R.string.time)));
     }
 
     @Test
@@ -76,7 +74,7 @@ public class MainDeviceTest extends StandInLogin {
 
     @Test
     public void countdownReloadsThePosition() throws Exception {
-        MainDevice activity = open(101, "358899050000101", "101101");
+        MainDevice activity = open(101, IMEI, "101101");
         settle();
         TextView timer = activity.findViewById(R.id.tv_timer);
         int secondsLeft = Integer.parseInt(timer.getText().toString());
@@ -91,7 +89,7 @@ public class MainDeviceTest extends StandInLogin {
 
     @Test
     public void distanceToThePhoneInMetresThenKilometres() throws Exception {
-        MainDevice activity = open(101, "358899050000101", "101101");
+        MainDevice activity = open(101, IMEI, "101101");
         TextView distance = activity.findViewById(R.id.tv_distance);
         phoneAt(activity, 22.5431, 114.0529);
         activity.findViewById(R.id.btn_location_md).performClick();
@@ -103,7 +101,7 @@ public class MainDeviceTest extends StandInLogin {
     @Test
     public void shareForAChosenTermThenClearIt() throws Exception {
         server.serveFixedAddresses();
-        MainDevice activity = open(101, "358899050000101", "101101");
+        MainDevice activity = open(101, IMEI, "101101");
         activity.findViewById(R.id.btn_share_a).performClick();
         ((RadioButton) activity.shareDialog.findViewById(R.id.rbtn_d3)).setChecked(true);
         activity.shareDialog.findViewById(R.id.btn_b).performClick();
@@ -128,9 +126,9 @@ public class MainDeviceTest extends StandInLogin {
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // measures the buttons' texts, as a device does
     public void titleBarButtonsKeepTheirTapsWithTheUnreadBadgeShown() throws Exception {
         // the unread count is kept per login mode
-        setLogin(1, "358899050000101", "101101");
+        setLogin(1, IMEI, "101101");
         prefs.putLoginInt("UnReadMsg", 101, 7);
-        MainDevice activity = open(101, "358899050000101", "101101");
+        MainDevice activity = open(101, IMEI, "101101");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_unread_msg).getVisibility());
         tapCentre(activity, R.id.btn_left);
         assertEquals(Setting.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -169,10 +167,6 @@ public class MainDeviceTest extends StandInLogin {
         return activity;
     }
 
-    private static String infoText(MainDevice activity) {
-        return ((TextView) activity.findViewById(R.id.tv_content)).getText().toString();
-    }
-
     private static void phoneAt(MainDevice activity, double lat, double lng) {
         // the map asks for a fix every 5 seconds
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -185,18 +179,10 @@ public class MainDeviceTest extends StandInLogin {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @SuppressWarnings("unchecked")
     private static Marker deviceMarker(MainDevice activity) {
-        try {
-            YWMap map = (YWMap) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-            Field markers = YWMap.class.getDeclaredField("markers");
-            markers.setAccessible(true);
-            List<Marker> list = (List<Marker>) markers.get(map);
-            assertEquals(1, list.size());
-            return list.get(0);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        List<Marker> list = deviceMarkers(activity);
+        assertEquals(1, list.size());
+        return list.get(0);
     }
 
     private static android.graphics.Bitmap icon(int id) {

@@ -8,13 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.baidu.mapapi.map.Marker;
 import com.yw.acsh2.R;
-import com.yw.maputils.YWMap;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -79,10 +76,7 @@ public class MainUserTest extends StandInLogin {
         search.findViewById(R.id.btn_search).performClick();
         settle();
         ListView list = search.findViewById(R.id.lv);
-        List<String> found = new ArrayList<String>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            found.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tv_num)).getText().toString());
-        assertEquals(List.of("358899050000103", "358899050000104"), found);
+        assertEquals(List.of("358899050000103", "358899050000104"), names(list, R.id.tv_num));
     }
 
     /** Auto login through Loading in user mode, then the screen it hands on to. */
@@ -96,11 +90,7 @@ public class MainUserTest extends StandInLogin {
     }
 
     private static List<String> rows(MainUser activity) {
-        ListView list = activity.findViewById(R.id.lv);
-        List<String> names = new ArrayList<String>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tv_name)).getText().toString());
-        return names;
+        return names(activity.findViewById(R.id.lv), R.id.tv_name);
     }
 
     private static void tap(MainUser activity, int row) {
@@ -115,13 +105,9 @@ public class MainUserTest extends StandInLogin {
     }
 
     /** The device markers on the map by device id. */
-    @SuppressWarnings("unchecked")
-    private static Map<String, Marker> markers(MainUser activity) throws Exception {
-        YWMap map = (YWMap) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        Field field = YWMap.class.getDeclaredField("markers");
-        field.setAccessible(true);
+    private static Map<String, Marker> markers(MainUser activity) {
         Map<String, Marker> byId = new TreeMap<String, Marker>();
-        for (Marker m : (List<Marker>) field.get(map)) byId.put(m.getTitle(), m);
+        for (Marker m : deviceMarkers(activity)) byId.put(m.getTitle(), m);
         return byId;
     }
 }

@@ -47,7 +47,7 @@ public class PayTest extends StandInLogin {
         server.serveFixedAddresses(); // in the test: its TLS is made with the Conscrypt Robolectric installs
         Device device = new Device();
         device.setDeviceId(101);
-        device.setSerialNumber("358899050000101");
+        device.setSerialNumber(IMEI);
         device.setHireExpireDate("2025-05-01");
         new ConnectionClient().insert(device);
         Pay pay = Robolectric.buildActivity(Pay.class).setup().get();
@@ -114,9 +114,7 @@ public class PayTest extends StandInLogin {
     }
 
     private JSONObject vip() {
-        synchronized (server) {
-            return server.data().optJSONArray("devices").optJSONObject(0).optJSONObject("VIP");
-        }
+        return record("devices", "DeviceId", 101).optJSONObject("VIP");
     }
 
     @Test

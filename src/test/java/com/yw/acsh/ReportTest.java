@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.yw.acsh2.R;
 
@@ -42,11 +40,6 @@ public class ReportTest extends StandInLogin {
         ListView list = view.findViewById(R.id.listView);
         list.layout(0, 0, 480, 4000);
         return list;
-    }
-
-    private static String text(ListView list, int row, int id) {
-        View item = list.getAdapter().getView(row, null, list);
-        return ((TextView) item.findViewById(id)).getText().toString();
     }
 
     /** Mileage: one row a day with the distance the server computed; parking: one row a stop. */

@@ -3,12 +3,27 @@ package com.yw.acsh;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.baidu.mapapi.map.Marker;
+import com.yw.acsh2.R;
+import com.yw.maputils.YWMap;
+
 
 import app.common.AppPreferences;
 import app.common.WebServiceClient;
 
+import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -100,5 +115,38 @@ public abstract class StandInLogin {
             }
         }
         return null;
+    }
+
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The text of a view in a list's row, by the row's position in the list (headers counted). */
+    protected static String text(ListView list, int row, int id) {
+        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
+    }
+
+    /** The text of a view in each row of the list's own adapter (headers and footers left out). */
+    protected static List<String> names(ListView list, int id) {
+        ListAdapter adapter = list.getAdapter();
+        if (adapter instanceof HeaderViewListAdapter)
+            adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++)
+            names.add(((TextView) adapter.getView(i, null, list).findViewById(id)).getText().toString());
+        return names;
+    }
+
+    /** The device markers on the screen's map. */
+    @SuppressWarnings("unchecked")
+    protected static List<Marker> deviceMarkers(FragmentActivity activity) {
+        try {
+            YWMap map = (YWMap) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            Field markers = YWMap.class.getDeclaredField("markers");
+            markers.setAccessible(true);
+            return (List<Marker>) markers.get(map);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
