@@ -33,7 +33,7 @@ public class ReportView extends BaseActivity implements View.OnClickListener, We
 	private TextView tvTitle;
 	private MileageCountAdapter mileageAdapter;
 	private ParkingAdapter parkingAdapter;
-	JSONArray reports;
+	JSONArray reports = new JSONArray();
 	SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm");
 	SimpleDateFormat sdfTime = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 	
@@ -64,8 +64,8 @@ public class ReportView extends BaseActivity implements View.OnClickListener, We
 		isParkingMode = getIntent().getBooleanExtra("TF", isParkingMode);
 		try {
 			
-			// If the JSON fails to parse, reports stays null and the adapters' getCount will throw
-			// once the list asks for it.
+			// If the JSON fails to parse or lacks the array, reports stays empty and the list
+			// shows no rows.
 			reports = new JSONObject(getIntent().getStringExtra("reports")).getJSONArray("reports");
 			
 		} catch (JSONException e) {
