@@ -95,7 +95,7 @@ public class Report extends BaseActivity implements View.OnClickListener, WebSer
 	/**
 	 * Both modes open the same ReportView; the "TF" extra tells it which list layout to use. Code
 	 * 1 means data, code 2 means no history, anything else is a failure. A reply without "Code"
-	 * throws and is only logged, so the user sees nothing.
+	 * is told as a failure too.
 	 */
 	@Override
 	public void onResult(String url, int method, String json) {
@@ -107,10 +107,9 @@ public class Report extends BaseActivity implements View.OnClickListener, WebSer
 					Intent intent = new Intent(activity, ReportView.class);
 					intent.putExtra("DeviceID", deviceId);
 					intent.putExtra("reports", json);
-					// Passes the mode current at the time the reply arrives, not the one when the
-					// request was sent, so switching tabs while waiting changes how the rows are
-					// shown.
-					intent.putExtra("TF", isParkingMode);
+					// Passes the mode of the request that answered, so switching tabs while waiting
+					// does not change how the rows are shown.
+					intent.putExtra("TF", false);
 					startActivity(intent);
 					overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 				} else if (Code == 2) {
@@ -124,7 +123,7 @@ public class Report extends BaseActivity implements View.OnClickListener, WebSer
 					Intent intent = new Intent(activity, ReportView.class);
 					intent.putExtra("DeviceID", deviceId);
 					intent.putExtra("reports", json);
-					intent.putExtra("TF", isParkingMode);
+					intent.putExtra("TF", true);
 					startActivity(intent);
 					overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 				} else if (Code == 2) {
@@ -135,6 +134,7 @@ public class Report extends BaseActivity implements View.OnClickListener, WebSer
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			ToastUtils.makeText(R.string.get_device_info_fail).show();
 		}
 	}	
 
