@@ -121,10 +121,8 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener,
 							if (field == R.string.devicename) {
 								cv.put("DeviceName", value);
 								device.setDeviceName(value);
-								// The name is shortened to 8 here but to 12 in bindViews, so the
-								// displayed length depends on which path last set it.
 								deviceNameView.setText(EllipsisUtils.ellipsize(
-										8, device.getDeviceName()));
+										12, device.getDeviceName()));
 							}
 							if (field == R.string.devicecarno) {
 								cv.put("CarNum", value);
