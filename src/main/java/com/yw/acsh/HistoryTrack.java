@@ -845,6 +845,7 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
                     if (speeds != null)
                         speeds.clear();
                     infoWindowView = null;
+                    bottomLayout.setVisibility(View.GONE);
                     map.clearOverlays();
                     if (lastLocation != null) {
                         map.addDeviceMarker(lastLocation.getLatitude(),
@@ -881,6 +882,10 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            if (requestCode == 0) {
+                bottomLayout.setVisibility(View.GONE);
+                ToastUtils.makeText(R.string.get_data_fail).show();
+            }
         }
     }
 
@@ -947,6 +952,9 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
                     } else {
                         progressBar.setProgress(0);
                         playCheckBox.setChecked(true);
+                        if (!playThread.isAlive()) {
+                            playThread.start();
+                        }
 
                         map.clearOverlays();
                         if (showDots) {

@@ -90,4 +90,20 @@ public class HistoryTrackTest extends StandInLogin {
         assertEquals(today, date.getText().toString());
         assertFalse(((View) activity.findViewById(R.id.cb_play_stop).getParent()).isShown());
     }
+
+    /** A loaded day followed by a picked day without positions hides the seek bar of the old track. */
+    @Test
+    public void pickedEmptyDayHidesTheOldTracksSeekBar() throws Exception {
+        HistoryTrack activity = open();
+        View bottom = (View) activity.findViewById(R.id.cb_play_stop).getParent();
+        for (String day : new String[] {"2025/05/13", "2025/06/13"}) {
+            ShadowToast.reset();
+            activity.findViewById(R.id.btn_date).performClick();
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                    new Intent().putExtra("Date", day));
+            await(() -> day.endsWith("05/13") ? bottom.isShown() : ShadowToast.getTextOfLatestToast() != null);
+        }
+        assertEquals(activity.getString(R.string.no_data), ShadowToast.getTextOfLatestToast());
+        assertFalse(bottom.isShown());
+    }
 }
