@@ -659,7 +659,7 @@ public class MainDevice extends BaseFragmentActivity implements
 					hours = 10;
 					break;
 				default:
-					hours = 0;
+					hours = -1;
 					break;
 				}
 				// a checked day option takes precedence over the hour option
@@ -1173,7 +1173,7 @@ public class MainDevice extends BaseFragmentActivity implements
 			}
 			break;
 		case R.id.btn_location_md:
-			if (!lockedToMe && !lockedToDevice) {
+			if (hasMyLocation && !lockedToMe && !lockedToDevice) {
 				if (showDistance) {
 					showDistance = false;
 					map.clearLine();
