@@ -229,6 +229,8 @@ public class PanoView extends BaseFragmentActivity implements View.OnClickListen
 						map.addDeviceMarker(currentLocation.getLatitude(), currentLocation.getLongitude(), getMarkerIcon(currentLocation.getCarNowStatus(), currentLocation.getCourse()),
 								String.valueOf(obj.getInt("DeviceID")), false);
 						map.moveCamera(currentLocation.getLatitude(), currentLocation.getLongitude(), true);
+						// The label comes back if this load fails too.
+						noPanoramaText.setVisibility(View.GONE);
 						// This panorama call takes longitude first, then latitude.
 						panoramaView.setPanorama(currentLocation.getLongitude(), currentLocation.getLatitude());
 
