@@ -93,6 +93,12 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		finishHandler.removeCallbacks(finishRunnable);
+	}
+
+	@Override
 	public void onReq(BaseReq req) {
 	}
 
