@@ -135,6 +135,7 @@ public class VIPSet extends Activity {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    Toast.makeText(VIPSet.this, R.string.alter_fail, Toast.LENGTH_LONG).show();
                                 }
                             }
                         });
@@ -225,6 +226,7 @@ public class VIPSet extends Activity {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    Toast.makeText(VIPSet.this, R.string.alter_fail, Toast.LENGTH_LONG).show();
                                 }
                             }
                         });
@@ -349,6 +351,7 @@ public class VIPSet extends Activity {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    Toast.makeText(VIPSet.this, R.string.alter_fail, Toast.LENGTH_LONG).show();
                                 }
                             }
                         });
