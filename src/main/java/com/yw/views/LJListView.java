@@ -223,11 +223,12 @@ public class LJListView extends RelativeLayout implements AbsListView.OnScrollLi
                     // UP, CANCEL and every other action end the gesture.
                     default:
                         lastY = -1; // reset
-                        // A refresh starts only when the header was pulled past headerHeight. The
-                        // reset then settles it at headerHeight while refreshing, or back to 0.
+                        // A refresh starts only when the header was pulled past headerHeight and
+                        // none is running. The reset then settles it at headerHeight while
+                        // refreshing, or back to 0.
                         if (listView.getFirstVisiblePosition() == 0) {
                             // invoke refresh
-                            if (pullRefreshEnabled
+                            if (pullRefreshEnabled && !refreshing
                                     && header.getVisiableHeight() > headerHeight) {
                                 refreshing = true;
                                 header.setState(LJListViewHeader.STATE_LOADING);
@@ -347,6 +348,10 @@ public class LJListView extends RelativeLayout implements AbsListView.OnScrollLi
      * 开始加载更多的数据
      */
     private void startLoadMore() {
+        // A load more still in progress is not requested again.
+        if (loadingMore) {
+            return;
+        }
         loadingMore = true;
         footer.setState(LJListViewFooter.STATE_LOADING);
         if (refreshListener != null) {

@@ -3,6 +3,8 @@ package com.yw.views;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -57,5 +59,36 @@ public class LJListViewTest {
         footer.performClick();
         assertEquals(1, loads[0]);
         assertEquals("No more", hint.getText().toString());
+    }
+
+    @Test
+    public void pullingTheFooterUpAgainWhileLoadingDoesNotLoadTwice() {
+        Application context = RuntimeEnvironment.getApplication();
+        LJListView list = new LJListView(context);
+        int[] loads = {0};
+        list.setXListViewListener(new LJListView.LoadMoreListener() {
+            @Override
+            public void onLoadMore() {
+                loads[0]++;
+            }
+
+            @Override
+            public void onRefresh() {
+            }
+        });
+        list.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, Arrays.asList("a", "b")));
+        list.setLoadMoreEnabled(true, "");
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        ListView listView = (ListView) list.getChildAt(0);
+
+        for (int pull = 0; pull < 2; pull++) {
+            long now = SystemClock.uptimeMillis();
+            listView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 500, 0));
+            listView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, 300, 0));
+            listView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 300, 0));
+        }
+        assertEquals(1, loads[0]);
     }
 }
