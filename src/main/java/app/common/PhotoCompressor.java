@@ -22,9 +22,11 @@ public class PhotoCompressor {
     public static void compressPhoto(String filename) {
         String photoPath = Environment.getExternalStorageDirectory() + "/" + filename;
         File file = new File(Environment.getExternalStorageDirectory(), filename);
-        // May return null if the file is missing; rotateBitmap passes null through and saveBitmap
-        // would then fail on it.
+        // Returns null if the file is missing or cannot be decoded; then there is nothing to save.
         Bitmap bitmap = decodeSampledBitmap(file, 100);
+        if (bitmap == null) {
+            return;
+        }
         int rotateDegree = readExifRotation(photoPath);
         Bitmap rotatedBitmap = rotateBitmap(bitmap, rotateDegree);
         saveBitmap(rotatedBitmap, filename);
@@ -37,7 +39,10 @@ public class PhotoCompressor {
             out = new FileOutputStream(lastSavedFile);
             // PNG is lossless, so the quality value 50 has no effect on the output.
             bitmap.compress(Bitmap.CompressFormat.PNG, 50, out);
+            out.close();
         } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
             e.printStackTrace();
         }
 

@@ -2,6 +2,7 @@ package com.yw.acsh;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -116,6 +117,17 @@ public class InfoScreensTest extends StandInLogin {
         settle();
         assertTrue(record("users", "UserID", 1).optString("HeadImg").endsWith(".png"));
         assertSame(cropped, ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.iv_head)).getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void aCameraLeftWithoutAPhotoLeavesNoFile() {
+        UserInfo screen = userInfo();
+        ShadowActivity shadow = shadowOf(screen);
+        screen.findViewById(R.id.iv_head).performClick();
+        ((MessageDialog) ShadowDialog.getLatestDialog()).leftButton.performClick();
+        Intent camera = shadow.getNextStartedActivityForResult().intent;
+        shadow.receiveResult(camera, Activity.RESULT_CANCELED, null);
+        assertFalse(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).exists());
     }
 
     @Test
