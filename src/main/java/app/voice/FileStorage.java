@@ -59,6 +59,11 @@ public class FileStorage {
 			os.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A partly written file is removed, so it is not taken for a downloaded one.
+			if (myCaptureFile != null) {
+				myCaptureFile.delete();
+			}
+			myCaptureFile = null;
 		} finally {
 			try {
 				os.close();

@@ -1,6 +1,7 @@
 package com.yw.acsh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,6 +15,11 @@ import android.widget.TextView;
 import com.yw.acsh2.R;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -28,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import app.voice.AudioAdapter;
+import app.voice.AudioDownloader;
 import widget.ConfirmDialog;
 
 public class AudioTest extends StandInLogin {
@@ -91,5 +98,26 @@ public class AudioTest extends StandInLogin {
         confirmDelete();
         await(() -> controller.get().getString(R.string.del_fail).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, adapter().getCount());
+    }
+
+    @Test
+    public void aVoiceCutOffWhileDownloadingIsNotKept() throws Exception {
+        File file = new File(controller.get().getExternalFilesDir("files"), "TestRecord/voice-9.amr");
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread answer = new Thread(() -> {
+                try (Socket s = socket.accept()) {
+                    s.getInputStream().read(new byte[4096]);
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n6\r\n#!AMR\n\r\n"
+                            .getBytes(StandardCharsets.US_ASCII));
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            answer.start();
+            String url = "http://127.0.0.1:" + socket.getLocalPort() + "/files/voice-9.amr";
+            assertEquals(-1, AudioDownloader.download(url, "TestRecord/", "voice-9.amr"));
+            answer.join();
+        }
+        assertFalse(file.exists());
     }
 }
