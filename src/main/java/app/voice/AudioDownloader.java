@@ -7,7 +7,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 public class AudioDownloader {
-	private static URL url;
 
 	/**
 	 * 下载网络文件到本地目录 path + name
@@ -24,8 +23,8 @@ public class AudioDownloader {
 
 			InputStream stream = openStream(url);
 
-			// The stream is not closed on this path or when an IOException is thrown.
 			if (storage.writeStream(path, name, stream) == null) {
+				stream.close();
 				return -1;
 			}
 			stream.close();
@@ -38,8 +37,7 @@ public class AudioDownloader {
 	}
 
 	public static InputStream openStream(String urlpath) throws MalformedURLException, IOException {
-		// This stores the URL in a static field shared by all callers.
-		url = new URL(urlpath);
+		URL url = new URL(urlpath);
 		return (InputStream) ((HttpURLConnection) url.openConnection()).getInputStream();
 	}
 
