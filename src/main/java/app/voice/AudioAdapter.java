@@ -64,6 +64,12 @@ public class AudioAdapter extends BaseAdapter
 						+ "/TestRecord/"
 						+ msg.getData().getString("name"));
 			}
+			else
+			{
+				// No playback follows a failed download, so the animation the tap started ends here.
+				stopAnimation();
+				animHandler.sendEmptyMessage(3);
+			}
 		}
 	};
 
@@ -130,7 +136,8 @@ public class AudioAdapter extends BaseAdapter
 		}
 		animHandler = new AnimHandler(img, isRight);
 		// The task ticks every 500 ms from the start. It keeps running while the player has not
-		// yet started, and stops itself only after it has seen playback and then seen it end.
+		// yet started, and stops itself only after it has seen playback and then seen it end; a
+		// failed download or a tap that stops playback ends it in completionHandler or playRecord.
 		animTask = new TimerTask()
 		{
 			public boolean wasPlaying = false;
@@ -177,6 +184,9 @@ public class AudioAdapter extends BaseAdapter
 					player.stop();
 					playingPath = "";
 				}
+				// Nothing plays now, so the animation the tap started ends here.
+				stopAnimation();
+				animHandler.sendEmptyMessage(3);
 				return;
 			}
 			else
@@ -326,9 +336,8 @@ public class AudioAdapter extends BaseAdapter
 			@Override
 			public boolean onLongClick(View arg0) {
 				showDeleteDialog(position);
-				// Returning false lets the long press also fall through to the normal click
-				// handling.
-				return false;
+				// Returning true consumes the long press, so the row's click does not also play it.
+				return true;
 			}
 		});
 		return view;
