@@ -173,7 +173,7 @@ public class YWPanoView extends Fragment implements View.OnClickListener {
 
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         // activity must be set before initBaiduPano or initGooglePano, because both look up views
         // through it.
         activity = this.getActivity();
