@@ -19,10 +19,10 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.EventListener;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.zip.GZIPInputStream;
@@ -49,7 +49,7 @@ public class WebServiceClient {
     /**
      * Shared by all clients and keyed by method name, so the gzip choice carries across requests.
      */
-    public static HashMap<String, MethodStats> methodStats = new HashMap<>();
+    public static ConcurrentHashMap<String, MethodStats> methodStats = new ConcurrentHashMap<>();
 
     /**
      * 为true时在请求线程中直接通知监听器
@@ -143,6 +143,7 @@ public class WebServiceClient {
     };
 
     private String sendRequest() {
+        HttpURLConnection conn = null;
         try
         {
             URL url = new URL(serverPath + "/" + methodName);
@@ -150,11 +151,12 @@ public class WebServiceClient {
             if (ServerConfig.enabled) {
                 Log.i("WebService", "Request[" + methodName + "]:" + requestBytes.length);
             }
-            HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+            conn = (HttpURLConnection)url.openConnection();
 
-            // Only the connect time is limited, to 5000 ms. Reading the response has no timeout
-            // set here.
+            // Connecting and each wait for response data are limited to 5000 ms, so a server
+            // that never answers ends the request with a null result.
             conn.setConnectTimeout(5000);
+            conn.setReadTimeout(5000);
             conn.setDoOutput(true);
             conn.setDoInput(true);
             conn.setUseCaches(false);
@@ -284,6 +286,10 @@ public class WebServiceClient {
         catch(Exception e)
         {
             e.printStackTrace();
+            // Releases the stream and socket a failed read left open.
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return null;
@@ -376,7 +382,7 @@ public class WebServiceClient {
             }
         }
         if (!map.containsKey("Key") && !map.containsKey("key")) {
-            requestBody += "&key=" + signKey;
+            requestBody = (requestBody == null ? "" : requestBody + "&") + "key=" + signKey;
         }
     }
 
