@@ -100,7 +100,7 @@ public class AudioAdapter extends BaseAdapter
 					public void onResult(String TAG, int tag, String result) {
 						if (tag == requestId) {
 
-							if (result.equals("1")) {
+							if ("1".equals(result)) {
 								ToastUtils.makeText(R.string.delete_success).show();
 								items.remove(position);
 								notifyDataSetChanged();
