@@ -389,6 +389,11 @@ public class AudioAdapter extends BaseAdapter
 		}
 	}
 
+	public void release()
+	{
+		player.release();
+	}
+
 	public int getCount()
 	{
 		return items.size();

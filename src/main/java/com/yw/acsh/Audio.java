@@ -424,6 +424,7 @@ public class Audio extends BaseActivity implements WebServiceClient.ResultListen
 	}
 	@Override
 	protected void onDestroy() {
+		adapter.release();
 		super.onDestroy();
 	}
 }
