@@ -227,6 +227,8 @@ public class PanoViewNew extends BaseFragmentActivity implements View.OnClickLis
 						mapView.addDeviceMarker(currentDevice.getLatitude(), currentDevice.getLongitude(), getMarkerIcon(currentDevice.getCarNowStatus(),
 								currentDevice.getCourse()), String.valueOf(resObj.getInt("DeviceID")), false);
 						mapView.moveCamera(currentDevice.getLatitude(), currentDevice.getLongitude(), true);
+						// The label comes back if this load fails too.
+						noPanoramaText.setVisibility(TextView.GONE);
 						panoView.setPanoPosition(new YWLatLng(currentDevice.getLatitude(), currentDevice.getLongitude()));
 
 						float ang = 0;
