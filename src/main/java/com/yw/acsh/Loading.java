@@ -163,7 +163,7 @@ public class Loading extends BaseActivity implements WebServiceClient.ResultList
     public void onNetworkChanged() {
         // When connectivity returns and auto login is on, the same requests as onCreate are
         // repeated. timeoutTimer exists only if onCreate took the auto-login path, so with auto
-        // login off it is null here and the cancel below depends on that.
+        // login off it is null here and there is nothing to cancel.
         if (NetworkUtils.getNetworkType(this) != 3) {
             if (AppPreferences.getInstance().getBoolean("LoginAuto")) {
                 if (AppPreferences.getInstance().getInt("LoginMode") != 2) {// 2为用户登录
@@ -176,7 +176,7 @@ public class Loading extends BaseActivity implements WebServiceClient.ResultList
             }
         } else {
             ToastUtils.makeText(R.string.network_not_available).show();
-            timeoutTimer.cancel();
+            if (timeoutTimer != null) timeoutTimer.cancel();
         }
     }
 

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.yw.acsh.broadcastreceiver.NetBroadcastReceiver;
+import com.yw.acsh2.R;
 
 import java.time.Duration;
 
@@ -18,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -46,5 +50,18 @@ public class StartTest {
         } finally {
             NetBroadcastReceiver.listeners.remove(listener);
         }
+    }
+
+    @Test
+    public void losingTheNetworkOnTheLoadingScreenWithAutoLoginOffIsTold() {
+        Context app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(Loading.class).setup();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE})
+            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0,
+                    true, NetworkInfo.State.DISCONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.network_not_available), ShadowToast.getTextOfLatestToast());
     }
 }
