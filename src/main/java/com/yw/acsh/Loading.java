@@ -95,11 +95,10 @@ public class Loading extends BaseActivity implements WebServiceClient.ResultList
         String selectDevices = AppPreferences.getInstance().getIdString("SelectDevices", AppPreferences.getInstance().getInt("SelectUserID"));
         if (!TextUtils.isEmpty(selectDevices)) {
             if (selectDevices.contains(",")) {
-                // SelectDevices is a comma-separated id list; these three checks test whether
-                // SelectDeviceID appears as a middle, last or first entry. Matching is by
-                // substring, so an id such as 1 also counts as present inside an entry like 12 and
-                // is then kept.
-                if (!selectDevices.contains("," + AppPreferences.getInstance().getInt("SelectDeviceID") + ",") && !selectDevices.contains("," + AppPreferences.getInstance().getInt("SelectDeviceID")) && !selectDevices.contains(AppPreferences.getInstance().getInt("SelectDeviceID") + ",")) {
+                // SelectDevices is a comma-separated id list; with a comma added at each end, every
+                // entry sits between two commas, so an id such as 1 is not found inside an entry
+                // like 12.
+                if (!("," + selectDevices + ",").contains("," + AppPreferences.getInstance().getInt("SelectDeviceID") + ",")) {
                     String[] selectDeviceIds = selectDevices.split(",");
                     // When the current selection is not in this user's list, fall back to the last
                     // id. For "3,7,9" with SelectDeviceID 5, SelectDeviceID becomes 9.
@@ -350,29 +349,20 @@ public class Loading extends BaseActivity implements WebServiceClient.ResultList
                     if (!TextUtils.isEmpty(removeDeviceIds)) {
                         String selectDevices = AppPreferences.getInstance().getIdString("SelectDevices", AppPreferences.getInstance().getInt("SelectUserID"));
                         // Deletes each removed id together with a neighbouring comma, so the list
-                        // stays comma-separated. replaceAll treats the id as a regex pattern and
-                        // also matches it inside longer ids: removing 1 from "1,12" gives "2".
+                        // stays comma-separated. With a comma added at each end, only a whole
+                        // entry matches: removing 1 from "1,12" gives "12".
                         if (selectDevices.contains(",")) {
                             if (removeDeviceIds.contains(",")) {
                                 String[] removeDeviceIds1 = removeDeviceIds.split(",");
                                 for (String removeDeviceId : removeDeviceIds1) {
-                                    if (selectDevices.contains("," + removeDeviceId)) {
-                                        selectDevices = selectDevices.replaceAll("," + removeDeviceId, "");
-                                    } else {
-                                        selectDevices = selectDevices.replaceAll(removeDeviceId + ",", "");
-                                    }
+                                    selectDevices = ("," + selectDevices + ",").replace("," + removeDeviceId + ",", ",").replaceAll("^,|,$", "");
                                 }
                             } else {
-                                if (selectDevices.contains("," + removeDeviceIds)) {
-                                    selectDevices = selectDevices.replaceAll("," + removeDeviceIds, "");
-                                } else {
-                                    selectDevices = selectDevices.replaceAll(removeDeviceIds + ",", "");
-                                }
+                                selectDevices = ("," + selectDevices + ",").replace("," + removeDeviceIds + ",", ",").replaceAll("^,|,$", "");
                             }
                         } else {
-                            // A single selected id is cleared only when it equals the whole
-                            // removed-ids string.
-                            if (selectDevices.equals(removeDeviceIds)) {
+                            // A single selected id is cleared when it is one of the removed ids.
+                            if (("," + removeDeviceIds + ",").contains("," + selectDevices + ",")) {
                                 selectDevices = "";
                             }
                         }

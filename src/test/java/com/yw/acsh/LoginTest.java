@@ -83,6 +83,14 @@ public class LoginTest extends StandInLogin {
     }
 
     @Test
+    public void aSelectedDeviceTheServerRemovedLeavesTheOtherSelectedIdsWhole() throws Exception {
+        // 10 is no longer the user's; 102 and 101 begin with it
+        prefs.putIdString("SelectDevices", 1, "102,10,101");
+        loginThroughLoading(2, "demo", "demo2025");
+        assertEquals("102,101", prefs.getIdString("SelectDevices", 1));
+    }
+
+    @Test
     public void wrongPasswordReturnsToLoginModeWithAutoLoginOff() throws Exception {
         Intent next = loginThroughLoading(3, "DEMO-101", "wrong");
         assertEquals(LoginMode.class.getName(), next.getComponent().getClassName());
