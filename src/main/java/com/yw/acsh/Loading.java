@@ -149,7 +149,7 @@ public class Loading extends BaseActivity implements WebServiceClient.ResultList
                 // 3表示网络不可用
                 if (NetworkUtils.getNetworkType(activity) != 3) {
                     Toast toast = ToastUtils.makeText(R.string.effort_load);
-                    toast.setDuration(5000);
+                    toast.setDuration(Toast.LENGTH_LONG);
                     toast.show();
                 } else {
                     ToastUtils.makeText(R.string.network_not_available).show();
@@ -403,12 +403,20 @@ public class Loading extends BaseActivity implements WebServiceClient.ResultList
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            // A login reply that cannot be read is told as a failure and the login choice opens
+            // again; the formats' reply is not waited for.
+            if (code != codeDeviceSetFormat) {
+                ToastUtils.makeText(R.string.get_data_fail).show();
+                timeoutTimer.cancel();
+                startActivity(new Intent(activity, LoginMode.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                finish();
+            }
         }
     }
 
     /**
      * Posted after 1.5 seconds when auto login is off, so the loading screen shows briefly before
-     * the login choice.
+     * the login choice; removed when the screen is left before then.
      */
     public Handler loginHandler = new Handler() {
         @Override
@@ -464,6 +472,7 @@ public class Loading extends BaseActivity implements WebServiceClient.ResultList
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        loginHandler.removeCallbacksAndMessages(null);
         NetBroadcastReceiver.listeners.remove(this);
     }
 
