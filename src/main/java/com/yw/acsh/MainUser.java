@@ -224,7 +224,8 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 
 	/**
 	 * Advances rotationIndex cyclically through ids and returns the first id that has a loaded
-	 * location. Example: ids {"4","9","7"} with rotationIndex 2 wraps to 0 and tries 4.
+	 * location, or null when none has. Example: ids {"4","9","7"} with rotationIndex 2 wraps to 0
+	 * and tries 4.
 	 */
 	private DeviceLocation nextDeviceInRotation(String[] ids,
 			DeviceLocation device) {
@@ -242,11 +243,13 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 			nextID = Integer.valueOf(ids[rotationIndex]);
 			device = devices.get(nextID);
 		}
-		// Recurses until a hit; if no id in ids has an entry in devices, this never terminates.
+		// Recurses until a hit while some id in ids has an entry in devices.
 		if (device != null)
 			return device;
-		else
-			return nextDeviceInRotation(ids, device);
+		for (String id : ids)
+			if (devices.get(Integer.valueOf(id)) != null)
+				return nextDeviceInRotation(ids, device);
+		return null;
 	}
 
 	/**
@@ -344,9 +347,11 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 						@Override
 						public void onAddress(String address) {
 							// The callback looks the device up again in the map; a newer poll may
-							// have replaced the object, and a removed device gives a null here.
-							devices.get(device.getDeviceId()).setAddress(
-									address.trim());
+							// have replaced the object, and a device removed or never added has
+							// no entry to take the address.
+							if (devices.get(device.getDeviceId()) != null)
+								devices.get(device.getDeviceId()).setAddress(
+										address.trim());
 							if (device.getDeviceId() == AppPreferences.getInstance().getInt(
 									"SelectDeviceID")) {
 								Message message = new Message();
@@ -633,30 +638,23 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 									.getIdString("SelectDevices",
 											AppPreferences.getInstance().getInt(
 													"SelectUserID"));
-							// Example: old "3,5,8" and remove "5" matches ",5" and gives "3,8";
-							// removing the first id "3" falls through to "3," and gives "5,8".
+							// Example: old "3,5,8" and remove "5" gives "3,8"; with a comma added at
+							// each end only a whole entry matches, so removing "5" from "3,55"
+							// leaves it as it is.
 							if (oldDevices.contains(",")) {
 								if (removeDevices.contains(",")) {
 									String[] ids = removeDevices.split(",");
 									for (String id : ids) {
-										// replaceAll takes a regex and matches substrings, so
-										// removing "5" from "3,55" also edits ",55" into "3,5".
-										if (oldDevices.contains("," + id))
-											oldDevices = oldDevices.replaceAll("," + id, "");
-										else
-											oldDevices = oldDevices.replaceAll(id + ",", "");
+										oldDevices = ("," + oldDevices + ",").replace("," + id + ",", ",").replaceAll("^,|,$", "");
 										deviceDao.deleteDevice(Integer.valueOf(id));
 									}
 								} else {
-									if (oldDevices.contains("," + removeDevices))
-										oldDevices = oldDevices.replaceAll("," + removeDevices, "");
-									else
-										oldDevices = oldDevices.replaceAll(removeDevices + ",", "");
+									oldDevices = ("," + oldDevices + ",").replace("," + removeDevices + ",", ",").replaceAll("^,|,$", "");
 									deviceDao.deleteDevice(Integer.valueOf(removeDevices));
 								}
-							} else if (oldDevices.equals(removeDevices)) {
+							} else if (("," + removeDevices + ",").contains("," + oldDevices + ",")) {
+								deviceDao.deleteDevice(Integer.valueOf(oldDevices));
 								oldDevices = "";
-								deviceDao.deleteDevice(Integer.valueOf(removeDevices));
 							}
 							AppPreferences.getInstance().putIdString(
 									"SelectDevices", AppPreferences
@@ -774,9 +772,9 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 					}
 				}
 				else if(caller==requestAddress){
-					// The reply may name a device no longer in the map, which would cause a
-					// NullPointerException on setAddress.
-					if(object.getInt("Code")==1){
+					// The reply may name a device no longer (or never) in the map; it is then
+					// dropped.
+					if(object.getInt("Code")==1&&devices.get(object.getInt("DeviceID"))!=null){
 						devices.get(object.getInt("DeviceID")).setAddress(object.getString("Address"));
 						if(object.getInt("DeviceID")==
 								AppPreferences.getInstance().getInt("SelectDeviceID")){
@@ -1828,6 +1826,9 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 			// Multiple ids are stored comma-separated; a single id has no comma and is handled in
 			// the else branch.
 			device = nextDeviceInRotation(ids.split(","), null);
+			// None of the selected devices' locations has arrived yet: there is none to show.
+			if (device == null)
+				return;
 			AppPreferences.getInstance().putInt2("SelectDeviceID",
 					device.getDeviceId());
 			fetchVipInfo();

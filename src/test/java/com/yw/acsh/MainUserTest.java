@@ -11,11 +11,14 @@ import android.widget.ListView;
 
 import com.baidu.mapapi.map.Marker;
 import com.yw.acsh2.R;
+import com.yw.maputils.YWMap;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -68,6 +71,37 @@ public class MainUserTest extends StandInLogin {
     }
 
     @Test
+    public void devicesTickedInQuickSuccessionAreLocatedWithoutACrash() throws Exception {
+        MainUser activity = logIn("demo", "demo2025");
+        List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            ListView list = activity.findViewById(R.id.lv);
+            list.performItemClick(null, 2, 2);
+            list.performItemClick(null, 3, 3);
+            // no position has come yet
+            activity.findViewById(R.id.btn_location_device).performClick();
+            // 101's position comes while 102 is selected, so 101 is not on the map when its address is found
+            settle();
+            await(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                    .noneMatch(e -> e.getClassName().startsWith(YWMap.class.getName())));
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
+    public void devicesTheServerRemovedLeaveTheOtherSelectedIdsWhole() throws Exception {
+        MainUser activity = logIn("demo", "demo2025");
+        // 10 and 11 are no longer the user's; 102 and 101 begin with 10
+        prefs.putIdString("SelectDevices", 1, "102,10,101,11");
+        tap(activity, 1);
+        assertEquals("102,101", prefs.getIdString("SelectDevices", 1));
+    }
+
+    @Test
     public void searchFindsOnlyTheUsersOwnDevices() throws Exception {
         logIn("driver", "driver2025");
         SearchDevice search = Robolectric.buildActivity(SearchDevice.class).setup().get();
@@ -81,6 +115,9 @@ public class MainUserTest extends StandInLogin {
 
     /** Auto login through Loading in user mode, then the screen it hands on to. */
     private MainUser logIn(String name, String password) {
+        // the preferences outlive a test: no selection is left from one before
+        prefs.putIdString("SelectDevices", 1, "");
+        prefs.putIdString("SelectDevices", 2, "");
         Loading loading = logIn(2, name, password);
         Intent next = shadowOf(loading).getNextStartedActivity();
         assertEquals(MainUser.class.getName(), next.getComponent().getClassName());
