@@ -91,13 +91,14 @@ public class SearchDevice extends BaseActivity implements OnClickListener, WebSe
 		detailDialog = new MessageDialog(activity, message,true);
 		detailDialog.show();
 		detailDialog.leftButton.setText(R.string.History);
-		// The handlers read devices at click time with the captured position. A search that
-		// finishes while the dialog is open can therefore point them at a different device.
+		// The handlers open the device the dialog shows, taken now, since a search that finishes
+		// while the dialog is open replaces the list.
+		final int deviceId = devices.get(position).getDeviceId();
 		detailDialog.leftButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(activity, HistoryTrack.class);
-				intent.putExtra("DeviceID", devices.get(position).getDeviceId());
+				intent.putExtra("DeviceID", deviceId);
 				startActivity(intent);
 				detailDialog.dismiss();
 			}
@@ -107,7 +108,7 @@ public class SearchDevice extends BaseActivity implements OnClickListener, WebSe
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(activity, MainDevice.class);
-				intent.putExtra("DeviceID", devices.get(position).getDeviceId());
+				intent.putExtra("DeviceID", deviceId);
 				startActivity(intent);
 				detailDialog.dismiss();
 			}
@@ -157,15 +158,12 @@ public class SearchDevice extends BaseActivity implements OnClickListener, WebSe
 			if (isSelect) {
 				newDevices = lastDevices + "," + String.valueOf(deviceId);
 			} else {// 需要反选
-				// Unchecking removes the id with its comma. From "12,34", removing 34 matches
-				// ",34" and leaves "12", and removing 12 matches "12," and leaves "34". A list
-				// with no comma leaves newDevices empty, so an empty string is stored.
+				// Unchecking removes the id with its comma. With a comma added at each end only a
+				// whole entry matches: from "12,34", removing 34 leaves "12", and from "1,12",
+				// removing 1 leaves "12". A list with no comma leaves newDevices empty, so an empty
+				// string is stored.
 				if (lastDevices.contains(",")) {
-					if (lastDevices.contains("," + String.valueOf(deviceId))) {
-						newDevices = lastDevices.replaceAll("," + String.valueOf(deviceId), "");
-					} else {
-						newDevices = lastDevices.replaceAll(String.valueOf(deviceId) + ",", "");
-					}
+					newDevices = ("," + lastDevices + ",").replace("," + String.valueOf(deviceId) + ",", ",").replaceAll("^,|,$", "");
 				}
 			}
 		} else {
@@ -233,7 +231,7 @@ public class SearchDevice extends BaseActivity implements OnClickListener, WebSe
 		case R.id.btn_right:
 			// Closing with the right button reports ChangeID 1 to the caller when this check sees
 			// the selection list or the chosen device differ from the values captured in onCreate.
-			if(savedSelection != AppPreferences.getInstance().getIdString("SelectDevices", AppPreferences.getInstance().getInt("SelectUserID"))
+			if(!savedSelection.equals(AppPreferences.getInstance().getIdString("SelectDevices", AppPreferences.getInstance().getInt("SelectUserID")))
 					||savedDeviceId != AppPreferences.getInstance().getInt("SelectDeviceID")){
 				Intent intent = new Intent();
 				intent.putExtra("ChangeID", 1);
@@ -242,9 +240,10 @@ public class SearchDevice extends BaseActivity implements OnClickListener, WebSe
 			finish();
 			break;
 		case R.id.btn_left:
-			// The left button puts back the list captured on entry, which discards checkbox
-			// changes made on this page.
+			// The left button puts back the list and the chosen device captured on entry, which
+			// discards checkbox changes made on this page.
 			AppPreferences.getInstance().putIdString("SelectDevices", AppPreferences.getInstance().getInt("SelectUserID"), savedSelection);
+			AppPreferences.getInstance().putInt2("SelectDeviceID", savedDeviceId);
 			finish();
 			break;
 		case R.id.btn_search:
@@ -285,6 +284,7 @@ public class SearchDevice extends BaseActivity implements OnClickListener, WebSe
 			// Back behaves like the left button, restoring the selection captured on entry and
 			// closing.
 			AppPreferences.getInstance().putIdString("SelectDevices", AppPreferences.getInstance().getInt("SelectUserID"), savedSelection);
+			AppPreferences.getInstance().putInt2("SelectDeviceID", savedDeviceId);
 			finish();
 			return true;
 		}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -22,8 +23,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import model.ListItem;
+import widget.MessageDialog;
 
 public class MainUserTest extends StandInLogin {
 
@@ -111,6 +114,40 @@ public class MainUserTest extends StandInLogin {
         settle();
         ListView list = search.findViewById(R.id.lv);
         assertEquals(List.of("358899050000103", "358899050000104"), names(list, R.id.tv_num));
+    }
+
+    @Test
+    public void uncheckingASearchedDeviceLeavesTheOtherSelectedIdsWhole() throws Exception {
+        logIn("demo", "demo2025");
+        synchronized (server) {
+            record("devices", "DeviceId", 104).put("DeviceId", 1010).put("CarNowStatus", "Stop");
+        }
+        ListView list = search("e").findViewById(R.id.lv);
+        // rows: 101, 102, 103, 1010
+        for (int row : new int[] {1, 0, 3, 0}) ((CheckBox) list.getAdapter().getView(row, null, list).findViewById(R.id.cb_select)).performClick();
+        assertEquals("102,1010", prefs.getIdString("SelectDevices", 1));
+    }
+
+    @Test
+    public void theDetailDialogOpensTheDeviceItShowsWhenANewSearchCameMeanwhile() throws Exception {
+        logIn("driver", "driver2025");
+        SearchDevice search = search("e");
+        ((EditText) search.findViewById(R.id.et_search)).setText("Scooter");
+        search.findViewById(R.id.btn_search).performClick();
+        ListView list = search.findViewById(R.id.lv);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.tv_name).performClick();
+        MessageDialog detail = (MessageDialog) ShadowDialog.getLatestDialog();
+        settle();
+        detail.leftButton.performClick();
+        assertEquals(104, shadowOf(search).getNextStartedActivity().getIntExtra("DeviceID", 0));
+    }
+
+    private static SearchDevice search(String key) {
+        SearchDevice search = Robolectric.buildActivity(SearchDevice.class).setup().get();
+        ((EditText) search.findViewById(R.id.et_search)).setText(key);
+        search.findViewById(R.id.btn_search).performClick();
+        settle();
+        return search;
     }
 
     /** Auto login through Loading in user mode, then the screen it hands on to. */
