@@ -249,9 +249,9 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebS
 
     private void handleCropResult(Intent data) {
         Bundle bundle = data.getExtras();
-        if (bundle != null) {
+        if (bundle != null && bundle.getParcelable("data") != null) {
             // The crop activity returns the image in the "data" extra because cropImage asks for
-            // return-data. A missing bitmap would fail in bitmapToBytes.
+            // return-data. A cancelled or failed crop returns none, and nothing is sent.
             Bitmap bitmap = (Bitmap) bundle.getParcelable("data");
             headView.setImageBitmap(bitmap);
             Bitmap headPhoto = bitmap;

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.InputType;
 import android.view.View;
@@ -116,6 +117,21 @@ public class InfoScreensTest extends StandInLogin {
         settle();
         assertTrue(record("users", "UserID", 1).optString("HeadImg").endsWith(".png"));
         assertSame(cropped, ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.iv_head)).getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void aCropThatReturnsNoPictureSendsNothing() {
+        UserInfo screen = userInfo();
+        String head = record("users", "UserID", 1).optString("HeadImg");
+        ShadowActivity shadow = shadowOf(screen);
+        screen.findViewById(R.id.iv_head).performClick();
+        ((MessageDialog) ShadowDialog.getLatestDialog()).rightButton.performClick();
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED,
+                new Intent().putExtras(new Bundle()));
+        settle();
+        assertEquals(head, record("users", "UserID", 1).optString("HeadImg"));
     }
 
     @Test
