@@ -197,7 +197,7 @@ public class MService extends Service implements WebServiceClient.ResultListener
                                 break;
                         }
 
-                        showNotification( msgAry.getJSONObject(msgAry.length() - 1).getInt("DeviceID"), warnObj.getString("DeviceName"), notiType, info2);
+                        showNotification( warnObj.getInt("DeviceID"), warnObj.getString("DeviceName"), notiType, info2);
                     }
                     // The badge of the main screens shows the count kept under the same id.
                     int badgeId = AppPreferences.getInstance().getInt(AppPreferences.getInstance().getInt("LoginMode") == 2 ? "SelectUserID" : "SelectDeviceID");
