@@ -134,7 +134,19 @@ public class BindPhoneAct extends Activity implements View.OnClickListener, WebS
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A reply that cannot be read is told like a failed one.
+			Toast.makeText(BindPhoneAct.this, resultId == 0 ? R.string.code_sendFailed : R.string.binding_failed, Toast.LENGTH_LONG).show();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The countdown stops with the screen, so nothing is posted to it once it is gone.
+		if (countdownThread != null) {
+			countdownThread.interrupt();
+		}
+		countdownHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
