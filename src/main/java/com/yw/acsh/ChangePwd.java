@@ -77,8 +77,8 @@ public class ChangePwd extends BaseActivity implements View.OnClickListener, Web
 					}
 					ToastUtils.makeText(R.string.updated_success).show(); // 保存成功
 
-					// The service is stopped before the request, so both success and failure
-					// restart it when notifications are on.
+					// The service is stopped before the request, so success, failure and an
+					// unreadable reply all restart it when notifications are on.
 					if (!AppPreferences.getInstance().isEnabled()) {
 						if (AppPreferences.getInstance().getBoolean("IsNoti")) {
 							// 开启服务
@@ -102,6 +102,12 @@ public class ChangePwd extends BaseActivity implements View.OnClickListener, Web
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			ToastUtils.makeText(R.string.alter_fail).show(); // 修改失败
+			if (!AppPreferences.getInstance().isEnabled()) {
+				if (AppPreferences.getInstance().getBoolean("IsNoti")) {
+					startService(new Intent(ChangePwd.this, MService.class));
+				}
+			}
 		}
 	}
 

@@ -343,6 +343,7 @@ public class EditInfo extends BaseActivity implements View.OnClickListener, WebS
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			ToastUtils.makeText(R.string.alter_fail).show();
 		}
 	}
 
