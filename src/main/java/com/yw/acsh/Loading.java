@@ -95,11 +95,10 @@ public class Loading extends BaseActivity implements WebServiceClient.ResultList
         String selectDevices = AppPreferences.getInstance().getIdString("SelectDevices", AppPreferences.getInstance().getInt("SelectUserID"));
         if (!TextUtils.isEmpty(selectDevices)) {
             if (selectDevices.contains(",")) {
-                // SelectDevices is a comma-separated id list; these three checks test whether
-                // SelectDeviceID appears as a middle, last or first entry. Matching is by
-                // substring, so an id such as 1 also counts as present inside an entry like 12 and
-                // is then kept.
-                if (!selectDevices.contains("," + AppPreferences.getInstance().getInt("SelectDeviceID") + ",") && !selectDevices.contains("," + AppPreferences.getInstance().getInt("SelectDeviceID")) && !selectDevices.contains(AppPreferences.getInstance().getInt("SelectDeviceID") + ",")) {
+                // SelectDevices is a comma-separated id list; with a comma added at each end, every
+                // entry sits between two commas, so an id such as 1 is not found inside an entry
+                // like 12.
+                if (!("," + selectDevices + ",").contains("," + AppPreferences.getInstance().getInt("SelectDeviceID") + ",")) {
                     String[] selectDeviceIds = selectDevices.split(",");
                     // When the current selection is not in this user's list, fall back to the last
                     // id. For "3,7,9" with SelectDeviceID 5, SelectDeviceID becomes 9.
@@ -150,7 +149,7 @@ public class Loading extends BaseActivity implements WebServiceClient.ResultList
                 // 3表示网络不可用
                 if (NetworkUtils.getNetworkType(activity) != 3) {
                     Toast toast = ToastUtils.makeText(R.string.effort_load);
-                    toast.setDuration(5000);
+                    toast.setDuration(Toast.LENGTH_LONG);
                     toast.show();
                 } else {
                     ToastUtils.makeText(R.string.network_not_available).show();
@@ -163,7 +162,7 @@ public class Loading extends BaseActivity implements WebServiceClient.ResultList
     public void onNetworkChanged() {
         // When connectivity returns and auto login is on, the same requests as onCreate are
         // repeated. timeoutTimer exists only if onCreate took the auto-login path, so with auto
-        // login off it is null here and the cancel below depends on that.
+        // login off it is null here and there is nothing to cancel.
         if (NetworkUtils.getNetworkType(this) != 3) {
             if (AppPreferences.getInstance().getBoolean("LoginAuto")) {
                 if (AppPreferences.getInstance().getInt("LoginMode") != 2) {// 2为用户登录
@@ -176,7 +175,7 @@ public class Loading extends BaseActivity implements WebServiceClient.ResultList
             }
         } else {
             ToastUtils.makeText(R.string.network_not_available).show();
-            timeoutTimer.cancel();
+            if (timeoutTimer != null) timeoutTimer.cancel();
         }
     }
 
@@ -350,29 +349,20 @@ public class Loading extends BaseActivity implements WebServiceClient.ResultList
                     if (!TextUtils.isEmpty(removeDeviceIds)) {
                         String selectDevices = AppPreferences.getInstance().getIdString("SelectDevices", AppPreferences.getInstance().getInt("SelectUserID"));
                         // Deletes each removed id together with a neighbouring comma, so the list
-                        // stays comma-separated. replaceAll treats the id as a regex pattern and
-                        // also matches it inside longer ids: removing 1 from "1,12" gives "2".
+                        // stays comma-separated. With a comma added at each end, only a whole
+                        // entry matches: removing 1 from "1,12" gives "12".
                         if (selectDevices.contains(",")) {
                             if (removeDeviceIds.contains(",")) {
                                 String[] removeDeviceIds1 = removeDeviceIds.split(",");
                                 for (String removeDeviceId : removeDeviceIds1) {
-                                    if (selectDevices.contains("," + removeDeviceId)) {
-                                        selectDevices = selectDevices.replaceAll("," + removeDeviceId, "");
-                                    } else {
-                                        selectDevices = selectDevices.replaceAll(removeDeviceId + ",", "");
-                                    }
+                                    selectDevices = ("," + selectDevices + ",").replace("," + removeDeviceId + ",", ",").replaceAll("^,|,$", "");
                                 }
                             } else {
-                                if (selectDevices.contains("," + removeDeviceIds)) {
-                                    selectDevices = selectDevices.replaceAll("," + removeDeviceIds, "");
-                                } else {
-                                    selectDevices = selectDevices.replaceAll(removeDeviceIds + ",", "");
-                                }
+                                selectDevices = ("," + selectDevices + ",").replace("," + removeDeviceIds + ",", ",").replaceAll("^,|,$", "");
                             }
                         } else {
-                            // A single selected id is cleared only when it equals the whole
-                            // removed-ids string.
-                            if (selectDevices.equals(removeDeviceIds)) {
+                            // A single selected id is cleared when it is one of the removed ids.
+                            if (("," + removeDeviceIds + ",").contains("," + selectDevices + ",")) {
                                 selectDevices = "";
                             }
                         }
@@ -413,12 +403,20 @@ public class Loading extends BaseActivity implements WebServiceClient.ResultList
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            // A login reply that cannot be read is told as a failure and the login choice opens
+            // again; the formats' reply is not waited for.
+            if (code != codeDeviceSetFormat) {
+                ToastUtils.makeText(R.string.get_data_fail).show();
+                timeoutTimer.cancel();
+                startActivity(new Intent(activity, LoginMode.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                finish();
+            }
         }
     }
 
     /**
      * Posted after 1.5 seconds when auto login is off, so the loading screen shows briefly before
-     * the login choice.
+     * the login choice; removed when the screen is left before then.
      */
     public Handler loginHandler = new Handler() {
         @Override
@@ -474,6 +472,7 @@ public class Loading extends BaseActivity implements WebServiceClient.ResultList
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        loginHandler.removeCallbacksAndMessages(null);
         NetBroadcastReceiver.listeners.remove(this);
     }
 

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.InputType;
 import android.view.View;
@@ -128,6 +129,21 @@ public class InfoScreensTest extends StandInLogin {
         Intent camera = shadow.getNextStartedActivityForResult().intent;
         shadow.receiveResult(camera, Activity.RESULT_CANCELED, null);
         assertFalse(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).exists());
+    }
+
+    @Test
+    public void aCropThatReturnsNoPictureSendsNothing() {
+        UserInfo screen = userInfo();
+        String head = record("users", "UserID", 1).optString("HeadImg");
+        ShadowActivity shadow = shadowOf(screen);
+        screen.findViewById(R.id.iv_head).performClick();
+        ((MessageDialog) ShadowDialog.getLatestDialog()).rightButton.performClick();
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED,
+                new Intent().putExtras(new Bundle()));
+        settle();
+        assertEquals(head, record("users", "UserID", 1).optString("HeadImg"));
     }
 
     @Test

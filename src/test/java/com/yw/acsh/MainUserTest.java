@@ -6,21 +6,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.baidu.mapapi.map.Marker;
 import com.yw.acsh2.R;
+import com.yw.maputils.YWMap;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import model.ListItem;
+import widget.MessageDialog;
 
 public class MainUserTest extends StandInLogin {
 
@@ -68,6 +74,37 @@ public class MainUserTest extends StandInLogin {
     }
 
     @Test
+    public void devicesTickedInQuickSuccessionAreLocatedWithoutACrash() throws Exception {
+        MainUser activity = logIn("demo", "demo2025");
+        List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            ListView list = activity.findViewById(R.id.lv);
+            list.performItemClick(null, 2, 2);
+            list.performItemClick(null, 3, 3);
+            // no position has come yet
+            activity.findViewById(R.id.btn_location_device).performClick();
+            // 101's position comes while 102 is selected, so 101 is not on the map when its address is found
+            settle();
+            await(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                    .noneMatch(e -> e.getClassName().startsWith(YWMap.class.getName())));
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
+    public void devicesTheServerRemovedLeaveTheOtherSelectedIdsWhole() throws Exception {
+        MainUser activity = logIn("demo", "demo2025");
+        // 10 and 11 are no longer the user's; 102 and 101 begin with 10
+        prefs.putIdString("SelectDevices", 1, "102,10,101,11");
+        tap(activity, 1);
+        assertEquals("102,101", prefs.getIdString("SelectDevices", 1));
+    }
+
+    @Test
     public void searchFindsOnlyTheUsersOwnDevices() throws Exception {
         logIn("driver", "driver2025");
         SearchDevice search = Robolectric.buildActivity(SearchDevice.class).setup().get();
@@ -79,8 +116,45 @@ public class MainUserTest extends StandInLogin {
         assertEquals(List.of("358899050000103", "358899050000104"), names(list, R.id.tv_num));
     }
 
+    @Test
+    public void uncheckingASearchedDeviceLeavesTheOtherSelectedIdsWhole() throws Exception {
+        logIn("demo", "demo2025");
+        synchronized (server) {
+            record("devices", "DeviceId", 104).put("DeviceId", 1010).put("CarNowStatus", "Stop");
+        }
+        ListView list = search("e").findViewById(R.id.lv);
+        // rows: 101, 102, 103, 1010
+        for (int row : new int[] {1, 0, 3, 0}) ((CheckBox) list.getAdapter().getView(row, null, list).findViewById(R.id.cb_select)).performClick();
+        assertEquals("102,1010", prefs.getIdString("SelectDevices", 1));
+    }
+
+    @Test
+    public void theDetailDialogOpensTheDeviceItShowsWhenANewSearchCameMeanwhile() throws Exception {
+        logIn("driver", "driver2025");
+        SearchDevice search = search("e");
+        ((EditText) search.findViewById(R.id.et_search)).setText("Scooter");
+        search.findViewById(R.id.btn_search).performClick();
+        ListView list = search.findViewById(R.id.lv);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.tv_name).performClick();
+        MessageDialog detail = (MessageDialog) ShadowDialog.getLatestDialog();
+        settle();
+        detail.leftButton.performClick();
+        assertEquals(104, shadowOf(search).getNextStartedActivity().getIntExtra("DeviceID", 0));
+    }
+
+    private static SearchDevice search(String key) {
+        SearchDevice search = Robolectric.buildActivity(SearchDevice.class).setup().get();
+        ((EditText) search.findViewById(R.id.et_search)).setText(key);
+        search.findViewById(R.id.btn_search).performClick();
+        settle();
+        return search;
+    }
+
     /** Auto login through Loading in user mode, then the screen it hands on to. */
     private MainUser logIn(String name, String password) {
+        // the preferences outlive a test: no selection is left from one before
+        prefs.putIdString("SelectDevices", 1, "");
+        prefs.putIdString("SelectDevices", 2, "");
         Loading loading = logIn(2, name, password);
         Intent next = shadowOf(loading).getNextStartedActivity();
         assertEquals(MainUser.class.getName(), next.getComponent().getClassName());
