@@ -210,6 +210,7 @@ public class Fence extends BaseActivity implements View.OnClickListener, WebServ
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 0 && resultCode == RESULT_OK) {
 			fences.clear();
+			adapter.notifyDataSetChanged();
 			loadFences();
 		}
 	}

@@ -109,4 +109,14 @@ public class FenceTest extends StandInLogin {
         assertEquals("1", fenceNamed("Depot").optString("Exit"));
         assertEquals(2000, fenceNamed("Depot").optInt("Radius"));
     }
+
+    @Test
+    public void listStaysWholeWhileItReloadsAfterAnEdit() throws Exception {
+        Fence fence = openList();
+        ListView list = fence.findViewById(R.id.lv);
+        fence.findViewById(R.id.btn_right).performClick();
+        save(fence, shadowOf(fence).getNextStartedActivity(), "School", 400);
+        list.layout(0, 0, 480, 800); // laid out anew before the list's reply comes
+        await(() -> list.getAdapter().getCount() == 2);
+    }
 }
