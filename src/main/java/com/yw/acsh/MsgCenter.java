@@ -136,11 +136,10 @@ public class MsgCenter extends BaseActivity implements OnClickListener,WebServic
 					// Holds the size of this page only until updateRefreshTime shows it, then it
 					// is reset to 0 below, so later load-more or init calls show 0.
 					messageCount=jsonArray.length();
-					// A page shorter than the 30 requested means no older messages remain, so
-					// load-more is turned off; exactly 30 keeps it on even if nothing more exists.
-					if (jsonArray.length() < 30) {
-						listView.setLoadMoreEnabled(false,"");
-					} else {
+					// A refresh brings only newer messages, so a short page says nothing of older
+					// ones and leaves load-more as it is; exactly 30 turns it on even if nothing
+					// more exists.
+					if (jsonArray.length() >= 30) {
 						listView.setLoadMoreEnabled(true,"");
 					}
 					// Reached only when code is 1; if MessageList is empty and the list was empty,

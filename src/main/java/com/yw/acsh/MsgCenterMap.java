@@ -159,11 +159,11 @@ public class MsgCenterMap extends BaseFragmentActivity implements View.OnClickLi
                         address = getResources().getString(R.string.address) + getResources().getString(R.string.mh) + obj.getString("Address");
                         contentView.setText(infoText + address);
                     } else {
-                        contentView.setText(infoText + getResources().getString(R.string.address) + getResources().getString(R.string.mh) + getResources().getString(R.string.no_data));
+                        address = getResources().getString(R.string.address) + getResources().getString(R.string.mh) + getResources().getString(R.string.no_data);
+                        contentView.setText(infoText + address);
                     }
-                    // updateInfoWindow inflates a new view and, since address is now set on
-                    // success, fills it without another request. On failure address stays empty,
-                    // so this call requests the address again.
+                    // updateInfoWindow inflates a new view and, since address is now set, on
+                    // failure to the no-data text, fills it without another request.
                     updateInfoWindow();
                     // followEnabled is false after a map tap or a marker click with check set. In
                     // that case the window is left hidden.

@@ -11,12 +11,17 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.yw.acsh.service.MService;
 import com.yw.acsh2.R;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -132,5 +137,56 @@ public class MsgCenterTest extends StandInLogin {
         synchronized (server) {
             assertFalse(server.data().optJSONArray("messages").toString().contains("\"ExceptionID\":2,"));
         }
+    }
+
+    @Test
+    public void olderMessagesStillLoadAfterARefreshBringsFewNewer() throws Exception {
+        setLogin(2, "demo", "demo2025");
+        for (int i = 0; i < 28; i++) server.addMessage(104, 99, "Old " + i);
+        MsgCenter centre = Robolectric.buildActivity(MsgCenter.class).setup().get();
+        ListView list = (ListView) ((android.view.ViewGroup) centre.findViewById(R.id.lv)).getChildAt(0);
+        await(() -> list.getCount() == 32); // the newest 30 of 31, with the header and footer rows
+        server.addMessage(104, 99, "New");
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        for (int y = 60; y <= 410; y += 50) {
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 50, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the header grows at the next frame
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 50, 410, 0));
+        await(() -> list.getCount() == 33);
+
+        View footer = list.getAdapter().getView(list.getCount() - 1, null, list);
+        footer.performClick();
+        await(() -> list.getCount() == 34);
+        assertEquals(app.getString(R.string.produce) + " " + app.getString(R.string.alarmSOS), text(list, 32, R.id.tv_content));
+    }
+
+    @Test
+    public void refusedAddressIsShownAsUnknownAndNotAskedAgain() throws Exception {
+        setLogin(2, "demo", "changed elsewhere"); // the server refuses the address request
+        Thread passwordChanged = new Thread(() -> {
+            try {
+                Thread.sleep(1500); // a request sent after this gets the address
+                synchronized (server) {
+                    record("users", "UserID", 1).put("Password", "changed elsewhere");
+                }
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        passwordChanged.start();
+        DeviceMessage message = new DeviceMessage();
+        message.setDeviceID(101);
+        message.setDeviceName("Delivery van");
+        message.setDeviceUTCTime("2025/05/14 00:15:00");
+        message.setNotificationType(4);
+        message.setMessage("");
+        message.setLat(22.546);
+        message.setLng(114.058);
+        MsgCenterMap map = Robolectric.buildActivity(MsgCenterMap.class, new Intent().putExtra("MsgModel", message)).setup().get();
+        passwordChanged.join();
+        settle();
+        assertTrue(map.address, map.address.endsWith(app.getString(R.string.no_data)));
     }
 }
