@@ -135,11 +135,9 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
                     // This is the number of new records from this refresh, shown in the footer. It
                     // is reset to 0 right after the header is refreshed.
                     recordCount = array.length();
-                    // A page shorter than 30 is taken as the last one, so load-more is switched
-                    // off.
-                    if (array.length() < 30) {
-                        listView.setLoadMoreEnabled(false, "");
-                    } else {
+                    // A refresh brings only newer records, so a short one says nothing of older
+                    // pages and leaves load-more as it is; a full page of 30 switches it on.
+                    if (array.length() >= 30) {
                         listView.setLoadMoreEnabled(true, "");
                     }
                     // 续传保存最大值ID
@@ -165,6 +163,10 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
                     JSONArray array = json.getJSONArray("CmdQueueList");
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject record = array.getJSONObject(i);
+                        // Records a refresh added move the server's pages down, so a page can
+                        // start with records already shown; those are skipped.
+                        if (!records.isEmpty() && record.getInt("CommandID") >= records.get(records.size() - 1).getCommandId())
+                            continue;
                         screcord = new CommandRecordInfo();
                         screcord.setCommandId(record.getInt("CommandID"));
                         screcord.setCommandName(record.getString("CommandName"));
@@ -193,8 +195,14 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
                 refreshHeader();
             }
         } catch (JSONException e) {
-            // A malformed reply still calls refreshHeader so the spinners stop.
+            // A malformed reply shows the failure and still calls refreshHeader so the spinners
+            // stop. Records read before the fault stay, and the newest of them counts as seen.
             e.printStackTrace();
+            if (!records.isEmpty() && maxCommandId < records.get(0).getCommandId()) {
+                maxCommandId = records.get(0).getCommandId();
+            }
+            adapter.notifyDataSetChanged();
+            ToastUtils.makeText(R.string.get_data_fail).show();
             refreshHeader();
         }
     }
@@ -209,6 +217,7 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
             // requests page 1 with ID 0, which is appended as a nextKind reply.
             case R.id.btn_right:
                 records.clear();
+                adapter.notifyDataSetChanged();
                 pageNo = 0;
                 requestRecords(0, pageNo + 1);
                 break;

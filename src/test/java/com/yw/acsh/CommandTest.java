@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -15,6 +18,7 @@ import android.widget.Spinner;
 import com.yw.acsh2.R;
 import com.yw.views.LJListView;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 
@@ -24,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import dao.ConnectionClient;
@@ -47,6 +52,26 @@ public class CommandTest extends StandInLogin {
 
     private static ListView inner(CommandRecord record) {
         return (ListView) ((LJListView) record.findViewById(R.id.lv)).getChildAt(0);
+    }
+
+    private void addCommands(int from, int to) throws Exception {
+        synchronized (server) {
+            JSONArray commands = server.data().getJSONArray("commands");
+            for (int id = from; id <= to; id++)
+                commands.put(new JSONObject().put("CommandID", id).put("DeviceID", 101).put("CommandName", "C" + id)
+                        .put("SendResult", "Sent").put("SendTime", "2025/05/13 02:00:00").put("ResultState", "").put("ResponseTime", ""));
+        }
+    }
+
+    /** Drags the list down from its top and lets go, as a pull-to-refresh does. */
+    private static void pull(ListView list) {
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        for (int y = 60; y <= 410; y += 50) {
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 50, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the header grows at the next frame
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 50, 410, 0));
     }
 
     @Test
@@ -106,12 +131,7 @@ public class CommandTest extends StandInLogin {
 
     @Test
     public void secondPageAppendsOlderRecords() throws Exception {
-        synchronized (server) {
-            JSONArray commands = server.data().getJSONArray("commands");
-            for (int id = 2; id <= 35; id++)
-                commands.put(new JSONObject().put("CommandID", id).put("DeviceID", 101).put("CommandName", "C" + id)
-                        .put("SendResult", "Sent").put("SendTime", "2025/05/13 02:00:00").put("ResultState", "").put("ResponseTime", ""));
-        }
+        addCommands(2, 35);
         CommandRecord record = Robolectric.buildActivity(CommandRecord.class).setup().get();
         ListView list = inner(record);
         await(() -> names(list, R.id.tv_name).size() == 30);
@@ -123,5 +143,47 @@ public class CommandTest extends StandInLogin {
         List<String> names = names(list, R.id.tv_name);
         assertEquals("C35", names.get(0));
         assertEquals(List.of("C5", "C4", "C3", "C2", "Arm"), names.subList(30, 35));
+    }
+
+    @Test
+    public void olderPagesStillLoadAfterARefreshBringsFewNewer() throws Exception {
+        addCommands(2, 35);
+        CommandRecord record = Robolectric.buildActivity(CommandRecord.class).setup().get();
+        ListView list = inner(record);
+        await(() -> names(list, R.id.tv_name).size() == 30);
+        addCommands(36, 37);
+        pull(list);
+        await(() -> names(list, R.id.tv_name).size() == 32);
+
+        View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        footer.performClick();
+        await(() -> names(list, R.id.tv_name).size() == 37);
+        List<String> names = names(list, R.id.tv_name);
+        assertEquals(List.of("C37", "C36", "C35"), names.subList(0, 3));
+        assertEquals(List.of("C6", "C5", "C4", "C3", "C2", "Arm"), names.subList(31, 37));
+    }
+
+    @Test
+    public void reloadWhileRowsShowKeepsTheListWhole() throws Exception {
+        CommandRecord record = Robolectric.buildActivity(CommandRecord.class).setup().get();
+        ListView list = inner(record);
+        await(() -> names(list, R.id.tv_name).size() == 1);
+        record.findViewById(R.id.btn_right).performClick();
+        list.layout(0, 0, 480, 800); // laid out anew before the reply comes
+        await(() -> names(list, R.id.tv_name).size() == 1);
+    }
+
+    @Test
+    public void aRecordThatCannotBeReadShowsTheFailureAndKeepsTheListWhole() throws Exception {
+        addCommands(2, 2);
+        synchronized (server) {
+            server.data().getJSONArray("commands").getJSONObject(0).remove("ResponseTime");
+        }
+        CommandRecord record = Robolectric.buildActivity(CommandRecord.class).setup().get();
+        ListView list = inner(record);
+        settle();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.get_data_fail), ShadowToast.getTextOfLatestToast());
+        list.layout(0, 0, 480, 800);
+        assertEquals(List.of("C2"), names(list, R.id.tv_name));
     }
 }
