@@ -258,6 +258,7 @@ public class AlarmSetting extends BaseActivity implements View.OnClickListener, 
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			ToastUtils.makeText(R.string.alter_fail).show();
 		}
 	}
 

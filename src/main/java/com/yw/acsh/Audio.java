@@ -294,6 +294,9 @@ public class Audio extends BaseActivity implements WebServiceClient.ResultListen
 					for (int i = 0; i < jsonArray.length(); i++) {
 						// 获取音频消息的配置对象
 						jsonObj = jsonArray.getJSONObject(i);
+						// A poll that overlapped the one before brings voices that one added.
+						if (Integer.parseInt(jsonObj.getString("VoiceId")) <= selectedVoiceId)
+							continue;
 
 						message = new AudioMessage();
 

@@ -128,8 +128,8 @@ public class DeviceInstructions extends BaseActivity implements View.OnClickList
 	}
 
 	/**
-	 * A code other than 1 shows the no-result view. A response that fails to parse is only logged,
-	 * so the progress bar then stays visible.
+	 * A code other than 1, or a response that fails to parse, shows the no-result view and hides
+	 * the progress bar.
 	 */
 	@Override
 	public void onResult(String method, int type, String result) {
@@ -152,6 +152,8 @@ public class DeviceInstructions extends BaseActivity implements View.OnClickList
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			noResultView.setVisibility(View.VISIBLE);
+			findViewById(R.id.pb).setVisibility(View.GONE);
 		}
 	}
 

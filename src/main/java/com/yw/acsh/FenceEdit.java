@@ -111,6 +111,8 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener,
 		radiusText = (TextView) findViewById(R.id.tv_radius);
 		radiusSeekBar = (SeekBar) findViewById(R.id.sb_radius);
 		
+		findViewById(R.id.rl_title).setBackgroundResource(App.getInstance().getStyle().getTopBarDrawable());
+		findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getStyle().getBackgroundColor());
 		initMapFragment();
 		// The bar runs 0..4900 and every reader adds 100, so the radius in metres spans 100..5000.
 		// A progress of 400 means a 500 m fence. Changing the max or the offset means changing
@@ -331,9 +333,6 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener,
 	
 	/** 填充表单的值 */
 	private void fillFenceFields(){
-		findViewById(R.id.rl_title).setBackgroundResource(App.getInstance().getStyle().getTopBarDrawable());
-		findViewById(R.id.top_line).setBackgroundResource(App.getInstance().getStyle().getBackgroundColor());
-		
 		nameInput.setText(fenceModel.getFenceName());
 		// Stored radius minus the 100 m offset gives the bar position. A stored 300 m fence sets
 		// progress 200. A radius below 100 would give a negative progress, which SeekBar clamps to
@@ -408,6 +407,7 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener,
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			ToastUtils.makeText(mode == MODE_ADD ? R.string.add_fail : R.string.alter_fail).show();
 		}
 	}
 
