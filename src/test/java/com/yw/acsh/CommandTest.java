@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -18,7 +15,6 @@ import android.widget.Spinner;
 import com.yw.acsh2.R;
 import com.yw.views.LJListView;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 
@@ -61,17 +57,6 @@ public class CommandTest extends StandInLogin {
                 commands.put(new JSONObject().put("CommandID", id).put("DeviceID", 101).put("CommandName", "C" + id)
                         .put("SendResult", "Sent").put("SendTime", "2025/05/13 02:00:00").put("ResultState", "").put("ResponseTime", ""));
         }
-    }
-
-    /** Drags the list down from its top and lets go, as a pull-to-refresh does. */
-    private static void pull(ListView list) {
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 10, 0));
-        for (int y = 60; y <= 410; y += 50) {
-            list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 50, y, 0));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the header grows at the next frame
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 50, 410, 0));
     }
 
     @Test

@@ -11,9 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -21,7 +18,6 @@ import android.widget.ListView;
 import com.yw.acsh.service.MService;
 import com.yw.acsh2.R;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -147,13 +143,7 @@ public class MsgCenterTest extends StandInLogin {
         ListView list = (ListView) ((android.view.ViewGroup) centre.findViewById(R.id.lv)).getChildAt(0);
         await(() -> list.getCount() == 32); // the newest 30 of 31, with the header and footer rows
         server.addMessage(104, 99, "New");
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 10, 0));
-        for (int y = 60; y <= 410; y += 50) {
-            list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 50, y, 0));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the header grows at the next frame
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 50, 410, 0));
+        pull(list);
         await(() -> list.getCount() == 33);
 
         View footer = list.getAdapter().getView(list.getCount() - 1, null, list);
