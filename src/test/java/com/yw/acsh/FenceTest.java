@@ -62,6 +62,7 @@ public class FenceTest extends StandInLogin {
 
         fence.findViewById(R.id.btn_right).performClick();
         save(fence, shadowOf(fence).getNextStartedActivity(), "School", 400);
+        list.layout(0, 0, 480, 800); // laid out anew before the list's reply comes
         await(() -> list.getAdapter().getCount() == 2);
         JSONObject school = fenceNamed("School");
         assertEquals(500, school.optInt("Radius"));
@@ -108,15 +109,5 @@ public class FenceTest extends StandInLogin {
         assertEquals("0", fenceNamed("Depot").optString("Entry"));
         assertEquals("1", fenceNamed("Depot").optString("Exit"));
         assertEquals(2000, fenceNamed("Depot").optInt("Radius"));
-    }
-
-    @Test
-    public void listStaysWholeWhileItReloadsAfterAnEdit() throws Exception {
-        Fence fence = openList();
-        ListView list = fence.findViewById(R.id.lv);
-        fence.findViewById(R.id.btn_right).performClick();
-        save(fence, shadowOf(fence).getNextStartedActivity(), "School", 400);
-        list.layout(0, 0, 480, 800); // laid out anew before the list's reply comes
-        await(() -> list.getAdapter().getCount() == 2);
     }
 }

@@ -14,6 +14,7 @@ import com.yw.acsh2.R;
 
 import java.util.Arrays;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,12 +24,14 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LJListViewTest {
+    private LJListView list;
+    private final int[] loads = {0};
 
-    @Test
-    public void footerLoadsMoreOnClickUntilLoadMoreIsDisabled() {
+    /** A list of two rows with load-more on, counting its load-more requests. */
+    @Before
+    public void makeList() {
         Application context = RuntimeEnvironment.getApplication();
-        LJListView list = new LJListView(context);
-        int[] loads = {0};
+        list = new LJListView(context);
         list.setXListViewListener(new LJListView.LoadMoreListener() {
             @Override
             public void onLoadMore() {
@@ -41,6 +44,10 @@ public class LJListViewTest {
         });
         list.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, Arrays.asList("a", "b")));
         list.setLoadMoreEnabled(true, "");
+    }
+
+    @Test
+    public void footerLoadsMoreOnClickUntilLoadMoreIsDisabled() {
         ListView listView = (ListView) list.getChildAt(0);
         View footer = listView.getAdapter().getView(listView.getAdapter().getCount() - 1, null, listView);
         TextView hint = footer.findViewById(R.id.xlistview_footer_hint_textview);
@@ -63,21 +70,6 @@ public class LJListViewTest {
 
     @Test
     public void pullingTheFooterUpAgainWhileLoadingDoesNotLoadTwice() {
-        Application context = RuntimeEnvironment.getApplication();
-        LJListView list = new LJListView(context);
-        int[] loads = {0};
-        list.setXListViewListener(new LJListView.LoadMoreListener() {
-            @Override
-            public void onLoadMore() {
-                loads[0]++;
-            }
-
-            @Override
-            public void onRefresh() {
-            }
-        });
-        list.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, Arrays.asList("a", "b")));
-        list.setLoadMoreEnabled(true, "");
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
