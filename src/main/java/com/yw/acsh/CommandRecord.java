@@ -194,9 +194,10 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
                 }
                 refreshHeader();
             }
-        } catch (JSONException e) {
-            // A malformed reply shows the failure and still calls refreshHeader so the spinners
-            // stop. Records read before the fault stay, and the newest of them counts as seen.
+        } catch (JSONException | NullPointerException e) {
+            // A malformed reply, or none when the request failed, shows the failure and still
+            // calls refreshHeader so the spinners stop and the list can be pulled again. Records
+            // read before the fault stay, and the newest of them counts as seen.
             e.printStackTrace();
             if (!records.isEmpty() && maxCommandId < records.get(0).getCommandId()) {
                 maxCommandId = records.get(0).getCommandId();

@@ -261,7 +261,9 @@ public class MsgCenter extends BaseActivity implements OnClickListener,WebServic
 					ToastUtils.makeText(R.string.del_fail).show();
 				}
 			}
-		} catch (JSONException e) {
+		} catch (JSONException | NullPointerException e) {
+			// A malformed reply, or none when the request failed, still stops the spinners, so
+			// the list can be pulled again.
 			e.printStackTrace();
 			updateRefreshTime();
 		}
