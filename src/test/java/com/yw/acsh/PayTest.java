@@ -138,6 +138,7 @@ public class PayTest extends StandInLogin {
         assertEquals("5", vip().optString("VIPUpload"));
         assertEquals(set.getString(R.string.updated_success), ShadowToast.getTextOfLatestToast());
 
+        settle(); // the reload that the update starts
         prefs.putInt2("VIPUpload", 15);
         VIPSet again = Robolectric.buildActivity(VIPSet.class).setup().get();
         await(() -> prefs.getInt("VIPUpload") == 5);
