@@ -61,7 +61,10 @@ public class ReportTest extends StandInLogin {
         assertEquals("15h10min", text(parking, 3, R.id.tv_parkingTime));
     }
 
-    /** An end before the start asks for no report; a span without positions says there is no history. */
+    /**
+     * An end before the start asks for no report; a span without positions says there is no history; a
+     * reply without its reports shows no rows.
+     */
     @Test
     public void reversedSpanIsRefusedAndEmptySpanIsTold() throws Exception {
         pick(R.id.btn_start, "2025/05/13");
@@ -74,5 +77,10 @@ public class ReportTest extends StandInLogin {
         report.findViewById(R.id.btn_search).performClick();
         await(() -> report.getString(R.string.NoHistoryData).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(report).getNextStartedActivity());
+
+        ReportView view = Robolectric.buildActivity(ReportView.class, new Intent().putExtra("reports", "{\"Code\":1}")).setup().get();
+        ListView list = view.findViewById(R.id.listView);
+        list.layout(0, 0, 480, 4000);
+        assertEquals(0, list.getAdapter().getCount());
     }
 }
