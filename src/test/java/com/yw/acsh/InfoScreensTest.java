@@ -28,6 +28,8 @@ import dao.UserCache;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -203,6 +205,20 @@ public class InfoScreensTest extends StandInLogin {
         settle();
         assertTrue(same.isFinishing());
         assertEquals("Changed elsewhere", device.optString("DeviceName"));
+    }
+
+    @Test
+    public void aSaveTheServerNeverAnswersEndsItsWait() throws Exception {
+        logIn(1, IMEI, "101101");
+        EditInfo name = editInfo(R.string.devicename);
+        ((EditText) name.findViewById(R.id.et)).setText("Night van");
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            prefs.putString2("ServerPath", "http://127.0.0.1:" + silent.getLocalPort() + "/service.asmx");
+            name.findViewById(R.id.btn_right).performClick();
+            await(() -> ShadowDialog.getLatestDialog() != null); // the wait dialog
+            Dialog wait = ShadowDialog.getLatestDialog();
+            await(() -> !wait.isShowing());
+        }
     }
 
     private More more() {
