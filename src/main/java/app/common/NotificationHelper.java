@@ -13,7 +13,7 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
-import com.baidu.R;
+import com.yw.acsh2.R;
 
 public class NotificationHelper {
 
@@ -27,7 +27,7 @@ public class NotificationHelper {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The channel sound is a raw resource referenced by numeric id; the same URI is built in
         // showNotification.
-        Uri soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/2131361792");
+        Uri soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.alarm);
 
         // Channel sound and vibration are fixed once created, so each combination needs its own
         // channel. These ids must match the ones chosen in showNotification.
@@ -89,7 +89,7 @@ public class NotificationHelper {
             Notification.Builder builder = new Notification.Builder(context).setChannelId(channelId)
                     .setContentTitle(title)
                     .setContentText(text)
-                    .setSmallIcon(com.yw.acsh2.R.drawable.ic_noti)
+                    .setSmallIcon(R.drawable.ic_noti)
                     .setLargeIcon(largeIcon)
                     .setContentIntent(pendingIntent)
                     .setAutoCancel(true);
@@ -99,13 +99,13 @@ public class NotificationHelper {
                 notification.defaults = Notification.DEFAULT_VIBRATE;
             }
             if (hasSound) {
-                notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131361792");
+                notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.alarm);
             }
         } else {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                     .setContentTitle(title)
                     .setContentText(text)
-                    .setSmallIcon(com.yw.acsh2.R.drawable.ic_noti)
+                    .setSmallIcon(R.drawable.ic_noti)
                     .setContentIntent(pendingIntent)
                     .setLargeIcon(largeIcon)
                     .setAutoCancel(true);
@@ -113,7 +113,7 @@ public class NotificationHelper {
                 builder.setDefaults(Notification.DEFAULT_VIBRATE);
             }
             if (hasSound) {
-                builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131361792"));
+                builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.alarm));
             }
 
             notification = builder.build();
