@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
 
-import animation.FadeInAnimator;
-import imageloader.ImageLoadListener;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.Collections;
 import java.util.LinkedList;
@@ -15,7 +15,7 @@ import java.util.List;
  * Loading listener that shows each loaded {@link Bitmap} with a fade-in the first time its URI
  * is displayed.
  */
-public class ImageDisplayListener extends ImageLoadListener {
+public class ImageDisplayListener extends SimpleImageLoadingListener {
 
 	/**
 	 * Shared by every listener instance; each URI is recorded once, after its first fade-in, so
@@ -24,7 +24,7 @@ public class ImageDisplayListener extends ImageLoadListener {
 	static final List<String> displayedImages = Collections.synchronizedList(new LinkedList<String>());
 
 	@Override
-	public void onImageLoaded(String imageUri, View view, Bitmap loadedImage) {
+	public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 		// A null bitmap means nothing to show; the URI is not recorded, so a later successful load
 		// still fades in.
 		if (loadedImage != null) {
@@ -33,7 +33,7 @@ public class ImageDisplayListener extends ImageLoadListener {
 			// can both fade in and add a duplicate entry.
 			boolean firstDisplay = !displayedImages.contains(imageUri);
 			if (firstDisplay) {
-				FadeInAnimator.animate(imageView, 500);
+				FadeInBitmapDisplayer.animate(imageView, 500);
 				displayedImages.add(imageUri);
 			}
 		}
