@@ -19,8 +19,8 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.yw.acsh2.R;
 
-import util.AvatarCacheUtil;
-import util.AvatarFileUtil;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -312,8 +312,8 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebS
                 if (object.getInt("Code") == 1) {
                     // The old avatar URL is evicted from both image caches before being replaced,
                     // so the new photo is not served from a stale cache.
-                    AvatarFileUtil.removeFromCache(userProfile.getHeadImg(), ImageLoader.getInstance().getDiskCache());
-                    AvatarCacheUtil.removeFromCache(userProfile.getHeadImg(), ImageLoader.getInstance().getMemoryCache());
+                    DiskCacheUtils.removeFromCache(userProfile.getHeadImg(), ImageLoader.getInstance().getDiskCache());
+                    MemoryCacheUtils.removeFromCache(userProfile.getHeadImg(), ImageLoader.getInstance().getMemoryCache());
                     userProfile.setHeadImg(object.getString("PhotoUrl"));
                     headPhotoHex = "";
                 } else {
