@@ -38,7 +38,7 @@ public class AudioDownloader {
 
 	public static InputStream openStream(String urlpath) throws MalformedURLException, IOException {
 		URL url = new URL(urlpath);
-		return (InputStream) ((HttpURLConnection) url.openConnection()).getInputStream();
+		return ((HttpURLConnection) url.openConnection()).getInputStream();
 	}
 
 }
