@@ -17,7 +17,7 @@ public class AudioDownloader {
 		try {
 			FileStorage storage = new FileStorage();
 
-			if (storage.exists2(path + name)) {
+			if (storage.exists(path + name)) {
 				return -2;
 			}
 

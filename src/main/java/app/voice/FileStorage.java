@@ -33,7 +33,7 @@ public class FileStorage {
 	}
 
 	// 判断文件是否存在
-	public boolean exists2(String strFile) {
+	public boolean exists(String strFile) {
 		File myCaptureFile = new File(baseDir + strFile);
 
 		return myCaptureFile.exists();
