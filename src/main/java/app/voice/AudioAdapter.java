@@ -97,8 +97,8 @@ public class AudioAdapter extends BaseAdapter
 				del.addListener(new WebServiceClient.ResultListener() {
 
 					@Override
-					public void onResult(String TAG, int tag, String result) {
-						if (tag == requestId) {
+					public void onResult(String method, int id, String result) {
+						if (id == requestId) {
 
 							if ("1".equals(result)) {
 								ToastUtils.makeText(R.string.delete_success).show();
@@ -334,7 +334,7 @@ public class AudioAdapter extends BaseAdapter
 		});
 		holder.row.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				showDeleteDialog(position);
 				// Returning true consumes the long press, so the row's click does not also play it.
 				return true;
