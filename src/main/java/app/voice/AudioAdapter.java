@@ -352,11 +352,11 @@ public class AudioAdapter extends BaseAdapter
 		ImageView image;
 		boolean reverse;
 
-		public AnimHandler(ImageView img, boolean isLeft)
+		public AnimHandler(ImageView img, boolean isRight)
 		{
 			image = img;
 			// reverse is stored but never read in handleMessage.
-			reverse = !isLeft;
+			reverse = !isRight;
 		}
 
 		public void handleMessage(Message msg)
