@@ -40,7 +40,7 @@ public class AudioAdapter extends BaseAdapter
 
 	private Activity activity;
 
-	private MediaPlayer player = new MediaPlayer();;
+	private MediaPlayer player = new MediaPlayer();
 
 	int requestId = 1;
 
