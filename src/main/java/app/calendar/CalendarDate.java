@@ -32,31 +32,31 @@ public class CalendarDate implements Serializable{
 	 * week must be 0 (Sunday) to 6. Any other value leaves the weekday part of the result empty.
 	 */
 	public String GetStr() {
-		String irb = "";
+		String weekday = "";
 		switch (week) {
 		case 0:
-			irb = App.getInstance().getContext().getResources().getString(R.string.Sun);
+			weekday = App.getInstance().getContext().getResources().getString(R.string.Sun);
 			break;
 		case 1:
-			irb = App.getInstance().getContext().getResources().getString(R.string.Mon);
+			weekday = App.getInstance().getContext().getResources().getString(R.string.Mon);
 			break;
 		case 2:
-			irb = App.getInstance().getContext().getResources().getString(R.string.Tue);
+			weekday = App.getInstance().getContext().getResources().getString(R.string.Tue);
 			break;
 		case 3:
-			irb = App.getInstance().getContext().getResources().getString(R.string.Wed);
+			weekday = App.getInstance().getContext().getResources().getString(R.string.Wed);
 			break;
 		case 4:
-			irb = App.getInstance().getContext().getResources().getString(R.string.Thr);
+			weekday = App.getInstance().getContext().getResources().getString(R.string.Thr);
 			break;
 		case 5:
-			irb = App.getInstance().getContext().getResources().getString(R.string.Fri);
+			weekday = App.getInstance().getContext().getResources().getString(R.string.Fri);
 			break;
 		case 6:
-			irb = App.getInstance().getContext().getResources().getString(R.string.Sat);			
+			weekday = App.getInstance().getContext().getResources().getString(R.string.Sat);			
 			break;
 		}
-		return TimeUtils.formatDate(year, month, day)+" "+irb;
+		return TimeUtils.formatDate(year, month, day)+" "+weekday;
 	}
 
 
