@@ -64,21 +64,21 @@ public class PhotoCompressor {
             fis = new FileInputStream(file);
             bitmap = BitmapFactory.decodeStream(fis, null, options);
             fis.close();
-            final int targetWidth = size > 0 ? size : 70;
-            int minBorder = options.outWidth;
+            final int targetSize = size > 0 ? size : 70;
+            int width = options.outWidth;
             int inSampleSize = 1;
-            int sampleBorder = options.outHeight;
+            int height = options.outHeight;
             // Halves both sides while both halves stay at or above the target. Example: 4000x3000
             // with target 100 halves five times to 125x93 stop, giving inSampleSize 32.
             while (true) {
-                if (sampleBorder / 2 < targetWidth) {
+                if (height / 2 < targetSize) {
                     break;
                 }
-                if (minBorder / 2 < targetWidth) {
+                if (width / 2 < targetSize) {
                     break;
                 }
-                sampleBorder /= 2;
-                minBorder /= 2;
+                height /= 2;
+                width /= 2;
                 inSampleSize *= 2;
             }
             // Steps back one power of two so the result is larger than the loop's bound; in the
