@@ -133,17 +133,17 @@ public class LJListView extends RelativeLayout implements AbsListView.OnScrollLi
         hideAnim.setRepeatCount(0);
         hideAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 hintView.setVisibility(INVISIBLE);
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
 
             }
         });
@@ -156,13 +156,13 @@ public class LJListView extends RelativeLayout implements AbsListView.OnScrollLi
         showAnim.setFillAfter(true);
         showAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
                 hintView.setVisibility(VISIBLE);
 
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 // The hint stays visible for 1000 ms after sliding in, then hides.
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -173,7 +173,7 @@ public class LJListView extends RelativeLayout implements AbsListView.OnScrollLi
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
 
             }
         });
