@@ -372,10 +372,10 @@ public class LJListView extends RelativeLayout implements AbsListView.OnScrollLi
             footer.setHint(text);
             footer.setOnClickListener(null);
         } else {
-            // Enabling load more clears any pending load and returns the footer to state 0.
+            // Enabling load more clears any pending load and returns the footer to STATE_NORMAL.
             loadingMore = false;
             footer.showContent();
-            footer.setState(0);
+            footer.setState(LJListViewFooter.STATE_NORMAL);
             footer.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -392,7 +392,7 @@ public class LJListView extends RelativeLayout implements AbsListView.OnScrollLi
         // This does nothing unless a load more is in progress.
         if (loadingMore) {
             loadingMore = false;
-            footer.setState(0);
+            footer.setState(LJListViewFooter.STATE_NORMAL);
         }
     }
 
