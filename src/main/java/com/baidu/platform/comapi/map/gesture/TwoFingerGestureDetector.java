@@ -81,17 +81,15 @@ public class TwoFingerGestureDetector
   {
     switch (event.getAction())
     {
-    // 0 is ACTION_DOWN; 5 and 261 are POINTER_DOWN for pointer index 0 and 1; 6 and 262 are the
-    // matching POINTER_UP.
-    case 0:
+    case MotionEvent.ACTION_DOWN:
       this.downTime = System.currentTimeMillis();
       break;
-    case 5:
-    case 261:
+    case MotionEvent.ACTION_POINTER_DOWN:
+    case MotionEvent.ACTION_POINTER_2_DOWN:
       recordTwoFingers(event);
       break;
-    case 6:
-    case 262:
+    case MotionEvent.ACTION_POINTER_UP:
+    case MotionEvent.ACTION_POINTER_2_UP:
       handleTwoFingerUp(event);
       // Resetting after every pointer-up means a third-finger sequence can't reuse stale start
       // positions.
