@@ -6,7 +6,6 @@ import android.view.MotionEvent;
 import com.baidu.mapsdkplatform.comapi.map.InnerMapStatus;
 import com.baidu.platform.comapi.map.MapController;
 import com.baidu.platform.comapi.map.MapEventListener;
-import com.baidu.platform.comapi.map.gesture.GestureGeometry;
 
 import java.util.List;
 
@@ -107,8 +106,8 @@ public class TwoFingerGestureDetector
     this.downTime = 0L;
   }
 
-  public static abstract interface GestureCallback
+  public interface GestureCallback
   {
-    public abstract boolean onGesture(TwoFingerGestureDetector detector);
+    boolean onGesture(TwoFingerGestureDetector detector);
   }
 }
