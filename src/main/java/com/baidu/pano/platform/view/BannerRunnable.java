@@ -1,5 +1,7 @@
 package com.baidu.pano.platform.view;
 
+import android.view.View;
+
 /**
  * Brings the banner above its siblings before changing its visibility.
  */
@@ -13,8 +15,7 @@ class BannerRunnable
   public void run()
   {
     this.helper.bannerView.bringToFront();
-    // 0 is VISIBLE and 8 is GONE.
-    this.helper.bannerView.setVisibility(this.visible ? 0 : 8);
+    this.helper.bannerView.setVisibility(this.visible ? View.VISIBLE : View.GONE);
   }
 
   BannerRunnable(HelperView helper, boolean visible)

@@ -1,5 +1,7 @@
 package com.baidu.pano.platform.view;
 
+import android.view.View;
+
 /**
  * Showing the error view also hides the banner so it doesn't cover it.
  */
@@ -12,8 +14,7 @@ class ErrorRunnable
   @Override
   public void run()
   {
-    // 0 is VISIBLE and 8 is GONE.
-    this.helper.errorView.setVisibility(this.visible ? 0 : 8);
+    this.helper.errorView.setVisibility(this.visible ? View.VISIBLE : View.GONE);
     if (this.visible)
       this.helper.setBannerVisible(false);
   }

@@ -1,5 +1,7 @@
 package com.baidu.pano.platform.view;
 
+import android.view.View;
+
 /**
  * The colour is applied only when showing; hiding keeps the previous background.
  */
@@ -13,8 +15,7 @@ class ShaderRunnable
   @Override
   public void run()
   {
-    // 0 is VISIBLE and 8 is GONE.
-    this.helper.shaderView.setVisibility(this.visible ? 0 : 8);
+    this.helper.shaderView.setVisibility(this.visible ? View.VISIBLE : View.GONE);
     if (this.visible)
       this.helper.shaderView.setBackgroundColor(this.color);
   }

@@ -1,5 +1,7 @@
 package com.baidu.pano.platform.view;
 
+import android.view.View;
+
 import com.baidu.R;
 
 /**
@@ -16,8 +18,7 @@ class ToastRunnable
   public void run()
   {
     this.helper.toastLayout.bringToFront();
-    // 0 is VISIBLE and 8 is GONE.
-    this.helper.toastLayout.setVisibility(this.visible ? 0 : 8);
+    this.helper.toastLayout.setVisibility(this.visible ? View.VISIBLE : View.GONE);
     if (this.visible)
     {
       this.helper.setBannerVisible(false);
