@@ -14,7 +14,7 @@ import com.baidu.pano.platform.util.DisplayUtils;
 /**
  * Marker with a title label and, in enter mode, a separate "进入" button bitmap drawn beside it.
  */
-public class EnterMarker extends com.baidu.pano.platform.comapi.marker.MarkerBase
+public class EnterMarker extends MarkerBase
 {
   public String title;
   private String subtitle;
@@ -89,7 +89,7 @@ public class EnterMarker extends com.baidu.pano.platform.comapi.marker.MarkerBas
     paint.setStyle(Paint.Style.FILL);
     paint.setColor(-1315344);
     // Subtracting ascent shifts the baseline so the text box is vertically centred in height.
-    canvas.drawText(this.title, this.paddingLeft + 0, 0.0F - fontMetrics.ascent + height / 2 - textHeight / 2, paint);
+    canvas.drawText(this.title, this.paddingLeft, 0.0F - fontMetrics.ascent + height / 2 - textHeight / 2, paint);
     paint.setColor(-13400577);
     canvas.drawText(this.subtitle, titleWidth + this.paddingLeft + 30 + 2, 0.0F - fontMetrics.ascent + height / 2 - textHeight / 2, paint);
   }
