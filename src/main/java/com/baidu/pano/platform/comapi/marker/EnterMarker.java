@@ -3,6 +3,7 @@ package com.baidu.pano.platform.comapi.marker;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -69,7 +70,7 @@ public class EnterMarker extends MarkerBase
       height = this.bitmapHeight;
     this.labelBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     canvas.setBitmap(this.labelBitmap);
-    canvas.drawColor(0);
+    canvas.drawColor(Color.TRANSPARENT);
     paint.setStyle(Paint.Style.FILL);
     paint.setColor(-11642518);
     RectF roundRect = new RectF(0.0F, 0.0F, width, height);
@@ -134,7 +135,7 @@ public class EnterMarker extends MarkerBase
     this.bitmapHeight = height;
     this.enterBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     canvas.setBitmap(this.enterBitmap);
-    canvas.drawColor(0);
+    canvas.drawColor(Color.TRANSPARENT);
     paint.setStyle(Paint.Style.FILL);
     paint.setColor(-13400577);
     RectF roundRect = new RectF(0.0F, 0.0F, width, this.bitmapHeight);
