@@ -104,7 +104,7 @@ public class HelperView
       else
       {
         Uri uri = Uri.parse(webUrl);
-        intent = new Intent("android.intent.action.VIEW", uri);
+        intent = new Intent(Intent.ACTION_VIEW, uri);
       }
       // Throws if no activity handles the intent; the context may need a new-task flag when not an
       // activity.
