@@ -36,8 +36,7 @@ public class SignUtils
       builder.append("YOUR_SIGN_SECRET");
       // getBytes() uses the platform default charset, so non-ASCII values must encode the same way
       // on the verifying side.
-      String result = md5(builder.toString().getBytes());
-      return result;
+      return md5(builder.toString().getBytes());
     }
     catch (Exception e)
     {
@@ -65,8 +64,7 @@ public class SignUtils
     digest.update(data);
     try
     {
-      String result = toHexString(digest.digest());
-      return result;
+      return toHexString(digest.digest());
     }
     catch (Exception e)
     {
