@@ -133,17 +133,17 @@ public class LJListView extends RelativeLayout implements AbsListView.OnScrollLi
         hideAnim.setRepeatCount(0);
         hideAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 hintView.setVisibility(INVISIBLE);
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
 
             }
         });
@@ -156,13 +156,13 @@ public class LJListView extends RelativeLayout implements AbsListView.OnScrollLi
         showAnim.setFillAfter(true);
         showAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
                 hintView.setVisibility(VISIBLE);
 
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 // The hint stays visible for 1000 ms after sliding in, then hides.
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -173,7 +173,7 @@ public class LJListView extends RelativeLayout implements AbsListView.OnScrollLi
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
 
             }
         });
@@ -372,10 +372,10 @@ public class LJListView extends RelativeLayout implements AbsListView.OnScrollLi
             footer.setHint(text);
             footer.setOnClickListener(null);
         } else {
-            // Enabling load more clears any pending load and returns the footer to state 0.
+            // Enabling load more clears any pending load and returns the footer to STATE_NORMAL.
             loadingMore = false;
             footer.showContent();
-            footer.setState(0);
+            footer.setState(LJListViewFooter.STATE_NORMAL);
             footer.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -392,7 +392,7 @@ public class LJListView extends RelativeLayout implements AbsListView.OnScrollLi
         // This does nothing unless a load more is in progress.
         if (loadingMore) {
             loadingMore = false;
-            footer.setState(0);
+            footer.setState(LJListViewFooter.STATE_NORMAL);
         }
     }
 

@@ -3,6 +3,7 @@ package com.baidu.pano.platform.comapi.marker;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -14,7 +15,7 @@ import com.baidu.pano.platform.util.DisplayUtils;
 /**
  * Marker with a title label and, in enter mode, a separate "进入" button bitmap drawn beside it.
  */
-public class EnterMarker extends com.baidu.pano.platform.comapi.marker.MarkerBase
+public class EnterMarker extends MarkerBase
 {
   public String title;
   private String subtitle;
@@ -69,7 +70,7 @@ public class EnterMarker extends com.baidu.pano.platform.comapi.marker.MarkerBas
       height = this.bitmapHeight;
     this.labelBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     canvas.setBitmap(this.labelBitmap);
-    canvas.drawColor(0);
+    canvas.drawColor(Color.TRANSPARENT);
     paint.setStyle(Paint.Style.FILL);
     paint.setColor(-11642518);
     RectF roundRect = new RectF(0.0F, 0.0F, width, height);
@@ -89,7 +90,7 @@ public class EnterMarker extends com.baidu.pano.platform.comapi.marker.MarkerBas
     paint.setStyle(Paint.Style.FILL);
     paint.setColor(-1315344);
     // Subtracting ascent shifts the baseline so the text box is vertically centred in height.
-    canvas.drawText(this.title, this.paddingLeft + 0, 0.0F - fontMetrics.ascent + height / 2 - textHeight / 2, paint);
+    canvas.drawText(this.title, this.paddingLeft, 0.0F - fontMetrics.ascent + height / 2 - textHeight / 2, paint);
     paint.setColor(-13400577);
     canvas.drawText(this.subtitle, titleWidth + this.paddingLeft + 30 + 2, 0.0F - fontMetrics.ascent + height / 2 - textHeight / 2, paint);
   }
@@ -134,7 +135,7 @@ public class EnterMarker extends com.baidu.pano.platform.comapi.marker.MarkerBas
     this.bitmapHeight = height;
     this.enterBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     canvas.setBitmap(this.enterBitmap);
-    canvas.drawColor(0);
+    canvas.drawColor(Color.TRANSPARENT);
     paint.setStyle(Paint.Style.FILL);
     paint.setColor(-13400577);
     RectF roundRect = new RectF(0.0F, 0.0F, width, this.bitmapHeight);

@@ -6,7 +6,6 @@ import android.view.MotionEvent;
 import com.baidu.mapsdkplatform.comapi.map.InnerMapStatus;
 import com.baidu.platform.comapi.map.MapController;
 import com.baidu.platform.comapi.map.MapEventListener;
-import com.baidu.platform.comapi.map.gesture.GestureGeometry;
 
 import java.util.List;
 
@@ -81,17 +80,15 @@ public class TwoFingerGestureDetector
   {
     switch (event.getAction())
     {
-    // 0 is ACTION_DOWN; 5 and 261 are POINTER_DOWN for pointer index 0 and 1; 6 and 262 are the
-    // matching POINTER_UP.
-    case 0:
+    case MotionEvent.ACTION_DOWN:
       this.downTime = System.currentTimeMillis();
       break;
-    case 5:
-    case 261:
+    case MotionEvent.ACTION_POINTER_DOWN:
+    case MotionEvent.ACTION_POINTER_2_DOWN:
       recordTwoFingers(event);
       break;
-    case 6:
-    case 262:
+    case MotionEvent.ACTION_POINTER_UP:
+    case MotionEvent.ACTION_POINTER_2_UP:
       handleTwoFingerUp(event);
       // Resetting after every pointer-up means a third-finger sequence can't reuse stale start
       // positions.
@@ -109,8 +106,8 @@ public class TwoFingerGestureDetector
     this.downTime = 0L;
   }
 
-  public static abstract interface GestureCallback
+  public interface GestureCallback
   {
-    public abstract boolean onGesture(TwoFingerGestureDetector detector);
+    boolean onGesture(TwoFingerGestureDetector detector);
   }
 }
