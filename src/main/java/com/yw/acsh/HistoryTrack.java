@@ -485,7 +485,7 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
 
     private void clearShare() {
         WebServiceClient asynTask = new WebServiceClient(activity,
-                "http://share.example:8083/ajax/openapi.asmx", 2, true, "ClearShareURL");
+                "http://share.example:8083/ajax/openapi.asmx", REQUEST_CLEAR_SHARE, true, "ClearShareURL");
         HashMap<String, Object> map = new HashMap<String, Object>();
         map.put("DeviceID", deviceId);
         map.put("TypeID", 1);
@@ -496,7 +496,7 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
 
     private void loadHistory(String date) {
         WebServiceClient asynTask = new WebServiceClient(activity,
-                0, true, "GetDevicesHistory");
+                REQUEST_HISTORY, true, "GetDevicesHistory");
 
         HashMap<String, Object> map = new HashMap<String, Object>();
 
@@ -652,7 +652,7 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
     private void saveShare(String date, int timeIndex) {
         shareUrl = "";
         WebServiceClient asynTask = new WebServiceClient(activity,
-                "http://share.example:8083/ajax/openapi.asmx", 1, true, "SaveShareURL");
+                "http://share.example:8083/ajax/openapi.asmx", REQUEST_SAVE_SHARE, true, "SaveShareURL");
         HashMap<String, Object> map = new HashMap<String, Object>();
         map.put("DeviceID", deviceId);
         map.put("TypeID", 1);
@@ -766,7 +766,7 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
         try {
             JSONObject json = new JSONObject(data);
 
-            if (requestCode == 0) {
+            if (requestCode == REQUEST_HISTORY) {
                 int code = json.getInt("Code");
                 if (code == 1) {
                     loadedDate = selectedDate;
@@ -859,7 +859,7 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
                 } else {
                     ToastUtils.makeText(R.string.get_data_fail).show();
                 }
-            } else if (requestCode == 1) {
+            } else if (requestCode == REQUEST_SAVE_SHARE) {
                 int state = json.getInt("state");
                 if (state == 0) {
                     shareUrl = json.getString("url");
@@ -874,7 +874,7 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
                     startActivity(Intent.createChooser(mailIntent,
                             getString(R.string.share_history_description)));
                 }
-            } else if (requestCode == 2) {
+            } else if (requestCode == REQUEST_CLEAR_SHARE) {
                 int state = json.getInt("state");
                 if (state == 0) {
                     ToastUtils.makeText(R.string.delete_success).show();
@@ -882,7 +882,7 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            if (requestCode == 0) {
+            if (requestCode == REQUEST_HISTORY) {
                 bottomLayout.setVisibility(View.GONE);
                 ToastUtils.makeText(R.string.get_data_fail).show();
             }
@@ -1188,7 +1188,7 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 0 && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_PICK_DATE && resultCode == RESULT_OK) {
             selectedDate = data.getStringExtra("Date");
             loadHistory(selectedDate);
             if (!selectedDate.equals(TimeUtils.today())) {
@@ -1211,7 +1211,7 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
                 break;
             case R.id.btn_date:
                 Intent intent = new Intent(activity, CalendarView.class);
-                startActivityForResult(intent, 0);
+                startActivityForResult(intent, REQUEST_PICK_DATE);
                 break;
             case R.id.btn_last:
                 selectedDate = shiftDate(selectedDate, -1);
