@@ -762,9 +762,9 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
     }
 
     @Override
-    public void onResult(String result, int requestCode, String data) {
+    public void onResult(String method, int requestCode, String result) {
         try {
-            JSONObject json = new JSONObject(data);
+            JSONObject json = new JSONObject(result);
 
             if (requestCode == REQUEST_HISTORY) {
                 int code = json.getInt("Code");
@@ -890,8 +890,8 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
     }
 
     @Override
-    protected void onCreate(Bundle savebundle) {
-        super.onCreate(savebundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.history_track);
 
         App.getInstance().addActivity(this);
