@@ -443,11 +443,11 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
 
         long time = TimeUtils.diffMillis(
                 points.get(position + 1).getDeviceUtcDate(), pointToShow1.getDeviceUtcDate());
-        long h = (time / 60000) / 24 / 60;
-        long m = (time / 60000 - h * 60 * 24) / 60;
-        long s = (time / 60000 - h * 60 * 24 - m * 60);
+        long days = (time / 60000) / 24 / 60;
+        long hours = (time / 60000 - days * 60 * 24) / 60;
+        long minutes = (time / 60000 - days * 60 * 24 - hours * 60);
 
-        String stopDuration = "" + (h > 0 ? h + getResources().getString(R.string.day) : "") + (m > 0 || h > 0 ? m + getResources().getString(R.string.hours) : "") + s + getResources().getString(R.string.minute);
+        String stopDuration = "" + (days > 0 ? days + getResources().getString(R.string.day) : "") + (hours > 0 || days > 0 ? hours + getResources().getString(R.string.hours) : "") + minutes + getResources().getString(R.string.minute);
 
         String totalInfo = deviceName + "\n" + address + "\n" + getResources().getString(R.string.startTime) + getResources().getString(R.string.mh) + TimeUtils.utcToLocal(pointToShow1.getDeviceUtcDate()).split(" ")[1] + "\n" + getResources().getString(R.string.endTime) + getResources().getString(R.string.mh) + TimeUtils.utcToLocal(points.get(position + 1).getDeviceUtcDate()).split(" ")[1] + "\n" + getResources().getString(R.string.stop_duration) + getResources().getString(R.string.mh) + stopDuration;
 
