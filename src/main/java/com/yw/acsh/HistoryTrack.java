@@ -330,7 +330,7 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
     private void showPointInfo(TrackPoint pointToShow) {
         String status = "";
         String direction = "";
-        String time = "";
+        String mileage = "";
         inflateInfoWindow();
 
         String deviceInfo = deviceName;
@@ -376,9 +376,9 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
         }
         DecimalFormat df = new DecimalFormat("0.00");
         if (pointToShow.getMileage() > 1000) {
-            time = df.format(pointToShow.getMileage() / 1000) + "km";
+            mileage = df.format(pointToShow.getMileage() / 1000) + "km";
         } else {
-            time = df.format(pointToShow.getMileage()) + "m";
+            mileage = df.format(pointToShow.getMileage()) + "m";
         }
 
         String address = getString(R.string.GPS); // 默认GPS
@@ -408,7 +408,7 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
                     + pointToShow.getSpeed() + "km/h\n";
         }
         directionInfo += getResources().getString(R.string.direction) + getResources().getString(R.string.mh) + direction + "\n";
-        mileageInfo += getResources().getString(R.string.mileage) + getResources().getString(R.string.mh) + time;
+        mileageInfo += getResources().getString(R.string.mileage) + getResources().getString(R.string.mh) + mileage;
 
         String totalInfo = deviceInfo + "\n" + statusInfo + dateInfo + speedInfo + directionInfo + mileageInfo;
 
