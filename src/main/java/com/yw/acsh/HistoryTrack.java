@@ -94,7 +94,7 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
 
     private List<YWLatLng> latLngs;
     private List<TrackPoint> points = new ArrayList<TrackPoint>();
-    private List<Integer> speeds;
+    private List<Integer> speedColors;
     private List<Integer> stopIndexes;
 
     private DeviceLocation lastLocation;
@@ -773,7 +773,7 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
                     JSONArray array = json.getJSONArray("Devices");
                     latLngs = new ArrayList<YWLatLng>();
                     points = new ArrayList<TrackPoint>();
-                    speeds = new ArrayList<Integer>();
+                    speedColors = new ArrayList<Integer>();
 
                     for (int i = 0; i < array.length(); i++) {
 
@@ -794,7 +794,7 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
                         YWLatLng latlng = new YWLatLng(temp.getDouble("Lat"),
                                 temp.getDouble("Lng"));
                         latLngs.add(latlng);
-                        speeds.add(speedColor(temp.getDouble("Speed")));
+                        speedColors.add(speedColor(temp.getDouble("Speed")));
                     }
 
                     deviceName = json.getString("DeviceName");
@@ -842,8 +842,8 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
                         latLngs.clear();
                     if (points != null)
                         points.clear();
-                    if (speeds != null)
-                        speeds.clear();
+                    if (speedColors != null)
+                        speedColors.clear();
                     infoWindowView = null;
                     bottomLayout.setVisibility(View.GONE);
                     map.clearOverlays();
