@@ -55,7 +55,7 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
     class RadioGroupLinker implements RadioGroup.OnCheckedChangeListener {
         RadioGroup rgA;
         RadioGroup rgB;
-        boolean bEnableSend;
+        boolean clearing;
 
         public RadioGroupLinker(RadioGroup rg1, RadioGroup rg2) {
             rgA = rg1;
@@ -64,13 +64,13 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
 
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
-            if (!bEnableSend) { // 防止发生循环后无限循环下去
-                bEnableSend = true;
+            if (!clearing) { // 防止发生循环后无限循环下去
+                clearing = true;
                 if (group == rgA)
                     rgB.clearCheck();
                 else
                     rgA.clearCheck();
-                bEnableSend = false;
+                clearing = false;
             }
         }
     }
