@@ -106,7 +106,7 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
     private double myLatitude = App.getInstance().latitude;
     private double myLongitude = App.getInstance().longitude;
 
-    private boolean centerOnSelect = true; // 是否弹出设备信息窗口
+    private boolean popInfoWindow = true; // 是否弹出设备信息窗口
 
     private TextView infoView;
     private View infoWindowView;
@@ -413,7 +413,7 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
         String totalInfo = deviceInfo + "\n" + statusInfo + dateInfo + speedInfo + directionInfo + mileageInfo;
 
         infoView.setText(totalInfo);
-        if (centerOnSelect)
+        if (popInfoWindow)
             map.showInfoWindow(deviceId);
     }
 
@@ -1063,7 +1063,7 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
         map.setOnMarkerClickListener(new YWMap.OnMarkerClickListener() {
             @Override
             public boolean onMarkerClick(String title, boolean isWindowShown) {
-                centerOnSelect = !isWindowShown;
+                popInfoWindow = !isWindowShown;
                 if (points != null && points.size() > 0) {
                     if (title.contains("Midd")) {
                         stopInfoMode = true;
