@@ -381,20 +381,20 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
             mileage = df.format(pointToShow.getMileage()) + "m";
         }
 
-        String address = getString(R.string.GPS); // 默认GPS
+        String dataSource = getString(R.string.GPS); // 默认GPS
         if (pointToShow.getDataType().equals("2")) {
-            address = "LBS";
+            dataSource = "LBS";
         } else if (pointToShow.getDataType().equals("3")) {
-            address = "WIFI";
+            dataSource = "WIFI";
         } else if (pointToShow.getDataType().equals("1")) {
-            address = getString(R.string.GPS);
+            dataSource = getString(R.string.GPS);
         } else if (pointToShow.getDataType().equals("4")) {
-            address = getString(R.string.BDS);
+            dataSource = getString(R.string.BDS);
         } else if (pointToShow.getDataType().equals("5")) {
-            address = "GLONASS";
+            dataSource = "GLONASS";
         }
 
-        deviceInfo += "\n" + address;
+        deviceInfo += "\n" + dataSource;
         statusInfo += getResources().getString(R.string.status)
                 + getResources().getString(R.string.mh) + status + "\n";
         dateInfo += getResources().getString(R.string.time)
@@ -421,7 +421,7 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
         TrackPoint pointToShow1 = points.get(position);
 
         String status = "";
-        String address = "GPS";
+        String dataSource = "GPS";
         if (pointToShow1.getStatus().equals("Offline")) {
             status = getResources().getText(R.string.Offline).toString();
         } else if (pointToShow1.getStatus().equals("Move")) {
@@ -430,15 +430,15 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
             status = getResources().getText(R.string.Stop).toString();
         }
         if (pointToShow1.getDataType().equals("2")) {
-            address = "LBS";
+            dataSource = "LBS";
         } else if (pointToShow1.getDataType().equals("3")) {
-            address = "WIFI";
+            dataSource = "WIFI";
         } else if (pointToShow1.getDataType().equals("1")) {
-            address = "GPS";
+            dataSource = "GPS";
         } else if (pointToShow1.getDataType().equals("4")) {
-            address = getString(R.string.BDS);
+            dataSource = getString(R.string.BDS);
         } else if (pointToShow1.getDataType().equals("5")) {
-            address = "GLONASS";
+            dataSource = "GLONASS";
         }
 
         long time = TimeUtils.diffMillis(
@@ -449,7 +449,7 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
 
         String stopDuration = "" + (days > 0 ? days + getResources().getString(R.string.day) : "") + (hours > 0 || days > 0 ? hours + getResources().getString(R.string.hours) : "") + minutes + getResources().getString(R.string.minute);
 
-        String totalInfo = deviceName + "\n" + address + "\n" + getResources().getString(R.string.startTime) + getResources().getString(R.string.mh) + TimeUtils.utcToLocal(pointToShow1.getDeviceUtcDate()).split(" ")[1] + "\n" + getResources().getString(R.string.endTime) + getResources().getString(R.string.mh) + TimeUtils.utcToLocal(points.get(position + 1).getDeviceUtcDate()).split(" ")[1] + "\n" + getResources().getString(R.string.stop_duration) + getResources().getString(R.string.mh) + stopDuration;
+        String totalInfo = deviceName + "\n" + dataSource + "\n" + getResources().getString(R.string.startTime) + getResources().getString(R.string.mh) + TimeUtils.utcToLocal(pointToShow1.getDeviceUtcDate()).split(" ")[1] + "\n" + getResources().getString(R.string.endTime) + getResources().getString(R.string.mh) + TimeUtils.utcToLocal(points.get(position + 1).getDeviceUtcDate()).split(" ")[1] + "\n" + getResources().getString(R.string.stop_duration) + getResources().getString(R.string.mh) + stopDuration;
 
         infoView.setText(totalInfo);
     }
