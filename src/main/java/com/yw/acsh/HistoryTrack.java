@@ -418,38 +418,38 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
     }
 
     private void showStopInfo(int position) {
-        TrackPoint pointToShow1 = points.get(position);
+        TrackPoint stopPoint = points.get(position);
 
         String status = "";
         String dataSource = "GPS";
-        if (pointToShow1.getStatus().equals("Offline")) {
+        if (stopPoint.getStatus().equals("Offline")) {
             status = getResources().getText(R.string.Offline).toString();
-        } else if (pointToShow1.getStatus().equals("Move")) {
+        } else if (stopPoint.getStatus().equals("Move")) {
             status = getResources().getText(R.string.Move).toString();
-        } else if (pointToShow1.getStatus().equals("Stop")) {
+        } else if (stopPoint.getStatus().equals("Stop")) {
             status = getResources().getText(R.string.Stop).toString();
         }
-        if (pointToShow1.getDataType().equals("2")) {
+        if (stopPoint.getDataType().equals("2")) {
             dataSource = "LBS";
-        } else if (pointToShow1.getDataType().equals("3")) {
+        } else if (stopPoint.getDataType().equals("3")) {
             dataSource = "WIFI";
-        } else if (pointToShow1.getDataType().equals("1")) {
+        } else if (stopPoint.getDataType().equals("1")) {
             dataSource = "GPS";
-        } else if (pointToShow1.getDataType().equals("4")) {
+        } else if (stopPoint.getDataType().equals("4")) {
             dataSource = getString(R.string.BDS);
-        } else if (pointToShow1.getDataType().equals("5")) {
+        } else if (stopPoint.getDataType().equals("5")) {
             dataSource = "GLONASS";
         }
 
         long time = TimeUtils.diffMillis(
-                points.get(position + 1).getDeviceUtcDate(), pointToShow1.getDeviceUtcDate());
+                points.get(position + 1).getDeviceUtcDate(), stopPoint.getDeviceUtcDate());
         long days = (time / 60000) / 24 / 60;
         long hours = (time / 60000 - days * 60 * 24) / 60;
         long minutes = (time / 60000 - days * 60 * 24 - hours * 60);
 
         String stopDuration = "" + (days > 0 ? days + getResources().getString(R.string.day) : "") + (hours > 0 || days > 0 ? hours + getResources().getString(R.string.hours) : "") + minutes + getResources().getString(R.string.minute);
 
-        String totalInfo = deviceName + "\n" + dataSource + "\n" + getResources().getString(R.string.startTime) + getResources().getString(R.string.mh) + TimeUtils.utcToLocal(pointToShow1.getDeviceUtcDate()).split(" ")[1] + "\n" + getResources().getString(R.string.endTime) + getResources().getString(R.string.mh) + TimeUtils.utcToLocal(points.get(position + 1).getDeviceUtcDate()).split(" ")[1] + "\n" + getResources().getString(R.string.stop_duration) + getResources().getString(R.string.mh) + stopDuration;
+        String totalInfo = deviceName + "\n" + dataSource + "\n" + getResources().getString(R.string.startTime) + getResources().getString(R.string.mh) + TimeUtils.utcToLocal(stopPoint.getDeviceUtcDate()).split(" ")[1] + "\n" + getResources().getString(R.string.endTime) + getResources().getString(R.string.mh) + TimeUtils.utcToLocal(points.get(position + 1).getDeviceUtcDate()).split(" ")[1] + "\n" + getResources().getString(R.string.stop_duration) + getResources().getString(R.string.mh) + stopDuration;
 
         infoView.setText(totalInfo);
     }
