@@ -83,7 +83,7 @@ public class MainDevice extends BaseFragmentActivity implements
 	private double myLat;
 	private double myLng;
 	private boolean showDistance;
-	private boolean followCamera = true;
+	private boolean popInfoWindow = true;
 	DeviceMenuDialog menuDialog;
 	private CheckBox mapTypeCheckBox;
 	private DeviceLocation device;
@@ -466,7 +466,7 @@ public class MainDevice extends BaseFragmentActivity implements
 							+ getResources().getString(R.string.mh)
 							+ getResources().getString(R.string.no_data));
 				}
-				if (followCamera) {
+				if (popInfoWindow) {
 					map.showInfoWindow(deviceId);
 				}
 			} catch (Exception e) {
@@ -841,7 +841,7 @@ public class MainDevice extends BaseFragmentActivity implements
 									device.getLongitude(), firstFix);
 							firstFix = false;
 						}
-						if (followCamera) {
+						if (popInfoWindow) {
 							map.showInfoWindow(deviceId);
 						}
 					}
@@ -870,7 +870,7 @@ public class MainDevice extends BaseFragmentActivity implements
 								+ getResources().getString(R.string.no_data));
 					}
 					refreshInfoText();
-					if (followCamera) {
+					if (popInfoWindow) {
 						map.showInfoWindow(deviceId);
 					}
 				} else if (taskId == REQUEST_COMMAND) {
@@ -998,7 +998,7 @@ public class MainDevice extends BaseFragmentActivity implements
 					return active;
 				}
 				refreshInfoText();
-				followCamera = !active;
+				popInfoWindow = !active;
 				return !active;
 			}
 		});
