@@ -595,7 +595,7 @@ public class MainDevice extends BaseFragmentActivity implements
 		client.execute(params);
 	}
 
-	private void sendCommand(String cmdtype, String password, int cmdMode) {
+	private void sendCommand(String cmdtype, String commandParam, int cmdMode) {
 		WebServiceClient client = new WebServiceClient(activity,
 				REQUEST_COMMAND, true, "SendCommand");
 		HashMap<String, Object> params = new HashMap<String, Object>();
@@ -605,7 +605,7 @@ public class MainDevice extends BaseFragmentActivity implements
 		params.put("loginType", AppPreferences.getInstance().getInt("LoginMode"));
 		params.put("deviceId", deviceId);
 		params.put("commandType", cmdtype);
-		params.put("commandParam", password);
+		params.put("commandParam", commandParam);
 		client.addListener(this);
 		client.execute(params);
 	}
