@@ -1015,7 +1015,7 @@ public class MainDevice extends BaseFragmentActivity implements
 		if (AppPreferences.getInstance().getInt("MapTypeInt") == 3) {
 			map.setOnInfoWindowClickListener(new YWMap.OnInfoWindowClickListener() {
 				@Override
-				public void onInfoWindowClick(int parentNode) {
+				public void onInfoWindowClick(int id) {
 					showMenu();
 				}
 			});
