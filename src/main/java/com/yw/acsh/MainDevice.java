@@ -877,11 +877,11 @@ public class MainDevice extends BaseFragmentActivity implements
 					int resultCode = json.getInt("Code");
 					if (resultCode == 1) {
 						ToastUtils.makeText(R.string.commandsendsuccess)
-								.show();;
+								.show();
 					} else if (resultCode == 13) {
-						ToastUtils.makeText(R.string.commandsend_save).show();;
+						ToastUtils.makeText(R.string.commandsend_save).show();
 					} else {
-						ToastUtils.makeText(R.string.commandSendError).show();;
+						ToastUtils.makeText(R.string.commandSendError).show();
 					}
 				} else if (taskId == REQUEST_SHARE) {
 					int state = json.getInt("state");
