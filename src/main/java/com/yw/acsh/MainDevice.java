@@ -630,15 +630,15 @@ public class MainDevice extends BaseFragmentActivity implements
 		RadioGroupSync sync = new RadioGroupSync(rgA, rgB);
 		rgA.setOnCheckedChangeListener(sync);
 		rgB.setOnCheckedChangeListener(sync);
-		Button b1 = (Button) view.findViewById(R.id.btn_a);
-		Button b2 = (Button) view.findViewById(R.id.btn_b);
-		b1.setOnClickListener(new OnClickListener() {
+		Button cancelButton = (Button) view.findViewById(R.id.btn_a);
+		Button confirmButton = (Button) view.findViewById(R.id.btn_b);
+		cancelButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				shareDialog.cancel();
 			}
 		});
-		b2.setOnClickListener(new OnClickListener() {
+		confirmButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				int hours;
