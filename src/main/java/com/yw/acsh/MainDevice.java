@@ -663,33 +663,33 @@ public class MainDevice extends BaseFragmentActivity implements
 					break;
 				}
 				// a checked day option takes precedence over the hour option
-				int type = 0;
+				int term = 0;
 				switch (rgB.getCheckedRadioButtonId()) {
 				case R.id.rbtn_d1:
-					type = 24;
+					term = 24;
 					break;
 				case R.id.rbtn_d2:
-					type = 48;
+					term = 48;
 					break;
 				case R.id.rbtn_d3:
-					type = 72;
+					term = 72;
 					break;
 				case R.id.rbtn_d7:
-					type = 24 * 7;
+					term = 24 * 7;
 					break;
 				case R.id.rbtn_d15:
-					type = 24 * 15;
+					term = 24 * 15;
 					break;
 				case R.id.rbtn_forever:
 					break;
 				default:
-					type = hours;
+					term = hours;
 					break;
 				}
-				if (type == -1) {
+				if (term == -1) {
 					return;
 				}
-				saveShareUrl(type);
+				saveShareUrl(term);
 				shareDialog.cancel();
 			}
 		});
