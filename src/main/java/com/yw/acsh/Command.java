@@ -506,7 +506,7 @@ public class Command extends BaseActivity implements View.OnClickListener, WebSe
 			JSONObject object = new JSONObject(response);
 			// Request codes match GET_COMMAND_RESULT (0), COMMAND_SET (1) and DEVICE_SET_FORMAT
 			// (2). Code 1 means success for all three.
-			if (requestCode == 0) {
+			if (requestCode == GET_COMMAND_RESULT) {
 				int code = object.getInt("Code");
 				if (code == 1) {
 					ToastUtils.makeText(com.yw.acsh2.R.string.commandsendsuccess)
@@ -521,7 +521,7 @@ public class Command extends BaseActivity implements View.OnClickListener, WebSe
 					ToastUtils.makeText(com.yw.acsh2.R.string.commandSendError)
 							.show();
 				}
-			} else if (requestCode == 1) {
+			} else if (requestCode == COMMAND_SET) {
 				int code = object.getInt("Code");
 				if (code == 1) {
 					JSONArray array = object.getJSONArray("List");
@@ -532,7 +532,7 @@ public class Command extends BaseActivity implements View.OnClickListener, WebSe
 						values.put(item.getString("Command"), item.getString("Value"));
 					}
 				}
-			} else if (requestCode == 2) {
+			} else if (requestCode == DEVICE_SET_FORMAT) {
 				int code = object.getInt("Code");
 				if (code == 1) {
 					JSONArray array = object.getJSONArray("list");
