@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.telephony.SmsManager;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -412,8 +413,7 @@ public class Command extends BaseActivity implements View.OnClickListener, WebSe
 						});
 						// The dialog's edit text is set up only after show().
 						dialog.show();
-						// Input type 3 is the phone input class.
-						dialog.editText.setInputType(3);
+						dialog.editText.setInputType(InputType.TYPE_CLASS_PHONE);
 						dialog.editText.setHint(com.yw.acsh2.R.string.PhoneNumber);
 						dialog.editText.setText(AppPreferences.getInstance().getString(
 								"ALAPhone DeviceID" + String.valueOf(deviceID)));
