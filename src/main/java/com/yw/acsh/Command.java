@@ -76,7 +76,7 @@ public class Command extends BaseActivity implements View.OnClickListener, WebSe
 	private BroadcastReceiver unreadReceiver = new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			updateMsg();
 		}
 	};
