@@ -230,8 +230,8 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
      * it relies on the reply arriving after onCreate returns.
      */
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.command_record);
         App.getInstance().addActivity(this);
         activity = this;
@@ -269,8 +269,8 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
         listView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1,
-                    int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view,
+                    int position, long id) {
             }
         });
         applyTheme();
