@@ -239,7 +239,7 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
         // preferences.
         deviceId = getIntent().getIntExtra("DeviceID", -1);
         if (deviceId == -1) {
-            deviceId = (int) AppPreferences.getInstance().getInt("SelectDeviceID");
+            deviceId = AppPreferences.getInstance().getInt("SelectDeviceID");
         }
         findViewById(R.id.btn_left).setOnClickListener(this);
         findViewById(R.id.btn_right).setOnClickListener(this);
