@@ -106,7 +106,7 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
     @Override
     public void onResult(String action, int flag, String content) {
         JSONObject json;
-        CommandRecordInfo screcord;
+        CommandRecordInfo recordInfo;
         try {
             json = new JSONObject(content);
             // firstKind reply: newer commands above maxCommandId from pull-to-refresh.
@@ -123,14 +123,14 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
                     // then A, and ends as A, B, C ahead of the old records.
                     for (int i = array.length() - 1; i >= 0; i--) {
                         JSONObject record = array.getJSONObject(i);
-                        screcord = new CommandRecordInfo();
-                        screcord.setCommandId(record.getInt("CommandID"));
-                        screcord.setCommandName(record.getString("CommandName"));
-                        screcord.setSendResult(record.getString("SendResult"));
-                        screcord.setSendTime(record.getString("SendTime"));
-                        screcord.setResultState(record.getString("ResultState"));
-                        screcord.setResponseTime(record.getString("ResponseTime"));
-                        records.add(0, screcord);
+                        recordInfo = new CommandRecordInfo();
+                        recordInfo.setCommandId(record.getInt("CommandID"));
+                        recordInfo.setCommandName(record.getString("CommandName"));
+                        recordInfo.setSendResult(record.getString("SendResult"));
+                        recordInfo.setSendTime(record.getString("SendTime"));
+                        recordInfo.setResultState(record.getString("ResultState"));
+                        recordInfo.setResponseTime(record.getString("ResponseTime"));
+                        records.add(0, recordInfo);
                     }
                     // This is the number of new records from this refresh, shown in the footer. It
                     // is reset to 0 right after the header is refreshed.
@@ -167,14 +167,14 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
                         // start with records already shown; those are skipped.
                         if (!records.isEmpty() && record.getInt("CommandID") >= records.get(records.size() - 1).getCommandId())
                             continue;
-                        screcord = new CommandRecordInfo();
-                        screcord.setCommandId(record.getInt("CommandID"));
-                        screcord.setCommandName(record.getString("CommandName"));
-                        screcord.setSendResult(record.getString("SendResult"));
-                        screcord.setSendTime(record.getString("SendTime"));
-                        screcord.setResultState(record.getString("ResultState"));
-                        screcord.setResponseTime(record.getString("ResponseTime"));
-                        records.add(screcord);
+                        recordInfo = new CommandRecordInfo();
+                        recordInfo.setCommandId(record.getInt("CommandID"));
+                        recordInfo.setCommandName(record.getString("CommandName"));
+                        recordInfo.setSendResult(record.getString("SendResult"));
+                        recordInfo.setSendTime(record.getString("SendTime"));
+                        recordInfo.setResultState(record.getString("ResultState"));
+                        recordInfo.setResponseTime(record.getString("ResponseTime"));
+                        records.add(recordInfo);
                     }
                     if (array.length() < 30) {
                         listView.setLoadMoreEnabled(false, "");
