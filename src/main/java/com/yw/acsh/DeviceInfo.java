@@ -352,8 +352,8 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.device_info);
 		App.getInstance().addActivity(this);
 		activity = this;
