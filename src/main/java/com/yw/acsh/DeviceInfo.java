@@ -381,7 +381,7 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener,
 		contactsPhoneView = (TextView) findViewById(R.id.tv_contacts_phone);
 		// 从本地查询下设备
 		if (deviceId == -1) {
-			deviceId = (int) AppPreferences.getInstance().getInt(
+			deviceId = AppPreferences.getInstance().getInt(
 					"SelectDeviceID");
 		}
 		// Local data is shown first. The server copy requested in onResume replaces it when it
