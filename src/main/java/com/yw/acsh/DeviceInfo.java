@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -264,7 +265,7 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener,
 			break;
 		case R.id.ll_device_name: {
 			EditDialog setEdit = new EditDialog(activity,
-					R.string.devicename, 1);
+					R.string.devicename, InputType.TYPE_CLASS_TEXT);
 			setEdit.setText(device.getDeviceName());
 			setEdit.setOnETClickListener(new EditDialog.OnEtClickListener() {
 				@Override
@@ -280,7 +281,7 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener,
 		}
 		case R.id.ll_device_phone: {
 			EditDialog setEdit = new EditDialog(activity,
-					R.string.devicephone, 3);
+					R.string.devicephone, InputType.TYPE_CLASS_PHONE);
 			setEdit.setText(device.getPhoneNum());
 			setEdit.setOnETClickListener(new EditDialog.OnEtClickListener() {
 				@Override
@@ -295,7 +296,7 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener,
 		}
 		case R.id.ll_car_plate: {
 			EditDialog setEdit = new EditDialog(activity,
-					R.string.devicecarno, 1);
+					R.string.devicecarno, InputType.TYPE_CLASS_TEXT);
 			setEdit.setText(device.getCarNum());
 			setEdit.setOnETClickListener(new EditDialog.OnEtClickListener() {
 				@Override
@@ -310,7 +311,7 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener,
 		}
 		case R.id.ll_contacts: {
 			EditDialog setEdit = new EditDialog(activity,
-					R.string.Contacts, 1);
+					R.string.Contacts, InputType.TYPE_CLASS_TEXT);
 			setEdit.setText(device.getCarUserName());
 			setEdit.setOnETClickListener(new EditDialog.OnEtClickListener() {
 				@Override
@@ -325,7 +326,7 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener,
 		}
 		case R.id.ll_contacts_phone: {
 			EditDialog setEdit = new EditDialog(activity,
-					R.string.contactphone, 3);
+					R.string.contactphone, InputType.TYPE_CLASS_PHONE);
 			setEdit.setText(device.getCellPhone());
 			setEdit.setOnETClickListener(new EditDialog.OnEtClickListener() {
 				@Override
