@@ -41,8 +41,8 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener,
 	private TextView contactsPhoneView;// 联系人号码
 	private TextView contactsView;// 联系人
 	private TextView devicePhoneView;// 设备号码
-	private final int firstKind = 0;
-	private final int nextKind = 1;
+	private final int infoRequest = 0;
+	private final int updateRequest = 1;
 	ConnectionClient deviceStore = new ConnectionClient();
 	private Device device;
 
@@ -51,7 +51,7 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener,
 	 * deviceId. Other modes send "0", leaving the server to resolve the device from the login.
 	 */
 	private void requestDeviceInfo() {
-		WebServiceClient wsc = new WebServiceClient(activity, firstKind, false,
+		WebServiceClient wsc = new WebServiceClient(activity, infoRequest, false,
 				"GetDeviceInfo");
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("loginName", AppPreferences.getInstance().getString("LoginName"));
@@ -75,7 +75,7 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener,
 			final String oldValue) {
 		if (value.equals(oldValue))
 			return;
-		WebServiceClient wsc = new WebServiceClient(activity, nextKind, true,
+		WebServiceClient wsc = new WebServiceClient(activity, updateRequest, true,
 				"UpdateDeviveInfo");
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("loginName", AppPreferences.getInstance().getString("LoginName"));
@@ -113,7 +113,7 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener,
 			public void onResult(String action, int flag, String content) {
 				try {
 					json = new JSONObject(content);
-					if (flag == nextKind) {
+					if (flag == updateRequest) {
 						int code = json.getInt("Code");
 						if (code == 1) {
 							// Local database column names differ from the request keys, for
@@ -194,7 +194,7 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener,
 		JSONObject json = null;
 		try {
 			json = new JSONObject(content);
-			if (flag == firstKind) {
+			if (flag == infoRequest) {
 				int code = json.getInt("Code");
 				if (code == 1) {
 
