@@ -77,7 +77,7 @@ public class Audio extends BaseActivity implements WebServiceClient.ResultListen
 	 * 加载音频列表
 	 */
 	private void loadVoiceList() {
-		WebServiceClient client = new WebServiceClient(this, 0, null,
+		WebServiceClient client = new WebServiceClient(this, modeList, null,
 				"GetVoiceList");
 
 		HashMap<String, Object> parameters = new HashMap<String, Object>();
@@ -196,8 +196,7 @@ public class Audio extends BaseActivity implements WebServiceClient.ResultListen
 	 * @param commandParam
 	 */
 	private void sendCommand(String commandType, String commandParam) {
-		// Mode 5 matches modeCommand, so the reply comes back as a toast-only result.
-		WebServiceClient client = new WebServiceClient(activity, 5, true,
+		WebServiceClient client = new WebServiceClient(activity, modeCommand, true,
 				"SendCommand");
 
 		HashMap<String, Object> parameters = new HashMap<String, Object>();
@@ -219,7 +218,7 @@ public class Audio extends BaseActivity implements WebServiceClient.ResultListen
 	@Override
 	public void onResult(String method, int mode, String result) {
 		try {
-			if (mode == 0) {
+			if (mode == modeList) {
 				JSONObject resultObj = new JSONObject(result);
 				int code = resultObj.getInt("state");
 				if (code == 0) {
