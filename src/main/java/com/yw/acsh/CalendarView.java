@@ -48,10 +48,10 @@ public class CalendarView extends BaseActivity implements View.OnClickListener, 
 	 * code shows the server "Message".
 	 */
 	@Override
-	public void onResult(String sender, int resultId, String message) {
+	public void onResult(String method, int requestId, String result) {
 		try {
-			JSONObject response = new JSONObject(message);
-			if (resultId == 0) {
+			JSONObject response = new JSONObject(result);
+			if (requestId == 0) {
 				int code = response.getInt("Code");
 				if (code == 1) {
 
