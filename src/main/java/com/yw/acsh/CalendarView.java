@@ -132,15 +132,15 @@ public class CalendarView extends BaseActivity implements View.OnClickListener, 
 			@Override
 			public void onCalendarClick(int year, int month, String date) {
 
-				int month2 = Integer.parseInt(date.split("/")[1]);
+				int tappedMonth = Integer.parseInt(date.split("/")[1]);
 
 				// Month differences of 1 or -11 detect a tapped date from the adjacent month,
 				// including across a year boundary; e.g. showing January (1) and tapping December
 				// (12) gives 1 - 12 = -11, so it moves to the previous month.
-				if (calendar.getCalendarMonth() - month2 == 1 || calendar.getCalendarMonth() - month2 == -11) {
+				if (calendar.getCalendarMonth() - tappedMonth == 1 || calendar.getCalendarMonth() - tappedMonth == -11) {
 					// 点击上月日期
 					calendar.previousMonth();
-				} else if (month2 - calendar.getCalendarMonth() == 1 || month2 - calendar.getCalendarMonth() == -11) {
+				} else if (tappedMonth - calendar.getCalendarMonth() == 1 || tappedMonth - calendar.getCalendarMonth() == -11) {
 					// 点击下月日期
 					calendar.nextMonth();
 				} else {
