@@ -80,9 +80,9 @@ public class AlarmSetting extends BaseActivity implements View.OnClickListener, 
 				+ saved.getIsExpired() + "-" + saved.getIsVibrate() + "-1-1"))
 			return;
 
-		// Mode 0 routes the reply to the mode == 0 branch of onResult, which saves the values
-		// locally and closes the screen.
-		WebServiceClient client = new WebServiceClient(activity, 0, true,
+		// defaultMode routes the reply to the branch of onResult that saves the values locally and
+		// closes the screen.
+		WebServiceClient client = new WebServiceClient(activity, defaultMode, true,
 				"UpdateDeviceAlarmSet");
 
 		HashMap<String, Object> parameters = new HashMap<String, Object>();
@@ -177,7 +177,7 @@ public class AlarmSetting extends BaseActivity implements View.OnClickListener, 
 	public void onResult(String method, int mode, String result) {
 		try {
 			JSONObject resultObj = new JSONObject(result);
-			if (mode == 0) {
+			if (mode == defaultMode) {
 				if (resultObj.getInt("Code") == 1) {
 
 					// 将设置的报警设置保存到设备列表中
