@@ -290,13 +290,13 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
         return R.drawable.point;
     }
 
-    private String shiftDate(String date, int i) {
+    private String shiftDate(String date, int days) {
         try {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
-            Calendar calender = Calendar.getInstance();
-            calender.setTime(dateFormat.parse(date));
-            calender.add(Calendar.DAY_OF_YEAR, i);
-            return dateFormat.format(calender.getTime());
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(dateFormat.parse(date));
+            calendar.add(Calendar.DAY_OF_YEAR, days);
+            return dateFormat.format(calendar.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
         }
