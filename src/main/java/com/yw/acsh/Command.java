@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.telephony.SmsManager;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -75,7 +76,7 @@ public class Command extends BaseActivity implements View.OnClickListener, WebSe
 	private BroadcastReceiver unreadReceiver = new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			updateMsg();
 		}
 	};
@@ -412,8 +413,7 @@ public class Command extends BaseActivity implements View.OnClickListener, WebSe
 						});
 						// The dialog's edit text is set up only after show().
 						dialog.show();
-						// Input type 3 is the phone input class.
-						dialog.editText.setInputType(3);
+						dialog.editText.setInputType(InputType.TYPE_CLASS_PHONE);
 						dialog.editText.setHint(com.yw.acsh2.R.string.PhoneNumber);
 						dialog.editText.setText(AppPreferences.getInstance().getString(
 								"ALAPhone DeviceID" + String.valueOf(deviceID)));
@@ -506,7 +506,7 @@ public class Command extends BaseActivity implements View.OnClickListener, WebSe
 			JSONObject object = new JSONObject(response);
 			// Request codes match GET_COMMAND_RESULT (0), COMMAND_SET (1) and DEVICE_SET_FORMAT
 			// (2). Code 1 means success for all three.
-			if (requestCode == 0) {
+			if (requestCode == GET_COMMAND_RESULT) {
 				int code = object.getInt("Code");
 				if (code == 1) {
 					ToastUtils.makeText(com.yw.acsh2.R.string.commandsendsuccess)
@@ -521,7 +521,7 @@ public class Command extends BaseActivity implements View.OnClickListener, WebSe
 					ToastUtils.makeText(com.yw.acsh2.R.string.commandSendError)
 							.show();
 				}
-			} else if (requestCode == 1) {
+			} else if (requestCode == COMMAND_SET) {
 				int code = object.getInt("Code");
 				if (code == 1) {
 					JSONArray array = object.getJSONArray("List");
@@ -532,7 +532,7 @@ public class Command extends BaseActivity implements View.OnClickListener, WebSe
 						values.put(item.getString("Command"), item.getString("Value"));
 					}
 				}
-			} else if (requestCode == 2) {
+			} else if (requestCode == DEVICE_SET_FORMAT) {
 				int code = object.getInt("Code");
 				if (code == 1) {
 					JSONArray array = object.getJSONArray("list");

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -40,8 +41,8 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener,
 	private TextView contactsPhoneView;// 联系人号码
 	private TextView contactsView;// 联系人
 	private TextView devicePhoneView;// 设备号码
-	private final int firstKind = 0;
-	private final int nextKind = 1;
+	private final int infoRequest = 0;
+	private final int updateRequest = 1;
 	ConnectionClient deviceStore = new ConnectionClient();
 	private Device device;
 
@@ -50,7 +51,7 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener,
 	 * deviceId. Other modes send "0", leaving the server to resolve the device from the login.
 	 */
 	private void requestDeviceInfo() {
-		WebServiceClient wsc = new WebServiceClient(activity, firstKind, false,
+		WebServiceClient wsc = new WebServiceClient(activity, infoRequest, false,
 				"GetDeviceInfo");
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("loginName", AppPreferences.getInstance().getString("LoginName"));
@@ -74,7 +75,7 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener,
 			final String oldValue) {
 		if (value.equals(oldValue))
 			return;
-		WebServiceClient wsc = new WebServiceClient(activity, nextKind, true,
+		WebServiceClient wsc = new WebServiceClient(activity, updateRequest, true,
 				"UpdateDeviveInfo");
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("loginName", AppPreferences.getInstance().getString("LoginName"));
@@ -112,7 +113,7 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener,
 			public void onResult(String action, int flag, String content) {
 				try {
 					json = new JSONObject(content);
-					if (flag == nextKind) {
+					if (flag == updateRequest) {
 						int code = json.getInt("Code");
 						if (code == 1) {
 							// Local database column names differ from the request keys, for
@@ -193,7 +194,7 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener,
 		JSONObject json = null;
 		try {
 			json = new JSONObject(content);
-			if (flag == firstKind) {
+			if (flag == infoRequest) {
 				int code = json.getInt("Code");
 				if (code == 1) {
 
@@ -264,7 +265,7 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener,
 			break;
 		case R.id.ll_device_name: {
 			EditDialog setEdit = new EditDialog(activity,
-					R.string.devicename, 1);
+					R.string.devicename, InputType.TYPE_CLASS_TEXT);
 			setEdit.setText(device.getDeviceName());
 			setEdit.setOnETClickListener(new EditDialog.OnEtClickListener() {
 				@Override
@@ -280,7 +281,7 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener,
 		}
 		case R.id.ll_device_phone: {
 			EditDialog setEdit = new EditDialog(activity,
-					R.string.devicephone, 3);
+					R.string.devicephone, InputType.TYPE_CLASS_PHONE);
 			setEdit.setText(device.getPhoneNum());
 			setEdit.setOnETClickListener(new EditDialog.OnEtClickListener() {
 				@Override
@@ -295,7 +296,7 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener,
 		}
 		case R.id.ll_car_plate: {
 			EditDialog setEdit = new EditDialog(activity,
-					R.string.devicecarno, 1);
+					R.string.devicecarno, InputType.TYPE_CLASS_TEXT);
 			setEdit.setText(device.getCarNum());
 			setEdit.setOnETClickListener(new EditDialog.OnEtClickListener() {
 				@Override
@@ -310,7 +311,7 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener,
 		}
 		case R.id.ll_contacts: {
 			EditDialog setEdit = new EditDialog(activity,
-					R.string.Contacts, 1);
+					R.string.Contacts, InputType.TYPE_CLASS_TEXT);
 			setEdit.setText(device.getCarUserName());
 			setEdit.setOnETClickListener(new EditDialog.OnEtClickListener() {
 				@Override
@@ -325,7 +326,7 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener,
 		}
 		case R.id.ll_contacts_phone: {
 			EditDialog setEdit = new EditDialog(activity,
-					R.string.contactphone, 3);
+					R.string.contactphone, InputType.TYPE_CLASS_PHONE);
 			setEdit.setText(device.getCellPhone());
 			setEdit.setOnETClickListener(new EditDialog.OnEtClickListener() {
 				@Override
@@ -352,8 +353,8 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.device_info);
 		App.getInstance().addActivity(this);
 		activity = this;
@@ -381,7 +382,7 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener,
 		contactsPhoneView = (TextView) findViewById(R.id.tv_contacts_phone);
 		// 从本地查询下设备
 		if (deviceId == -1) {
-			deviceId = (int) AppPreferences.getInstance().getInt(
+			deviceId = AppPreferences.getInstance().getInt(
 					"SelectDeviceID");
 		}
 		// Local data is shown first. The server copy requested in onResume replaces it when it

@@ -55,7 +55,7 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
     class RadioGroupLinker implements RadioGroup.OnCheckedChangeListener {
         RadioGroup rgA;
         RadioGroup rgB;
-        boolean bEnableSend;
+        boolean clearing;
 
         public RadioGroupLinker(RadioGroup rg1, RadioGroup rg2) {
             rgA = rg1;
@@ -64,13 +64,13 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
 
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
-            if (!bEnableSend) { // 防止发生循环后无限循环下去
-                bEnableSend = true;
+            if (!clearing) { // 防止发生循环后无限循环下去
+                clearing = true;
                 if (group == rgA)
                     rgB.clearCheck();
                 else
                     rgA.clearCheck();
-                bEnableSend = false;
+                clearing = false;
             }
         }
     }
@@ -94,7 +94,7 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
 
     private List<YWLatLng> latLngs;
     private List<TrackPoint> points = new ArrayList<TrackPoint>();
-    private List<Integer> speeds;
+    private List<Integer> speedColors;
     private List<Integer> stopIndexes;
 
     private DeviceLocation lastLocation;
@@ -106,7 +106,7 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
     private double myLatitude = App.getInstance().latitude;
     private double myLongitude = App.getInstance().longitude;
 
-    private boolean centerOnSelect = true; // 是否弹出设备信息窗口
+    private boolean popInfoWindow = true; // 是否弹出设备信息窗口
 
     private TextView infoView;
     private View infoWindowView;
@@ -290,13 +290,13 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
         return R.drawable.point;
     }
 
-    private String shiftDate(String date, int i) {
+    private String shiftDate(String date, int days) {
         try {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
-            Calendar calender = Calendar.getInstance();
-            calender.setTime(dateFormat.parse(date));
-            calender.add(Calendar.DAY_OF_YEAR, i);
-            return dateFormat.format(calender.getTime());
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(dateFormat.parse(date));
+            calendar.add(Calendar.DAY_OF_YEAR, days);
+            return dateFormat.format(calendar.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -330,7 +330,7 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
     private void showPointInfo(TrackPoint pointToShow) {
         String status = "";
         String direction = "";
-        String time = "";
+        String mileage = "";
         inflateInfoWindow();
 
         String deviceInfo = deviceName;
@@ -376,25 +376,25 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
         }
         DecimalFormat df = new DecimalFormat("0.00");
         if (pointToShow.getMileage() > 1000) {
-            time = df.format(pointToShow.getMileage() / 1000) + "km";
+            mileage = df.format(pointToShow.getMileage() / 1000) + "km";
         } else {
-            time = df.format(pointToShow.getMileage()) + "m";
+            mileage = df.format(pointToShow.getMileage()) + "m";
         }
 
-        String address = getString(R.string.GPS); // 默认GPS
+        String dataSource = getString(R.string.GPS); // 默认GPS
         if (pointToShow.getDataType().equals("2")) {
-            address = "LBS";
+            dataSource = "LBS";
         } else if (pointToShow.getDataType().equals("3")) {
-            address = "WIFI";
+            dataSource = "WIFI";
         } else if (pointToShow.getDataType().equals("1")) {
-            address = getString(R.string.GPS);
+            dataSource = getString(R.string.GPS);
         } else if (pointToShow.getDataType().equals("4")) {
-            address = getString(R.string.BDS);
+            dataSource = getString(R.string.BDS);
         } else if (pointToShow.getDataType().equals("5")) {
-            address = "GLONASS";
+            dataSource = "GLONASS";
         }
 
-        deviceInfo += "\n" + address;
+        deviceInfo += "\n" + dataSource;
         statusInfo += getResources().getString(R.string.status)
                 + getResources().getString(R.string.mh) + status + "\n";
         dateInfo += getResources().getString(R.string.time)
@@ -408,48 +408,48 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
                     + pointToShow.getSpeed() + "km/h\n";
         }
         directionInfo += getResources().getString(R.string.direction) + getResources().getString(R.string.mh) + direction + "\n";
-        mileageInfo += getResources().getString(R.string.mileage) + getResources().getString(R.string.mh) + time;
+        mileageInfo += getResources().getString(R.string.mileage) + getResources().getString(R.string.mh) + mileage;
 
         String totalInfo = deviceInfo + "\n" + statusInfo + dateInfo + speedInfo + directionInfo + mileageInfo;
 
         infoView.setText(totalInfo);
-        if (centerOnSelect)
+        if (popInfoWindow)
             map.showInfoWindow(deviceId);
     }
 
     private void showStopInfo(int position) {
-        TrackPoint pointToShow1 = points.get(position);
+        TrackPoint stopPoint = points.get(position);
 
         String status = "";
-        String address = "GPS";
-        if (pointToShow1.getStatus().equals("Offline")) {
+        String dataSource = "GPS";
+        if (stopPoint.getStatus().equals("Offline")) {
             status = getResources().getText(R.string.Offline).toString();
-        } else if (pointToShow1.getStatus().equals("Move")) {
+        } else if (stopPoint.getStatus().equals("Move")) {
             status = getResources().getText(R.string.Move).toString();
-        } else if (pointToShow1.getStatus().equals("Stop")) {
+        } else if (stopPoint.getStatus().equals("Stop")) {
             status = getResources().getText(R.string.Stop).toString();
         }
-        if (pointToShow1.getDataType().equals("2")) {
-            address = "LBS";
-        } else if (pointToShow1.getDataType().equals("3")) {
-            address = "WIFI";
-        } else if (pointToShow1.getDataType().equals("1")) {
-            address = "GPS";
-        } else if (pointToShow1.getDataType().equals("4")) {
-            address = getString(R.string.BDS);
-        } else if (pointToShow1.getDataType().equals("5")) {
-            address = "GLONASS";
+        if (stopPoint.getDataType().equals("2")) {
+            dataSource = "LBS";
+        } else if (stopPoint.getDataType().equals("3")) {
+            dataSource = "WIFI";
+        } else if (stopPoint.getDataType().equals("1")) {
+            dataSource = "GPS";
+        } else if (stopPoint.getDataType().equals("4")) {
+            dataSource = getString(R.string.BDS);
+        } else if (stopPoint.getDataType().equals("5")) {
+            dataSource = "GLONASS";
         }
 
         long time = TimeUtils.diffMillis(
-                points.get(position + 1).getDeviceUtcDate(), pointToShow1.getDeviceUtcDate());
-        long h = (time / 60000) / 24 / 60;
-        long m = (time / 60000 - h * 60 * 24) / 60;
-        long s = (time / 60000 - h * 60 * 24 - m * 60);
+                points.get(position + 1).getDeviceUtcDate(), stopPoint.getDeviceUtcDate());
+        long days = (time / 60000) / 24 / 60;
+        long hours = (time / 60000 - days * 60 * 24) / 60;
+        long minutes = (time / 60000 - days * 60 * 24 - hours * 60);
 
-        String stopDuration = "" + (h > 0 ? h + getResources().getString(R.string.day) : "") + (m > 0 || h > 0 ? m + getResources().getString(R.string.hours) : "") + s + getResources().getString(R.string.minute);
+        String stopDuration = "" + (days > 0 ? days + getResources().getString(R.string.day) : "") + (hours > 0 || days > 0 ? hours + getResources().getString(R.string.hours) : "") + minutes + getResources().getString(R.string.minute);
 
-        String totalInfo = deviceName + "\n" + address + "\n" + getResources().getString(R.string.startTime) + getResources().getString(R.string.mh) + TimeUtils.utcToLocal(pointToShow1.getDeviceUtcDate()).split(" ")[1] + "\n" + getResources().getString(R.string.endTime) + getResources().getString(R.string.mh) + TimeUtils.utcToLocal(points.get(position + 1).getDeviceUtcDate()).split(" ")[1] + "\n" + getResources().getString(R.string.stop_duration) + getResources().getString(R.string.mh) + stopDuration;
+        String totalInfo = deviceName + "\n" + dataSource + "\n" + getResources().getString(R.string.startTime) + getResources().getString(R.string.mh) + TimeUtils.utcToLocal(stopPoint.getDeviceUtcDate()).split(" ")[1] + "\n" + getResources().getString(R.string.endTime) + getResources().getString(R.string.mh) + TimeUtils.utcToLocal(points.get(position + 1).getDeviceUtcDate()).split(" ")[1] + "\n" + getResources().getString(R.string.stop_duration) + getResources().getString(R.string.mh) + stopDuration;
 
         infoView.setText(totalInfo);
     }
@@ -485,7 +485,7 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
 
     private void clearShare() {
         WebServiceClient asynTask = new WebServiceClient(activity,
-                "http://share.example:8083/ajax/openapi.asmx", 2, true, "ClearShareURL");
+                "http://share.example:8083/ajax/openapi.asmx", REQUEST_CLEAR_SHARE, true, "ClearShareURL");
         HashMap<String, Object> map = new HashMap<String, Object>();
         map.put("DeviceID", deviceId);
         map.put("TypeID", 1);
@@ -496,7 +496,7 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
 
     private void loadHistory(String date) {
         WebServiceClient asynTask = new WebServiceClient(activity,
-                0, true, "GetDevicesHistory");
+                REQUEST_HISTORY, true, "GetDevicesHistory");
 
         HashMap<String, Object> map = new HashMap<String, Object>();
 
@@ -652,7 +652,7 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
     private void saveShare(String date, int timeIndex) {
         shareUrl = "";
         WebServiceClient asynTask = new WebServiceClient(activity,
-                "http://share.example:8083/ajax/openapi.asmx", 1, true, "SaveShareURL");
+                "http://share.example:8083/ajax/openapi.asmx", REQUEST_SAVE_SHARE, true, "SaveShareURL");
         HashMap<String, Object> map = new HashMap<String, Object>();
         map.put("DeviceID", deviceId);
         map.put("TypeID", 1);
@@ -762,18 +762,18 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
     }
 
     @Override
-    public void onResult(String result, int requestCode, String data) {
+    public void onResult(String method, int requestCode, String result) {
         try {
-            JSONObject json = new JSONObject(data);
+            JSONObject json = new JSONObject(result);
 
-            if (requestCode == 0) {
+            if (requestCode == REQUEST_HISTORY) {
                 int code = json.getInt("Code");
                 if (code == 1) {
                     loadedDate = selectedDate;
                     JSONArray array = json.getJSONArray("Devices");
                     latLngs = new ArrayList<YWLatLng>();
                     points = new ArrayList<TrackPoint>();
-                    speeds = new ArrayList<Integer>();
+                    speedColors = new ArrayList<Integer>();
 
                     for (int i = 0; i < array.length(); i++) {
 
@@ -794,7 +794,7 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
                         YWLatLng latlng = new YWLatLng(temp.getDouble("Lat"),
                                 temp.getDouble("Lng"));
                         latLngs.add(latlng);
-                        speeds.add(speedColor(temp.getDouble("Speed")));
+                        speedColors.add(speedColor(temp.getDouble("Speed")));
                     }
 
                     deviceName = json.getString("DeviceName");
@@ -842,8 +842,8 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
                         latLngs.clear();
                     if (points != null)
                         points.clear();
-                    if (speeds != null)
-                        speeds.clear();
+                    if (speedColors != null)
+                        speedColors.clear();
                     infoWindowView = null;
                     bottomLayout.setVisibility(View.GONE);
                     map.clearOverlays();
@@ -859,7 +859,7 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
                 } else {
                     ToastUtils.makeText(R.string.get_data_fail).show();
                 }
-            } else if (requestCode == 1) {
+            } else if (requestCode == REQUEST_SAVE_SHARE) {
                 int state = json.getInt("state");
                 if (state == 0) {
                     shareUrl = json.getString("url");
@@ -874,7 +874,7 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
                     startActivity(Intent.createChooser(mailIntent,
                             getString(R.string.share_history_description)));
                 }
-            } else if (requestCode == 2) {
+            } else if (requestCode == REQUEST_CLEAR_SHARE) {
                 int state = json.getInt("state");
                 if (state == 0) {
                     ToastUtils.makeText(R.string.delete_success).show();
@@ -882,7 +882,7 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            if (requestCode == 0) {
+            if (requestCode == REQUEST_HISTORY) {
                 bottomLayout.setVisibility(View.GONE);
                 ToastUtils.makeText(R.string.get_data_fail).show();
             }
@@ -890,8 +890,8 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
     }
 
     @Override
-    protected void onCreate(Bundle savebundle) {
-        super.onCreate(savebundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.history_track);
 
         App.getInstance().addActivity(this);
@@ -1063,7 +1063,7 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
         map.setOnMarkerClickListener(new YWMap.OnMarkerClickListener() {
             @Override
             public boolean onMarkerClick(String title, boolean isWindowShown) {
-                centerOnSelect = !isWindowShown;
+                popInfoWindow = !isWindowShown;
                 if (points != null && points.size() > 0) {
                     if (title.contains("Midd")) {
                         stopInfoMode = true;
@@ -1188,7 +1188,7 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 0 && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_PICK_DATE && resultCode == RESULT_OK) {
             selectedDate = data.getStringExtra("Date");
             loadHistory(selectedDate);
             if (!selectedDate.equals(TimeUtils.today())) {
@@ -1211,7 +1211,7 @@ public class HistoryTrack extends BaseFragmentActivity implements View.OnClickLi
                 break;
             case R.id.btn_date:
                 Intent intent = new Intent(activity, CalendarView.class);
-                startActivityForResult(intent, 0);
+                startActivityForResult(intent, REQUEST_PICK_DATE);
                 break;
             case R.id.btn_last:
                 selectedDate = shiftDate(selectedDate, -1);

@@ -83,7 +83,7 @@ public class MainDevice extends BaseFragmentActivity implements
 	private double myLat;
 	private double myLng;
 	private boolean showDistance;
-	private boolean followCamera = true;
+	private boolean popInfoWindow = true;
 	DeviceMenuDialog menuDialog;
 	private CheckBox mapTypeCheckBox;
 	private DeviceLocation device;
@@ -466,7 +466,7 @@ public class MainDevice extends BaseFragmentActivity implements
 							+ getResources().getString(R.string.mh)
 							+ getResources().getString(R.string.no_data));
 				}
-				if (followCamera) {
+				if (popInfoWindow) {
 					map.showInfoWindow(deviceId);
 				}
 			} catch (Exception e) {
@@ -595,7 +595,7 @@ public class MainDevice extends BaseFragmentActivity implements
 		client.execute(params);
 	}
 
-	private void sendCommand(String cmdtype, String password, int cmdMode) {
+	private void sendCommand(String cmdtype, String commandParam, int cmdMode) {
 		WebServiceClient client = new WebServiceClient(activity,
 				REQUEST_COMMAND, true, "SendCommand");
 		HashMap<String, Object> params = new HashMap<String, Object>();
@@ -605,7 +605,7 @@ public class MainDevice extends BaseFragmentActivity implements
 		params.put("loginType", AppPreferences.getInstance().getInt("LoginMode"));
 		params.put("deviceId", deviceId);
 		params.put("commandType", cmdtype);
-		params.put("commandParam", password);
+		params.put("commandParam", commandParam);
 		client.addListener(this);
 		client.execute(params);
 	}
@@ -630,15 +630,15 @@ public class MainDevice extends BaseFragmentActivity implements
 		RadioGroupSync sync = new RadioGroupSync(rgA, rgB);
 		rgA.setOnCheckedChangeListener(sync);
 		rgB.setOnCheckedChangeListener(sync);
-		Button b1 = (Button) view.findViewById(R.id.btn_a);
-		Button b2 = (Button) view.findViewById(R.id.btn_b);
-		b1.setOnClickListener(new OnClickListener() {
+		Button cancelButton = (Button) view.findViewById(R.id.btn_a);
+		Button confirmButton = (Button) view.findViewById(R.id.btn_b);
+		cancelButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				shareDialog.cancel();
 			}
 		});
-		b2.setOnClickListener(new OnClickListener() {
+		confirmButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				int hours;
@@ -663,33 +663,33 @@ public class MainDevice extends BaseFragmentActivity implements
 					break;
 				}
 				// a checked day option takes precedence over the hour option
-				int type = 0;
+				int term = 0;
 				switch (rgB.getCheckedRadioButtonId()) {
 				case R.id.rbtn_d1:
-					type = 24;
+					term = 24;
 					break;
 				case R.id.rbtn_d2:
-					type = 48;
+					term = 48;
 					break;
 				case R.id.rbtn_d3:
-					type = 72;
+					term = 72;
 					break;
 				case R.id.rbtn_d7:
-					type = 24 * 7;
+					term = 24 * 7;
 					break;
 				case R.id.rbtn_d15:
-					type = 24 * 15;
+					term = 24 * 15;
 					break;
 				case R.id.rbtn_forever:
 					break;
 				default:
-					type = hours;
+					term = hours;
 					break;
 				}
-				if (type == -1) {
+				if (term == -1) {
 					return;
 				}
-				saveShareUrl(type);
+				saveShareUrl(term);
 				shareDialog.cancel();
 			}
 		});
@@ -841,7 +841,7 @@ public class MainDevice extends BaseFragmentActivity implements
 									device.getLongitude(), firstFix);
 							firstFix = false;
 						}
-						if (followCamera) {
+						if (popInfoWindow) {
 							map.showInfoWindow(deviceId);
 						}
 					}
@@ -870,18 +870,18 @@ public class MainDevice extends BaseFragmentActivity implements
 								+ getResources().getString(R.string.no_data));
 					}
 					refreshInfoText();
-					if (followCamera) {
+					if (popInfoWindow) {
 						map.showInfoWindow(deviceId);
 					}
 				} else if (taskId == REQUEST_COMMAND) {
 					int resultCode = json.getInt("Code");
 					if (resultCode == 1) {
 						ToastUtils.makeText(R.string.commandsendsuccess)
-								.show();;
+								.show();
 					} else if (resultCode == 13) {
-						ToastUtils.makeText(R.string.commandsend_save).show();;
+						ToastUtils.makeText(R.string.commandsend_save).show();
 					} else {
-						ToastUtils.makeText(R.string.commandSendError).show();;
+						ToastUtils.makeText(R.string.commandSendError).show();
 					}
 				} else if (taskId == REQUEST_SHARE) {
 					int state = json.getInt("state");
@@ -998,7 +998,7 @@ public class MainDevice extends BaseFragmentActivity implements
 					return active;
 				}
 				refreshInfoText();
-				followCamera = !active;
+				popInfoWindow = !active;
 				return !active;
 			}
 		});
@@ -1015,7 +1015,7 @@ public class MainDevice extends BaseFragmentActivity implements
 		if (AppPreferences.getInstance().getInt("MapTypeInt") == 3) {
 			map.setOnInfoWindowClickListener(new YWMap.OnInfoWindowClickListener() {
 				@Override
-				public void onInfoWindowClick(int parentNode) {
+				public void onInfoWindowClick(int id) {
 					showMenu();
 				}
 			});
