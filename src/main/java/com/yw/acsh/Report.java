@@ -47,7 +47,7 @@ public class Report extends BaseActivity implements View.OnClickListener, WebSer
 	 * Request codes for the start and end calendar pickers; onActivityResult routes results by
 	 * these.
 	 */
-	private final int zeroFlag = 0, oneFlag = 1;
+	private final int startDateRequest = 0, endDateRequest = 1;
 
 	private void requestMileageReport() {
 		WebServiceClient webService = new WebServiceClient(activity, mileageMode, false, "GetReport");
@@ -143,14 +143,14 @@ public class Report extends BaseActivity implements View.OnClickListener, WebSer
 	 */
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case zeroFlag:
+		case startDateRequest:
 			if(resultCode == RESULT_OK){
 				startDate = data.getStringExtra("Date");
 				btnStart.setText(startDate);
 			}
 			break;
 
-		case oneFlag:
+		case endDateRequest:
 			if(resultCode == RESULT_OK){
 				endDate = data.getStringExtra("Date");
 				btnEnd.setText(endDate);
@@ -186,13 +186,13 @@ public class Report extends BaseActivity implements View.OnClickListener, WebSer
 			Intent intent0 = new Intent(activity, CalendarView.class);
 			// The same limit value -2 is used as the default date offset in onCreate.
 			intent0.putExtra("limit", -2);
-			startActivityForResult(intent0, zeroFlag);
+			startActivityForResult(intent0, startDateRequest);
 			break;
 			
 		case R.id.btn_end:
 			Intent intent1 = new Intent(activity, CalendarView.class);
 			intent1.putExtra("limit", -2);
-			startActivityForResult(intent1, oneFlag);
+			startActivityForResult(intent1, endDateRequest);
 			break;
 			
 		case R.id.rl_mileage_count:
