@@ -183,16 +183,16 @@ public class Report extends BaseActivity implements View.OnClickListener, WebSer
 			break;
 			
 		case R.id.btn_start:
-			Intent intent0 = new Intent(activity, CalendarView.class);
+			Intent startIntent = new Intent(activity, CalendarView.class);
 			// The same limit value -2 is used as the default date offset in onCreate.
-			intent0.putExtra("limit", -2);
-			startActivityForResult(intent0, startDateRequest);
+			startIntent.putExtra("limit", -2);
+			startActivityForResult(startIntent, startDateRequest);
 			break;
 			
 		case R.id.btn_end:
-			Intent intent1 = new Intent(activity, CalendarView.class);
-			intent1.putExtra("limit", -2);
-			startActivityForResult(intent1, endDateRequest);
+			Intent endIntent = new Intent(activity, CalendarView.class);
+			endIntent.putExtra("limit", -2);
+			startActivityForResult(endIntent, endDateRequest);
 			break;
 			
 		case R.id.rl_mileage_count:
