@@ -384,7 +384,7 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener,
 	private final int FLAG_DEFAULT = 0;
 
 	@Override
-	public void onResult(String url, int mode, String result) {
+	public void onResult(String method, int mode, String result) {
 		try {
 			JSONObject json = new JSONObject(result);
 			if (mode == MODE_ADD) {

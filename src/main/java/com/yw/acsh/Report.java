@@ -98,10 +98,10 @@ public class Report extends BaseActivity implements View.OnClickListener, WebSer
 	 * is told as a failure too.
 	 */
 	@Override
-	public void onResult(String url, int method, String json) {
+	public void onResult(String methodName, int requestId, String json) {
 		try {
 			JSONObject jsonObject = new JSONObject(json);
-			if (method == mileageMode) {
+			if (requestId == mileageMode) {
 				int Code = jsonObject.getInt("Code");
 				if (Code == 1) {
 					Intent intent = new Intent(activity, ReportView.class);
@@ -117,7 +117,7 @@ public class Report extends BaseActivity implements View.OnClickListener, WebSer
 				} else {
 					ToastUtils.makeText(R.string.get_device_info_fail).show();
 				}
-			} else if (method == stopMode) {
+			} else if (requestId == stopMode) {
 				int Code = jsonObject.getInt("Code");
 				if (Code == 1) {
 					Intent intent = new Intent(activity, ReportView.class);

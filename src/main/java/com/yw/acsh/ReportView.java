@@ -38,7 +38,7 @@ public class ReportView extends BaseActivity implements View.OnClickListener, We
 	SimpleDateFormat sdfTime = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 	
 	@Override
-	public void onResult(String url, int method, String json) {
+	public void onResult(String methodName, int requestId, String json) {
 		
 	}
 	

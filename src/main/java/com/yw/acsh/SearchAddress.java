@@ -42,10 +42,10 @@ public class SearchAddress extends BaseActivity implements View.OnClickListener,
     private final int initialFlag = 0;
     
 	@Override
-	public void onResult(String url, int method, String json) {
+	public void onResult(String methodName, int requestId, String json) {
 		try {
 			JSONObject jsonObject = new JSONObject(json);
-			if (method == initialFlag) {
+			if (requestId == initialFlag) {
 				int Code = jsonObject.getInt("Code");
 				// Only failures are reported here; the message text comes from the server.
 				if (Code != 1) {
