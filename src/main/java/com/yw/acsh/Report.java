@@ -102,8 +102,8 @@ public class Report extends BaseActivity implements View.OnClickListener, WebSer
 		try {
 			JSONObject jsonObject = new JSONObject(json);
 			if (requestId == mileageMode) {
-				int Code = jsonObject.getInt("Code");
-				if (Code == 1) {
+				int code = jsonObject.getInt("Code");
+				if (code == 1) {
 					Intent intent = new Intent(activity, ReportView.class);
 					intent.putExtra("DeviceID", deviceId);
 					intent.putExtra("reports", json);
@@ -112,21 +112,21 @@ public class Report extends BaseActivity implements View.OnClickListener, WebSer
 					intent.putExtra("TF", false);
 					startActivity(intent);
 					overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
-				} else if (Code == 2) {
+				} else if (code == 2) {
 					ToastUtils.makeText(R.string.NoHistoryData).show();
 				} else {
 					ToastUtils.makeText(R.string.get_device_info_fail).show();
 				}
 			} else if (requestId == stopMode) {
-				int Code = jsonObject.getInt("Code");
-				if (Code == 1) {
+				int code = jsonObject.getInt("Code");
+				if (code == 1) {
 					Intent intent = new Intent(activity, ReportView.class);
 					intent.putExtra("DeviceID", deviceId);
 					intent.putExtra("reports", json);
 					intent.putExtra("TF", true);
 					startActivity(intent);
 					overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
-				} else if (Code == 2) {
+				} else if (code == 2) {
 					ToastUtils.makeText(R.string.NoHistoryData).show();
 				} else {
 					ToastUtils.makeText(R.string.get_device_info_fail).show();

@@ -46,9 +46,9 @@ public class SearchAddress extends BaseActivity implements View.OnClickListener,
 		try {
 			JSONObject jsonObject = new JSONObject(json);
 			if (requestId == initialFlag) {
-				int Code = jsonObject.getInt("Code");
+				int code = jsonObject.getInt("Code");
 				// Only failures are reported here; the message text comes from the server.
-				if (Code != 1) {
+				if (code != 1) {
 					ToastUtils.makeText(jsonObject.getString("Message")).show();
 				}
 			}
