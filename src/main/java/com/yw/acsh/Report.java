@@ -60,11 +60,11 @@ public class Report extends BaseActivity implements View.OnClickListener, WebSer
 		// date's whole day is included.
 		map.put("StartDates", startDate + " 00:00");
 		map.put("EndDates", endDate + " 23:59");
-		String r = TimeUtils.getTimeZoneGmt();
+		String timeZone = TimeUtils.getTimeZoneGmt();
 		// Strips the "GMT" prefix and a leading plus sign; for example "GMT+08:00" becomes
 		// "08:00", while "GMT-05:00" keeps its minus and becomes "-05:00".
-		String GMT = r.contains("+") ? r.replace("GMT+", "") : r.replace("GMT", "");
-		map.put("GMT", GMT);
+		String gmtOffset = timeZone.contains("+") ? timeZone.replace("GMT+", "") : timeZone.replace("GMT", "");
+		map.put("GMT", gmtOffset);
 		webService.addListener(this);
 		webService.execute(map);
 	}
@@ -80,9 +80,9 @@ public class Report extends BaseActivity implements View.OnClickListener, WebSer
 		// ":59".
 		map.put("StartDates", startDate + " 00:00:00");
 		map.put("EndDates", endDate + " 23:59:59");
-		String r = TimeUtils.getTimeZoneGmt();
-		String GMT = r.contains("+") ? r.replace("GMT+", "") : r.replace("GMT", "");
-		map.put("GMT", GMT);
+		String timeZone = TimeUtils.getTimeZoneGmt();
+		String gmtOffset = timeZone.contains("+") ? timeZone.replace("GMT+", "") : timeZone.replace("GMT", "");
+		map.put("GMT", gmtOffset);
 		webService.addListener(this);
 		webService.execute(map);
 	}
