@@ -290,7 +290,7 @@ public class Pay extends Activity implements WebServiceClient.ResultListener {
 		confirmButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				try {
 					if (Pay.this.hireInfo
 							.getHireExpireDate() != null

@@ -124,8 +124,8 @@ public class StyleSwitch extends BaseActivity implements View.OnClickListener{
 	}
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.style_switch);
 		App.getInstance().addActivity(this);
 		activity = this;
