@@ -310,15 +310,15 @@ public class Pay extends Activity implements WebServiceClient.ResultListener {
 				AppPreferences.getInstance().putInt2("PayType", 2);
 				if (payType == 1) {
 					if (wxApi.isWXAppInstalled()) {
-						WebServiceClient wxpaySevice;
+						WebServiceClient wxpayService;
 						if (AppPreferences.getInstance().getInt(
 								"iServer") == 1) {
-							wxpaySevice = new WebServiceClient(
+							wxpayService = new WebServiceClient(
 									Pay.this,
 									"https://payment-one.example/service.asmx",
 									1, true, "WxPay");
 						} else {
-							wxpaySevice = new WebServiceClient(
+							wxpayService = new WebServiceClient(
 									Pay.this,
 									"https://payment-two.example/service.asmx",
 									1, true, "WxPay");
@@ -336,8 +336,8 @@ public class Pay extends Activity implements WebServiceClient.ResultListener {
 						wxParams.put("SimNum", hireInfo.getSerialNumber());
 						wxParams.put("TotalFee", String
 								.valueOf((int) (selectedAmount * 100)));
-						wxpaySevice.addListener(Pay.this);
-						wxpaySevice.execute(wxParams);
+						wxpayService.addListener(Pay.this);
+						wxpayService.execute(wxParams);
 					}
 				} else {
 					WebServiceClient alipayService;
