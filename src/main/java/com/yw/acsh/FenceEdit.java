@@ -224,7 +224,7 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener,
 				if(AppPreferences.getInstance().getInt("MapTypeInt") != 2){
 					deviceLocation = new LastLocationQuery().query(deviceId);
 					if(deviceLocation != null){
-						ywMap.addDeviceMarker(deviceLocation.getLatitude(), deviceLocation.getLongitude(), getFenceIcon(deviceLocation.getCarNowStatus(), deviceLocation.getCourse()), "", false);
+						ywMap.addDeviceMarker(deviceLocation.getLatitude(), deviceLocation.getLongitude(), getMarkerIcon(deviceLocation.getCarNowStatus(), deviceLocation.getCourse()), "", false);
 					}
 					if(fenceModel != null){								
 						zoomToRadius();
@@ -262,7 +262,7 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener,
 	 * Matches the server's status and direction strings exactly, case-sensitive. Any other status
 	 * or direction falls back to the plain point icon. A null status or direction throws.
 	 */
-	private int getFenceIcon(String status, String drection){
+	private int getMarkerIcon(String status, String drection){
 		if(status.equals("Offline")){
 			if(drection.equals("due north")){
 				return R.drawable.m_offline_n;
