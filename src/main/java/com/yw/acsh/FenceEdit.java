@@ -262,59 +262,59 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener,
 	 * Matches the server's status and direction strings exactly, case-sensitive. Any other status
 	 * or direction falls back to the plain point icon. A null status or direction throws.
 	 */
-	private int getMarkerIcon(String status, String drection){
+	private int getMarkerIcon(String status, String direction){
 		if(status.equals("Offline")){
-			if(drection.equals("due north")){
+			if(direction.equals("due north")){
 				return R.drawable.m_offline_n;
-			} else if(drection.equals("northeast")){
+			} else if(direction.equals("northeast")){
 				return R.drawable.m_offline_ne;
-			} else if(drection.equals("due east")){
+			} else if(direction.equals("due east")){
 				return R.drawable.m_offline_e;
-			} else if(drection.equals("southeast")){
+			} else if(direction.equals("southeast")){
 				return R.drawable.m_offline_se;
-			} else if(drection.equals("due south")){
+			} else if(direction.equals("due south")){
 				return R.drawable.m_offline_s;
-			} else if(drection.equals("southwest")){
+			} else if(direction.equals("southwest")){
 				return R.drawable.m_offline_sw;
-			} else if(drection.equals("due west")){
+			} else if(direction.equals("due west")){
 				return R.drawable.m_offline_w;
-			} else if(drection.equals("northwest")){
+			} else if(direction.equals("northwest")){
 				return R.drawable.m_offline_nw;
 			}
 		} else if(status.equals("Move")){
-			if(drection.equals("due north")){
+			if(direction.equals("due north")){
 				return R.drawable.m_sport_n;
-			} else if(drection.equals("northeast")){
+			} else if(direction.equals("northeast")){
 				return R.drawable.m_sport_ne;
-			} else if(drection.equals("due east")){
+			} else if(direction.equals("due east")){
 				return R.drawable.m_sport_e;
-			} else if(drection.equals("southeast")){
+			} else if(direction.equals("southeast")){
 				return R.drawable.m_sport_se;
-			} else if(drection.equals("due south")){
+			} else if(direction.equals("due south")){
 				return R.drawable.m_sport_s;
-			} else if(drection.equals("southwest")){
+			} else if(direction.equals("southwest")){
 				return R.drawable.m_sport_sw;
-			} else if(drection.equals("due west")){
+			} else if(direction.equals("due west")){
 				return R.drawable.m_sport_w;
-			} else if(drection.equals("northwest")){
+			} else if(direction.equals("northwest")){
 				return R.drawable.m_sport_nw;
 			}
 		} else if(status.equals("Stop")){
-				if(drection.equals("due north")){
+				if(direction.equals("due north")){
 					return R.drawable.m_static_n;
-				} else if(drection.equals("northeast")){
+				} else if(direction.equals("northeast")){
 					return R.drawable.m_static_ne;
-				} else if(drection.equals("due east")){
+				} else if(direction.equals("due east")){
 					return R.drawable.m_static_e;
-				} else if(drection.equals("southeast")){
+				} else if(direction.equals("southeast")){
 					return R.drawable.m_static_se;
-				} else if(drection.equals("due south")){
+				} else if(direction.equals("due south")){
 					return R.drawable.m_static_s;
-				} else if(drection.equals("southwest")){
+				} else if(direction.equals("southwest")){
 					return R.drawable.m_static_sw;
-				} else if(drection.equals("due west")){
+				} else if(direction.equals("due west")){
 					return R.drawable.m_static_w;
-				} else if(drection.equals("northwest")){
+				} else if(direction.equals("northwest")){
 					return R.drawable.m_static_nw;
 				}
 		}
