@@ -200,19 +200,19 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener,
 		ywMap.setOnMarkerClickListener(new YWMap.OnMarkerClickListener() {
 
 			@Override
-			public boolean onMarkerClick(String s, boolean hasCustomMessage) {
-				// Returning true consumes the click, so markers with no custom message show no
-				// info window.
-				return !hasCustomMessage;
+			public boolean onMarkerClick(String title, boolean infoWindowShown) {
+				// Returning true shows the marker's info window, so each tap toggles it: a shown
+				// window is hidden and a hidden one is shown.
+				return !infoWindowShown;
 			}
 		});
 		
 		ywMap.setInfoWindowAdapter(new YWMap.InfoWindowAdapter() {
 
 			@Override
-			public View getInfoWindow(String s) {
+			public View getInfoWindow(String title) {
 				createInfoWindow();
-				infoContentText.setText(s);
+				infoContentText.setText(title);
 				return infoWindowView;
 			}
 		});
