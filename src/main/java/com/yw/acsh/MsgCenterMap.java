@@ -165,7 +165,7 @@ public class MsgCenterMap extends BaseFragmentActivity implements View.OnClickLi
                     // updateInfoWindow inflates a new view and, since address is now set, on
                     // failure to the no-data text, fills it without another request.
                     updateInfoWindow();
-                    // followEnabled is false after a map tap or a marker click with check set. In
+                    // followEnabled is false after a map tap or a click that hid the window. In
                     // that case the window is left hidden.
                     if (followEnabled)
                         map.showInfoWindow(model.getDeviceID());
@@ -214,16 +214,16 @@ public class MsgCenterMap extends BaseFragmentActivity implements View.OnClickLi
         map.setOnMarkerClickListener(new YWMap.OnMarkerClickListener() {
 
             @Override
-            public boolean onMarkerClick(String id, boolean check) {
+            public boolean onMarkerClick(String id, boolean infoWindowShown) {
                 // Integer.valueOf never returns null. A non-numeric id throws
                 // NumberFormatException instead of reaching the return.
                 if (Integer.valueOf(id) == null) {
-                    return check;
+                    return infoWindowShown;
                 }
                 updateInfoWindow();
-                // The returned value is the inverse of check, and it also becomes the new follow
+                // The returned value is the inverse of infoWindowShown and becomes the new follow
                 // state used by the address reply and map taps.
-                followEnabled = !check;
+                followEnabled = !infoWindowShown;
                 return followEnabled;
             }
         });
