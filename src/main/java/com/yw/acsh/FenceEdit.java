@@ -355,10 +355,10 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener,
 		}
 		// Entry and exit are "1" when enabled. Anything else leaves the box unchecked, so the
 		// default layout state applies.
-		if(fenceModel.getEntry().equals(1 + "")){
+		if(fenceModel.getEntry().equals("1")){
 			entryCheck.setChecked(true);
 		}
-		if(fenceModel.getExit().equals(1 + "")){
+		if(fenceModel.getExit().equals("1")){
 			exitCheck.setChecked(true);
 		}
 	}
