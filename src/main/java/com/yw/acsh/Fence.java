@@ -278,7 +278,7 @@ public class Fence extends BaseActivity implements View.OnClickListener, WebServ
 			holder.nameView.setText(fences.get(position).getFenceName());
 
 			// Four decimal places, e.g. 22.543096 is shown as "22.5431".
-			java.text.DecimalFormat decimalFormat = new java.text.DecimalFormat("0.0000");
+			DecimalFormat decimalFormat = new DecimalFormat("0.0000");
 			holder.latView.setText(decimalFormat.format(fences.get(position).getLatitude()));
 			holder.lngView.setText(decimalFormat.format(fences.get(position).getLongitude()));
 			holder.radiusView.setText(String.valueOf(fences.get(position).getRadius()));
