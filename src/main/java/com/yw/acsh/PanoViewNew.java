@@ -35,7 +35,7 @@ public class PanoViewNew extends BaseFragmentActivity implements View.OnClickLis
 	FrameLayout panoramaFrame;
 
 	private RefreshTimer refreshTimer;
-	private final int initialValue = 0;
+	private final int locationRequest = 0;
 	private DeviceLocation currentDevice;
 	private DeviceLocation lastDevice;
 	private Activity activity;
@@ -73,7 +73,7 @@ public class PanoViewNew extends BaseFragmentActivity implements View.OnClickLis
 	}
 
 	private void requestLocation() {
-		WebServiceClient service = new WebServiceClient(activity, initialValue, false,
+		WebServiceClient service = new WebServiceClient(activity, locationRequest, false,
 				"GetLocation");
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("loginName", AppPreferences.getInstance().getString("LoginName"));
@@ -195,7 +195,7 @@ public class PanoViewNew extends BaseFragmentActivity implements View.OnClickLis
 	public void onResult(String method, int tag, String result) {
 		try {
 			JSONObject resObj = new JSONObject(result);
-			if (tag == 0) {
+			if (tag == locationRequest) {
 				if (resObj.getInt("Code") == 1) {
 					currentDevice = new DeviceLocation();
 					currentDevice.setDeviceId(resObj.getInt("DeviceID"));
