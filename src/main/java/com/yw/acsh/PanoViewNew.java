@@ -220,8 +220,7 @@ public class PanoViewNew extends BaseFragmentActivity implements View.OnClickLis
 
 					} else {
 						// 更新广景页面和地图的LatLng和Course
-						LastLocationQuery llq = new LastLocationQuery();
-						llq.saveLocation(currentDevice);
+						new LastLocationQuery().saveLocation(currentDevice);
 						lastDevice = currentDevice;
 						mapView.clearOverlays();
 						mapView.addDeviceMarker(currentDevice.getLatitude(), currentDevice.getLongitude(), getMarkerIcon(currentDevice.getCarNowStatus(),
