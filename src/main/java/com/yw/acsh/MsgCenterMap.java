@@ -29,7 +29,7 @@ import app.common.WebServiceClient;
  */
 public class MsgCenterMap extends BaseFragmentActivity implements View.OnClickListener, WebServiceClient.ResultListener {
 
-    private final int mode = 0;
+    private final int addressRequest = 0;
 
     YWMap map;
     private View infoWindow;
@@ -45,8 +45,7 @@ public class MsgCenterMap extends BaseFragmentActivity implements View.OnClickLi
      * 请求位置信息地址
      */
     private void requestAddress(DeviceMessage model) {
-        // Tag 0 is the value onResult switches on to recognise the address reply.
-        WebServiceClient client = new WebServiceClient(activity, 0, false, "GetAddress");
+        WebServiceClient client = new WebServiceClient(activity, addressRequest, false, "GetAddress");
         // 请求参数
         HashMap<String, Object> param = new HashMap<String, Object>();
         param.put("loginName", AppPreferences.getInstance().getString("LoginName"));
@@ -153,7 +152,7 @@ public class MsgCenterMap extends BaseFragmentActivity implements View.OnClickLi
         try {
             JSONObject obj = new JSONObject(result);
             switch (tag) {
-                case 0: // 请求 地址
+                case addressRequest: // 请求 地址
                     if (obj.getInt("Code") == 1) {
                         // 请求成功
                         address = getResources().getString(R.string.address) + getResources().getString(R.string.mh) + obj.getString("Address");

@@ -41,7 +41,7 @@ public class PanoView extends BaseFragmentActivity implements View.OnClickListen
 	private DeviceLocation currentLocation, lastLocation;
 	private RefreshTimer refreshTimer;
 
-	private final int mode = 0;
+	private final int locationRequest = 0;
 
 	/**
 	 * The panorama error callback is routed through this Handler so that the "no panorama" label
@@ -103,7 +103,7 @@ public class PanoView extends BaseFragmentActivity implements View.OnClickListen
 	 * 请求设备位置信息
 	 */
 	private void requestLocation() {
-		WebServiceClient client = new WebServiceClient(activity, 0, false, "GetLocation");
+		WebServiceClient client = new WebServiceClient(activity, locationRequest, false, "GetLocation");
 		// 请求参数
 		HashMap<String, Object> param = new HashMap<String, Object>();
 		param.put("loginName", AppPreferences.getInstance().getString("LoginName"));
@@ -200,7 +200,7 @@ public class PanoView extends BaseFragmentActivity implements View.OnClickListen
 		try {
 			JSONObject obj = new JSONObject(result);
 			switch (tag) {
-			case 0: // 请求 位置
+			case locationRequest: // 请求 位置
 				if (obj.getInt("Code") == 1) {
 					currentLocation = new DeviceLocation();
 					currentLocation.setDeviceId(obj.getInt("DeviceID"));
