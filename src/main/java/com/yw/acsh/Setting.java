@@ -79,8 +79,7 @@ public class Setting extends BaseActivity implements OnClickListener, WebService
 	private void showUpgradeDialog() {
 		if (upgradeDialog != null) upgradeDialog.cancel();
 
-		String PS = getResources().getString(R.string.PS_new_version);
-		upgradeDialog = new ConfigDialog(activity, PS);
+		upgradeDialog = new ConfigDialog(activity, getResources().getString(R.string.PS_new_version));
 		upgradeDialog.setOnOKClickListener(new ConfigDialog.OnOkClickListener() {
 			@Override
 			public void onOkClick() {
