@@ -247,8 +247,7 @@ public class VIPSet extends Activity {
                         (CheckBox) layout.findViewById(R.id.cb1),
                         (CheckBox) layout.findViewById(R.id.cb2)};
 
-                int tmp = AppPreferences.getInstance().getInt("VIPUpload");
-                switch (tmp){
+                switch (AppPreferences.getInstance().getInt("VIPUpload")){
                     case 5:
                         vipUpload = 0;
                         break;
