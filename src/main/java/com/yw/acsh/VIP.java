@@ -202,7 +202,7 @@ public class VIP extends Activity {
 
         payButton = (Button) findViewById(R.id.btn_pay);
 
-        OnClickListener vip_listener = new OnClickListener() {
+        OnClickListener packageListener = new OnClickListener() {
             @Override
             public void onClick(View view) {
                 switch (view.getId()) {
@@ -229,9 +229,9 @@ public class VIP extends Activity {
                 }
             }
         };
-        vip1Layout.setOnClickListener(vip_listener);
-        vip2Layout.setOnClickListener(vip_listener);
-        vip3Layout.setOnClickListener(vip_listener);
+        vip1Layout.setOnClickListener(packageListener);
+        vip2Layout.setOnClickListener(packageListener);
+        vip3Layout.setOnClickListener(packageListener);
 
         findViewById(R.id.ll_set).setOnClickListener(new OnClickListener() {
             @Override
@@ -243,7 +243,7 @@ public class VIP extends Activity {
             }
         });
 
-        OnClickListener sel_listener = new OnClickListener() {
+        OnClickListener payMethodListener = new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -263,8 +263,8 @@ public class VIP extends Activity {
                 }
             }
         };
-        findViewById(R.id.rl_wx).setOnClickListener(sel_listener);
-        findViewById(R.id.rl_ali).setOnClickListener(sel_listener);
+        findViewById(R.id.rl_wx).setOnClickListener(payMethodListener);
+        findViewById(R.id.rl_ali).setOnClickListener(payMethodListener);
 
         findViewById(R.id.btn_pay).setOnClickListener(new OnClickListener() {
             @Override
