@@ -110,7 +110,7 @@ public class VIP extends Activity {
         params.put("DeviceId", deviceId);
         client.addListener(new WebServiceClient.ResultListener() {
             @Override
-            public void onResult(String action, int code, String json) {
+            public void onResult(String action, int requestId, String json) {
                 JSONObject jo;
                 try {
                     jo = new JSONObject(json);
@@ -301,7 +301,7 @@ public class VIP extends Activity {
                         params.put("ApiUrl", AppPreferences.getInstance().getString("ServerPath"));
                         client.addListener(new WebServiceClient.ResultListener() {
                             @Override
-                            public void onResult(String action, int code, String json) {
+                            public void onResult(String action, int requestId, String json) {
                                 try {
                                     JSONObject jsonObject = new JSONObject(json);
                                     int retCode = jsonObject.getInt("Code");
@@ -349,7 +349,7 @@ public class VIP extends Activity {
                     params.put("ApiUrl", AppPreferences.getInstance().getString("ServerPath"));
                     client.addListener(new WebServiceClient.ResultListener() {
                         @Override
-                        public void onResult(String action, int code, String json) {
+                        public void onResult(String action, int requestId, String json) {
                             try {
                                 JSONObject jsonObject = new JSONObject(json);
                                 int retCode = jsonObject.getInt("Code");
