@@ -139,7 +139,7 @@ public class Setting extends BaseActivity implements OnClickListener, WebService
 					params.put("appId", AppPreferences.getInstance().getPushId());
 					client.addListener(new WebServiceClient.ResultListener() {
 						@Override
-						public void onResult(String method, int sign, String result) { // 解绑操作完成时回调
+						public void onResult(String method, int requestId, String result) { // 解绑操作完成时回调
 							// Opens Loading whatever the unbind reply contains.
 							Intent intent = new Intent(activity, Loading.class);
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -239,10 +239,10 @@ public class Setting extends BaseActivity implements OnClickListener, WebService
 	}
 
 	@Override
-	public void onResult(String method, int sign, String result) {
+	public void onResult(String method, int requestId, String result) {
 		try {
 			JSONObject jsonObject = new JSONObject(result);
-			if (sign == modeSilent) {
+			if (requestId == modeSilent) {
 				int code = jsonObject.getInt("Code");
 				if (code == 1) {
 					// An empty AppVersion means nothing to offer, so the marker is hidden.
@@ -258,7 +258,7 @@ public class Setting extends BaseActivity implements OnClickListener, WebService
 						}
 					}
 				}
-			} else if (sign == modeManual) {
+			} else if (requestId == modeManual) {
 				int code = jsonObject.getInt("Code");
 				if (code == 1) {
 					if (TextUtils.isEmpty(jsonObject.getString("AppVersion"))) {
