@@ -69,7 +69,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 		}
 	}
 	public Handler finishHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			Intent intent = new Intent();
 			intent.setClass(WXPayEntryActivity.this,
 					VIPSet.class);
@@ -80,7 +80,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 	Runnable finishRunnable = new Runnable() {
 		@Override
 		public void run() {
-			android.os.Message message = android.os.Message.obtain();
+			Message message = Message.obtain();
 			message.what = 0;
 			finishHandler.sendMessage(message);
 		}
