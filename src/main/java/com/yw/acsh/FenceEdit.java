@@ -381,7 +381,7 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener,
 	 */
 	private final int MODE_ADD = 0;
 	private final int MODE_UPDATE = 1;
-	private final int FLAG_DEFAULT = 0;
+	private final int SEARCH_REQUEST = 0;
 
 	@Override
 	public void onResult(String method, int mode, String result) {
@@ -418,7 +418,7 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener,
 			showDiscardDialog();
 			break;
 		case R.id.btn_search:
-			startActivityForResult(new Intent(activity, SearchAddress.class), FLAG_DEFAULT);
+			startActivityForResult(new Intent(activity, SearchAddress.class), SEARCH_REQUEST);
 			break;
 		case R.id.btn_location_md:
 			// Each tap alternates between the phone's position and the device's position. The
@@ -474,7 +474,7 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener,
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == FLAG_DEFAULT) {
+		if (requestCode == SEARCH_REQUEST) {
 			if (resultCode == RESULT_OK) {
 				// Search results replace all markers, so the device marker must be re-added
 				// afterwards.
