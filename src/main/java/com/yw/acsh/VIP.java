@@ -142,12 +142,12 @@ public class VIP extends Activity {
                         JSONArray ja = jo.getJSONArray("infoArr");
                         int len = ja.length();
                         for (int i = 0; i < len; i++) {
-                            JSONObject tmpJo = ja.getJSONObject(i);
+                            JSONObject rightsItem = ja.getJSONObject(i);
                             RelativeLayout relativeLayout = (RelativeLayout) LayoutInflater.from(VIP.this).inflate(R.layout.vip_rights_item, rightsLayout, false);
                             TextView descView = (TextView) relativeLayout.findViewById(R.id.tv_vip_rights_des);
                             TextView valueView = (TextView) relativeLayout.findViewById(R.id.tv_vip_rights_value);
-                            descView.setText(tmpJo.getString("arrMsg"));
-                            valueView.setText(tmpJo.getString("arrPrice"));
+                            descView.setText(rightsItem.getString("arrMsg"));
+                            valueView.setText(rightsItem.getString("arrPrice"));
                             rightsLayout.addView(relativeLayout);
                         }
                     }
