@@ -200,19 +200,19 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener,
 		ywMap.setOnMarkerClickListener(new YWMap.OnMarkerClickListener() {
 
 			@Override
-			public boolean onMarkerClick(String s, boolean hasCustomMessage) {
-				// Returning true consumes the click, so markers with no custom message show no
-				// info window.
-				return !hasCustomMessage;
+			public boolean onMarkerClick(String title, boolean infoWindowShown) {
+				// Returning true shows the marker's info window, so each tap toggles it: a shown
+				// window is hidden and a hidden one is shown.
+				return !infoWindowShown;
 			}
 		});
 		
 		ywMap.setInfoWindowAdapter(new YWMap.InfoWindowAdapter() {
 
 			@Override
-			public View getInfoWindow(String s) {
+			public View getInfoWindow(String title) {
 				createInfoWindow();
-				infoContentText.setText(s);
+				infoContentText.setText(title);
 				return infoWindowView;
 			}
 		});
@@ -224,7 +224,7 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener,
 				if(AppPreferences.getInstance().getInt("MapTypeInt") != 2){
 					deviceLocation = new LastLocationQuery().query(deviceId);
 					if(deviceLocation != null){
-						ywMap.addDeviceMarker(deviceLocation.getLatitude(), deviceLocation.getLongitude(), getFenceIcon(deviceLocation.getCarNowStatus(), deviceLocation.getCourse()), "", false);
+						ywMap.addDeviceMarker(deviceLocation.getLatitude(), deviceLocation.getLongitude(), getMarkerIcon(deviceLocation.getCarNowStatus(), deviceLocation.getCourse()), "", false);
 					}
 					if(fenceModel != null){								
 						zoomToRadius();
@@ -262,59 +262,59 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener,
 	 * Matches the server's status and direction strings exactly, case-sensitive. Any other status
 	 * or direction falls back to the plain point icon. A null status or direction throws.
 	 */
-	private int getFenceIcon(String status, String drection){
+	private int getMarkerIcon(String status, String direction){
 		if(status.equals("Offline")){
-			if(drection.equals("due north")){
+			if(direction.equals("due north")){
 				return R.drawable.m_offline_n;
-			} else if(drection.equals("northeast")){
+			} else if(direction.equals("northeast")){
 				return R.drawable.m_offline_ne;
-			} else if(drection.equals("due east")){
+			} else if(direction.equals("due east")){
 				return R.drawable.m_offline_e;
-			} else if(drection.equals("southeast")){
+			} else if(direction.equals("southeast")){
 				return R.drawable.m_offline_se;
-			} else if(drection.equals("due south")){
+			} else if(direction.equals("due south")){
 				return R.drawable.m_offline_s;
-			} else if(drection.equals("southwest")){
+			} else if(direction.equals("southwest")){
 				return R.drawable.m_offline_sw;
-			} else if(drection.equals("due west")){
+			} else if(direction.equals("due west")){
 				return R.drawable.m_offline_w;
-			} else if(drection.equals("northwest")){
+			} else if(direction.equals("northwest")){
 				return R.drawable.m_offline_nw;
 			}
 		} else if(status.equals("Move")){
-			if(drection.equals("due north")){
+			if(direction.equals("due north")){
 				return R.drawable.m_sport_n;
-			} else if(drection.equals("northeast")){
+			} else if(direction.equals("northeast")){
 				return R.drawable.m_sport_ne;
-			} else if(drection.equals("due east")){
+			} else if(direction.equals("due east")){
 				return R.drawable.m_sport_e;
-			} else if(drection.equals("southeast")){
+			} else if(direction.equals("southeast")){
 				return R.drawable.m_sport_se;
-			} else if(drection.equals("due south")){
+			} else if(direction.equals("due south")){
 				return R.drawable.m_sport_s;
-			} else if(drection.equals("southwest")){
+			} else if(direction.equals("southwest")){
 				return R.drawable.m_sport_sw;
-			} else if(drection.equals("due west")){
+			} else if(direction.equals("due west")){
 				return R.drawable.m_sport_w;
-			} else if(drection.equals("northwest")){
+			} else if(direction.equals("northwest")){
 				return R.drawable.m_sport_nw;
 			}
 		} else if(status.equals("Stop")){
-				if(drection.equals("due north")){
+				if(direction.equals("due north")){
 					return R.drawable.m_static_n;
-				} else if(drection.equals("northeast")){
+				} else if(direction.equals("northeast")){
 					return R.drawable.m_static_ne;
-				} else if(drection.equals("due east")){
+				} else if(direction.equals("due east")){
 					return R.drawable.m_static_e;
-				} else if(drection.equals("southeast")){
+				} else if(direction.equals("southeast")){
 					return R.drawable.m_static_se;
-				} else if(drection.equals("due south")){
+				} else if(direction.equals("due south")){
 					return R.drawable.m_static_s;
-				} else if(drection.equals("southwest")){
+				} else if(direction.equals("southwest")){
 					return R.drawable.m_static_sw;
-				} else if(drection.equals("due west")){
+				} else if(direction.equals("due west")){
 					return R.drawable.m_static_w;
-				} else if(drection.equals("northwest")){
+				} else if(direction.equals("northwest")){
 					return R.drawable.m_static_nw;
 				}
 		}
@@ -355,10 +355,10 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener,
 		}
 		// Entry and exit are "1" when enabled. Anything else leaves the box unchecked, so the
 		// default layout state applies.
-		if(fenceModel.getEntry().equals(1 + "")){
+		if(fenceModel.getEntry().equals("1")){
 			entryCheck.setChecked(true);
 		}
-		if(fenceModel.getExit().equals(1 + "")){
+		if(fenceModel.getExit().equals("1")){
 			exitCheck.setChecked(true);
 		}
 	}
@@ -381,10 +381,10 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener,
 	 */
 	private final int MODE_ADD = 0;
 	private final int MODE_UPDATE = 1;
-	private final int FLAG_DEFAULT = 0;
+	private final int SEARCH_REQUEST = 0;
 
 	@Override
-	public void onResult(String url, int mode, String result) {
+	public void onResult(String method, int mode, String result) {
 		try {
 			JSONObject json = new JSONObject(result);
 			if (mode == MODE_ADD) {
@@ -418,7 +418,7 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener,
 			showDiscardDialog();
 			break;
 		case R.id.btn_search:
-			startActivityForResult(new Intent(activity, SearchAddress.class), FLAG_DEFAULT);
+			startActivityForResult(new Intent(activity, SearchAddress.class), SEARCH_REQUEST);
 			break;
 		case R.id.btn_location_md:
 			// Each tap alternates between the phone's position and the device's position. The
@@ -474,7 +474,7 @@ public class FenceEdit extends BaseFragmentActivity implements OnClickListener,
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == FLAG_DEFAULT) {
+		if (requestCode == SEARCH_REQUEST) {
 			if (resultCode == RESULT_OK) {
 				// Search results replace all markers, so the device marker must be re-added
 				// afterwards.

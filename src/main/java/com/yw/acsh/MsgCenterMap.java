@@ -29,7 +29,7 @@ import app.common.WebServiceClient;
  */
 public class MsgCenterMap extends BaseFragmentActivity implements View.OnClickListener, WebServiceClient.ResultListener {
 
-    private final int mode = 0;
+    private final int addressRequest = 0;
 
     YWMap map;
     private View infoWindow;
@@ -45,8 +45,7 @@ public class MsgCenterMap extends BaseFragmentActivity implements View.OnClickLi
      * 请求位置信息地址
      */
     private void requestAddress(DeviceMessage model) {
-        // Tag 0 is the value onResult switches on to recognise the address reply.
-        WebServiceClient client = new WebServiceClient(activity, 0, false, "GetAddress");
+        WebServiceClient client = new WebServiceClient(activity, addressRequest, false, "GetAddress");
         // 请求参数
         HashMap<String, Object> param = new HashMap<String, Object>();
         param.put("loginName", AppPreferences.getInstance().getString("LoginName"));
@@ -153,7 +152,7 @@ public class MsgCenterMap extends BaseFragmentActivity implements View.OnClickLi
         try {
             JSONObject obj = new JSONObject(result);
             switch (tag) {
-                case 0: // 请求 地址
+                case addressRequest: // 请求 地址
                     if (obj.getInt("Code") == 1) {
                         // 请求成功
                         address = getResources().getString(R.string.address) + getResources().getString(R.string.mh) + obj.getString("Address");
@@ -165,7 +164,7 @@ public class MsgCenterMap extends BaseFragmentActivity implements View.OnClickLi
                     // updateInfoWindow inflates a new view and, since address is now set, on
                     // failure to the no-data text, fills it without another request.
                     updateInfoWindow();
-                    // followEnabled is false after a map tap or a marker click with check set. In
+                    // followEnabled is false after a map tap or a click that hid the window. In
                     // that case the window is left hidden.
                     if (followEnabled)
                         map.showInfoWindow(model.getDeviceID());
@@ -214,16 +213,16 @@ public class MsgCenterMap extends BaseFragmentActivity implements View.OnClickLi
         map.setOnMarkerClickListener(new YWMap.OnMarkerClickListener() {
 
             @Override
-            public boolean onMarkerClick(String id, boolean check) {
+            public boolean onMarkerClick(String id, boolean infoWindowShown) {
                 // Integer.valueOf never returns null. A non-numeric id throws
                 // NumberFormatException instead of reaching the return.
                 if (Integer.valueOf(id) == null) {
-                    return check;
+                    return infoWindowShown;
                 }
                 updateInfoWindow();
-                // The returned value is the inverse of check, and it also becomes the new follow
+                // The returned value is the inverse of infoWindowShown and becomes the new follow
                 // state used by the address reply and map taps.
-                followEnabled = !check;
+                followEnabled = !infoWindowShown;
                 return followEnabled;
             }
         });

@@ -47,7 +47,7 @@ public class Report extends BaseActivity implements View.OnClickListener, WebSer
 	 * Request codes for the start and end calendar pickers; onActivityResult routes results by
 	 * these.
 	 */
-	private final int zeroFlag = 0, oneFlag = 1;
+	private final int startDateRequest = 0, endDateRequest = 1;
 
 	private void requestMileageReport() {
 		WebServiceClient webService = new WebServiceClient(activity, mileageMode, false, "GetReport");
@@ -60,11 +60,11 @@ public class Report extends BaseActivity implements View.OnClickListener, WebSer
 		// date's whole day is included.
 		map.put("StartDates", startDate + " 00:00");
 		map.put("EndDates", endDate + " 23:59");
-		String r = TimeUtils.getTimeZoneGmt();
+		String timeZone = TimeUtils.getTimeZoneGmt();
 		// Strips the "GMT" prefix and a leading plus sign; for example "GMT+08:00" becomes
 		// "08:00", while "GMT-05:00" keeps its minus and becomes "-05:00".
-		String GMT = r.contains("+") ? r.replace("GMT+", "") : r.replace("GMT", "");
-		map.put("GMT", GMT);
+		String gmtOffset = timeZone.contains("+") ? timeZone.replace("GMT+", "") : timeZone.replace("GMT", "");
+		map.put("GMT", gmtOffset);
 		webService.addListener(this);
 		webService.execute(map);
 	}
@@ -80,9 +80,9 @@ public class Report extends BaseActivity implements View.OnClickListener, WebSer
 		// ":59".
 		map.put("StartDates", startDate + " 00:00:00");
 		map.put("EndDates", endDate + " 23:59:59");
-		String r = TimeUtils.getTimeZoneGmt();
-		String GMT = r.contains("+") ? r.replace("GMT+", "") : r.replace("GMT", "");
-		map.put("GMT", GMT);
+		String timeZone = TimeUtils.getTimeZoneGmt();
+		String gmtOffset = timeZone.contains("+") ? timeZone.replace("GMT+", "") : timeZone.replace("GMT", "");
+		map.put("GMT", gmtOffset);
 		webService.addListener(this);
 		webService.execute(map);
 	}
@@ -98,12 +98,12 @@ public class Report extends BaseActivity implements View.OnClickListener, WebSer
 	 * is told as a failure too.
 	 */
 	@Override
-	public void onResult(String url, int method, String json) {
+	public void onResult(String methodName, int requestId, String json) {
 		try {
 			JSONObject jsonObject = new JSONObject(json);
-			if (method == mileageMode) {
-				int Code = jsonObject.getInt("Code");
-				if (Code == 1) {
+			if (requestId == mileageMode) {
+				int code = jsonObject.getInt("Code");
+				if (code == 1) {
 					Intent intent = new Intent(activity, ReportView.class);
 					intent.putExtra("DeviceID", deviceId);
 					intent.putExtra("reports", json);
@@ -112,21 +112,21 @@ public class Report extends BaseActivity implements View.OnClickListener, WebSer
 					intent.putExtra("TF", false);
 					startActivity(intent);
 					overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
-				} else if (Code == 2) {
+				} else if (code == 2) {
 					ToastUtils.makeText(R.string.NoHistoryData).show();
 				} else {
 					ToastUtils.makeText(R.string.get_device_info_fail).show();
 				}
-			} else if (method == stopMode) {
-				int Code = jsonObject.getInt("Code");
-				if (Code == 1) {
+			} else if (requestId == stopMode) {
+				int code = jsonObject.getInt("Code");
+				if (code == 1) {
 					Intent intent = new Intent(activity, ReportView.class);
 					intent.putExtra("DeviceID", deviceId);
 					intent.putExtra("reports", json);
 					intent.putExtra("TF", true);
 					startActivity(intent);
 					overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
-				} else if (Code == 2) {
+				} else if (code == 2) {
 					ToastUtils.makeText(R.string.NoHistoryData).show();
 				} else {
 					ToastUtils.makeText(R.string.get_device_info_fail).show();
@@ -143,14 +143,14 @@ public class Report extends BaseActivity implements View.OnClickListener, WebSer
 	 */
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case zeroFlag:
+		case startDateRequest:
 			if(resultCode == RESULT_OK){
 				startDate = data.getStringExtra("Date");
 				btnStart.setText(startDate);
 			}
 			break;
 
-		case oneFlag:
+		case endDateRequest:
 			if(resultCode == RESULT_OK){
 				endDate = data.getStringExtra("Date");
 				btnEnd.setText(endDate);
@@ -183,16 +183,16 @@ public class Report extends BaseActivity implements View.OnClickListener, WebSer
 			break;
 			
 		case R.id.btn_start:
-			Intent intent0 = new Intent(activity, CalendarView.class);
+			Intent startIntent = new Intent(activity, CalendarView.class);
 			// The same limit value -2 is used as the default date offset in onCreate.
-			intent0.putExtra("limit", -2);
-			startActivityForResult(intent0, zeroFlag);
+			startIntent.putExtra("limit", -2);
+			startActivityForResult(startIntent, startDateRequest);
 			break;
 			
 		case R.id.btn_end:
-			Intent intent1 = new Intent(activity, CalendarView.class);
-			intent1.putExtra("limit", -2);
-			startActivityForResult(intent1, oneFlag);
+			Intent endIntent = new Intent(activity, CalendarView.class);
+			endIntent.putExtra("limit", -2);
+			startActivityForResult(endIntent, endDateRequest);
 			break;
 			
 		case R.id.rl_mileage_count:

@@ -42,13 +42,13 @@ public class SearchAddress extends BaseActivity implements View.OnClickListener,
     private final int initialFlag = 0;
     
 	@Override
-	public void onResult(String url, int method, String json) {
+	public void onResult(String methodName, int requestId, String json) {
 		try {
 			JSONObject jsonObject = new JSONObject(json);
-			if (method == initialFlag) {
-				int Code = jsonObject.getInt("Code");
+			if (requestId == initialFlag) {
+				int code = jsonObject.getInt("Code");
 				// Only failures are reported here; the message text comes from the server.
-				if (Code != 1) {
+				if (code != 1) {
 					ToastUtils.makeText(jsonObject.getString("Message")).show();
 				}
 			}

@@ -110,7 +110,7 @@ public class VIP extends Activity {
         params.put("DeviceId", deviceId);
         client.addListener(new WebServiceClient.ResultListener() {
             @Override
-            public void onResult(String action, int code, String json) {
+            public void onResult(String action, int requestId, String json) {
                 JSONObject jo;
                 try {
                     jo = new JSONObject(json);
@@ -142,12 +142,12 @@ public class VIP extends Activity {
                         JSONArray ja = jo.getJSONArray("infoArr");
                         int len = ja.length();
                         for (int i = 0; i < len; i++) {
-                            JSONObject tmpJo = ja.getJSONObject(i);
+                            JSONObject rightsItem = ja.getJSONObject(i);
                             RelativeLayout relativeLayout = (RelativeLayout) LayoutInflater.from(VIP.this).inflate(R.layout.vip_rights_item, rightsLayout, false);
                             TextView descView = (TextView) relativeLayout.findViewById(R.id.tv_vip_rights_des);
                             TextView valueView = (TextView) relativeLayout.findViewById(R.id.tv_vip_rights_value);
-                            descView.setText(tmpJo.getString("arrMsg"));
-                            valueView.setText(tmpJo.getString("arrPrice"));
+                            descView.setText(rightsItem.getString("arrMsg"));
+                            valueView.setText(rightsItem.getString("arrPrice"));
                             rightsLayout.addView(relativeLayout);
                         }
                     }
@@ -202,7 +202,7 @@ public class VIP extends Activity {
 
         payButton = (Button) findViewById(R.id.btn_pay);
 
-        OnClickListener vip_listener = new OnClickListener() {
+        OnClickListener packageListener = new OnClickListener() {
             @Override
             public void onClick(View view) {
                 switch (view.getId()) {
@@ -229,9 +229,9 @@ public class VIP extends Activity {
                 }
             }
         };
-        vip1Layout.setOnClickListener(vip_listener);
-        vip2Layout.setOnClickListener(vip_listener);
-        vip3Layout.setOnClickListener(vip_listener);
+        vip1Layout.setOnClickListener(packageListener);
+        vip2Layout.setOnClickListener(packageListener);
+        vip3Layout.setOnClickListener(packageListener);
 
         findViewById(R.id.ll_set).setOnClickListener(new OnClickListener() {
             @Override
@@ -243,7 +243,7 @@ public class VIP extends Activity {
             }
         });
 
-        OnClickListener sel_listener = new OnClickListener() {
+        OnClickListener payMethodListener = new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -263,8 +263,8 @@ public class VIP extends Activity {
                 }
             }
         };
-        findViewById(R.id.rl_wx).setOnClickListener(sel_listener);
-        findViewById(R.id.rl_ali).setOnClickListener(sel_listener);
+        findViewById(R.id.rl_wx).setOnClickListener(payMethodListener);
+        findViewById(R.id.rl_ali).setOnClickListener(payMethodListener);
 
         findViewById(R.id.btn_pay).setOnClickListener(new OnClickListener() {
             @Override
@@ -301,7 +301,7 @@ public class VIP extends Activity {
                         params.put("ApiUrl", AppPreferences.getInstance().getString("ServerPath"));
                         client.addListener(new WebServiceClient.ResultListener() {
                             @Override
-                            public void onResult(String action, int code, String json) {
+                            public void onResult(String action, int requestId, String json) {
                                 try {
                                     JSONObject jsonObject = new JSONObject(json);
                                     int retCode = jsonObject.getInt("Code");
@@ -349,7 +349,7 @@ public class VIP extends Activity {
                     params.put("ApiUrl", AppPreferences.getInstance().getString("ServerPath"));
                     client.addListener(new WebServiceClient.ResultListener() {
                         @Override
-                        public void onResult(String action, int code, String json) {
+                        public void onResult(String action, int requestId, String json) {
                             try {
                                 JSONObject jsonObject = new JSONObject(json);
                                 int retCode = jsonObject.getInt("Code");
