@@ -1031,17 +1031,17 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		map.setOnMarkerClickListener(new YWMap.OnMarkerClickListener() {
 
 			@Override
-			public boolean onMarkerClick(String p,boolean autoSelected) {
+			public boolean onMarkerClick(String id,boolean infoWindowShown) {
 				// Integer.valueOf never returns null; a non-numeric marker tag throws
 				// NumberFormatException instead of taking this path.
-				if(Integer.valueOf(p)==null)
-					return autoSelected;
+				if(Integer.valueOf(id)==null)
+					return infoWindowShown;
 				// The new selection is saved first because the marker rebuild below reads
 				// SelectDeviceID from preferences.
-				if ((Integer.valueOf(p)) != AppPreferences.getInstance().getInt(
+				if ((Integer.valueOf(id)) != AppPreferences.getInstance().getInt(
 						"SelectDeviceID")) {
 					AppPreferences.getInstance().putInt2("SelectDeviceID",
-							Integer.valueOf(p));
+							Integer.valueOf(id));
 					fetchVipInfo();
 					updateRequestButton(false);
 					followSelected = true;
@@ -1073,10 +1073,10 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 					return true;
 				}
 				else{
-					// Re-tapping the selected marker: a user tap keeps following it and consumes
-					// the event; an automatic selection stops following.
-					followSelected=!autoSelected;
-					return !autoSelected;
+					// Re-tapping the selected marker: with its info window hidden the tap shows it
+					// and follows the device; with it shown the tap hides it and stops following.
+					followSelected=!infoWindowShown;
+					return !infoWindowShown;
 				}
 			}
 		});
@@ -1112,12 +1112,12 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		map.setInfoWindowAdapter(new YWMap.InfoWindowAdapter() {
 
 			@Override
-			public View getInfoWindow(String p) {
+			public View getInfoWindow(String id) {
 				// Unlike the marker listener above, this one takes the same null path for a tag
 				// that parses.
-				if(Integer.valueOf(p)==null)
+				if(Integer.valueOf(id)==null)
 					return null;
-				updateInfoWindow(devices.get(Integer.valueOf(p)));
+				updateInfoWindow(devices.get(Integer.valueOf(id)));
 				return infoWindowView;
 			}
 		});
