@@ -1141,8 +1141,8 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int position, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 						// User row: a following row with a deeper level means it is expanded, so
 						// the tap collapses it; otherwise it expands from cache if loaded or
 						// fetches from the server.
@@ -1591,12 +1591,12 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		}
 
 		@Override
-		public View getView(int position, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			final DeviceItemHolder holder;
 			if (convertView == null) {
 				holder = new DeviceItemHolder();
 				LayoutInflater inflater = LayoutInflater.from(context);
-				convertView = inflater.inflate(R.layout.device_list_item, arg2,
+				convertView = inflater.inflate(R.layout.device_list_item, parent,
 						false);
 				holder.nameView = (TextView) convertView
 						.findViewById(R.id.tv_name);
@@ -1740,7 +1740,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
         }
 
         @Override
-        public void onDrawerSlide(View view, float mOffset) {
+        public void onDrawerSlide(View view, float slideOffset) {
 		}
 	}
 
