@@ -166,57 +166,57 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 	 * Maps status and one of eight course strings to a marker icon; any status other than Move or
 	 * Stop uses the offline set, and an unknown course falls back to the plain point.
 	 */
-	private int iconForStatus(String status, String d) {
+	private int iconForStatus(String status, String course) {
 		if (status.equals("Move")) {
-			if (d.equals("due north"))
+			if (course.equals("due north"))
 				return R.drawable.m_sport_n;
-			if (d.equals("northeast"))
+			if (course.equals("northeast"))
 				return R.drawable.m_sport_ne;
-			if (d.equals("due east"))
+			if (course.equals("due east"))
 				return R.drawable.m_sport_e;
-			if (d.equals("southeast"))
+			if (course.equals("southeast"))
 				return R.drawable.m_sport_se;
-			if (d.equals("due south"))
+			if (course.equals("due south"))
 				return R.drawable.m_sport_s;
-			if (d.equals("southwest"))
+			if (course.equals("southwest"))
 				return R.drawable.m_sport_sw;
-			if (d.equals("due west"))
+			if (course.equals("due west"))
 				return R.drawable.m_sport_w;
-			if (d.equals("northwest"))
+			if (course.equals("northwest"))
 				return R.drawable.m_sport_nw;
 		} else if (status.equals("Stop")) {
-			if (d.equals("due north"))
+			if (course.equals("due north"))
 				return R.drawable.m_static_n;
-			if (d.equals("northeast"))
+			if (course.equals("northeast"))
 				return R.drawable.m_static_ne;
-			if (d.equals("due east"))
+			if (course.equals("due east"))
 				return R.drawable.m_static_e;
-			if (d.equals("southeast"))
+			if (course.equals("southeast"))
 				return R.drawable.m_static_se;
-			if (d.equals("due south"))
+			if (course.equals("due south"))
 				return R.drawable.m_static_s;
-			if (d.equals("southwest"))
+			if (course.equals("southwest"))
 				return R.drawable.m_static_sw;
-			if (d.equals("due west"))
+			if (course.equals("due west"))
 				return R.drawable.m_static_w;
-			if (d.equals("northwest"))
+			if (course.equals("northwest"))
 				return R.drawable.m_static_nw;
 		} else {
-			if (d.equals("due north"))
+			if (course.equals("due north"))
 				return R.drawable.m_offline_n;
-			if (d.equals("northeast"))
+			if (course.equals("northeast"))
 				return R.drawable.m_offline_ne;
-			if (d.equals("due east"))
+			if (course.equals("due east"))
 				return R.drawable.m_offline_e;
-			if (d.equals("southeast"))
+			if (course.equals("southeast"))
 				return R.drawable.m_offline_se;
-			if (d.equals("due south"))
+			if (course.equals("due south"))
 				return R.drawable.m_offline_s;
-			if (d.equals("southwest"))
+			if (course.equals("southwest"))
 				return R.drawable.m_offline_sw;
-			if (d.equals("due west"))
+			if (course.equals("due west"))
 				return R.drawable.m_offline_w;
-			if (d.equals("northwest"))
+			if (course.equals("northwest"))
 				return R.drawable.m_offline_nw;
 		}
 		return R.drawable.point;
