@@ -1783,7 +1783,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		public void onTick(long millisUntilFinished) {
 			// Shows remaining seconds as two digits, e.g. 9000 ms becomes "09".
 			DecimalFormat format = new DecimalFormat("00");
-			timerView.setText(String.valueOf(format.format(millisUntilFinished / 1000)));
+			timerView.setText(format.format(millisUntilFinished / 1000));
 		}
 	};
 
