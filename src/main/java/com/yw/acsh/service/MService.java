@@ -65,14 +65,14 @@ public class MService extends Service implements WebServiceClient.ResultListener
     }
 
     //请求最新告警
-    private void fetchNewWarnings(int deviceId)
+    private void fetchNewWarnings(int maxMessageId)
     {
         WebServiceClient wsc = new WebServiceClient(serviceContext, 1, true, "GetNewWarn");
         HashMap<String,Object> params = new HashMap<>();
         params.put("loginName", AppPreferences.getInstance().getString("LoginName"));
         params.put("password", AppPreferences.getInstance().getString("LoginPwd"));
         params.put("loginType", AppPreferences.getInstance().getInt("LoginMode"));
-        params.put("maxMessageId", deviceId);
+        params.put("maxMessageId", maxMessageId);
         params.put("pageSize", 1);
         wsc.addListener(this);
         wsc.execute(params);
