@@ -60,7 +60,7 @@ public class MService extends Service implements WebServiceClient.ResultListener
 
     };
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
