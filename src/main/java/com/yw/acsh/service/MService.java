@@ -112,92 +112,92 @@ public class MService extends Service implements WebServiceClient.ResultListener
                     for(int i = 0 ; i < msgAry.length() ; i++){
                         JSONObject warnObj = msgAry.getJSONObject(i);
 
-                        String info2 = "";
+                        String content = "";
                         int notiType = warnObj.getInt("NotificationType");
 
                         switch(notiType){
                             case 1:
-                                info2 = getResources().getString(R.string.alarmZoneIn);
+                                content = getResources().getString(R.string.alarmZoneIn);
                                 break;
                             case 2:
-                                info2 = getResources().getString(R.string.alarmZoneOut);
+                                content = getResources().getString(R.string.alarmZoneOut);
                                 break;
                             case 3:
-                                info2 = getResources().getString(R.string.alarmLowPower);
+                                content = getResources().getString(R.string.alarmLowPower);
                                 break;
                             case 4:
-                                info2 = getResources().getString(R.string.Speed_Alarm);
+                                content = getResources().getString(R.string.Speed_Alarm);
                                 break;
                             case 5:
-                                info2 = getResources().getString(R.string.alarmSOS);
+                                content = getResources().getString(R.string.alarmSOS);
                                 break;
                             case 6:
-                                info2 = getResources().getString(R.string.alarmDisPower);
+                                content = getResources().getString(R.string.alarmDisPower);
                                 break;
                             case 7:
-                                info2 = getResources().getString(R.string.alarmVibration);
+                                content = getResources().getString(R.string.alarmVibration);
                                 break;
                             case 8:
-                                info2 = getResources().getString(R.string.alarmDisplacement);
+                                content = getResources().getString(R.string.alarmDisplacement);
                                 break;
                             case 9:
-                                info2 = getResources().getString(R.string.alarmOffline);
+                                content = getResources().getString(R.string.alarmOffline);
                                 break;
                             case 10:
-                                info2 = getResources().getString(R.string.alarmFatigue);
+                                content = getResources().getString(R.string.alarmFatigue);
                                 break;
                             case 11:
-                                info2 = getResources().getString(R.string.alarmVSS);
+                                content = getResources().getString(R.string.alarmVSS);
                                 break;
                             case 12:
-                                info2 = getResources().getString(R.string.alarmOilAnomaly);
+                                content = getResources().getString(R.string.alarmOilAnomaly);
                                 break;
                             case 13:
-                                info2 = getResources().getString(R.string.alarmRouteDeviation);
+                                content = getResources().getString(R.string.alarmRouteDeviation);
                                 break;
                             case 14:
-                                info2 = getResources().getString(R.string.alarmIllegalLaunch);
+                                content = getResources().getString(R.string.alarmIllegalLaunch);
                                 break;
                             case 15:
-                                info2 = getResources().getString(R.string.alarmDeviceFailure);
+                                content = getResources().getString(R.string.alarmDeviceFailure);
                                 break;
 
                             case 29:
-                                info2 = getResources().getString(R.string.Full_electric_reminder);
+                                content = getResources().getString(R.string.Full_electric_reminder);
 
                                 break;
                             case 51:
-                                info2 = getResources().getString(R.string.low_temperature_alert);
+                                content = getResources().getString(R.string.low_temperature_alert);
 
                                 break;
                             case 52:
-                                info2 = getResources().getString(R.string.high_temperature_alert);
+                                content = getResources().getString(R.string.high_temperature_alert);
                                 break;
 
                             case 28:
-                                info2 = getResources().getString(R.string.remove_alarm);
+                                content = getResources().getString(R.string.remove_alarm);
                                 break;
                             case 31:
-                                info2 = getResources().getString(R.string.alarmFallOff);
+                                content = getResources().getString(R.string.alarmFallOff);
                                 break;
                             case 32:
-                                info2 = getResources().getString(R.string.alarmCutLine);
+                                content = getResources().getString(R.string.alarmCutLine);
                                 break;
                             case 33:
-                                info2 = getResources().getString(R.string.alarmUncap);
+                                content = getResources().getString(R.string.alarmUncap);
                                 break;
                             case 34:
-                                info2 = getResources().getString(R.string.alarmPhone);
+                                content = getResources().getString(R.string.alarmPhone);
                                 break;
                             case 35:
-                                info2 = getResources().getString(R.string.Tilting_alarm);
+                                content = getResources().getString(R.string.Tilting_alarm);
                                 break;
                             default:
-                                info2 = warnObj.getString("Message");
+                                content = warnObj.getString("Message");
                                 break;
                         }
 
-                        showNotification( warnObj.getInt("DeviceID"), warnObj.getString("DeviceName"), notiType, info2);
+                        showNotification( warnObj.getInt("DeviceID"), warnObj.getString("DeviceName"), notiType, content);
                     }
                     // The badge of the main screens shows the count kept under the same id.
                     int badgeId = AppPreferences.getInstance().getInt(AppPreferences.getInstance().getInt("LoginMode") == 2 ? "SelectUserID" : "SelectDeviceID");
