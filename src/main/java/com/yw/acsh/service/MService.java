@@ -296,12 +296,12 @@ public class MService extends Service implements WebServiceClient.ResultListener
                     .setContentIntent(pendingIntent)
                     .setWhen(System.currentTimeMillis()).build();
         } else {
-            NotificationCompat.Builder builder1 = new NotificationCompat.Builder(this)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                     .setAutoCancel(true)
                     .setContentIntent(pendingIntent)
                     .setWhen(System.currentTimeMillis())
                     ;
-            notification = builder1.build();
+            notification = builder.build();
         }
 
         notification.defaults = Notification.DEFAULT_VIBRATE;
