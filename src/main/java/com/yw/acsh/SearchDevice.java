@@ -53,7 +53,7 @@ public class SearchDevice extends BaseActivity implements OnClickListener, WebSe
 	private List<Device> devices = new ArrayList<Device>();
 	private DeviceAdapter adapter;
 	private ConnectionClient dbHelper;
-	private UserCache deviceDao;
+	private UserCache userDao;
 	MessageDialog detailDialog;
 
 	/** 保存当前选中的车辆ID(页面退出前用于判断是否发生过变化) */
@@ -197,7 +197,7 @@ public class SearchDevice extends BaseActivity implements OnClickListener, WebSe
 						device.setIsSelected(deviceObject.getString("IsSelected"));
 						// A device's level is one deeper than its parent user's level in the local
 						// user cache. ParentId must be numeric text here.
-						device.setLevel(deviceDao.getUser(Integer.valueOf(deviceObject.getString("ParentId"))).getLevel() + 1);
+						device.setLevel(userDao.getUser(Integer.valueOf(deviceObject.getString("ParentId"))).getLevel() + 1);
 						// 保存至数据库
 						ContentValues values = new ContentValues();
 						values.put("CellPhone", device.getCellPhone());
@@ -263,7 +263,7 @@ public class SearchDevice extends BaseActivity implements OnClickListener, WebSe
 		App.getInstance().addActivity(this);
 		activity = this;
 		dbHelper = new ConnectionClient();
-		deviceDao = new UserCache();
+		userDao = new UserCache();
 		findViewById(R.id.btn_left).setOnClickListener(this);
 		findViewById(R.id.btn_right).setOnClickListener(this);
 		findViewById(R.id.btn_search).setOnClickListener(this);
