@@ -1113,8 +1113,8 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 
 			@Override
 			public View getInfoWindow(String id) {
-				// Unlike the marker listener above, this one takes the same null path for a tag
-				// that parses.
+				// As in the marker listener above, this check never holds; a non-numeric tag throws
+				// NumberFormatException.
 				if(Integer.valueOf(id)==null)
 					return null;
 				updateInfoWindow(devices.get(Integer.valueOf(id)));
