@@ -2206,12 +2206,11 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 	 * index on the element that shifted into the removed slot.
 	 */
 	private void collapseChildren(int position) {
-		int baseIndex = position;
 		// The loop stops at the first node with a different parent, so it relies on children being
 		// stored contiguously right after their parent in the list.
 		for (int i = position + 1; i < App.getUserList().size()
 				&& App.getUserList().get(i).parentId == App
-						.getUserList().get(baseIndex).user.getUserId(); i++) {
+						.getUserList().get(position).user.getUserId(); i++) {
 			if (App.getUserList().get(i).type == 0)
 				collapseChildren(i);
 			App.getUserList().remove(i);
