@@ -166,57 +166,57 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 	 * Maps status and one of eight course strings to a marker icon; any status other than Move or
 	 * Stop uses the offline set, and an unknown course falls back to the plain point.
 	 */
-	private int iconForStatus(String status, String d) {
+	private int iconForStatus(String status, String course) {
 		if (status.equals("Move")) {
-			if (d.equals("due north"))
+			if (course.equals("due north"))
 				return R.drawable.m_sport_n;
-			if (d.equals("northeast"))
+			if (course.equals("northeast"))
 				return R.drawable.m_sport_ne;
-			if (d.equals("due east"))
+			if (course.equals("due east"))
 				return R.drawable.m_sport_e;
-			if (d.equals("southeast"))
+			if (course.equals("southeast"))
 				return R.drawable.m_sport_se;
-			if (d.equals("due south"))
+			if (course.equals("due south"))
 				return R.drawable.m_sport_s;
-			if (d.equals("southwest"))
+			if (course.equals("southwest"))
 				return R.drawable.m_sport_sw;
-			if (d.equals("due west"))
+			if (course.equals("due west"))
 				return R.drawable.m_sport_w;
-			if (d.equals("northwest"))
+			if (course.equals("northwest"))
 				return R.drawable.m_sport_nw;
 		} else if (status.equals("Stop")) {
-			if (d.equals("due north"))
+			if (course.equals("due north"))
 				return R.drawable.m_static_n;
-			if (d.equals("northeast"))
+			if (course.equals("northeast"))
 				return R.drawable.m_static_ne;
-			if (d.equals("due east"))
+			if (course.equals("due east"))
 				return R.drawable.m_static_e;
-			if (d.equals("southeast"))
+			if (course.equals("southeast"))
 				return R.drawable.m_static_se;
-			if (d.equals("due south"))
+			if (course.equals("due south"))
 				return R.drawable.m_static_s;
-			if (d.equals("southwest"))
+			if (course.equals("southwest"))
 				return R.drawable.m_static_sw;
-			if (d.equals("due west"))
+			if (course.equals("due west"))
 				return R.drawable.m_static_w;
-			if (d.equals("northwest"))
+			if (course.equals("northwest"))
 				return R.drawable.m_static_nw;
 		} else {
-			if (d.equals("due north"))
+			if (course.equals("due north"))
 				return R.drawable.m_offline_n;
-			if (d.equals("northeast"))
+			if (course.equals("northeast"))
 				return R.drawable.m_offline_ne;
-			if (d.equals("due east"))
+			if (course.equals("due east"))
 				return R.drawable.m_offline_e;
-			if (d.equals("southeast"))
+			if (course.equals("southeast"))
 				return R.drawable.m_offline_se;
-			if (d.equals("due south"))
+			if (course.equals("due south"))
 				return R.drawable.m_offline_s;
-			if (d.equals("southwest"))
+			if (course.equals("southwest"))
 				return R.drawable.m_offline_sw;
-			if (d.equals("due west"))
+			if (course.equals("due west"))
 				return R.drawable.m_offline_w;
-			if (d.equals("northwest"))
+			if (course.equals("northwest"))
 				return R.drawable.m_offline_nw;
 		}
 		return R.drawable.point;
@@ -1031,17 +1031,17 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		map.setOnMarkerClickListener(new YWMap.OnMarkerClickListener() {
 
 			@Override
-			public boolean onMarkerClick(String p,boolean autoSelected) {
+			public boolean onMarkerClick(String id,boolean infoWindowShown) {
 				// Integer.valueOf never returns null; a non-numeric marker tag throws
 				// NumberFormatException instead of taking this path.
-				if(Integer.valueOf(p)==null)
-					return autoSelected;
+				if(Integer.valueOf(id)==null)
+					return infoWindowShown;
 				// The new selection is saved first because the marker rebuild below reads
 				// SelectDeviceID from preferences.
-				if ((Integer.valueOf(p)) != AppPreferences.getInstance().getInt(
+				if ((Integer.valueOf(id)) != AppPreferences.getInstance().getInt(
 						"SelectDeviceID")) {
 					AppPreferences.getInstance().putInt2("SelectDeviceID",
-							Integer.valueOf(p));
+							Integer.valueOf(id));
 					fetchVipInfo();
 					updateRequestButton(false);
 					followSelected = true;
@@ -1073,10 +1073,10 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 					return true;
 				}
 				else{
-					// Re-tapping the selected marker: a user tap keeps following it and consumes
-					// the event; an automatic selection stops following.
-					followSelected=!autoSelected;
-					return !autoSelected;
+					// Re-tapping the selected marker: with its info window hidden the tap shows it
+					// and follows the device; with it shown the tap hides it and stops following.
+					followSelected=!infoWindowShown;
+					return !infoWindowShown;
 				}
 			}
 		});
@@ -1112,12 +1112,12 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		map.setInfoWindowAdapter(new YWMap.InfoWindowAdapter() {
 
 			@Override
-			public View getInfoWindow(String p) {
-				// Unlike the marker listener above, this one takes the same null path for a tag
-				// that parses.
-				if(Integer.valueOf(p)==null)
+			public View getInfoWindow(String id) {
+				// As in the marker listener above, this check never holds; a non-numeric tag throws
+				// NumberFormatException.
+				if(Integer.valueOf(id)==null)
 					return null;
-				updateInfoWindow(devices.get(Integer.valueOf(p)));
+				updateInfoWindow(devices.get(Integer.valueOf(id)));
 				return infoWindowView;
 			}
 		});
@@ -1141,8 +1141,8 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int position, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 						// User row: a following row with a deeper level means it is expanded, so
 						// the tap collapses it; otherwise it expands from cache if loaded or
 						// fetches from the server.
@@ -1591,12 +1591,12 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		}
 
 		@Override
-		public View getView(int position, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			final DeviceItemHolder holder;
 			if (convertView == null) {
 				holder = new DeviceItemHolder();
 				LayoutInflater inflater = LayoutInflater.from(context);
-				convertView = inflater.inflate(R.layout.device_list_item, arg2,
+				convertView = inflater.inflate(R.layout.device_list_item, parent,
 						false);
 				holder.nameView = (TextView) convertView
 						.findViewById(R.id.tv_name);
@@ -1740,7 +1740,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
         }
 
         @Override
-        public void onDrawerSlide(View view, float mOffset) {
+        public void onDrawerSlide(View view, float slideOffset) {
 		}
 	}
 
@@ -1783,7 +1783,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 		public void onTick(long millisUntilFinished) {
 			// Shows remaining seconds as two digits, e.g. 9000 ms becomes "09".
 			DecimalFormat format = new DecimalFormat("00");
-			timerView.setText(String.valueOf(format.format(millisUntilFinished / 1000)));
+			timerView.setText(format.format(millisUntilFinished / 1000));
 		}
 	};
 
@@ -2206,12 +2206,11 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 	 * index on the element that shifted into the removed slot.
 	 */
 	private void collapseChildren(int position) {
-		int baseIndex = position;
 		// The loop stops at the first node with a different parent, so it relies on children being
 		// stored contiguously right after their parent in the list.
 		for (int i = position + 1; i < App.getUserList().size()
 				&& App.getUserList().get(i).parentId == App
-						.getUserList().get(baseIndex).user.getUserId(); i++) {
+						.getUserList().get(position).user.getUserId(); i++) {
 			if (App.getUserList().get(i).type == 0)
 				collapseChildren(i);
 			App.getUserList().remove(i);
