@@ -64,18 +64,18 @@ public class App extends MultiDexApplication {
 		if (userList == null) {
 			userList = new ArrayList<ListItem>();
 
-			UserCache userSettings = new UserCache();
-			ConnectionClient deviceSettings = new ConnectionClient();
+			UserCache userCache = new UserCache();
+			ConnectionClient deviceCache = new ConnectionClient();
 
 			// The returned item is dereferenced without a null check, so a missing cached user
 			// throws here.
-			ListItem pListItem = userSettings.getUserNode(AppPreferences
+			ListItem pListItem = userCache.getUserNode(AppPreferences
 					.getInstance().getInt("SelectUserID"));
 			pListItem.user.setLoaded(true);
 			userList.add(pListItem);
-			userList.addAll(userSettings.getSubUserNodes(AppPreferences
+			userList.addAll(userCache.getSubUserNodes(AppPreferences
 					.getInstance().getInt("SelectUserID")));
-			userList.addAll(deviceSettings.getDeviceNodes(AppPreferences
+			userList.addAll(deviceCache.getDeviceNodes(AppPreferences
 					.getInstance().getInt("SelectUserID")));
 		}
 		return userList;
