@@ -110,16 +110,13 @@ public class App extends MultiDexApplication {
 	 */
 	public void finishAllActivities() {
 		try {
-			Activity tempActivity = null;
 			// If the list changes during iteration, the whole pass restarts. Activities already
 			// finishing are skipped, so a restart does not call finish twice.
 			for (Activity activity : activities) {
-				tempActivity = activity;
-				if (!tempActivity.isFinishing()) {
-					tempActivity.finish();
+				if (!activity.isFinishing()) {
+					activity.finish();
 				}
 			}
-			tempActivity = null;
 		} catch (ConcurrentModificationException e) {
 			finishAllActivities();
 		}
