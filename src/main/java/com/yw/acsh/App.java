@@ -44,7 +44,7 @@ public class App extends MultiDexApplication {
 	// activity 任务栈
 	private List<Activity> activities = new ArrayList<Activity>();
 	private static List<ListItem> userList; // 用户列表
-	private boolean agreed; // 是否同意许可
+	private boolean inForeground; // 是否在前台
 	private static ThemeResources styleConfig; // 样式
 	public BMapManager mapManager = null; // 百度地图
 
@@ -209,8 +209,8 @@ public class App extends MultiDexApplication {
 		return appContext;
 	}
 
-	public boolean getAgreed() {
-		return agreed;
+	public boolean isInForeground() {
+		return inForeground;
 	}
 
 	public void removeActivity(Activity activity) {
@@ -218,12 +218,12 @@ public class App extends MultiDexApplication {
 	}
 
 	/**
-	 * 设置用户是否同意许可协议
+	 * 设置应用是否在前台
 	 * 
-	 * @param agreed
+	 * @param inForeground
 	 */
-	public void setAgreed(boolean agreed) {
-		this.agreed = agreed;
+	public void setInForeground(boolean inForeground) {
+		this.inForeground = inForeground;
 	}
 
 	/**

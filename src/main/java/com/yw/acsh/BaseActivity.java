@@ -10,8 +10,8 @@ import android.widget.EditText;
 
 /**
  * Base for plain activities: registers itself with App for its whole lifetime, marks the app
- * agreed only while resumed, and hides the keyboard when a touch lands outside the focused
- * EditText.
+ * in the foreground only while resumed, and hides the keyboard when a touch lands outside the
+ * focused EditText.
  */
 public class BaseActivity extends Activity {
 
@@ -82,12 +82,12 @@ public class BaseActivity extends Activity {
 		super.onPause();
 		// Cleared on pause and set again on resume, so it is true only while an activity of this
 		// base is in the foreground.
-		App.getInstance().setAgreed(false);
+		App.getInstance().setInForeground(false);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		App.getInstance().setAgreed(true);
+		App.getInstance().setInForeground(true);
 	}
 }

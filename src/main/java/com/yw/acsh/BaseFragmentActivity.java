@@ -85,13 +85,13 @@ public class BaseFragmentActivity extends FragmentActivity {
 		super.onPause();
 		// False while paused, true while resumed, so it tracks whether any activity of this base
 		// is in the foreground.
-		App.getInstance().setAgreed(false);
+		App.getInstance().setInForeground(false);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		App.getInstance().setAgreed(true);
+		App.getInstance().setInForeground(true);
 	}
 
 }

@@ -239,7 +239,7 @@ public class MService extends Service implements WebServiceClient.ResultListener
                 try {
                     while(true){
                             pollHandler.sendEmptyMessage(0);
-                        if (!App.getInstance().getAgreed()){
+                        if (!App.getInstance().isInForeground()){
                             Thread.sleep(45000);
                             continue;
                         }
