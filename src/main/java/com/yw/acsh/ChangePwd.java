@@ -209,7 +209,7 @@ public class ChangePwd extends BaseActivity implements View.OnClickListener, Web
 		oldPwdEdit.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Any edit shows the clear icon; afterTextChanged hides it again when only
 				// whitespace remains.
 				clearOldPwdIcon.setVisibility(View.VISIBLE);
@@ -231,7 +231,7 @@ public class ChangePwd extends BaseActivity implements View.OnClickListener, Web
 		newPwdEdit.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				clearNewPwdIcon.setVisibility(View.VISIBLE);
 			}
 
@@ -251,7 +251,7 @@ public class ChangePwd extends BaseActivity implements View.OnClickListener, Web
 		confirmPwdEdit.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				clearConfirmPwdIcon.setVisibility(View.VISIBLE);
 			}
 
