@@ -353,8 +353,8 @@ public class Loading extends BaseActivity implements WebServiceClient.ResultList
                         // entry matches: removing 1 from "1,12" gives "12".
                         if (selectDevices.contains(",")) {
                             if (removeDeviceIds.contains(",")) {
-                                String[] removeDeviceIds1 = removeDeviceIds.split(",");
-                                for (String removeDeviceId : removeDeviceIds1) {
+                                String[] removeDeviceIdArray = removeDeviceIds.split(",");
+                                for (String removeDeviceId : removeDeviceIdArray) {
                                     selectDevices = ("," + selectDevices + ",").replace("," + removeDeviceId + ",", ",").replaceAll("^,|,$", "");
                                 }
                             } else {
