@@ -149,10 +149,10 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebS
         client.addListener(new WebServiceClient.ResultListener() {
 
             @Override
-            public void onResult(String arg0, int arg1,String result) {
+            public void onResult(String methodName, int requestId,String result) {
                 try {
                     JSONObject object = new JSONObject(result);
-                    if (arg1 == resultUpdateInfo) {
+                    if (requestId == resultUpdateInfo) {
                         // Only after the server accepts, with Code 1, are the model, view and
                         // local cache updated. On any other code, nothing local changes.
                         if (object.getInt("Code") == 1) {
@@ -263,12 +263,12 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebS
     }
 
     @Override
-    public void onResult(String arg0, int arg1,String result) {
+    public void onResult(String methodName, int requestId,String result) {
         try {
             JSONObject object = new JSONObject(result);
             // A successful profile fetch overwrites every field, syncs the notification flags to
             // preferences, saves to the cache, and only then redraws from memory.
-            if (arg1 == resultGetInfo) {
+            if (requestId == resultGetInfo) {
                 if(object.getInt("Code")==1){
                     userProfile.setUserId(object.getInt("UserID"));
                     userProfile.setUserName(object.getString("UserName"));
@@ -308,7 +308,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebS
                 }else{
                     ToastUtils.makeText(R.string.get_user_info_fail).show();
                 }
-            } else if (arg1 == resultUpdatePhoto) {
+            } else if (requestId == resultUpdatePhoto) {
                 if (object.getInt("Code") == 1) {
                     // The old avatar URL is evicted from both image caches before being replaced,
                     // so the new photo is not served from a stale cache.
