@@ -474,13 +474,13 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebS
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.user_info);
         // photoName is restored after process recreation so that a camera result can still find
         // its file.
-        if (arg0 != null) {
-            photoName = arg0.getString("photoName");
+        if (savedInstanceState != null) {
+            photoName = savedInstanceState.getString("photoName");
         }
         App.getInstance().addActivity(this);
         activity = this;
