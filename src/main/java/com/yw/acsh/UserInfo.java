@@ -368,11 +368,11 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebS
                 dialog1.setText(userProfile.getFirstName());
                 dialog1.setOnETClickListener(new EditDialog.OnEtClickListener() {
                     @Override
-                    public void onEtClick(String oldStr) {
+                    public void onEtClick(String text) {
                         // An empty entry is ignored, so a field cannot be cleared through these
                         // dialogs.
-                        if (!TextUtils.isEmpty(oldStr)) {
-                            updateUserField(R.string.Contacts, oldStr, userProfile.getFirstName());
+                        if (!TextUtils.isEmpty(text)) {
+                            updateUserField(R.string.Contacts, text, userProfile.getFirstName());
                         }
                     }
                 });
@@ -384,9 +384,9 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebS
                 dialog2.setOnETClickListener(new EditDialog.OnEtClickListener() {
 
                     @Override
-                    public void onEtClick(String oldStr) {
-                        if (!TextUtils.isEmpty(oldStr)) {
-                            updateUserField(R.string.PhoneNumber, oldStr, userProfile.getCellPhone());
+                    public void onEtClick(String text) {
+                        if (!TextUtils.isEmpty(text)) {
+                            updateUserField(R.string.PhoneNumber, text, userProfile.getCellPhone());
                         }
                     }
                 });
@@ -398,9 +398,9 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebS
                 dialog3.setOnETClickListener(new EditDialog.OnEtClickListener() {
 
                     @Override
-                    public void onEtClick(String oldStr) {
-                        if (!TextUtils.isEmpty(oldStr)) {
-                            updateUserField(R.string.email, oldStr, userProfile.getPrimaryEmail());
+                    public void onEtClick(String text) {
+                        if (!TextUtils.isEmpty(text)) {
+                            updateUserField(R.string.email, text, userProfile.getPrimaryEmail());
                         }
                     }
                 });
@@ -412,9 +412,9 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebS
                 dialog4.setOnETClickListener(new EditDialog.OnEtClickListener() {
 
                     @Override
-                    public void onEtClick(String oldStr) {
-                        if (!TextUtils.isEmpty(oldStr)) {
-                            updateUserField(R.string.address, oldStr, userProfile.getAddress());
+                    public void onEtClick(String text) {
+                        if (!TextUtils.isEmpty(text)) {
+                            updateUserField(R.string.address, text, userProfile.getAddress());
                         }
                     }
                 });
@@ -458,9 +458,9 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebS
                 dialog5.setOnETClickListener(new EditDialog.OnEtClickListener() {
 
                     @Override
-                    public void onEtClick(String oldStr) {
-                        if (!TextUtils.isEmpty(oldStr)) {
-                            updateUserField(R.string.user_name, oldStr, userProfile.getUserName());
+                    public void onEtClick(String text) {
+                        if (!TextUtils.isEmpty(text)) {
+                            updateUserField(R.string.user_name, text, userProfile.getUserName());
                         }
                     }
                 });
