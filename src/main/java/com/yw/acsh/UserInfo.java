@@ -364,9 +364,9 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebS
                 finishWithAnimation(R.anim.push_right_in, R.anim.push_right_out);
                 break;
             case R.id.rl_contacts:
-                EditDialog dialog1 = new EditDialog(activity, R.string.Contacts, InputType.TYPE_CLASS_TEXT);
-                dialog1.setText(userProfile.getFirstName());
-                dialog1.setOnETClickListener(new EditDialog.OnEtClickListener() {
+                EditDialog contactsDialog = new EditDialog(activity, R.string.Contacts, InputType.TYPE_CLASS_TEXT);
+                contactsDialog.setText(userProfile.getFirstName());
+                contactsDialog.setOnETClickListener(new EditDialog.OnEtClickListener() {
                     @Override
                     public void onEtClick(String text) {
                         // An empty entry is ignored, so a field cannot be cleared through these
@@ -376,12 +376,12 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebS
                         }
                     }
                 });
-                dialog1.show();
+                contactsDialog.show();
                 break;
             case R.id.rl_phone_no:
-                EditDialog dialog2 = new EditDialog(activity, R.string.PhoneNumber, InputType.TYPE_CLASS_PHONE);
-                dialog2.setText(userProfile.getCellPhone());
-                dialog2.setOnETClickListener(new EditDialog.OnEtClickListener() {
+                EditDialog phoneDialog = new EditDialog(activity, R.string.PhoneNumber, InputType.TYPE_CLASS_PHONE);
+                phoneDialog.setText(userProfile.getCellPhone());
+                phoneDialog.setOnETClickListener(new EditDialog.OnEtClickListener() {
 
                     @Override
                     public void onEtClick(String text) {
@@ -390,12 +390,12 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebS
                         }
                     }
                 });
-                dialog2.show();
+                phoneDialog.show();
                 break;
             case R.id.rl_email:
-                EditDialog dialog3 = new EditDialog(activity, R.string.email, InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-                dialog3.setText(userProfile.getPrimaryEmail());
-                dialog3.setOnETClickListener(new EditDialog.OnEtClickListener() {
+                EditDialog emailDialog = new EditDialog(activity, R.string.email, InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                emailDialog.setText(userProfile.getPrimaryEmail());
+                emailDialog.setOnETClickListener(new EditDialog.OnEtClickListener() {
 
                     @Override
                     public void onEtClick(String text) {
@@ -404,12 +404,12 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebS
                         }
                     }
                 });
-                dialog3.show();
+                emailDialog.show();
                 break;
             case R.id.rl_address:
-                EditDialog dialog4 = new EditDialog(activity, R.string.address, InputType.TYPE_CLASS_TEXT);
-                dialog4.setText(userProfile.getAddress());
-                dialog4.setOnETClickListener(new EditDialog.OnEtClickListener() {
+                EditDialog addressDialog = new EditDialog(activity, R.string.address, InputType.TYPE_CLASS_TEXT);
+                addressDialog.setText(userProfile.getAddress());
+                addressDialog.setOnETClickListener(new EditDialog.OnEtClickListener() {
 
                     @Override
                     public void onEtClick(String text) {
@@ -418,7 +418,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebS
                         }
                     }
                 });
-                dialog4.show();
+                addressDialog.show();
                 break;
             case R.id.iv_head:
                 // The camera writes photoName on external storage, which request 0 reads back; the
@@ -453,9 +453,9 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebS
                 startActivity(phoneIntent);
                 break;
             case R.id.tv_name:
-                EditDialog dialog5 = new EditDialog(activity, R.string.user_name, InputType.TYPE_CLASS_TEXT);
-                dialog5.setText(userProfile.getUserName());
-                dialog5.setOnETClickListener(new EditDialog.OnEtClickListener() {
+                EditDialog nameDialog = new EditDialog(activity, R.string.user_name, InputType.TYPE_CLASS_TEXT);
+                nameDialog.setText(userProfile.getUserName());
+                nameDialog.setOnETClickListener(new EditDialog.OnEtClickListener() {
 
                     @Override
                     public void onEtClick(String text) {
@@ -464,9 +464,9 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebS
                         }
                     }
                 });
-                dialog5.show();
+                nameDialog.show();
                 // The filter is applied after show(), which limits user names to 20 characters.
-                dialog5.editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(20)});
+                nameDialog.editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(20)});
                 break;
             default:
                 break;
