@@ -254,8 +254,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebS
             // return-data. A cancelled or failed crop returns none, and nothing is sent.
             Bitmap bitmap = (Bitmap) bundle.getParcelable("data");
             headView.setImageBitmap(bitmap);
-            Bitmap headPhoto = bitmap;
-            byte[] buffer = bitmapToBytes(headPhoto);
+            byte[] buffer = bitmapToBytes(bitmap);
             //将Byte[] 转换成字符串
             headPhotoHex = bytesToHex(buffer);
             uploadHeadPhoto();
