@@ -44,7 +44,7 @@ public class App extends MultiDexApplication {
 	// activity 任务栈
 	private List<Activity> activities = new ArrayList<Activity>();
 	private static List<ListItem> userList; // 用户列表
-	private boolean agreed; // 是否同意许可
+	private boolean inForeground; // 是否在前台
 	private static ThemeResources styleConfig; // 样式
 	public BMapManager mapManager = null; // 百度地图
 
@@ -64,18 +64,18 @@ public class App extends MultiDexApplication {
 		if (userList == null) {
 			userList = new ArrayList<ListItem>();
 
-			UserCache userSettings = new UserCache();
-			ConnectionClient deviceSettings = new ConnectionClient();
+			UserCache userCache = new UserCache();
+			ConnectionClient deviceCache = new ConnectionClient();
 
 			// The returned item is dereferenced without a null check, so a missing cached user
 			// throws here.
-			ListItem pListItem = userSettings.getUserNode(AppPreferences
+			ListItem pListItem = userCache.getUserNode(AppPreferences
 					.getInstance().getInt("SelectUserID"));
 			pListItem.user.setLoaded(true);
 			userList.add(pListItem);
-			userList.addAll(userSettings.getSubUserNodes(AppPreferences
+			userList.addAll(userCache.getSubUserNodes(AppPreferences
 					.getInstance().getInt("SelectUserID")));
-			userList.addAll(deviceSettings.getDeviceNodes(AppPreferences
+			userList.addAll(deviceCache.getDeviceNodes(AppPreferences
 					.getInstance().getInt("SelectUserID")));
 		}
 		return userList;
@@ -110,16 +110,13 @@ public class App extends MultiDexApplication {
 	 */
 	public void finishAllActivities() {
 		try {
-			Activity tempActivity = null;
 			// If the list changes during iteration, the whole pass restarts. Activities already
 			// finishing are skipped, so a restart does not call finish twice.
 			for (Activity activity : activities) {
-				tempActivity = activity;
-				if (!tempActivity.isFinishing()) {
-					tempActivity.finish();
+				if (!activity.isFinishing()) {
+					activity.finish();
 				}
 			}
-			tempActivity = null;
 		} catch (ConcurrentModificationException e) {
 			finishAllActivities();
 		}
@@ -212,8 +209,8 @@ public class App extends MultiDexApplication {
 		return appContext;
 	}
 
-	public boolean getAgreed() {
-		return agreed;
+	public boolean isInForeground() {
+		return inForeground;
 	}
 
 	public void removeActivity(Activity activity) {
@@ -221,12 +218,12 @@ public class App extends MultiDexApplication {
 	}
 
 	/**
-	 * 设置用户是否同意许可协议
+	 * 设置应用是否在前台
 	 * 
-	 * @param agreed
+	 * @param inForeground
 	 */
-	public void setAgreed(boolean agreed) {
-		this.agreed = agreed;
+	public void setInForeground(boolean inForeground) {
+		this.inForeground = inForeground;
 	}
 
 	/**

@@ -149,10 +149,10 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebS
         client.addListener(new WebServiceClient.ResultListener() {
 
             @Override
-            public void onResult(String arg0, int arg1,String result) {
+            public void onResult(String methodName, int requestId,String result) {
                 try {
                     JSONObject object = new JSONObject(result);
-                    if (arg1 == resultUpdateInfo) {
+                    if (requestId == resultUpdateInfo) {
                         // Only after the server accepts, with Code 1, are the model, view and
                         // local cache updated. On any other code, nothing local changes.
                         if (object.getInt("Code") == 1) {
@@ -254,8 +254,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebS
             // return-data. A cancelled or failed crop returns none, and nothing is sent.
             Bitmap bitmap = (Bitmap) bundle.getParcelable("data");
             headView.setImageBitmap(bitmap);
-            Bitmap headPhoto = bitmap;
-            byte[] buffer = bitmapToBytes(headPhoto);
+            byte[] buffer = bitmapToBytes(bitmap);
             //将Byte[] 转换成字符串
             headPhotoHex = bytesToHex(buffer);
             uploadHeadPhoto();
@@ -263,12 +262,12 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebS
     }
 
     @Override
-    public void onResult(String arg0, int arg1,String result) {
+    public void onResult(String methodName, int requestId,String result) {
         try {
             JSONObject object = new JSONObject(result);
             // A successful profile fetch overwrites every field, syncs the notification flags to
             // preferences, saves to the cache, and only then redraws from memory.
-            if (arg1 == resultGetInfo) {
+            if (requestId == resultGetInfo) {
                 if(object.getInt("Code")==1){
                     userProfile.setUserId(object.getInt("UserID"));
                     userProfile.setUserName(object.getString("UserName"));
@@ -308,7 +307,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebS
                 }else{
                     ToastUtils.makeText(R.string.get_user_info_fail).show();
                 }
-            } else if (arg1 == resultUpdatePhoto) {
+            } else if (requestId == resultUpdatePhoto) {
                 if (object.getInt("Code") == 1) {
                     // The old avatar URL is evicted from both image caches before being replaced,
                     // so the new photo is not served from a stale cache.
@@ -364,61 +363,61 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebS
                 finishWithAnimation(R.anim.push_right_in, R.anim.push_right_out);
                 break;
             case R.id.rl_contacts:
-                EditDialog dialog1 = new EditDialog(activity, R.string.Contacts, InputType.TYPE_CLASS_TEXT);
-                dialog1.setText(userProfile.getFirstName());
-                dialog1.setOnETClickListener(new EditDialog.OnEtClickListener() {
+                EditDialog contactsDialog = new EditDialog(activity, R.string.Contacts, InputType.TYPE_CLASS_TEXT);
+                contactsDialog.setText(userProfile.getFirstName());
+                contactsDialog.setOnETClickListener(new EditDialog.OnEtClickListener() {
                     @Override
-                    public void onEtClick(String oldStr) {
+                    public void onEtClick(String text) {
                         // An empty entry is ignored, so a field cannot be cleared through these
                         // dialogs.
-                        if (!TextUtils.isEmpty(oldStr)) {
-                            updateUserField(R.string.Contacts, oldStr, userProfile.getFirstName());
+                        if (!TextUtils.isEmpty(text)) {
+                            updateUserField(R.string.Contacts, text, userProfile.getFirstName());
                         }
                     }
                 });
-                dialog1.show();
+                contactsDialog.show();
                 break;
             case R.id.rl_phone_no:
-                EditDialog dialog2 = new EditDialog(activity, R.string.PhoneNumber, InputType.TYPE_CLASS_PHONE);
-                dialog2.setText(userProfile.getCellPhone());
-                dialog2.setOnETClickListener(new EditDialog.OnEtClickListener() {
+                EditDialog phoneDialog = new EditDialog(activity, R.string.PhoneNumber, InputType.TYPE_CLASS_PHONE);
+                phoneDialog.setText(userProfile.getCellPhone());
+                phoneDialog.setOnETClickListener(new EditDialog.OnEtClickListener() {
 
                     @Override
-                    public void onEtClick(String oldStr) {
-                        if (!TextUtils.isEmpty(oldStr)) {
-                            updateUserField(R.string.PhoneNumber, oldStr, userProfile.getCellPhone());
+                    public void onEtClick(String text) {
+                        if (!TextUtils.isEmpty(text)) {
+                            updateUserField(R.string.PhoneNumber, text, userProfile.getCellPhone());
                         }
                     }
                 });
-                dialog2.show();
+                phoneDialog.show();
                 break;
             case R.id.rl_email:
-                EditDialog dialog3 = new EditDialog(activity, R.string.email, InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-                dialog3.setText(userProfile.getPrimaryEmail());
-                dialog3.setOnETClickListener(new EditDialog.OnEtClickListener() {
+                EditDialog emailDialog = new EditDialog(activity, R.string.email, InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                emailDialog.setText(userProfile.getPrimaryEmail());
+                emailDialog.setOnETClickListener(new EditDialog.OnEtClickListener() {
 
                     @Override
-                    public void onEtClick(String oldStr) {
-                        if (!TextUtils.isEmpty(oldStr)) {
-                            updateUserField(R.string.email, oldStr, userProfile.getPrimaryEmail());
+                    public void onEtClick(String text) {
+                        if (!TextUtils.isEmpty(text)) {
+                            updateUserField(R.string.email, text, userProfile.getPrimaryEmail());
                         }
                     }
                 });
-                dialog3.show();
+                emailDialog.show();
                 break;
             case R.id.rl_address:
-                EditDialog dialog4 = new EditDialog(activity, R.string.address, InputType.TYPE_CLASS_TEXT);
-                dialog4.setText(userProfile.getAddress());
-                dialog4.setOnETClickListener(new EditDialog.OnEtClickListener() {
+                EditDialog addressDialog = new EditDialog(activity, R.string.address, InputType.TYPE_CLASS_TEXT);
+                addressDialog.setText(userProfile.getAddress());
+                addressDialog.setOnETClickListener(new EditDialog.OnEtClickListener() {
 
                     @Override
-                    public void onEtClick(String oldStr) {
-                        if (!TextUtils.isEmpty(oldStr)) {
-                            updateUserField(R.string.address, oldStr, userProfile.getAddress());
+                    public void onEtClick(String text) {
+                        if (!TextUtils.isEmpty(text)) {
+                            updateUserField(R.string.address, text, userProfile.getAddress());
                         }
                     }
                 });
-                dialog4.show();
+                addressDialog.show();
                 break;
             case R.id.iv_head:
                 // The camera writes photoName on external storage, which request 0 reads back; the
@@ -453,20 +452,20 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebS
                 startActivity(phoneIntent);
                 break;
             case R.id.tv_name:
-                EditDialog dialog5 = new EditDialog(activity, R.string.user_name, InputType.TYPE_CLASS_TEXT);
-                dialog5.setText(userProfile.getUserName());
-                dialog5.setOnETClickListener(new EditDialog.OnEtClickListener() {
+                EditDialog nameDialog = new EditDialog(activity, R.string.user_name, InputType.TYPE_CLASS_TEXT);
+                nameDialog.setText(userProfile.getUserName());
+                nameDialog.setOnETClickListener(new EditDialog.OnEtClickListener() {
 
                     @Override
-                    public void onEtClick(String oldStr) {
-                        if (!TextUtils.isEmpty(oldStr)) {
-                            updateUserField(R.string.user_name, oldStr, userProfile.getUserName());
+                    public void onEtClick(String text) {
+                        if (!TextUtils.isEmpty(text)) {
+                            updateUserField(R.string.user_name, text, userProfile.getUserName());
                         }
                     }
                 });
-                dialog5.show();
+                nameDialog.show();
                 // The filter is applied after show(), which limits user names to 20 characters.
-                dialog5.editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(20)});
+                nameDialog.editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(20)});
                 break;
             default:
                 break;
@@ -474,13 +473,13 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebS
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.user_info);
         // photoName is restored after process recreation so that a camera result can still find
         // its file.
-        if (arg0 != null) {
-            photoName = arg0.getString("photoName");
+        if (savedInstanceState != null) {
+            photoName = savedInstanceState.getString("photoName");
         }
         App.getInstance().addActivity(this);
         activity = this;
