@@ -65,7 +65,7 @@ public class CachesTest {
         users.updateUser(1, user(1, "0", 0));
         users.insert(user(2, "1", 1));
 
-        AppPreferences.getInstance().putInt2("SelectUserID", 1);
+        AppPreferences.getInstance().putInt("SelectUserID", 1);
         App.clearUserList();
         List<ListItem> list = App.getUserList();
 

@@ -48,13 +48,13 @@ public class AppPreferences {
         }
     }
 
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         // commit writes synchronously on the calling thread; each put here blocks until the disk
         // write finishes.
         prefs.edit().putBoolean(key, value).commit();
     }
 
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         prefs.edit().putInt(key, value).commit();
     }
 
@@ -68,7 +68,7 @@ public class AppPreferences {
         prefs.edit().putString(key + "ID" + id, value).commit();
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         prefs.edit().putString(key, value).commit();
     }
 

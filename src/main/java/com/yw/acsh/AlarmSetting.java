@@ -240,11 +240,11 @@ public class AlarmSetting extends BaseActivity implements View.OnClickListener, 
 					}
 
 					// 更新信息到首选项
-					AppPreferences.getInstance().putBoolean2("IsNoti",
+					AppPreferences.getInstance().putBoolean("IsNoti",
 							cbWhetherOn.isChecked());
-					AppPreferences.getInstance().putBoolean2("IsNotiSound",
+					AppPreferences.getInstance().putBoolean("IsNotiSound",
 							cbSound.isChecked());
-					AppPreferences.getInstance().putBoolean2("IsNotiVibrate",
+					AppPreferences.getInstance().putBoolean("IsNotiVibrate",
 							cbVibrate.isChecked());
 
 					// This screen closes only on success. The back and left-button paths also

@@ -51,7 +51,7 @@ public class ChangePwd extends BaseActivity implements View.OnClickListener, Web
 				int code = response.getInt("Code");
 				if (code == 1) {
 					// 更改已记住的密码
-					AppPreferences.getInstance().putString2("LoginPwd", newPwdEdit.getText().toString().trim());
+					AppPreferences.getInstance().putString("LoginPwd", newPwdEdit.getText().toString().trim());
 
 					// LoginMode 1 is IMEI, 2 user name and 3 car plate; each keeps its own
 					// remembered password, written only if remembering is on for that mode.
@@ -59,19 +59,19 @@ public class ChangePwd extends BaseActivity implements View.OnClickListener, Web
 					case 1:
 						// IMEI
 						if (AppPreferences.getInstance().getBoolean("IMEIRemPwd")) {
-							AppPreferences.getInstance().putString2("LoginIMEIPwd", newPwdEdit.getText().toString().trim());
+							AppPreferences.getInstance().putString("LoginIMEIPwd", newPwdEdit.getText().toString().trim());
 						}
 						break;
 					case 2:
 						// 用户名
 						if (AppPreferences.getInstance().getBoolean("UserRemPwd")) {
-							AppPreferences.getInstance().putString2("LoginUserPwd", newPwdEdit.getText().toString().trim());
+							AppPreferences.getInstance().putString("LoginUserPwd", newPwdEdit.getText().toString().trim());
 						}
 						break;
 					case 3:
 						// 车牌
 						if (AppPreferences.getInstance().getBoolean("CarPlateRemPwd")) {
-							AppPreferences.getInstance().putString2("LoginCarPlatePwd", newPwdEdit.getText().toString().trim());
+							AppPreferences.getInstance().putString("LoginCarPlatePwd", newPwdEdit.getText().toString().trim());
 						}
 						break;
 					}

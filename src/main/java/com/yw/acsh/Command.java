@@ -402,7 +402,7 @@ public class Command extends BaseActivity implements View.OnClickListener, WebSe
 								}
 								// The number is saved per device so the dialog is prefilled the
 								// next time it opens.
-								AppPreferences.getInstance().putString2(
+								AppPreferences.getInstance().putString(
 										"ALAPhone DeviceID" + String.valueOf(deviceID),
 										phone);
 								// Offline activation is sent to the device by SMS

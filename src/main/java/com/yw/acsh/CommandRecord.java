@@ -93,7 +93,7 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
         // On the first visit no refresh time is stored, so the current time is saved before it is
         // formatted and displayed.
         if (TextUtils.isEmpty(AppPreferences.getInstance().getString("CommandRecordRefreshTime"))) {
-            AppPreferences.getInstance().putString2("CommandRecordRefreshTime", TimeUtils.getCurrentTime());
+            AppPreferences.getInstance().putString("CommandRecordRefreshTime", TimeUtils.getCurrentTime());
         }
         listView.setRefreshTime(TimeUtils.format(AppPreferences.getInstance().getString("CommandRecordRefreshTime"),
                 ""));
@@ -115,7 +115,7 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
                 if (code == 1) {
                     // The refresh time is saved before parsing, so it still advances if a later
                     // record fails to parse.
-                    AppPreferences.getInstance().putString2("CommandRecordRefreshTime",
+                    AppPreferences.getInstance().putString("CommandRecordRefreshTime",
                             TimeUtils.getCurrentTime());
                     JSONArray array = json.getJSONArray("CmdQueueList");
                     // Walking the array backwards while inserting at index 0 keeps the server
@@ -148,7 +148,7 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener,
                     // any change to that list.
                     adapter.notifyDataSetChanged();
                 } else if (code == 2) {
-                    AppPreferences.getInstance().putString2("CommandRecordRefreshTime",
+                    AppPreferences.getInstance().putString("CommandRecordRefreshTime",
                             TimeUtils.getCurrentTime());
                 } else {
                     ToastUtils.makeText(R.string.get_data_fail).show();

@@ -227,11 +227,11 @@ public class DeviceInfo extends BaseActivity implements View.OnClickListener,
 					// Notification preferences follow the device only outside LoginMode 2. The
 					// server values are strings, and "1" means enabled.
 					if (AppPreferences.getInstance().getInt("LoginMode") != 2) {
-						AppPreferences.getInstance().putBoolean2("IsNoti",
+						AppPreferences.getInstance().putBoolean("IsNoti",
 								device.getIsOpen().equals("1"));
-						AppPreferences.getInstance().putBoolean2(
+						AppPreferences.getInstance().putBoolean(
 								"IsNotiSound", device.getIsSound().equals("1"));
-						AppPreferences.getInstance().putBoolean2(
+						AppPreferences.getInstance().putBoolean(
 								"IsNotiVibrate", device.getIsShake().equals("1"));
 					}
 					// The gaPhone row starts hidden. It is shown only when the reply has the key,

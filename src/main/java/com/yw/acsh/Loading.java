@@ -103,15 +103,15 @@ public class Loading extends BaseActivity implements WebServiceClient.ResultList
                     // When the current selection is not in this user's list, fall back to the last
                     // id. For "3,7,9" with SelectDeviceID 5, SelectDeviceID becomes 9.
                     // Integer.valueOf throws NumberFormatException if that entry is not numeric.
-                    AppPreferences.getInstance().putInt2("SelectDeviceID", Integer.valueOf(selectDeviceIds[selectDeviceIds.length - 1]));
+                    AppPreferences.getInstance().putInt("SelectDeviceID", Integer.valueOf(selectDeviceIds[selectDeviceIds.length - 1]));
                 }
             } else {
                 // A single id with no comma is taken as the selection outright, whatever
                 // SelectDeviceID held before.
-                AppPreferences.getInstance().putInt2("SelectDeviceID", Integer.valueOf(selectDevices));
+                AppPreferences.getInstance().putInt("SelectDeviceID", Integer.valueOf(selectDevices));
             }
         } else {
-            AppPreferences.getInstance().putInt2("SelectDeviceID", 0);
+            AppPreferences.getInstance().putInt("SelectDeviceID", 0);
         }
     }
 
@@ -133,9 +133,9 @@ public class Loading extends BaseActivity implements WebServiceClient.ResultList
     // The server's flags (More's recharge and VIP rows, the payment and share endpoints), when the
     // login reply carries them.
     private void saveServerFlags(JSONObject reply) {
-        if (reply.has("IsPay")) AppPreferences.getInstance().putBoolean2("IsPay", reply.optInt("IsPay") == 1);
-        if (reply.has("IsPay2")) AppPreferences.getInstance().putBoolean2("IsPay2", reply.optInt("IsPay2") == 1);
-        if (reply.has("iServer")) AppPreferences.getInstance().putInt2("iServer", reply.optInt("iServer"));
+        if (reply.has("IsPay")) AppPreferences.getInstance().putBoolean("IsPay", reply.optInt("IsPay") == 1);
+        if (reply.has("IsPay2")) AppPreferences.getInstance().putBoolean("IsPay2", reply.optInt("IsPay2") == 1);
+        if (reply.has("iServer")) AppPreferences.getInstance().putInt("iServer", reply.optInt("iServer"));
     }
 
     // 初始化超时倒计时器
@@ -190,7 +190,7 @@ public class Loading extends BaseActivity implements WebServiceClient.ResultList
                     saveServerFlags(jsonObject);
                     // In device login, the returned device becomes the selected one before it is
                     // cached.
-                    AppPreferences.getInstance().putInt2("SelectDeviceID", jsonObject.getInt("DeviceId"));
+                    AppPreferences.getInstance().putInt("SelectDeviceID", jsonObject.getInt("DeviceId"));
                     Device device = new Device();
                     device.setDeviceId(jsonObject.getInt("DeviceId"));
                     device.setCellPhone(jsonObject.getString("CellPhone"));
@@ -218,9 +218,9 @@ public class Loading extends BaseActivity implements WebServiceClient.ResultList
                     device.setIsShake(jsonObject.getString("IsShake"));
                     // Notification switches come from the server as "1" for on; any other value
                     // turns them off.
-                    AppPreferences.getInstance().putBoolean2("IsNoti", device.getIsOpen().equals("1"));
-                    AppPreferences.getInstance().putBoolean2("IsNotiSound", device.getIsSound().equals("1"));
-                    AppPreferences.getInstance().putBoolean2("IsNotiVibrate", device.getIsShake().equals("1"));
+                    AppPreferences.getInstance().putBoolean("IsNoti", device.getIsOpen().equals("1"));
+                    AppPreferences.getInstance().putBoolean("IsNotiSound", device.getIsSound().equals("1"));
+                    AppPreferences.getInstance().putBoolean("IsNotiVibrate", device.getIsShake().equals("1"));
                     deviceCache.insert(device);
                     App.getInstance().initAfterLogin();
                     Intent intent = new Intent(activity, MainDevice.class);
@@ -229,7 +229,7 @@ public class Loading extends BaseActivity implements WebServiceClient.ResultList
                     overridePendingTransition(R.anim.push_bottom_in, R.anim.push_bottom_out);// 指定activity退出动画
                 } else {
                     ToastUtils.makeText(R.string.get_device_info_fail).show();
-                    AppPreferences.getInstance().putBoolean2("LoginAuto", false);
+                    AppPreferences.getInstance().putBoolean("LoginAuto", false);
                     // The background service is stopped only when AppPreferences reports it is not
                     // enabled.
                     if (!AppPreferences.getInstance().isEnabled()) {
@@ -245,7 +245,7 @@ public class Loading extends BaseActivity implements WebServiceClient.ResultList
             } else if (code == codeUserInfo) {
                 if (jsonObject.getInt("Code") == 1) {
                     saveServerFlags(jsonObject);
-                    AppPreferences.getInstance().putInt2("SelectUserID", jsonObject.getInt("UserID"));
+                    AppPreferences.getInstance().putInt("SelectUserID", jsonObject.getInt("UserID"));
                     User user = new User();
                     user.setUserId(jsonObject.getInt("UserID"));
                     user.setUserName(jsonObject.getString("UserName"));
@@ -266,9 +266,9 @@ public class Loading extends BaseActivity implements WebServiceClient.ResultList
                     user.setIsOpen(jsonObject.getString("IsOpen"));
                     user.setIsSound(jsonObject.getString("IsSound"));
                     user.setIsShake(jsonObject.getString("IsShake"));
-                    AppPreferences.getInstance().putBoolean2("IsNoti", user.getIsOpen().equals("1"));
-                    AppPreferences.getInstance().putBoolean2("IsNotiSound", user.getIsSound().equals("1"));
-                    AppPreferences.getInstance().putBoolean2("IsNotiVibrate", user.getIsShake().equals("1"));
+                    AppPreferences.getInstance().putBoolean("IsNoti", user.getIsOpen().equals("1"));
+                    AppPreferences.getInstance().putBoolean("IsNotiSound", user.getIsSound().equals("1"));
+                    AppPreferences.getInstance().putBoolean("IsNotiVibrate", user.getIsShake().equals("1"));
                     // The cache holds the logged-in user only, so it is cleared before the new
                     // user is inserted. The device list is then requested for this user.
                     userCache.deleteAll();// 删除缓存中所有对象
@@ -276,7 +276,7 @@ public class Loading extends BaseActivity implements WebServiceClient.ResultList
                     requestDeviceList();
                 } else {
                     ToastUtils.makeText(R.string.get_user_info_fail).show();
-                    AppPreferences.getInstance().putBoolean2("LoginAuto", false);
+                    AppPreferences.getInstance().putBoolean("LoginAuto", false);
                     if (!AppPreferences.getInstance().isEnabled()) {
                         stopService(new Intent(activity, MService.class));
                     }
@@ -380,7 +380,7 @@ public class Loading extends BaseActivity implements WebServiceClient.ResultList
                     }
                 } else {
                     ToastUtils.makeText(R.string.get_data_fail).show();
-                    AppPreferences.getInstance().putBoolean2("LoginAuto", false);
+                    AppPreferences.getInstance().putBoolean("LoginAuto", false);
                     if (!AppPreferences.getInstance().isEnabled()) {
                         stopService(new Intent(activity, MService.class));
                     }

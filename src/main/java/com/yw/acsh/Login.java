@@ -80,28 +80,28 @@ public class Login extends BaseActivity implements View.OnClickListener {
 			return;
 		}
 		AppPreferences prefs = AppPreferences.getInstance();
-		prefs.putString2("LoginName", name);
-		prefs.putString2("LoginPwd", pwd);
-		prefs.putInt2("LoginMode", loginMode);
-		prefs.putString2(NAME_KEYS[loginMode - 1], name);
-		prefs.putString2(PWD_KEYS[loginMode - 1], cbRemember.isChecked() ? pwd : "");
-		prefs.putBoolean2(REM_KEYS[loginMode - 1], cbRemember.isChecked());
+		prefs.putString("LoginName", name);
+		prefs.putString("LoginPwd", pwd);
+		prefs.putInt("LoginMode", loginMode);
+		prefs.putString(NAME_KEYS[loginMode - 1], name);
+		prefs.putString(PWD_KEYS[loginMode - 1], cbRemember.isChecked() ? pwd : "");
+		prefs.putBoolean(REM_KEYS[loginMode - 1], cbRemember.isChecked());
 		// The address typed is the web service path every request is sent to.
-		prefs.putString2("Server", server);
-		prefs.putString2("ServerPath", server);
+		prefs.putString("Server", server);
+		prefs.putString("ServerPath", server);
 		for (int i = 0; i < MAP_BUTTONS.length; i++) {
 			if (rgMap.getCheckedRadioButtonId() == MAP_BUTTONS[i]) {
-				prefs.putInt2("MapTypeInt", i + 1);
-				prefs.putString2("MapType", MAP_NAMES[i]);
+				prefs.putInt("MapTypeInt", i + 1);
+				prefs.putString("MapType", MAP_NAMES[i]);
 			}
 		}
 		if (!prefs.getBoolean("Privacy")) {
-			prefs.putBoolean2("Privacy", true);
+			prefs.putBoolean("Privacy", true);
 			App.getInstance().initSdks();
 		}
 		// Loading logs in with the stored values: the main screen on success, LoginMode with auto
 		// login off on failure.
-		prefs.putBoolean2("LoginAuto", true);
+		prefs.putBoolean("LoginAuto", true);
 		Intent intent = new Intent(this, Loading.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		startActivity(intent);

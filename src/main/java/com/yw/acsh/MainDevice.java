@@ -719,20 +719,20 @@ public class MainDevice extends BaseFragmentActivity implements
 	public void onResult(String task, int taskId, String result) {
 		if (taskId == REQUEST_LOGOUT) {
 			if (Integer.parseInt(result) == 0) {
-				AppPreferences.getInstance().putBoolean2("LoginAuto", false);
-				AppPreferences.getInstance().putBoolean2("IMEIRemPwd", false);
+				AppPreferences.getInstance().putBoolean("LoginAuto", false);
+				AppPreferences.getInstance().putBoolean("IMEIRemPwd", false);
 				AppPreferences.getInstance()
-						.putBoolean2("CarPlateRemPwd", false);
-				AppPreferences.getInstance().putBoolean2("UserRemPwd", false);
-				AppPreferences.getInstance().putString2("LoginUser", "");
-				AppPreferences.getInstance().putString2("LoginUserPwd", "");
-				AppPreferences.getInstance().putString2("LoginIMEI", "");
-				AppPreferences.getInstance().putString2("LoginIMEIPwd", "");
-				AppPreferences.getInstance().putString2("LoginCarPlate", "");
+						.putBoolean("CarPlateRemPwd", false);
+				AppPreferences.getInstance().putBoolean("UserRemPwd", false);
+				AppPreferences.getInstance().putString("LoginUser", "");
+				AppPreferences.getInstance().putString("LoginUserPwd", "");
+				AppPreferences.getInstance().putString("LoginIMEI", "");
+				AppPreferences.getInstance().putString("LoginIMEIPwd", "");
+				AppPreferences.getInstance().putString("LoginCarPlate", "");
 				AppPreferences.getInstance()
-						.putString2("LoginCarPlatePwd", "");
-				AppPreferences.getInstance().putString2("Server", "");
-				AppPreferences.getInstance().putString2("ServerPath", "");
+						.putString("LoginCarPlatePwd", "");
+				AppPreferences.getInstance().putString("Server", "");
+				AppPreferences.getInstance().putString("ServerPath", "");
 				if (AppPreferences.getInstance().getInt("LoginMode") == 2) {
 					AppPreferences.getInstance().putIdString("SelectDevices",
 							AppPreferences.getInstance().getInt("SelectUserID"),

@@ -459,29 +459,29 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 			if (Integer.parseInt(result) == 0) {
 				// Clears remembered login credentials for every login mode and the server address,
 				// so the next launch cannot log in automatically.
-				AppPreferences.getInstance().putBoolean2(
+				AppPreferences.getInstance().putBoolean(
 						"LoginAuto", false);
-				AppPreferences.getInstance().putBoolean2(
+				AppPreferences.getInstance().putBoolean(
 						"IMEIRemPwd", false);
-				AppPreferences.getInstance().putBoolean2(
+				AppPreferences.getInstance().putBoolean(
 						"CarPlateRemPwd", false);
-				AppPreferences.getInstance().putBoolean2(
+				AppPreferences.getInstance().putBoolean(
 						"UserRemPwd", false);
-				AppPreferences.getInstance().putString2(
+				AppPreferences.getInstance().putString(
 						"LoginUser", "");
-				AppPreferences.getInstance().putString2(
+				AppPreferences.getInstance().putString(
 						"LoginUserPwd", "");
-				AppPreferences.getInstance().putString2(
+				AppPreferences.getInstance().putString(
 						"LoginIMEI", "");
-				AppPreferences.getInstance().putString2(
+				AppPreferences.getInstance().putString(
 						"LoginIMEIPwd", "");
-				AppPreferences.getInstance().putString2(
+				AppPreferences.getInstance().putString(
 						"LoginCarPlate", "");
-				AppPreferences.getInstance().putString2(
+				AppPreferences.getInstance().putString(
 						"LoginCarPlatePwd", "");
-				AppPreferences.getInstance().putString2(
+				AppPreferences.getInstance().putString(
 						"Server", "");
-				AppPreferences.getInstance().putString2(
+				AppPreferences.getInstance().putString(
 						"ServerPath", "");
 				// Only login mode 2 also drops the saved device selection.
 				if (AppPreferences.getInstance().getInt(
@@ -1040,7 +1040,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 				// SelectDeviceID from preferences.
 				if ((Integer.valueOf(id)) != AppPreferences.getInstance().getInt(
 						"SelectDeviceID")) {
-					AppPreferences.getInstance().putInt2("SelectDeviceID",
+					AppPreferences.getInstance().putInt("SelectDeviceID",
 							Integer.valueOf(id));
 					fetchVipInfo();
 					updateRequestButton(false);
@@ -1227,7 +1227,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 												map.getZoomLevel()<12.0F);
 										AppPreferences
 												.getInstance()
-												.putInt2(
+												.putInt(
 														"SelectDeviceID",
 														App.getUserList()
 																.get(position).device
@@ -1325,7 +1325,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 											.get(position).device.getDeviceId());
 									AppPreferences
 											.getInstance()
-											.putInt2(
+											.putInt(
 													"SelectDeviceID",
 													App.getUserList()
 															.get(position).device
@@ -1829,7 +1829,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 			// None of the selected devices' locations has arrived yet: there is none to show.
 			if (device == null)
 				return;
-			AppPreferences.getInstance().putInt2("SelectDeviceID",
+			AppPreferences.getInstance().putInt("SelectDeviceID",
 					device.getDeviceId());
 			fetchVipInfo();
 			updateRequestButton(false);
@@ -1843,7 +1843,7 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 			// May be null if the location has not arrived yet; only the preference is updated in
 			// that case and the camera is not moved.
 			device = devices.get(Integer.valueOf(ids));
-			AppPreferences.getInstance().putInt2("SelectDeviceID",
+			AppPreferences.getInstance().putInt("SelectDeviceID",
 					Integer.valueOf(ids));
 			fetchVipInfo();
 			updateRequestButton(false);
@@ -1882,11 +1882,11 @@ public class MainUser extends BaseFragmentActivity implements View.OnClickListen
 						json = new JSONObject(result);
 						// Here state 0 means success; the flags are stored for resolveAddress.
 						if (json.getInt("state") == 0) {
-							AppPreferences.getInstance().putBoolean2("IsVIP",
+							AppPreferences.getInstance().putBoolean("IsVIP",
 									Integer.parseInt(json.getString("IsVIP")) == 1);
-							AppPreferences.getInstance().putInt2("VIPAddress",
+							AppPreferences.getInstance().putInt("VIPAddress",
 									Integer.parseInt(json.getString("VIPAddress")));
-							AppPreferences.getInstance().putInt2("VIPUpload",
+							AppPreferences.getInstance().putInt("VIPUpload",
 									Integer.parseInt(json.getString("VIPUpload")));
 						}
 					} catch (JSONException e) {

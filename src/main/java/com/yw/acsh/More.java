@@ -311,9 +311,9 @@ public class More extends BaseActivity implements View.OnClickListener, WebServi
                     // 2. In mode 2 the stored values stay untouched.
                     if (loginMode != 2)
                     {
-                        AppPreferences.getInstance().putBoolean2("IsNoti", device.getIsOpen().equals("1"));
-                        AppPreferences.getInstance().putBoolean2("IsNotiSound", device.getIsSound().equals("1"));
-                        AppPreferences.getInstance().putBoolean2("IsNotiVibrate", device.getIsShake().equals("1"));
+                        AppPreferences.getInstance().putBoolean("IsNoti", device.getIsOpen().equals("1"));
+                        AppPreferences.getInstance().putBoolean("IsNotiSound", device.getIsSound().equals("1"));
+                        AppPreferences.getInstance().putBoolean("IsNotiVibrate", device.getIsShake().equals("1"));
                     }
 
                     // The model may have changed on the server, so the command row is checked

@@ -102,7 +102,7 @@ public class MsgCenter extends BaseActivity implements OnClickListener,WebServic
 		listView.stopLoadMore();
 		// Sets a refresh time on first use so format always gets a stored value.
 		if (TextUtils.isEmpty(AppPreferences.getInstance().getString("MsgRefreshTime"))) {
-			AppPreferences.getInstance().putString2("MsgRefreshTime", TimeUtils.getCurrentTime());
+			AppPreferences.getInstance().putString("MsgRefreshTime", TimeUtils.getCurrentTime());
 		}
 		listView.setRefreshTime(TimeUtils.format(AppPreferences.getInstance().getString("MsgRefreshTime"), ""));
 	}
@@ -114,7 +114,7 @@ public class MsgCenter extends BaseActivity implements OnClickListener,WebServic
 			if (requestType == TYPE_REFRESH) {
 				int code = jsonObject.getInt("Code");
 				if (code == 1) {
-					AppPreferences.getInstance().putString2("MsgRefreshTime", TimeUtils.getCurrentTime());
+					AppPreferences.getInstance().putString("MsgRefreshTime", TimeUtils.getCurrentTime());
 					JSONObject json;
 					JSONArray jsonArray = jsonObject.getJSONArray("MessageList");
 					// Walks the page from last to first while inserting at index 0, so the page
@@ -158,7 +158,7 @@ public class MsgCenter extends BaseActivity implements OnClickListener,WebServic
 					}
 					adapter.notifyDataSetChanged();
 				} else if (code == 2) {
-					AppPreferences.getInstance().putString2("MsgRefreshTime", TimeUtils.getCurrentTime());
+					AppPreferences.getInstance().putString("MsgRefreshTime", TimeUtils.getCurrentTime());
 				} else {
 					ToastUtils.makeText(R.string.get_data_fail).show();
 				}

@@ -307,7 +307,7 @@ public class Pay extends Activity implements WebServiceClient.ResultListener {
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
-				AppPreferences.getInstance().putInt2("PayType", 2);
+				AppPreferences.getInstance().putInt("PayType", 2);
 				if (payType == 1) {
 					if (wxApi.isWXAppInstalled()) {
 						WebServiceClient wxpayService;

@@ -243,7 +243,7 @@ public class SearchDevice extends BaseActivity implements OnClickListener, WebSe
 			// The left button puts back the list and the chosen device captured on entry, which
 			// discards checkbox changes made on this page.
 			AppPreferences.getInstance().putIdString("SelectDevices", AppPreferences.getInstance().getInt("SelectUserID"), savedSelection);
-			AppPreferences.getInstance().putInt2("SelectDeviceID", savedDeviceId);
+			AppPreferences.getInstance().putInt("SelectDeviceID", savedDeviceId);
 			finish();
 			break;
 		case R.id.btn_search:
@@ -284,7 +284,7 @@ public class SearchDevice extends BaseActivity implements OnClickListener, WebSe
 			// Back behaves like the left button, restoring the selection captured on entry and
 			// closing.
 			AppPreferences.getInstance().putIdString("SelectDevices", AppPreferences.getInstance().getInt("SelectUserID"), savedSelection);
-			AppPreferences.getInstance().putInt2("SelectDeviceID", savedDeviceId);
+			AppPreferences.getInstance().putInt("SelectDeviceID", savedDeviceId);
 			finish();
 			return true;
 		}
@@ -378,7 +378,7 @@ public class SearchDevice extends BaseActivity implements OnClickListener, WebSe
 					// Only checking changes SelectDeviceID; unchecking leaves the last chosen
 					// device in place.
 					if (((CheckBox) v).isChecked()) {
-						AppPreferences.getInstance().putInt2("SelectDeviceID", devices.get(position).getDeviceId());
+						AppPreferences.getInstance().putInt("SelectDeviceID", devices.get(position).getDeviceId());
 					}
 				}
 			});

@@ -111,7 +111,7 @@ public class Setting extends BaseActivity implements OnClickListener, WebService
 			@Override
 			public void onClick(View v) {
 				quitDialog.cancel();
-				AppPreferences.getInstance().putBoolean2("LoginAuto", false); // 清除自动登录标志
+				AppPreferences.getInstance().putBoolean("LoginAuto", false); // 清除自动登录标志
 				// Selections are cleared only for login mode 2, the same mode that is the only one
 				// to show user info.
 				if (AppPreferences.getInstance().getInt("LoginMode") == 2) {

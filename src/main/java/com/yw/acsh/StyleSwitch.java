@@ -57,7 +57,7 @@ public class StyleSwitch extends BaseActivity implements View.OnClickListener{
 			}
 			// The index is persisted first and then read back to build the theme, so the
 			// preference and the live style never disagree. Default is 0, and A to D are 1 to 4.
-			AppPreferences.getInstance().putInt2("StyleType", 0);
+			AppPreferences.getInstance().putInt("StyleType", 0);
 			App.getInstance().setStyle(new ThemeResources(AppPreferences.getInstance().getInt("StyleType")));
 			applyTitleBackground();
 			break;
@@ -71,7 +71,7 @@ public class StyleSwitch extends BaseActivity implements View.OnClickListener{
 			}else{
 				styleABox.setChecked(true);
 			}
-			AppPreferences.getInstance().putInt2("StyleType", 1);
+			AppPreferences.getInstance().putInt("StyleType", 1);
 			App.getInstance().setStyle(new ThemeResources(AppPreferences.getInstance().getInt("StyleType")));
 			applyTitleBackground();
 			break;
@@ -85,7 +85,7 @@ public class StyleSwitch extends BaseActivity implements View.OnClickListener{
 			}else{
 				styleBBox.setChecked(true);
 			}
-			AppPreferences.getInstance().putInt2("StyleType", 2);
+			AppPreferences.getInstance().putInt("StyleType", 2);
 			App.getInstance().setStyle(new ThemeResources(AppPreferences.getInstance().getInt("StyleType")));
 			applyTitleBackground();
 			break;
@@ -99,7 +99,7 @@ public class StyleSwitch extends BaseActivity implements View.OnClickListener{
 			}else{
 				styleCBox.setChecked(true);
 			}
-			AppPreferences.getInstance().putInt2("StyleType", 3);
+			AppPreferences.getInstance().putInt("StyleType", 3);
 			App.getInstance().setStyle(new ThemeResources(AppPreferences.getInstance().getInt("StyleType")));
 			applyTitleBackground();
 			break;
@@ -114,7 +114,7 @@ public class StyleSwitch extends BaseActivity implements View.OnClickListener{
             }else{
                 styleDBox.setChecked(true);
             }
-            AppPreferences.getInstance().putInt2("StyleType", 4);
+            AppPreferences.getInstance().putInt("StyleType", 4);
             App.getInstance().setStyle(new ThemeResources(AppPreferences.getInstance().getInt("StyleType")));
             applyTitleBackground();
             break;

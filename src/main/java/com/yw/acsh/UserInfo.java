@@ -289,9 +289,9 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, WebS
                     userProfile.setIsSound(object.getString("IsSound"));
                     userProfile.setIsShake(object.getString("IsShake"));
                     // Each flag is stored as true only when the server string is exactly "1".
-                    AppPreferences.getInstance().putBoolean2("IsNoti", userProfile.getIsOpen().equals("1"));
-                    AppPreferences.getInstance().putBoolean2("IsNotiSound", userProfile.getIsSound().equals("1"));
-                    AppPreferences.getInstance().putBoolean2("IsNotiVibrate", userProfile.getIsShake().equals("1"));
+                    AppPreferences.getInstance().putBoolean("IsNoti", userProfile.getIsOpen().equals("1"));
+                    AppPreferences.getInstance().putBoolean("IsNotiSound", userProfile.getIsSound().equals("1"));
+                    AppPreferences.getInstance().putBoolean("IsNotiVibrate", userProfile.getIsShake().equals("1"));
                     //更新本地缓存
                     userInfoDao.updateUser(AppPreferences.getInstance().getInt("SelectUserID"), userProfile);
 

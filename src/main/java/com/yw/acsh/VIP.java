@@ -126,10 +126,10 @@ public class VIP extends Activity {
                         year2View.setText(String.valueOf(year2Price));
                         year3View.setText(String.valueOf(year3Price));
 
-                        AppPreferences.getInstance().putBoolean2("IsVIP", Integer.parseInt(jo.getString("IsVIP")) == 1);
+                        AppPreferences.getInstance().putBoolean("IsVIP", Integer.parseInt(jo.getString("IsVIP")) == 1);
 
-                        AppPreferences.getInstance().putInt2("VIPAddress", Integer.parseInt(jo.getString("VIPAddress")));
-                        AppPreferences.getInstance().putInt2("VIPUpload", Integer.parseInt(jo.getString("VIPUpload")));
+                        AppPreferences.getInstance().putInt("VIPAddress", Integer.parseInt(jo.getString("VIPAddress")));
+                        AppPreferences.getInstance().putInt("VIPUpload", Integer.parseInt(jo.getString("VIPUpload")));
 
                         if (jo.getInt("IsVIP") == 1) {
                         	findViewById(R.id.ll_set).setVisibility(View.VISIBLE);
@@ -270,7 +270,7 @@ public class VIP extends Activity {
             @Override
             public void onClick(View v) {
                 payButton.setEnabled(false);
-                AppPreferences.getInstance().putInt2("PayType", 10 + selectedPackage);
+                AppPreferences.getInstance().putInt("PayType", 10 + selectedPackage);
                 switch (selectedPackage) {
                 case 1:
                 	payAmount = year1Price;

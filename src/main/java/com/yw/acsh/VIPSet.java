@@ -219,7 +219,7 @@ public class VIPSet extends Activity {
                                     if (json.getInt("state") == 2005) {
                                         loadVipInfo();// 重新加载vip信息
                                         AppPreferences.flagEnabled = true;
-                                        AppPreferences.getInstance().putInt2("VIPAddress", vipAddress); // 更新到本地
+                                        AppPreferences.getInstance().putInt("VIPAddress", vipAddress); // 更新到本地
                                         Toast.makeText(VIPSet.this, R.string.updated_success, Toast.LENGTH_LONG).show();
                                     } else {
                                         Toast.makeText(VIPSet.this, R.string.alter_fail, Toast.LENGTH_LONG).show();
@@ -335,13 +335,13 @@ public class VIPSet extends Activity {
                                         AppPreferences.flagEnabled = true;
                                         switch (vipUpload) { // 更新到本地
                                             case 0:
-                                                AppPreferences.getInstance().putInt2("VIPUpload", 5);
+                                                AppPreferences.getInstance().putInt("VIPUpload", 5);
                                                 break;
                                             case 1:
-                                                AppPreferences.getInstance().putInt2("VIPUpload", 10);
+                                                AppPreferences.getInstance().putInt("VIPUpload", 10);
                                                 break;
                                             case 2:
-                                                AppPreferences.getInstance().putInt2("VIPUpload", 15);
+                                                AppPreferences.getInstance().putInt("VIPUpload", 15);
                                                 break;
                                         }
                                         Toast.makeText(VIPSet.this, R.string.updated_success, Toast.LENGTH_LONG).show();
@@ -383,9 +383,9 @@ public class VIPSet extends Activity {
                         vipWarnSet = json.getString("VIPWarnSet");
 
                         // 存到本地
-                        AppPreferences.getInstance().putBoolean2("IsVIP", Integer.parseInt(json.getString("IsVIP")) == 1);
-                        AppPreferences.getInstance().putInt2("VIPAddress", Integer.parseInt(json.getString("VIPAddress")));
-                        AppPreferences.getInstance().putInt2("VIPUpload", Integer.parseInt(json.getString("VIPUpload")));
+                        AppPreferences.getInstance().putBoolean("IsVIP", Integer.parseInt(json.getString("IsVIP")) == 1);
+                        AppPreferences.getInstance().putInt("VIPAddress", Integer.parseInt(json.getString("VIPAddress")));
+                        AppPreferences.getInstance().putInt("VIPUpload", Integer.parseInt(json.getString("VIPUpload")));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

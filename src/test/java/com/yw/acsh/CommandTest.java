@@ -35,7 +35,7 @@ public class CommandTest extends StandInLogin {
     @Before
     public void loginAsDevice() {
         setLogin(1, IMEI, "101101");
-        prefs.putInt2("SelectDeviceID", 101);
+        prefs.putInt("SelectDeviceID", 101);
         device(101, 1);
     }
 
@@ -123,11 +123,11 @@ public class CommandTest extends StandInLogin {
         assertEquals("C35", names(list, R.id.tv_name).get(0));
 
         View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
-        prefs.putString2("ServerPath", "http://127.0.0.1:1/service.asmx"); // nothing answers: the load fails
+        prefs.putString("ServerPath", "http://127.0.0.1:1/service.asmx"); // nothing answers: the load fails
         footer.performClick();
         settle();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.get_data_fail), ShadowToast.getTextOfLatestToast());
-        prefs.putString2("ServerPath", server.serverPath()); // and is tried again
+        prefs.putString("ServerPath", server.serverPath()); // and is tried again
         footer.performClick();
         await(() -> names(list, R.id.tv_name).size() == 35);
         List<String> names = names(list, R.id.tv_name);

@@ -26,8 +26,8 @@ public class FenceTest extends StandInLogin {
 
     private Fence openList() throws Exception {
         setLogin(1, IMEI, "101101");
-        prefs.putString2("MapType", "Baidu");
-        prefs.putInt2("SelectDeviceID", 101);
+        prefs.putString("MapType", "Baidu");
+        prefs.putInt("SelectDeviceID", 101);
         Fence fence = Robolectric.buildActivity(Fence.class).setup().get();
         ListView list = fence.findViewById(R.id.lv);
         await(() -> list.getAdapter().getCount() == 1);

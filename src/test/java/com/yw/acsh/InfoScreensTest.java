@@ -76,7 +76,7 @@ public class InfoScreensTest extends StandInLogin {
     }
 
     private UserInfo userInfo() {
-        prefs.putBoolean2("Privacy", true);
+        prefs.putBoolean("Privacy", true);
         App.getInstance().initSdks();
         logIn(2, "demo", "demo2025");
         UserInfo screen = Robolectric.buildActivity(UserInfo.class).setup().get();
@@ -213,7 +213,7 @@ public class InfoScreensTest extends StandInLogin {
         EditInfo name = editInfo(R.string.devicename);
         ((EditText) name.findViewById(R.id.et)).setText("Night van");
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            prefs.putString2("ServerPath", "http://127.0.0.1:" + silent.getLocalPort() + "/service.asmx");
+            prefs.putString("ServerPath", "http://127.0.0.1:" + silent.getLocalPort() + "/service.asmx");
             name.findViewById(R.id.btn_right).performClick();
             await(() -> ShadowDialog.getLatestDialog() != null); // the wait dialog
             Dialog wait = ShadowDialog.getLatestDialog();
@@ -240,15 +240,15 @@ public class InfoScreensTest extends StandInLogin {
         try {
             Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
             logIn(1, IMEI, "101101");
-            prefs.putBoolean2("IsPay", true);
-            prefs.putBoolean2("IsPay2", false);
+            prefs.putBoolean("IsPay", true);
+            prefs.putBoolean("IsPay2", false);
             prefs.putPrefixedString("DeviceSet", "Model1Language" + Locale.getDefault(), "{\"set\":[{\"command\":\"DYD\"}]}");
             assertArrayEquals(new int[] {View.VISIBLE, View.GONE, View.GONE, View.VISIBLE, View.GONE},
                     rows(more(), R.id.rl_command, R.id.rl_msg_center, R.id.rl_fence, R.id.rl_recharge, R.id.rl_vip));
 
             Locale.setDefault(Locale.US);
             logIn(2, "demo", "demo2025");
-            prefs.putBoolean2("IsPay2", true);
+            prefs.putBoolean("IsPay2", true);
             assertArrayEquals(new int[] {View.VISIBLE, View.VISIBLE, View.VISIBLE, View.GONE, View.GONE},
                     rows(more(), R.id.rl_command, R.id.rl_msg_center, R.id.rl_fence, R.id.rl_recharge, R.id.rl_vip));
         } finally {

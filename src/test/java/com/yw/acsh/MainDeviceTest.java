@@ -153,9 +153,9 @@ public class MainDeviceTest extends StandInLogin {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
         setLogin(1, imei, password);
-        prefs.putString2("MapType", "Baidu");
-        prefs.putInt2("MapTypeInt", 2);
-        prefs.putInt2("SelectDeviceID", deviceId);
+        prefs.putString("MapType", "Baidu");
+        prefs.putInt("MapTypeInt", 2);
+        prefs.putInt("SelectDeviceID", deviceId);
         JSONObject data = record("devices", "DeviceId", deviceId);
         Device device = new Device();
         device.setDeviceId(deviceId);

@@ -56,7 +56,7 @@ public class MainUserTest extends StandInLogin {
         tap(activity, 1);
         assertEquals(4, rows(activity).size());
         // a second request would now be refused; the devices come from the cache
-        prefs.putString2("LoginPwd", "wrong");
+        prefs.putString("LoginPwd", "wrong");
         tap(activity, 1);
         assertEquals(List.of("Demo Fle\u2026", "City Deliv\u2026", "Scooter", "Trailer", "Delivery van\u2026", "Service car"),
                 rows(activity));

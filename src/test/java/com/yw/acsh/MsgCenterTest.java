@@ -36,7 +36,7 @@ public class MsgCenterTest extends StandInLogin {
 
     @Before
     public void baiduMap() {
-        prefs.putString2("MapType", "Baidu");
+        prefs.putString("MapType", "Baidu");
         // the phone's zone, not the server's UTC
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
     }
@@ -57,7 +57,7 @@ public class MsgCenterTest extends StandInLogin {
     @Test
     public void serviceNotifiesNewAlarmAndCountsItUnread() throws Exception {
         setLogin(1, IMEI, "101101");
-        prefs.putInt2("SelectDeviceID", 101);
+        prefs.putInt("SelectDeviceID", 101);
         server.addMessage(101, 3, "battery 5%");
         ServiceController<MService> service = startService();
         try {
@@ -74,7 +74,7 @@ public class MsgCenterTest extends StandInLogin {
     @Test
     public void wrongPasswordLogsOutAndTurnsAutoLoginOff() throws Exception {
         setLogin(1, IMEI, "changed");
-        prefs.putBoolean2("LoginAuto", true);
+        prefs.putBoolean("LoginAuto", true);
         ServiceController<MService> service = startService();
         try {
             await(() -> !prefs.getBoolean("LoginAuto"));
@@ -87,10 +87,10 @@ public class MsgCenterTest extends StandInLogin {
 
     @Test
     public void withNotificationsOffNoServiceRuns() {
-        prefs.putBoolean2("IsNoti", false);
+        prefs.putBoolean("IsNoti", false);
         App.getInstance().initAfterLogin();
         assertNull(shadowOf(app).getNextStartedService());
-        prefs.putBoolean2("IsNoti", true);
+        prefs.putBoolean("IsNoti", true);
         App.getInstance().initAfterLogin();
         assertEquals(MService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }

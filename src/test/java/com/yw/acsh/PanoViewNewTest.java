@@ -18,9 +18,9 @@ public class PanoViewNewTest extends StandInLogin {
     @Test
     public void opensAtTheDeviceWithTheMapBelowAndTellsNoPanorama() throws Exception {
         setLogin(1, "358899050000103", "103103");
-        prefs.putString2("MapType", "Baidu");
-        prefs.putInt2("MapTypeInt", 2);
-        prefs.putInt2("SelectDeviceID", 103);
+        prefs.putString("MapType", "Baidu");
+        prefs.putInt("MapTypeInt", 2);
+        prefs.putInt("SelectDeviceID", 103);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PanoViewNew.class)
                 .putExtra("lat", 22.533).putExtra("lng", 113.93);
         PanoViewNew activity = Robolectric.buildActivity(PanoViewNew.class, intent).setup().get();

@@ -39,7 +39,7 @@ public class PayTest extends StandInLogin {
     @Before
     public void loginAsDemo() {
         setLogin(2, "demo", "demo2025");
-        prefs.putInt2("SelectDeviceID", 101);
+        prefs.putInt("SelectDeviceID", 101);
     }
 
     @Test
@@ -78,7 +78,7 @@ public class PayTest extends StandInLogin {
 
     @Test
     public void weChatsPaidResponseShowsSuccessThenOpensVipSet() throws Exception {
-        prefs.putInt2("PayType", 13);
+        prefs.putInt("PayType", 13);
         // The intent as WeChat sends it back to <package>.wxapi.WXPayEntryActivity.
         PayResp resp = new PayResp();
         resp.errCode = 0;
@@ -139,7 +139,7 @@ public class PayTest extends StandInLogin {
         assertEquals(set.getString(R.string.updated_success), ShadowToast.getTextOfLatestToast());
 
         settle(); // the reload that the update starts
-        prefs.putInt2("VIPUpload", 15);
+        prefs.putInt("VIPUpload", 15);
         VIPSet again = Robolectric.buildActivity(VIPSet.class).setup().get();
         await(() -> prefs.getInt("VIPUpload") == 5);
         shadowOf(Looper.getMainLooper()).idle();

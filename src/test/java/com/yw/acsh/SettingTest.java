@@ -133,7 +133,7 @@ public class SettingTest extends StandInLogin {
 
         View title = Robolectric.buildActivity(ChangePwd.class).setup().get().findViewById(R.id.rl_title);
         assertEquals(R.drawable.bg_top_b, shadowOf(title.getBackground()).getCreatedFromResId());
-        prefs.putInt2("StyleType", 0);
+        prefs.putInt("StyleType", 0);
         App.getInstance().setStyle(new ThemeResources(0));
     }
 

@@ -53,7 +53,7 @@ public abstract class StandInLogin {
     public void startServer() throws Exception {
         server = TrackingServer.start(0, Path.of("stubs/server/sample-data.json"));
         prefs = AppPreferences.getInstance();
-        prefs.putString2("ServerPath", server.serverPath());
+        prefs.putString("ServerPath", server.serverPath());
     }
 
     @After
@@ -63,15 +63,15 @@ public abstract class StandInLogin {
 
     /** Saves the login of mode 1 (IMEI), 2 (user) or 3 (plate) that the requests send. */
     protected void setLogin(int mode, String name, String password) {
-        prefs.putInt2("LoginMode", mode);
-        prefs.putString2("LoginName", name);
-        prefs.putString2("LoginPwd", password);
+        prefs.putInt("LoginMode", mode);
+        prefs.putString("LoginName", name);
+        prefs.putString("LoginPwd", password);
     }
 
     /** Starts Loading with auto login for the mode and lets it finish. */
     protected Loading logIn(int mode, String name, String password) {
         setLogin(mode, name, password);
-        prefs.putBoolean2("LoginAuto", true);
+        prefs.putBoolean("LoginAuto", true);
         Loading loading = Robolectric.buildActivity(Loading.class).setup().get();
         settle();
         return loading;

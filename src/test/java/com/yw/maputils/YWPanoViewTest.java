@@ -27,7 +27,7 @@ import app.common.AppPreferences;
 public class YWPanoViewTest {
     @Test
     public void mapTypeTwoShowsBaiduPanoramaAndReportsNoPanorama() {
-        AppPreferences.getInstance().putInt2("MapTypeInt", 2);
+        AppPreferences.getInstance().putInt("MapTypeInt", 2);
         FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
         final YWPanoView pano = new YWPanoView();
         final List<String> errors = new ArrayList<String>();
@@ -45,7 +45,7 @@ public class YWPanoViewTest {
 
     @Test
     public void mapTypeThreeHostsGooglesStreetView() {
-        AppPreferences.getInstance().putInt2("MapTypeInt", 3);
+        AppPreferences.getInstance().putInt("MapTypeInt", 3);
         FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
         YWPanoView pano = new YWPanoView();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, pano).commitNow();

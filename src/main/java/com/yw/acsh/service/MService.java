@@ -212,7 +212,7 @@ public class MService extends Service implements WebServiceClient.ResultListener
                 else if(code == 4) {
                     //密码认证错误
                     ToastUtils.makeText(R.string.pwd_error_and_login).show();
-                    AppPreferences.getInstance().putBoolean2("LoginAuto", false);
+                    AppPreferences.getInstance().putBoolean("LoginAuto", false);
                     App.getInstance().finishAllActivities();
                     App.clearUserList();
                     stopService(new Intent(serviceContext, MService.class));
