@@ -25,7 +25,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.baidu.R;
+import com.yw.acsh2.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -100,9 +100,9 @@ public class Command extends BaseActivity implements View.OnClickListener, WebSe
 			// A new row is inflated on every call, without reusing convertView.
 			ViewHolder holder = new ViewHolder();
 			convertView = LayoutInflater.from(context).inflate(
-					com.yw.acsh2.R.layout.command_item, parent, false);
-			holder.iv = (ImageView) convertView.findViewById(com.yw.acsh2.R.id.iv);
-			holder.tv_name = (TextView) convertView.findViewById(com.yw.acsh2.R.id.tv_name);
+					R.layout.command_item, parent, false);
+			holder.iv = (ImageView) convertView.findViewById(R.id.iv);
+			holder.tv_name = (TextView) convertView.findViewById(R.id.tv_name);
 			// Pic values containing "http" are loaded over the network. Any other value is treated
 			// as a local icon name.
 			if (command.get(position).getPic().contains("http")) {
@@ -140,22 +140,22 @@ public class Command extends BaseActivity implements View.OnClickListener, WebSe
 		if (dialog != null) {
 			dialog.cancel();
 		}
-		View view = getLayoutInflater().inflate(com.yw.acsh2.R.layout.dialog_custom, null);
-		dialog = new Dialog(Command.this, com.yw.acsh2.R.style.transparentFrameWindowStyle);
+		View view = getLayoutInflater().inflate(R.layout.dialog_custom, null);
+		dialog = new Dialog(Command.this, R.style.transparentFrameWindowStyle);
 		dialog.setContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 		WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
 		layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
 		layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
-		LinearLayout ll = (LinearLayout) view.findViewById(com.yw.acsh2.R.id.ll);
+		LinearLayout ll = (LinearLayout) view.findViewById(R.id.ll);
 		// Inputs are filled only after the view is built, because fillInputs indexes its views and
 		// types lists.
 		final CommandInputView cv = new CommandInputView(activity, command);
 		ll.addView(cv.getView());
 		fillInputs(cv);
-		((TextView) view.findViewById(com.yw.acsh2.R.id.tv_title)).setText(command.getName());
-		Button btn_a = (Button) view.findViewById(com.yw.acsh2.R.id.btn_a);
-		Button btn_b = (Button) view.findViewById(com.yw.acsh2.R.id.btn_b);
+		((TextView) view.findViewById(R.id.tv_title)).setText(command.getName());
+		Button btn_a = (Button) view.findViewById(R.id.btn_a);
+		Button btn_b = (Button) view.findViewById(R.id.btn_b);
 		btn_a.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -255,7 +255,7 @@ public class Command extends BaseActivity implements View.OnClickListener, WebSe
 				// was parsed without error.
 				CommandItem item1 = new CommandItem();
 				item1.setModel(device.getModel());
-				item1.setName(getString(com.yw.acsh2.R.string.long_audio));
+				item1.setName(getString(R.string.long_audio));
 				item1.setPic("audio_icon");
 				item1.setType(0);
 				item1.setCommand("long_audio");
@@ -266,7 +266,7 @@ public class Command extends BaseActivity implements View.OnClickListener, WebSe
 			if (device.getModel() == 182) {
 				CommandItem item = new CommandItem();
 				item.setModel(device.getModel());
-				item.setName(getString(com.yw.acsh2.R.string.offline_activation));
+				item.setName(getString(R.string.offline_activation));
 				item.setPic("lxjh_icon");
 				item.setType(0);
 				item.setCommand("offline_activation");
@@ -333,9 +333,9 @@ public class Command extends BaseActivity implements View.OnClickListener, WebSe
 	}
 
 	private void applyTheme() {
-		findViewById(com.yw.acsh2.R.id.rl_title).setBackgroundResource(
+		findViewById(R.id.rl_title).setBackgroundResource(
 				App.getInstance().getStyle().getTopBarDrawable());
-		findViewById(com.yw.acsh2.R.id.top_line).setBackgroundResource(
+		findViewById(R.id.top_line).setBackgroundResource(
 				App.getInstance().getStyle().getBackgroundColor());
 	}
 
@@ -357,17 +357,17 @@ public class Command extends BaseActivity implements View.OnClickListener, WebSe
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(com.yw.acsh2.R.layout.command);
+		setContentView(R.layout.command);
 		App.getInstance().addActivity(this);
 		// -1 marks a missing extra, in which case the selected device from preferences is used.
 		deviceID = getIntent().getIntExtra("DeviceID", -1);
 		if (deviceID == -1)
 			deviceID = AppPreferences.getInstance().getInt("SelectDeviceID");
 		activity = this;
-		findViewById(com.yw.acsh2.R.id.btn_left).setOnClickListener(this);
-		findViewById(com.yw.acsh2.R.id.btn_right).setOnClickListener(this);
-		tv_unread_msg = (TextView) findViewById(com.yw.acsh2.R.id.tv_unread_msg);
-		list = (ListView) findViewById(com.yw.acsh2.R.id.lv);
+		findViewById(R.id.btn_left).setOnClickListener(this);
+		findViewById(R.id.btn_right).setOnClickListener(this);
+		tv_unread_msg = (TextView) findViewById(R.id.tv_unread_msg);
+		list = (ListView) findViewById(R.id.lv);
 		applyTheme();
 		// The device must be resolved before loadCommands, which reads its model.
 		device = deviceManager.getDevice(deviceID);
@@ -391,13 +391,13 @@ public class Command extends BaseActivity implements View.OnClickListener, WebSe
 					} else if (command.get(position).getCommand()
 							.equals("offline_activation")) {
 						EditDialog dialog = new EditDialog(activity,
-								com.yw.acsh2.R.string.offline_activation);
+								R.string.offline_activation);
 						dialog.setOnETClickListener(new EditDialog.OnEtClickListener() {
 
 							@Override
 							public void onEtClick(final String phone) {
 								if (TextUtils.isEmpty(phone)) {
-									ToastUtils.makeText(com.yw.acsh2.R.string.input_phone_num).show();
+									ToastUtils.makeText(R.string.input_phone_num).show();
 									return;
 								}
 								// The number is saved per device so the dialog is prefilled the
@@ -414,7 +414,7 @@ public class Command extends BaseActivity implements View.OnClickListener, WebSe
 						// The dialog's edit text is set up only after show().
 						dialog.show();
 						dialog.editText.setInputType(InputType.TYPE_CLASS_PHONE);
-						dialog.editText.setHint(com.yw.acsh2.R.string.PhoneNumber);
+						dialog.editText.setHint(R.string.PhoneNumber);
 						dialog.editText.setText(AppPreferences.getInstance().getString(
 								"ALAPhone DeviceID" + String.valueOf(deviceID)));
 					} else {
@@ -472,7 +472,7 @@ public class Command extends BaseActivity implements View.OnClickListener, WebSe
 				if (view.checkFormat(view.configs[i], et.getText().toString())) {
 					value += et.getText().toString();
 				} else {
-					ToastUtils.makeText(com.yw.acsh2.R.string.entered_correctly_please).show();
+					ToastUtils.makeText(R.string.entered_correctly_please).show();
 					return;
 				}
 				break;
@@ -487,7 +487,7 @@ public class Command extends BaseActivity implements View.OnClickListener, WebSe
 				if (view.checkNotEmpty(view.configs[i], et1.getText().toString())) {
 					value += et1.getText().toString();
 				} else {
-					ToastUtils.makeText(com.yw.acsh2.R.string.no_null).show();
+					ToastUtils.makeText(R.string.no_null).show();
 					return;
 				}
 				break;
@@ -509,16 +509,16 @@ public class Command extends BaseActivity implements View.OnClickListener, WebSe
 			if (requestCode == GET_COMMAND_RESULT) {
 				int code = object.getInt("Code");
 				if (code == 1) {
-					ToastUtils.makeText(com.yw.acsh2.R.string.commandsendsuccess)
+					ToastUtils.makeText(R.string.commandsendsuccess)
 							.show();
 					// After a successful send, the saved values are fetched again so the next
 					// dialog is prefilled with what was just sent.
 					requestCommandSet();
 				} else if (code == 13) {
-					ToastUtils.makeText(com.yw.acsh2.R.string.commandsend_save)
+					ToastUtils.makeText(R.string.commandsend_save)
 							.show();
 				} else {
-					ToastUtils.makeText(com.yw.acsh2.R.string.commandSendError)
+					ToastUtils.makeText(R.string.commandSendError)
 							.show();
 				}
 			} else if (requestCode == COMMAND_SET) {
@@ -557,14 +557,14 @@ public class Command extends BaseActivity implements View.OnClickListener, WebSe
 	@Override
 	public void onClick(View view) {
 		switch (view.getId()) {
-		case com.yw.acsh2.R.id.btn_left:
-			finishWithAnimation(com.yw.acsh2.R.anim.push_right_in, com.yw.acsh2.R.anim.push_right_out);
+		case R.id.btn_left:
+			finishWithAnimation(R.anim.push_right_in, R.anim.push_right_out);
 			break;
-		case com.yw.acsh2.R.id.btn_right:
+		case R.id.btn_right:
 			// Opening the command record clears the unread count for the selected user.
 			AppPreferences.getInstance().putLoginInt("UnReadMsg", AppPreferences.getInstance().getInt("SelectUserID"), 0);
 			startActivity(new Intent(activity, CommandRecord.class));
-			overridePendingTransition(com.yw.acsh2.R.anim.push_left_in, com.yw.acsh2.R.anim.push_left_out);
+			overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 			break;
 		}
 
@@ -576,7 +576,7 @@ public class Command extends BaseActivity implements View.OnClickListener, WebSe
 			// Only the key-down event finishes the screen, and returning true consumes it so the
 			// default back handling does not run as well.
 			if (event.getAction() == KeyEvent.ACTION_DOWN) {
-				finishWithAnimation(com.yw.acsh2.R.anim.push_right_in, com.yw.acsh2.R.anim.push_right_out);
+				finishWithAnimation(R.anim.push_right_in, R.anim.push_right_out);
 				return true;
 			}
 		}
