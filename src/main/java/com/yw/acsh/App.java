@@ -52,7 +52,7 @@ public class App extends MultiDexApplication {
 	public double longitude; // 经度
 	public String address; // 地址
 	private int timeout = 10000; // 等待时长
-	public static int sdkFlag;
+	public static int networkType;
 
 	/**
 	 * 获取用户列表
@@ -156,7 +156,7 @@ public class App extends MultiDexApplication {
 					.build();
 			ImageLoader.getInstance().init(config);
 
-			sdkFlag = NetworkUtils.getNetworkType(this);
+			networkType = NetworkUtils.getNetworkType(this);
 
 			// 百度地图sdk初始化 隐私政策设置
 			SDKInitializer.setAgreePrivacy(appContext, true);

@@ -61,7 +61,7 @@ public class StartTest {
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(3, App.sdkFlag);
+        assertEquals(3, App.networkType);
     }
 
     @Test

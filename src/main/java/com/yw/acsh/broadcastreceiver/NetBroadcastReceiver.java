@@ -27,7 +27,7 @@ public class NetBroadcastReceiver extends BroadcastReceiver {
             int type = NetworkUtils.getNetworkType(context);
 
 
-            App.sdkFlag = type;
+            App.networkType = type;
 
             //网络发生变化执行到这里
 
