@@ -46,9 +46,9 @@ public class Audio extends BaseActivity implements WebServiceClient.ResultListen
 	private List<AudioMessage> voices = new ArrayList<AudioMessage>(); // 音频消息
 	private Device deviceInfo; // 设备信息
 	private int deviceId; // 设备ID
-	private int selectedVoiceId = -1; // ID
+	private int newestVoiceId = -1; // ID
 	/**
-	 * Each message triggers a poll for voices newer than selectedVoiceId. It runs on the thread
+	 * Each message triggers a poll for voices newer than newestVoiceId. It runs on the thread
 	 * that created the handler.
 	 */
 	private Handler messageHandler = new Handler() {
@@ -102,7 +102,7 @@ public class Audio extends BaseActivity implements WebServiceClient.ResultListen
 	 */
 	private void loadNewVoice() {
 		// 如果没有新消息则退出
-		if (selectedVoiceId == -1)
+		if (newestVoiceId == -1)
 			return;
 
 		// 初始化客户端 并 发起请求获取新的消息
@@ -111,7 +111,7 @@ public class Audio extends BaseActivity implements WebServiceClient.ResultListen
 
 		HashMap<String, Object> parameters = new HashMap<String, Object>();
 		parameters.put("DeviceID", deviceId);
-		parameters.put("VoiceId", selectedVoiceId);
+		parameters.put("VoiceId", newestVoiceId);
 
 		client.addListener(this);
 		client.execute(parameters);
@@ -237,7 +237,7 @@ public class Audio extends BaseActivity implements WebServiceClient.ResultListen
 						// The first item of the first page becomes the newest id used for polling.
 						// The same assignment appears again below and has the same effect.
 						if (voices.size() == 0) {
-							selectedVoiceId = Integer.parseInt(message.getId());
+							newestVoiceId = Integer.parseInt(message.getId());
 						}
 						message.setPath(jsonObj.getString("Path"));
 						message.setSendTime(jsonObj.getString("CreateTime"));
@@ -250,7 +250,7 @@ public class Audio extends BaseActivity implements WebServiceClient.ResultListen
 
 						// 设置选择的ID
 						if (voices.size() == 0) {
-							selectedVoiceId = Integer.parseInt(message.getId());
+							newestVoiceId = Integer.parseInt(message.getId());
 						}
 
 						// 将消息插入列表
@@ -276,10 +276,10 @@ public class Audio extends BaseActivity implements WebServiceClient.ResultListen
 					}
 
 					// 如果没有选择消息ID则赋默认值
-					if (selectedVoiceId == -1) {
+					if (newestVoiceId == -1) {
 						// With no voices at all, polling starts from id 0 instead of staying
 						// disabled.
-						selectedVoiceId = 0;
+						newestVoiceId = 0;
 					}
 				}
 			} else if (mode == modeNew) {
@@ -294,7 +294,7 @@ public class Audio extends BaseActivity implements WebServiceClient.ResultListen
 						// 获取音频消息的配置对象
 						jsonObj = jsonArray.getJSONObject(i);
 						// A poll that overlapped the one before brings voices that one added.
-						if (Integer.parseInt(jsonObj.getString("VoiceId")) <= selectedVoiceId)
+						if (Integer.parseInt(jsonObj.getString("VoiceId")) <= newestVoiceId)
 							continue;
 
 						message = new AudioMessage();
@@ -313,7 +313,7 @@ public class Audio extends BaseActivity implements WebServiceClient.ResultListen
 						message.setLength("6");
 
 						// 设置当前ID
-						selectedVoiceId = Integer.parseInt(message.getId());
+						newestVoiceId = Integer.parseInt(message.getId());
 
 						// 将消息插入列表
 						voices.add(message);
