@@ -253,15 +253,15 @@ public class Command extends BaseActivity implements View.OnClickListener, WebSe
 			if (device.getModel() == 182 || device.getModel() == 5016 || device.getModel() == 162 || device.getModel() == 183 || device.getModel() == 107 || device.getModel() == 47 || device.getModel() == 192) {
 				// These entries are added locally, after the cached ones, and only when the cache
 				// was parsed without error.
-				CommandItem item1 = new CommandItem();
-				item1.setModel(device.getModel());
-				item1.setName(getString(R.string.long_audio));
-				item1.setPic("audio_icon");
-				item1.setType(0);
-				item1.setCommand("long_audio");
-				item1.setRequest(0);
-				item1.setConfig("");
-				command.add(item1);
+				CommandItem longAudioItem = new CommandItem();
+				longAudioItem.setModel(device.getModel());
+				longAudioItem.setName(getString(R.string.long_audio));
+				longAudioItem.setPic("audio_icon");
+				longAudioItem.setType(0);
+				longAudioItem.setCommand("long_audio");
+				longAudioItem.setRequest(0);
+				longAudioItem.setConfig("");
+				command.add(longAudioItem);
 			}
 			if (device.getModel() == 182) {
 				CommandItem item = new CommandItem();
